@@ -1,0 +1,10 @@
+package app.garrania.android
+
+/**
+ * An attempt counts only while its epoch equals the gate's epoch.
+ */
+internal class AppLockAttempt(
+    val purpose: AppLockPurpose,
+    internal val epoch: Long,
+    internal val started: Long,
+)

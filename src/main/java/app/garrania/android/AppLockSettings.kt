@@ -1,0 +1,13 @@
+package app.garrania.android
+
+import java.io.IOException
+
+/**
+ * When save throws, the gate stays locked and covered.
+ */
+internal interface AppLockSettings {
+    val enabled: Boolean
+
+    @Throws(IOException::class)
+    fun save(enabled: Boolean)
+}

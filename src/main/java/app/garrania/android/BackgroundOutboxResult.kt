@@ -1,0 +1,12 @@
+package app.garrania.android
+
+/**
+ * retry is passed to jobFinished and saved as "waiting".
+ */
+internal data class BackgroundOutboxResult(
+    val sent: Int = 0,
+    val attention: Int = 0,
+    val pending: Int = 0,
+    val retry: Boolean = false,
+    val stopped: Boolean = false,
+)

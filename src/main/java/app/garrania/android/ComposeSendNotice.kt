@@ -1,0 +1,11 @@
+package app.garrania.android
+
+/**
+ * Only undone and problem can change after construction.
+ */
+internal class ComposeSendNotice(
+    val account: String,
+    val request: String,
+    var undone: Boolean = false,
+    var problem: String? = null,
+)

@@ -1,0 +1,33 @@
+package app.garrania.android
+
+import androidx.lifecycle.Observer
+import kotlin.Function
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionAdapter
+
+private class LiveDataObserverAdapter(
+    private val function: Function1<Any?, Unit>
+) : Observer<Any?>, FunctionAdapter {
+    override fun onChanged(o: Any?) {
+        function.invoke(o)
+    }
+
+    override val functionDelegate: Function<*>
+        get() = function
+
+    /**
+     * Equal when both wrap the same function, so removing an observer works with a fresh wrapper
+     * of that lambda.
+     */
+    override fun equals(other: Any?): Boolean {
+        val observer = other as? Observer<*>
+        val adapter = other as? FunctionAdapter
+        return observer != null && adapter != null &&
+            functionDelegate == adapter.functionDelegate
+    }
+
+    /**
+     * Hashes the delegate to stay consistent with equals.
+     */
+    override fun hashCode(): Int = functionDelegate.hashCode()
+}

@@ -1,0 +1,7 @@
+/*
+ * A fixed set of stop reasons for local AI runs.
+ */
+package app.garrania.android
+
+internal enum class LocalAiStop { DEVICE_CHANGED, RESOURCES, UNAVAILABLE, BACKGROUND, LOCKED, MEMORY_PRESSURE,
+    CLOSED, EXPIRED }

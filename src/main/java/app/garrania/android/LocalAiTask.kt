@@ -1,0 +1,6 @@
+/*
+ * A fixed set of local AI tasks; create hashes each name.
+ */
+package app.garrania.android
+
+internal enum class LocalAiTask { SUMMARY, REPLY_DRAFT, TRANSLATE_ENGLISH, TRANSLATE_POLISH }

@@ -1,0 +1,10 @@
+package app.garrania.android
+
+/**
+ * Data class, so links are equal only when url, host and label match.
+ */
+internal data class MessageWebLink(
+    val url: String,
+    val host: String,
+    val label: String,
+)

@@ -1,0 +1,12 @@
+package app.garrania.android
+
+import app.garrania.transfer.LocalAccount
+
+/**
+ * authority stays null unless a background outbox ticket is passed.
+ */
+internal class PendingSentFiling(
+    val row: OutboxRow,
+    val account: LocalAccount,
+    val authority: BackgroundOutboxStore.Ticket? = null,
+)

@@ -1,0 +1,3 @@
+package app.garrania.android
+
+data class ReaderAiModel(val model: SavedLocalModel, val checks: Boolean)

@@ -1,0 +1,7 @@
+package app.garrania.android
+
+interface ReaderAiPlatform {
+    val jobs: LocalAiJobOwner
+
+    fun canAct(): Boolean
+}

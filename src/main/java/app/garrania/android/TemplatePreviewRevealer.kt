@@ -1,0 +1,40 @@
+package app.garrania.android
+
+import android.graphics.Rect
+import android.view.View
+import android.widget.ScrollView
+import kotlin.math.max
+
+private class TemplatePreviewRevealer(
+    private val editor: DraftEditor,
+    private val review: TemplateReview,
+    private val activity: MainActivity,
+) : View.OnLayoutChangeListener {
+    override fun onLayoutChange(
+        v: View,
+        l: Int,
+        t: Int,
+        r: Int,
+        b: Int,
+        ol: Int,
+        ot: Int,
+        or: Int,
+        ob: Int,
+    ) {
+        // Removed on the first layout change, so this runs once.
+        v.removeOnLayoutChangeListener(this)
+        v.post {
+            // Skip if the view is detached or another template review replaced this one.
+            if (v.isAttachedToWindow && editor.templates?.review === review) {
+                activity.window.decorView.findViewWithTag<ScrollView>("mail-content-scroll")
+                    ?.let { scroll ->
+                        val bounds = Rect()
+                        v.getDrawingRect(bounds)
+                        scroll.offsetDescendantRectToMyCoords(v, bounds)
+                        // Puts the preview top 8dp below the scroll edge, clamped at zero.
+                        scroll.scrollTo(0, max(0, bounds.top - activity.dp(8)))
+                    }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.garrania.android
+
+/**
+ * The given comparator decides first, and ties fall back to ascending ticket id.
+ */
+private class TicketCreatedThenIdComparator<T>(
+    private val comparator: Comparator<T>,
+) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val created = comparator.compare(a, b)
+        if (created != 0) return created
+        return compareValues((a as NotificationReplyStore.Ticket).id, (b as NotificationReplyStore.Ticket).id)
+    }
+}
