@@ -9,7 +9,7 @@ import android.widget.TextView
  * Lays out visible children in rows of up to maxColumns equal-width cells. It uses fewer columns
  * when the widest label's longest word would not fit.
  */
-internal class AdaptiveActionBar(context: Context, private val maxColumns: Int = 3) : ViewGroup(context) {
+class AdaptiveActionBar(context: Context, private val maxColumns: Int = 3) : ViewGroup(context) {
     private val gap = DesktopAppearance.dp(context, 8)
     private var columns = 1
     private val rowHeights = mutableListOf<Int>()

@@ -41,7 +41,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Samples Android device state and publishes changes to native observers. */
-internal class AndroidLocalAiDevice(
+class AndroidLocalAiDevice(
     private val activity: FragmentActivity,
     workspaceInitiallyOpen: Boolean,
 ) : LocalAiDevicePort {

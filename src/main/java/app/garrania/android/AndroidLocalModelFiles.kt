@@ -6,7 +6,7 @@ import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import java.io.ByteArrayOutputStream
 
-internal class AndroidLocalModelFiles(private val context: Context) : LocalModelFiles {
+class AndroidLocalModelFiles(private val context: Context) : LocalModelFiles {
     override fun read(uri: Uri, limit: Int, signal: CancellationSignal, cancelled: () -> Boolean): ByteArray {
         // A null descriptor from the resolver becomes an IllegalStateException.
         val descriptor = checkNotNull(context.contentResolver.openFileDescriptor(uri, "r", signal))

@@ -5,7 +5,7 @@ import java.net.URISyntaxException
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class AndroidRelease(val code: Long, val name: String, val url: String, val bytes: Long, val sha256: String) {
+data class AndroidRelease(val code: Long, val name: String, val url: String, val bytes: Long, val sha256: String) {
     fun json() = JSONObject().put("versionCode", code).put("versionName", name).put("url", url)
         .put("bytes", bytes).put("sha256", sha256)
 

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * An attempt counts only while its epoch equals the gate's epoch.
  */
-internal class AppLockAttempt(
+class AppLockAttempt(
     val purpose: AppLockPurpose,
     internal val epoch: Long,
     internal val started: Long,

@@ -6,7 +6,7 @@ import android.os.SystemClock
  * The app is open when the lock is disabled, or when it is foregrounded, uncovered and
  * authenticated.
  */
-internal class AppLockGate(
+class AppLockGate(
     private val settings: AppLockSettings,
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },
 ) {

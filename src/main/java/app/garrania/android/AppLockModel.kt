@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 /**
  * The gate lives as long as the view model, so it survives configuration changes.
  */
-internal class AppLockModel(application: Application) : AndroidViewModel(application) {
+class AppLockModel(application: Application) : AndroidViewModel(application) {
     val gate = AppLockGate(AppLockPrefs(application))
     override fun onCleared() = gate.clear()
 }

@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 
-internal class AppLockPrefs(context: Context, namespace: String = "") : AppLockSettings {
+class AppLockPrefs(context: Context, namespace: String = "") : AppLockSettings {
     private val file: AtomicFile
 
     init {

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * When save throws, the gate stays locked and covered.
  */
-internal interface AppLockSettings {
+interface AppLockSettings {
     val enabled: Boolean
 
     @Throws(IOException::class)

@@ -3,7 +3,7 @@ package app.garrania.android
 import android.view.View
 import android.widget.LinearLayout
 
-internal class AttachedMessageFocus(
+class AttachedMessageFocus(
     private val target: View,
     private val activity: MainActivity,
     private val renderGeneration: Long,

@@ -12,7 +12,7 @@ import org.json.JSONArray
  * goes round-robin, bounded by budgetMillis, and can be stopped from another thread through
  * cancel().
  */
-internal class BackgroundInboxRun(
+class BackgroundInboxRun(
     private val context: Context,
     private val namespace: String = "",
     private val google: GoogleMailAuthorizationPort = GooglePlayMailAuthorization(context),

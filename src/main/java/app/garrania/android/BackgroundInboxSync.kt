@@ -6,7 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import java.io.File
 
-internal object BackgroundInboxSync {
+object BackgroundInboxSync {
     const val JOB_ID = 1398031873
 
     /**

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Time limit for one background run. onExpired runs at most once, on the timer thread or in
  * current(), whichever sees the deadline first.
  */
-internal class BackgroundMailBudget(
+class BackgroundMailBudget(
     private val millis: Long,
     private val onExpired: (BackgroundMailBudget) -> Unit,
 ) : AutoCloseable {

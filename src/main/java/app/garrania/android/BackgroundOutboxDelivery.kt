@@ -5,7 +5,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 
-internal object BackgroundOutboxDelivery {
+object BackgroundOutboxDelivery {
     const val JOB_ID = 1398031876
 
     fun job(context: Context, jobId: Int = JOB_ID): JobInfo =

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-internal class BackgroundOutboxJobService : JobService() {
+class BackgroundOutboxJobService : JobService() {
     private class Run(val params: JobParameters, val work: BackgroundOutboxRun) {
         val stopped = AtomicBoolean(false)
     }

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * retry is passed to jobFinished and saved as "waiting".
  */
-internal data class BackgroundOutboxResult(
+data class BackgroundOutboxResult(
     val sent: Int = 0,
     val attention: Int = 0,
     val pending: Int = 0,

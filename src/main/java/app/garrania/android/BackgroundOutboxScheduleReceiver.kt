@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-internal class BackgroundOutboxScheduleReceiver : BroadcastReceiver() {
+class BackgroundOutboxScheduleReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action !in setOf(
                 "android.intent.action.BOOT_COMPLETED",

@@ -2,7 +2,7 @@ package app.garrania.android
 
 import android.os.SystemClock
 
-internal object BackgroundStoreAdmission {
+object BackgroundStoreAdmission {
     /**
      * checkCurrent runs before each attempt and before each pause, so it can end the wait by
      * throwing.

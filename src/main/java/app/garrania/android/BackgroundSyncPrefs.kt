@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.garrania.transfer.MailNotificationSettings
 
-internal class BackgroundSyncPrefs(
+class BackgroundSyncPrefs(
     context: Context,
     namespace: String = ""
 ) {

@@ -1,6 +1,6 @@
 package app.garrania.android
 
-internal data class BackgroundSyncResult(
+data class BackgroundSyncResult(
     val status: Status,
     val synced: Int = 0,
     val cursor: Int = 0,

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Not a data class, so results compare by identity.
  */
-internal class BulkFlagResult(
+class BulkFlagResult(
     val subject: String,
     val account: String,
     val status: String,

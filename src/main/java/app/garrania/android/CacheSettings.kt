@@ -4,7 +4,7 @@ import app.garrania.transfer.LocalAccount
 
 import org.json.JSONObject
 
-internal class CacheSettings(
+class CacheSettings(
     val entry: LocalAccount,
     val value: JSONObject
 ) {

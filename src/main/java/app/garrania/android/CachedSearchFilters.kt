@@ -2,7 +2,7 @@ package app.garrania.android
 
 import java.time.LocalDate
 
-internal object CachedSearchFilters {
+object CachedSearchFilters {
     data class Values(
         val sender: String = "",
         val after: String = "",

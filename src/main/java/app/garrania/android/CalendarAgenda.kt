@@ -5,7 +5,7 @@ import java.time.ZoneId
 
 import org.json.JSONObject
 
-internal data class CalendarAgenda(
+data class CalendarAgenda(
   val connection: CalendarCredentialKey,
   val reference: String,
   val title: String,

@@ -10,12 +10,12 @@ import java.time.ZoneId
 
 import org.json.JSONObject
 
-internal fun calendarToday(
+fun calendarToday(
   zone: String = ZoneId.systemDefault().id,
   instant: Instant = Instant.now(),
 ): LocalDate = instant.atZone(ZoneId.of(zone)).toLocalDate()
 
-internal fun calendarWindow(start: LocalDate, days: Int, zone: String): JSONObject {
+fun calendarWindow(start: LocalDate, days: Int, zone: String): JSONObject {
   // Only one-day and seven-day windows are accepted; any other value throws
   // IllegalArgumentException.
   require(days == 1 || days == 7)
@@ -38,7 +38,7 @@ internal fun calendarWindow(start: LocalDate, days: Int, zone: String): JSONObje
   )
 }
 
-internal fun calendarEventTime(context: Context, event: JSONObject, zone: String): String {
+fun calendarEventTime(context: Context, event: JSONObject, zone: String): String {
   val time = event.getJSONObject("data").getJSONObject("time")
   time.optJSONObject("AllDay")?.let { day ->
     val start = LocalDate.ofEpochDay(day.getLong("start_day") - 719_163)
@@ -68,7 +68,7 @@ internal fun calendarEventTime(context: Context, event: JSONObject, zone: String
 /**
  * All-day events sort by local midnight of their first day in zone, timed ones by start_ms.
  */
-internal fun calendarEventOrder(event: JSONObject, zone: String): Long {
+fun calendarEventOrder(event: JSONObject, zone: String): Long {
   val time = event.getJSONObject("data").getJSONObject("time")
   return time.optJSONObject("AllDay")?.let {
     LocalDate.ofEpochDay(it.getLong("start_day") - 719_163)

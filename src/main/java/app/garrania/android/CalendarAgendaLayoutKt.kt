@@ -8,7 +8,7 @@ import java.time.ZoneId
 
 import org.json.JSONObject
 
-internal fun calendarEventDay(event: JSONObject, zone: String): LocalDate {
+fun calendarEventDay(event: JSONObject, zone: String): LocalDate {
   val time = event.getJSONObject("data").getJSONObject("time")
   time.optJSONObject("AllDay")?.let {
     return LocalDate.ofEpochDay(it.getLong("start_day") - 719_163)
@@ -17,7 +17,7 @@ internal fun calendarEventDay(event: JSONObject, zone: String): LocalDate {
     .atZone(ZoneId.of(zone)).toLocalDate()
 }
 
-internal fun calendarEventOccursOn(event: JSONObject, day: LocalDate, zone: String): Boolean {
+fun calendarEventOccursOn(event: JSONObject, day: LocalDate, zone: String): Boolean {
   val data = event.getJSONObject("data")
   // Cancelled events never occur on any day.
   if (data.optString("status") == "Cancelled") return false

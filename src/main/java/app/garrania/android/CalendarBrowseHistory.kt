@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.LinkedHashMap
 
-internal class CalendarBrowseHistory {
+class CalendarBrowseHistory {
   data class Key(
     val provider: String,
     val account: String,

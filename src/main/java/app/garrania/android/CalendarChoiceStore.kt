@@ -11,7 +11,7 @@ import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
 
-internal class CalendarChoiceStore(directory: File) {
+class CalendarChoiceStore(directory: File) {
   private val file = AtomicFile(File(directory, "calendar-selection"))
   fun selected(): String? = runCatching {
     val bytes = file.openRead().use { input ->

@@ -23,7 +23,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import kotlin.concurrent.withLock
 
-internal class CalendarCredentialVault(
+class CalendarCredentialVault(
   private val context: Context,
   private val namespace: String = "calendar.v1",
 ) {

@@ -3,7 +3,7 @@ package app.garrania.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class CalendarSetup(
+class CalendarSetup(
     parent: NativeMailCore.Session,
     private val vault: CalendarCredentialVault,
 ) : AutoCloseable {

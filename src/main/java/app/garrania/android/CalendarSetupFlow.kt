@@ -3,7 +3,7 @@ package app.garrania.android
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Tracks one setup request so it can be cancelled and its pending credential cleaned up. */
-internal class CalendarSetupFlow {
+class CalendarSetupFlow {
     val stopped = AtomicBoolean(false)
 
     @Volatile

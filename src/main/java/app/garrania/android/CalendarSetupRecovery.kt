@@ -1,7 +1,7 @@
 package app.garrania.android
 
 /** Summarized calendar cleanup state with no credentialed detail. */
-internal data class CalendarSetupRecovery(
+data class CalendarSetupRecovery(
     val removed: Int = 0,
     val remaining: Int = 0,
     val unavailable: Boolean = false,

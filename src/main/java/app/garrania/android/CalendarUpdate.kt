@@ -3,7 +3,7 @@ package app.garrania.android
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Tracks one update request so it can be cancelled and its setup session closed. */
-internal class CalendarUpdate {
+class CalendarUpdate {
     val stopped = AtomicBoolean(false)
 
     @Volatile

@@ -1,7 +1,7 @@
 package app.garrania.android
 
 // Splits on ',' and ';' that lie outside quotes, comments, angle brackets and address groups.
-internal fun splitComposeRecipients(value: String): List<String> {
+fun splitComposeRecipients(value: String): List<String> {
     val result = mutableListOf<String>()
     var start = 0
     var angled = false

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Only undone and problem can change after construction.
  */
-internal class ComposeSendNotice(
+class ComposeSendNotice(
     val account: String,
     val request: String,
     var undone: Boolean = false,

@@ -4,7 +4,7 @@ import android.text.SpannableString
 import org.json.JSONObject
 import java.util.UUID
 
-internal class DraftEditor(
+class DraftEditor(
     val account: String,
     var revision: String?,
     var to: String,

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Holds the request id, revision and payload that DraftEditor.handoff returns on every call.
  */
-internal class DraftHandoff(val request: String, val revision: String, val payload: JSONObject)
+class DraftHandoff(val request: String, val revision: String, val payload: JSONObject)

@@ -3,4 +3,4 @@ package app.garrania.android
 /**
  * Groups the rows with an account and an optional expected value.
  */
-internal class DraftShelf(val account: String, val expected: String?, val rows: List<ShelvedRow>)
+class DraftShelf(val account: String, val expected: String?, val rows: List<ShelvedRow>)

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Data class holding five plain fields; equality compares all of them.
  */
-internal data class DraftViewState(
+data class DraftViewState(
     val start: Int,
     val end: Int,
     val bodyFocused: Boolean,

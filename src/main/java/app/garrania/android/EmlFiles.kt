@@ -12,7 +12,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
 /** Bounded content reader for one user-selected MIME source. */
-internal object EmlFiles {
+object EmlFiles {
     private const val MIME = "message/rfc822"
     /**
      * 20 * 1024 * 1024 = 20,971,520 bytes; keep MAX_MIB equal, since the TOO_LARGE text shows it.

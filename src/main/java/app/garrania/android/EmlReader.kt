@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
  * The dialogs come from dialogBuilder. The canUse callback lets the caller veto actions. closed
  * runs once the main dialog has been dismissed.
  */
-internal class EmlReader(
+class EmlReader(
     private val activity: Activity,
     private val scope: CoroutineScope,
     private val message: OpenEml,

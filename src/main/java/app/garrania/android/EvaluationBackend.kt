@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Calls are keyed by series; save, run and forget also take a job id and binding bytes.
  */
-internal interface EvaluationBackend {
+interface EvaluationBackend {
     fun approval(model: String): DeviceApprovalReview
     fun begin(model: String): EvaluationStatus
     fun save(

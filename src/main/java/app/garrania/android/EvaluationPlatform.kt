@@ -1,6 +1,6 @@
 package app.garrania.android
 
-internal interface EvaluationPlatform {
+interface EvaluationPlatform {
     fun canAct(): Boolean
     fun sample(): LocalAiDeviceSnapshot
     fun availability(budget: LocalAiDeviceBudget): LocalAiStop

@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorCompletionService
 import java.util.concurrent.Executors
 
-internal class ForegroundInboxCheck(
+class ForegroundInboxCheck(
     private val context: Context,
     private val session: NativeMailCore.Session,
     private val vault: AccountVault,

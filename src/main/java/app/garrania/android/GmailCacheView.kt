@@ -2,7 +2,7 @@ package app.garrania.android
 
 import org.json.JSONObject
 
-internal class GmailCacheView(
+class GmailCacheView(
     val email: String,
     val phase: String?,
     val pending: Long,

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Plain value holder; nothing here validates any field.
  */
-internal class GmailFile(
+class GmailFile(
     val descriptor: String,
     val name: String,
     val mediaType: String,

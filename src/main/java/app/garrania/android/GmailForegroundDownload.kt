@@ -3,7 +3,7 @@ package app.garrania.android
 import android.os.SystemClock
 import org.json.JSONObject
 
-internal object GmailForegroundDownload {
+object GmailForegroundDownload {
     fun run(
         next: () -> JSONObject,
         checkCurrent: () -> Unit,

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Plain value holder; nothing checks files against complete.
  */
-internal class GmailInventory(
+class GmailInventory(
     val thread: String,
     val history: String,
     val files: List<GmailFile>,

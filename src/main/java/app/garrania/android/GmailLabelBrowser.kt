@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Defaults show every read state and category, olderWindow off, windowGeneration 0.
  */
-internal class GmailLabelBrowser(
+class GmailLabelBrowser(
     val entry: LocalAccount,
     val choices: List<GmailLabelChoice>,
     val selected: GmailLabelChoice,

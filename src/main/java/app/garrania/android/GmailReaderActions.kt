@@ -2,7 +2,7 @@ package app.garrania.android
 
 import org.json.JSONObject
 
-internal fun gmailActionRows(snapshot: JSONObject): List<JSONObject> {
+fun gmailActionRows(snapshot: JSONObject): List<JSONObject> {
     // Throws if the snapshot has no "intents" array.
     val intents = snapshot.getJSONArray("intents")
     return List(intents.length()) { index -> intents.getJSONObject(index) }
@@ -12,13 +12,13 @@ internal fun gmailActionRows(snapshot: JSONObject): List<JSONObject> {
  * Any unsettled intent blocks new actions, as does a confirmed one whose readback is missing or
  * not ready.
  */
-internal fun gmailActionsBlocked(snapshot: JSONObject): Boolean =
+fun gmailActionsBlocked(snapshot: JSONObject): Boolean =
     gmailActionRows(snapshot).any { intent ->
         intent.getString("state") in setOf("queued", "applying", "uncertain") ||
             (intent.getString("state") == "confirmed" && !intent.optBoolean("readback_ready"))
     }
 
-internal fun gmailActionLabel(action: String): String = when (action) {
+fun gmailActionLabel(action: String): String = when (action) {
     "move_label" -> "Label change"
     "mark_read" -> "Mark read"
     "mark_unread" -> "Mark unread"
@@ -32,7 +32,7 @@ internal fun gmailActionLabel(action: String): String = when (action) {
     else -> "Gmail change"
 }
 
-internal fun gmailActionLabel(intent: JSONObject): String {
+fun gmailActionLabel(intent: JSONObject): String {
     if (intent.optString("action") != "move_label") {
         return gmailActionLabel(intent.getString("action"))
     }
@@ -51,7 +51,7 @@ internal fun gmailActionLabel(intent: JSONObject): String {
     return "Move from $from to $to"
 }
 
-internal fun gmailOutcome(
+fun gmailOutcome(
     snapshot: JSONObject?,
     request: String?,
 ): String {

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
-internal class GoogleCalendarFlow(
+class GoogleCalendarFlow(
     private val context: Context,
     private val worker: Executor,
     private val main: Handler,

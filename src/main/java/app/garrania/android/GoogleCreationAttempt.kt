@@ -5,7 +5,7 @@ import java.util.UUID
 import org.json.JSONObject
 
 /** One Google creation attempt, identified by a random nonce. */
-internal data class GoogleCreationAttempt(
+data class GoogleCreationAttempt(
     val kind: String,
     val fields: JSONObject,
     val deviceZone: String,

@@ -3,7 +3,7 @@ package app.garrania.android
 import org.json.JSONObject
 
 /** In-memory selection and draft fields for a Google creation. */
-internal data class GoogleCreationBuffer(
+data class GoogleCreationBuffer(
     val id: String,
     val account: String,
     val calendar: JSONObject,

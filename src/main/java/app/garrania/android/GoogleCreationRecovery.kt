@@ -3,7 +3,7 @@ package app.garrania.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object GoogleCreationRecovery {
+object GoogleCreationRecovery {
     enum class Result { COMMITTED, NOT_COMMITTED, CONFLICT }
 
     /**

@@ -1,6 +1,6 @@
 package app.garrania.android
 
-internal object GoogleCreationWakePolicy {
+object GoogleCreationWakePolicy {
     enum class Decision { KEEP, CLEAR, SUPERSEDED }
 
     /**

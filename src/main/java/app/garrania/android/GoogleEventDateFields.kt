@@ -21,7 +21,7 @@ import java.time.ZoneId
  * Adds a date picker button to the start and end fields and moves the time part aside while
  * all-day is checked, so unchecking it restores the same times.
  */
-internal class GoogleEventDateFields(
+class GoogleEventDateFields(
     private val context: Context,
     private val start: EditText,
     private val end: EditText,

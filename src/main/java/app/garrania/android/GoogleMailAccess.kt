@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Holds one access token that can be used once. close() revokes it and wipes it.
  */
-internal class GoogleMailAccess(
+class GoogleMailAccess(
     val account: LocalAccount,
     private val scopes: List<String>,
     access: CharArray,

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong
  * generation, and every cancellation bumps it, so callbacks and leases from an ended request fail
  * live().
  */
-internal class GoogleMailAuthorization(
+class GoogleMailAuthorization(
         private val port: GoogleMailAuthorizationPort,
         private val current: (LocalAccount) -> Boolean,
         private val consent: (String, PendingIntent) -> Unit,

@@ -7,24 +7,24 @@ import android.accounts.Account
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.common.api.Scope
 
-internal const val GOOGLE_CALENDAR_EVENTS_READ_SCOPE =
+const val GOOGLE_CALENDAR_EVENTS_READ_SCOPE =
         "https://www.googleapis.com/auth/calendar.events.readonly"
 
-internal const val GOOGLE_CALENDAR_LIST_READ_SCOPE =
+const val GOOGLE_CALENDAR_LIST_READ_SCOPE =
         "https://www.googleapis.com/auth/calendar.calendarlist.readonly"
 
-internal const val GOOGLE_CALENDAR_OWNED_WRITE_SCOPE =
+const val GOOGLE_CALENDAR_OWNED_WRITE_SCOPE =
         "https://www.googleapis.com/auth/calendar.events.owned"
 
-internal const val GOOGLE_IDENTITY_EMAIL_SCOPE =
+const val GOOGLE_IDENTITY_EMAIL_SCOPE =
         "https://www.googleapis.com/auth/userinfo.email"
 
-internal const val GOOGLE_MAIL_SCOPE =
+const val GOOGLE_MAIL_SCOPE =
         "https://www.googleapis.com/auth/gmail.modify"
 
-internal const val GOOGLE_OPENID_SCOPE = "openid"
+const val GOOGLE_OPENID_SCOPE = "openid"
 
-internal fun googleBrokerRequest(email: String, purpose: GoogleAccessPurpose): AuthorizationRequest {
+fun googleBrokerRequest(email: String, purpose: GoogleAccessPurpose): AuthorizationRequest {
     // The account type "com.google" selects the Google account matching this email on the device.
     val builder = AuthorizationRequest.builder()
             .setAccount(Account(email, "com.google"))
@@ -37,7 +37,7 @@ internal fun googleBrokerRequest(email: String, purpose: GoogleAccessPurpose): A
 /**
  * A null or unlisted code maps to FAILED, and two different codes both map to CANCELLED.
  */
-internal fun googleAuthorizationFailureStatus(code: Int?): GoogleMailAuthorizationStatus = when (code) {
+fun googleAuthorizationFailureStatus(code: Int?): GoogleMailAuthorizationStatus = when (code) {
     4 -> GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED
     7 -> GoogleMailAuthorizationStatus.NETWORK
     10 -> GoogleMailAuthorizationStatus.CONFIGURATION

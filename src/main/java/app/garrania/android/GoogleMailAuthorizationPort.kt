@@ -2,7 +2,7 @@ package app.garrania.android
 
 import android.content.Intent
 
-internal interface GoogleMailAuthorizationPort {
+interface GoogleMailAuthorizationPort {
     fun available(): Boolean
     fun authorize(email: String, done: (GoogleMailReply) -> Unit)
     /**

@@ -1,6 +1,6 @@
 package app.garrania.android
 
-internal enum class GoogleMailAuthorizationStatus {
+enum class GoogleMailAuthorizationStatus {
     /**
      * The first three are in-progress phases; the rest are final outcomes reported once.
      */

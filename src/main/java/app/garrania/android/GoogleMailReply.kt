@@ -2,7 +2,7 @@ package app.garrania.android
 
 import android.app.PendingIntent
 
-internal sealed class GoogleMailReply {
+sealed class GoogleMailReply {
     /**
      * The token is a CharArray so that it can be wiped with fill() when it is refused or stale.
      */

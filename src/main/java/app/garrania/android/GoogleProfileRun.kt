@@ -6,7 +6,7 @@ import java.util.LinkedHashSet
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-internal class GoogleProfileRun(
+class GoogleProfileRun(
     val id: String,
     val entry: LocalAccount,
     val lease: GoogleMailAccess,

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Not a data class, so two searches with equal fields stay unequal.
  */
-internal class GoogleProviderSearch(
+class GoogleProviderSearch(
     val query: String,
     val read: String,
     val previous: ProviderResults?,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * The defaults describe a single manual action with no swipe, batch or items.
  */
-internal class GoogleReaderAction(
+class GoogleReaderAction(
     val reader: MessageReader,
     val snapshot: JSONObject,
     val request: String?,

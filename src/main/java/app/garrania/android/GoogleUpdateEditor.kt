@@ -29,7 +29,7 @@ import org.json.JSONObject
  * attempt, or is in conflict, and is forgotten otherwise. Every local write records its attempt
  * before submitting, so an unknown outcome can be read back later instead of replayed.
  */
-internal class GoogleUpdateEditor(
+class GoogleUpdateEditor(
     private val context: Context,
     private val calendar: JSONObject,
     private val accountId: String,

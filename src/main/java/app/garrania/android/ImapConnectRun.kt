@@ -4,7 +4,7 @@ package app.garrania.android
  * Cancelling stops the active verification and every open inbox read; once stopped, later read or
  * readInbox calls fail.
  */
-internal class ImapConnectRun(private val session: NativeMailCore.Session, private val current: () -> Boolean) {
+class ImapConnectRun(private val session: NativeMailCore.Session, private val current: () -> Boolean) {
     private val gate = Any()
     private var active: NativeMailCore.Verification? = null
     private val inboxReads = mutableSetOf<NativeMailCore.Verification>()

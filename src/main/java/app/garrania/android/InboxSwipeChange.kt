@@ -2,7 +2,7 @@ package app.garrania.android
 
 import org.json.JSONObject
 
-internal class InboxSwipeChange(
+class InboxSwipeChange(
     val id: String,
     val account: String,
     val subject: String,

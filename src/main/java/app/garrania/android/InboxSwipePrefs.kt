@@ -2,7 +2,7 @@ package app.garrania.android
 
 import android.content.Context
 
-internal class InboxSwipePrefs(context: Context, namespace: String = "") {
+class InboxSwipePrefs(context: Context, namespace: String = "") {
     private val prefs = context.getSharedPreferences("${namespace}inbox_swipes", Context.MODE_PRIVATE)
 
     fun action(left: Boolean): InboxSwipeAction {

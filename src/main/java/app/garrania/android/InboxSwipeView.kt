@@ -15,7 +15,7 @@ import kotlin.math.abs
 
 // Row wrapper that shows a swipe hint behind the foreground and runs the configured action once a
 // horizontal swipe is released past the threshold; the actions are also exposed to accessibility.
-internal class InboxSwipeView(
+class InboxSwipeView(
     context: Context,
     val foreground: View,
     private val left: InboxSwipeAction,

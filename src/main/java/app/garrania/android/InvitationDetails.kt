@@ -9,7 +9,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import org.json.JSONObject
 
-internal object InvitationDetails {
+object InvitationDetails {
     /**
      * Formats one time object by its "kind". "date" is shown as all-day, "local" as wall-clock
      * time with its tzid if present, and "utc" converted to the device's default zone. Returns

@@ -6,5 +6,5 @@ package app.garrania.android
  * Media type parameters and case are ignored, so "text/calendar; method=REQUEST" matches.
  * Otherwise an ".ics" name is enough.
  */
-internal fun calendarAttachment(name: String, media: String) =
+fun calendarAttachment(name: String, media: String) =
     media.substringBefore(';').trim().equals("text/calendar", true) || name.endsWith(".ics", true)

@@ -1,6 +1,6 @@
 package app.garrania.android
 
-internal class LocalAiDeviceBudget(
+class LocalAiDeviceBudget(
     val modelBytes: Long,
     val peakRssBytes: Long,
     val evaluation: Boolean,

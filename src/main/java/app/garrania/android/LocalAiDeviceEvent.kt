@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Constant order fixes each ordinal, so reordering changes every ordinal() value.
  */
-internal enum class LocalAiDeviceEvent {
+enum class LocalAiDeviceEvent {
     CHANGED,
     PAUSED,
     LOCKED,

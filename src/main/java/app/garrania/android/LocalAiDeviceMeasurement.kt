@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Units follow the names: milliseconds, bytes and microwatt-hours. Only elapsedMs is non-null.
  */
-internal class LocalAiDeviceMeasurement(
+class LocalAiDeviceMeasurement(
     val elapsedMs: Long,
     val peakRssBytes: Long?,
     val energyUsedMicroWh: Long?,

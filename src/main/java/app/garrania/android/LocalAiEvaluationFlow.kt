@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Async state machine for the on-device AI evaluation. It owns no widgets; results of work started
  * under an earlier epoch are not published as a successful step of a later series.
  */
-internal class LocalAiEvaluationFlow(
+class LocalAiEvaluationFlow(
     private val backend: (EvaluationPlatform, (EvaluationBackend?) -> Unit) -> Unit,
     private val changed: () -> Unit,
     private val compiled: () -> Boolean = { NativeMailCore.localAiRuntimeCompiled() },

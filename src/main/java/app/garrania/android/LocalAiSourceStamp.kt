@@ -12,7 +12,7 @@ import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 import java.security.MessageDigest
 
-internal class LocalAiSourceStamp private constructor(val task: LocalAiTask, private val digest: ByteArray,
+class LocalAiSourceStamp private constructor(val task: LocalAiTask, private val digest: ByteArray,
     val hasDraftTarget: Boolean) {
     companion object {
         fun create(task: LocalAiTask, account: String, message: String, messageRevision: String, body: String,

@@ -3,4 +3,4 @@
  */
 package app.garrania.android
 
-internal enum class LocalAiTask { SUMMARY, REPLY_DRAFT, TRANSLATE_ENGLISH, TRANSLATE_POLISH }
+enum class LocalAiTask { SUMMARY, REPLY_DRAFT, TRANSLATE_ENGLISH, TRANSLATE_POLISH }

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
-internal object LocalCalendarReminders {
+object LocalCalendarReminders {
     const val WAKE = "app.garrania.android.CALENDAR_REMINDERS"
     const val CHANNEL = "calendar-reminders"
     /**

@@ -8,7 +8,7 @@ package app.garrania.android
 
 import org.json.JSONObject
 
-internal fun reminderTarget(event: JSONObject): JSONObject = JSONObject().put("calendar", event.getJSONObject("calendar"))
+fun reminderTarget(event: JSONObject): JSONObject = JSONObject().put("calendar", event.getJSONObject("calendar"))
     .put("provider_id", event.getString("provider_id")).put("revision", event.getString("revision"))
     .put("recurrence_id", event.getJSONObject("data").opt("recurrence_id") ?: JSONObject.NULL)
     .put("time", event.getJSONObject("data").getJSONObject("time"))

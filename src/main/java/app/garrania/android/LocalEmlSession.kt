@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 
 /** Retains the transient, ViewModel-scoped local EML request. */
-internal class LocalEmlSession : ViewModel() {
+class LocalEmlSession : ViewModel() {
     /**
      * Null when no request is held. As ViewModel state, it survives configuration changes but not
      * process death.

@@ -2,7 +2,7 @@ package app.garrania.android
 
 import android.os.ParcelFileDescriptor
 
-internal interface LocalModelBackend {
+interface LocalModelBackend {
     fun catalog(payload: ByteArray, signature: ByteArray): List<LocalModelChoice>
 
     fun saved(): SavedLocalModels

@@ -2,7 +2,7 @@ package app.garrania.android
 
 import org.json.JSONObject
 
-internal data class LocalModelChoice(
+data class LocalModelChoice(
     val id: String,
     val name: String,
     val revision: String,

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 
-internal interface LocalModelFiles {
+interface LocalModelFiles {
     /**
      * The return type is nullable even when body returns non-null, so callers must handle null.
      */

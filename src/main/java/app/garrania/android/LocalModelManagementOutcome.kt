@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * removed is nullable, so an outcome can report counts without naming a model.
  */
-internal data class LocalModelManagementOutcome(
+data class LocalModelManagementOutcome(
     val removed: String?,
     val files: Int,
     val bytes: Long,

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * model is nullable, so a review can hold a kind without a saved model.
  */
-internal data class LocalModelManagementReview(
+data class LocalModelManagementReview(
     val token: Long,
     val kind: String,
     val model: SavedLocalModel?,

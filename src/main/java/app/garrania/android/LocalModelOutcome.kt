@@ -3,4 +3,4 @@ package app.garrania.android
 /**
  * bytes is a Long, so sizes beyond the Int range still fit.
  */
-internal data class LocalModelOutcome(val id: String, val bytes: Long, val reused: Boolean)
+data class LocalModelOutcome(val id: String, val bytes: Long, val reused: Boolean)

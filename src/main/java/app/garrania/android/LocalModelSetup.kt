@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class LocalModelSetup(
+class LocalModelSetup(
     private val backend: ((LocalModelBackend) -> Unit) -> Unit,
     private val files: LocalModelFiles,
     private val changed: () -> Unit,

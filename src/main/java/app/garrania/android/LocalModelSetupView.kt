@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Setup screen state; defaults describe a hidden, idle screen with nothing chosen.
  */
-internal data class LocalModelSetupView(
+data class LocalModelSetupView(
     val visible: Boolean = false,
     val compiled: Boolean = false,
     val phase: String = "idle",

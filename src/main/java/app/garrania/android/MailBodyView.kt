@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream
 import java.util.UUID
 import kotlin.math.roundToInt
 
-internal open class MailBodyView(
+open class MailBodyView(
     context: Context,
     private val sizeToBody: Boolean = true
 ) : WebView(context) {

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Data class, so links are equal only when url, host and label match.
  */
-internal data class MessageWebLink(
+data class MessageWebLink(
     val url: String,
     val host: String,
     val label: String,

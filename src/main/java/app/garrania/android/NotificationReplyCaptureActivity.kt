@@ -41,7 +41,7 @@ import kotlin.math.min
  * or discard it. Any view of the failed input sits behind the app lock gate and the device
  * keyguard.
  */
-internal open class NotificationReplyCaptureActivity : FragmentActivity() {
+open class NotificationReplyCaptureActivity : FragmentActivity() {
     /**
      * Open so a subclass can keep its replies in a separate store. The ViewModel reads this name
      * only when it is first created.

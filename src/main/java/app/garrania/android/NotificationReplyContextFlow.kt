@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Runs at most one header-recovery request at a time. Public methods must be called on the main
  * thread; only the read itself runs on the worker.
  */
-internal class NotificationReplyContextFlow(
+class NotificationReplyContextFlow(
     private val worker: Executor,
     private val main: Handler,
     port: GoogleMailAuthorizationPort,

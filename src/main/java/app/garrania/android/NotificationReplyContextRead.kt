@@ -4,7 +4,7 @@ import app.garrania.transfer.LocalAccount
 
 import org.json.JSONObject
 
-internal interface NotificationReplyContextRead : AutoCloseable {
+interface NotificationReplyContextRead : AutoCloseable {
     fun read(entry: LocalAccount, key: JSONObject, access: CharArray, scopes: List<String>): JSONObject
 
     /**

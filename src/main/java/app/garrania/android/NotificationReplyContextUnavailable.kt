@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * The message is a fixed code. Callers receive the key and identities as fields.
  */
-internal class NotificationReplyContextUnavailable(
+class NotificationReplyContextUnavailable(
     val key: String,
     val identities: List<String>,
 ) : IllegalStateException("REPLY-CONTEXT-UNAVAILABLE")

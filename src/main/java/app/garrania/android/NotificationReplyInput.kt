@@ -8,7 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import java.util.UUID
 
-internal object NotificationReplyInput {
+object NotificationReplyInput {
     const val ACTION = "app.garrania.android.CAPTURE_NOTIFICATION_REPLY"
     const val OPEN_EDIT = "app.garrania.android.OPEN_UNSENT_NOTIFICATION_EDIT"
     const val OPEN_SAVED = "app.garrania.android.OPEN_SAVED_NOTIFICATION_REPLIES"

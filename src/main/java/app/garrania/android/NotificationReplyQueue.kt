@@ -4,7 +4,7 @@ import android.os.Looper
 import app.garrania.transfer.LocalAccount
 import org.json.JSONObject
 
-internal object NotificationReplyQueue {
+object NotificationReplyQueue {
     fun recover(
         store: NotificationReplyStore,
         session: NativeMailCore.Session,

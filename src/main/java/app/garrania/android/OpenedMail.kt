@@ -5,7 +5,7 @@ import app.garrania.transfer.Workspace
 /**
  * Only workspace and ready are required; every other field defaults to empty.
  */
-internal class OpenedMail(
+class OpenedMail(
     val workspace: Workspace,
     val ready: Boolean,
     val drafts: Set<String> = emptySet(),

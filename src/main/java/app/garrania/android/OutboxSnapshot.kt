@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Only rows, more and pending are required; other fields default empty or false.
  */
-internal class OutboxSnapshot(
+class OutboxSnapshot(
     val rows: List<OutboxRow>,
     val more: Map<String, Long>,
     val pending: List<OutboxRow>,

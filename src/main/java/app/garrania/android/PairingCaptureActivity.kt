@@ -19,3 +19,6 @@ fun pairingScanOptions(): ScanOptions =
         .setBeepEnabled(false)
         .setBarcodeImageEnabled(false)
         .setTimeout(60_000)
+
+/** The QR scanner screen that pairingScanOptions opens. */
+class PairingCaptureActivity : com.journeyapps.barcodescanner.CaptureActivity()

@@ -10,7 +10,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-internal class PairingFlow(
+class PairingFlow(
     private val app: Application,
     private val worker: Executor,
     private val main: Handler,

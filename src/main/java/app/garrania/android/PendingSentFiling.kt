@@ -5,7 +5,7 @@ import app.garrania.transfer.LocalAccount
 /**
  * authority stays null unless a background outbox ticket is passed.
  */
-internal class PendingSentFiling(
+class PendingSentFiling(
     val row: OutboxRow,
     val account: LocalAccount,
     val authority: BackgroundOutboxStore.Ticket? = null,

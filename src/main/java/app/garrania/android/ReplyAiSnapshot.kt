@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Copies the editor's fields at construction so that later edits to the same editor can be
  * detected by comparing against these values.
  */
-internal class ReplyAiSnapshot(initialEditor: DraftEditor, payload: JSONObject) {
+class ReplyAiSnapshot(initialEditor: DraftEditor, payload: JSONObject) {
     val editor: DraftEditor = initialEditor
     val account = editor.account
     val revision = checkNotNull(editor.revision)

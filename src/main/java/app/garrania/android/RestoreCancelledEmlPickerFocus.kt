@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Posted task that asks the activity to restore focus after a cancelled EML picker.
  */
-internal class RestoreCancelledEmlPickerFocus(
+class RestoreCancelledEmlPickerFocus(
     private val target: View,
     private val activity: MainActivity
 ) : Runnable {

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Posted task that asks the activity to restore focus to the saved sent setup.
  */
-internal class RestoreSavedSentSetupFocus(
+class RestoreSavedSentSetupFocus(
     private val target: View,
     private val activity: MainActivity
 ) : Runnable {

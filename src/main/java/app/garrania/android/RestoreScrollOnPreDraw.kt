@@ -4,7 +4,7 @@ import android.view.ViewTreeObserver
 import android.widget.ScrollView
 
 /** Restores the saved scroll offset once, just before the next draw. */
-internal class RestoreScrollOnPreDraw(
+class RestoreScrollOnPreDraw(
     private val scroll: ScrollView,
     private val saved: Int
 ) : ViewTreeObserver.OnPreDrawListener {

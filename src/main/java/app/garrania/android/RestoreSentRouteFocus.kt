@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Posted task that asks the activity to restore focus to the sent route.
  */
-internal class RestoreSentRouteFocus(
+class RestoreSentRouteFocus(
     private val target: View,
     private val activity: MainActivity
 ) : Runnable {

@@ -3,4 +3,4 @@ package app.garrania.android
 /**
  * Actions offered for an attachment that has already been saved.
  */
-internal enum class SavedAttachmentAction { OpenInAnotherApp, ViewInvitation }
+enum class SavedAttachmentAction { OpenInAnotherApp, ViewInvitation }

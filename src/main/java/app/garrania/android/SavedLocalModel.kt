@@ -2,7 +2,7 @@ package app.garrania.android
 
 import org.json.JSONObject
 
-internal data class SavedLocalModel(
+data class SavedLocalModel(
     val id: String,
     val revision: String,
     val runtime: String,

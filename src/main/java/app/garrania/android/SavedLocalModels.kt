@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Defaults describe an empty list with no unused files or bytes.
  */
-internal data class SavedLocalModels(
+data class SavedLocalModels(
     val models: List<SavedLocalModel> = emptyList(),
     val unusedFiles: Int = 0,
     val unusedBytes: Long = 0,

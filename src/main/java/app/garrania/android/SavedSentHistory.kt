@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * One account's sent rows; before and next may each be null.
  */
-internal class SavedSentHistory(
+class SavedSentHistory(
     val account: String,
     val before: Long?,
     val rows: List<OutboxRow>,

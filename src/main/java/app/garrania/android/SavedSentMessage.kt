@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Holds the message JSON as given, paired with its account.
  */
-internal class SavedSentMessage(
+class SavedSentMessage(
     val account: String,
     val content: JSONObject,
 )

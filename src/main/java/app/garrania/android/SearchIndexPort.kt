@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Default discardSearchIndex does nothing; the runner calls it on its worker thread after pausing
  * a port.
  */
-internal interface SearchIndexPort {
+interface SearchIndexPort {
     fun searchIndexActive(active: Boolean): Long
 
     fun advanceSearchIndex(epoch: Long): JSONObject

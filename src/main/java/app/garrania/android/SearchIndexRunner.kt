@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
  * Keeps one port active at a time. All state is read and written on the main looper, and advance
  * and discard calls run in order on one worker thread.
  */
-internal class SearchIndexRunner(
+class SearchIndexRunner(
     private val settled: () -> Unit,
     private val failed: () -> Unit,
 ) : AutoCloseable {

@@ -5,7 +5,7 @@ import app.garrania.transfer.LocalAccount
 /**
  * Plain value holder. Nothing here checks selection, keys or destinations against each other.
  */
-internal class SelectedFolderMoveChoice(
+class SelectedFolderMoveChoice(
     val entry: LocalAccount,
     val selection: Set<String>,
     val keys: Set<String>,

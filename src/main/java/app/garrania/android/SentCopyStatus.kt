@@ -1,6 +1,6 @@
 package app.garrania.android
 
-internal class SentCopyStatus(
+class SentCopyStatus(
     val state: String,
     val folder: String?,
     val connectionCurrent: Boolean,

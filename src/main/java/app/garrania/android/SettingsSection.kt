@@ -4,7 +4,7 @@ package app.garrania.android
  * Each section pairs a lowercase key with user-facing title and description text. Declaration
  * order sets each entry's ordinal.
  */
-internal enum class SettingsSection(
+enum class SettingsSection(
     val key: String,
     val title: String,
     val description: String,

@@ -6,7 +6,7 @@ import app.garrania.transfer.Workspace
 /**
  * Null when no account has this id or its connection is not IMAP.
  */
-internal fun Workspace.imapConnection(account: String): Connection.Imap? =
+fun Workspace.imapConnection(account: String): Connection.Imap? =
     accounts.firstOrNull { it.id == account }?.config?.connection as? Connection.Imap
 
 /**

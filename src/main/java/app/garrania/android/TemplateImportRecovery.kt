@@ -3,7 +3,7 @@ package app.garrania.android
 import app.garrania.transfer.Workspace
 import java.security.MessageDigest
 
-internal object TemplateImportRecovery {
+object TemplateImportRecovery {
     /**
      * Byte comparison of both encodings. Both buffers are zeroed afterwards, and the first is also
      * zeroed if the second encode throws.

@@ -7,7 +7,7 @@ import app.garrania.transfer.InlineImage
  * The optional fields default to null or empty, so a review can start from row, fields and version
  * alone.
  */
-internal class TemplateReview(
+class TemplateReview(
     val row: TemplateRow,
     val fields: List<String>,
     val version: Long,

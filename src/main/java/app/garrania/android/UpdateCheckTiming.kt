@@ -5,7 +5,7 @@ import java.io.InputStream
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 
-internal object UpdateCheckTiming {
+object UpdateCheckTiming {
     const val FOREGROUND_INTERVAL = 30L * 60_000L
 
     private const val MAX_FAILURES = 3

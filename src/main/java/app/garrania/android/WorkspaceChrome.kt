@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 
 /** Moves a workspace's action rows out of its content into a separate fixed container. */
-internal object WorkspaceChrome {
+object WorkspaceChrome {
     /**
      * Returns null when content is not a LinearLayout or its tag names no known workspace.
      */

@@ -4,7 +4,7 @@ package app.garrania.android
  * Constant names are written to saved state and matched by name on restore, so renaming one loses
  * that destination.
  */
-internal enum class WorkspaceDestination {
+enum class WorkspaceDestination {
     MAIL,
     SEARCH,
     TOOLS,

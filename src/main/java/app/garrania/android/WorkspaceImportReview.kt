@@ -9,7 +9,7 @@ import java.security.MessageDigest
 import java.util.UUID
 
 /** Private staging state for a workspace import under review. */
-internal class WorkspaceImportReview(
+class WorkspaceImportReview(
     source: Workspace,
     bundle: WorkspaceBundle,
     private val appearanceRevision: String?,

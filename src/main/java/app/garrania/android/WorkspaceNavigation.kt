@@ -3,7 +3,7 @@ package app.garrania.android
 import android.os.Bundle
 
 /** Tracks the visible workspace destination and where Settings returns to. */
-internal class WorkspaceNavigation(
+class WorkspaceNavigation(
     private val onDestinationChanged: () -> Unit = {},
 ) {
     var destination = WorkspaceDestination.MAIL

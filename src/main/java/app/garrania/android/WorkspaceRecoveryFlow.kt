@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Drives the recovery screen as a state machine. Public calls must run on the main looper. Port
  * work runs through execute, and results come back through post.
  */
-internal class WorkspaceRecoveryFlow(
+class WorkspaceRecoveryFlow(
   private val port: WorkspaceRecoveryPort,
   private val execute: ((() -> Unit) -> Unit),
   private val post: ((() -> Unit) -> Unit),

@@ -18,7 +18,7 @@ import java.time.format.FormatStyle
  * Builds the recovery screen from one RecoveryView snapshot. It holds no state, so each call
  * returns a new layout that reflects only the view and flow it is given.
  */
-internal object WorkspaceRecoveryPanel {
+object WorkspaceRecoveryPanel {
     fun content(
         context: Context,
         view: RecoveryView,

@@ -5,7 +5,7 @@ import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
-internal interface WorkspaceRecoveryPort {
+interface WorkspaceRecoveryPort {
     fun startup(): Owner
     fun review(mode: RecoveryMode): Owner
     fun localMail(request: String, value: JSONObject): JSONObject

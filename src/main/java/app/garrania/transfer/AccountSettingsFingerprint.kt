@@ -3,8 +3,8 @@ package app.garrania.transfer
 import java.security.MessageDigest
 
 /** SHA-256 hex digest of the account settings, with the IMAP password left out. */
-internal fun accountSettingsFingerprint(account: Account): String =
-    Manifest(1, listOf(account.copy(connection = (account.connection as? Connection.Imap)?.copy(password = null) ?: account.connection))).encode(false)
+fun accountSettingsFingerprint(account: Account): String =
+    Manifest(1, listOf(account.withoutTransferPassword())).encode(false)
         .let { bytes ->
             try {
                 // Lowercase hex, two digits per byte: 64 characters for the 32-byte digest.

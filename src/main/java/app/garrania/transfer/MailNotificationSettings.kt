@@ -3,7 +3,7 @@ package app.garrania.transfer
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class MailNotificationSettings(
+class MailNotificationSettings(
     val enabled: Boolean = false,
     val focusedOnly: Boolean = true,
     val previews: Boolean = true,

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToStream
 
 @Serializable
-internal class Manifest(
+class Manifest(
     val version: Int,
     val accounts: List<Account>,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 @Serializable
-internal class TemplateExportSource(val account: String, val signatures: List<Signature>, val group: PortableTemplateGroup) {
+class TemplateExportSource(val account: String, val signatures: List<Signature>, val group: PortableTemplateGroup) {
   companion object {
     private val json = Json { ignoreUnknownKeys = false }
     /**

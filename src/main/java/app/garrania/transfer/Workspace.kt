@@ -10,7 +10,7 @@ import kotlinx.serialization.json.encodeToStream
 import kotlinx.serialization.json.jsonObject
 
 @Serializable
-internal class Workspace(
+class Workspace(
     val version: Int = 1,
     val accounts: List<LocalAccount> = emptyList(),
     @SerialName("pending_removals") val pendingRemovals: List<String> = emptyList(),
@@ -594,4 +594,26 @@ internal class Workspace(
             classDiscriminator = "provider"
         }
     }
+}
+
+/**
+ * Returns this unchanged when there is no IMAP password to drop; otherwise rebuilds the account
+ * without it.
+ */
+fun Account.withoutTransferPassword(): Account {
+    val connection = connection as? Connection.Imap ?: return this
+    if (connection.password == null) return this
+    return Account(
+        name = name,
+        email = email,
+        connection = Connection.Imap(
+            username = connection.username,
+            imap = connection.imap,
+            smtp = connection.smtp,
+        ),
+        identities = identities,
+        folders = folders,
+        signatures = signatures,
+        defaults = defaults,
+    )
 }

@@ -1,6 +1,6 @@
 package app.garrania.transfer
 
-internal object WorkspaceExportBundle {
+object WorkspaceExportBundle {
     @Throws(IllegalStateException::class)
     fun merge(
         manifest: Manifest,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 @Serializable
-internal class WorkspaceExportSource(
+class WorkspaceExportSource(
     val accounts: List<String>,
     val bundle: WorkspaceBundle,
 ) {

@@ -1,0 +1,33 @@
+package app.garrania.android
+
+import android.os.Bundle
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceNavigationTest {
+    @Test
+    fun settingsReturnsToItsOriginAfterProcessDeath() {
+        val navigation = WorkspaceNavigation()
+        navigation.open(WorkspaceDestination.CALENDAR)
+        navigation.open(WorkspaceDestination.SETTINGS)
+        val saved = Bundle().also(navigation::save)
+
+        val restored = WorkspaceNavigation().apply { restore(saved) }
+        assertEquals(WorkspaceDestination.SETTINGS, restored.destination)
+        restored.leaveSettings()
+        assertEquals(WorkspaceDestination.CALENDAR, restored.destination)
+    }
+
+    @Test
+    fun legacyKeysPickTheDestination() {
+        val restored = WorkspaceNavigation().apply {
+            restore(Bundle().apply { putBoolean("showMail", false) })
+        }
+        assertEquals(WorkspaceDestination.SETTINGS, restored.destination)
+        restored.leaveSettings()
+        assertEquals(WorkspaceDestination.MAIL, restored.destination)
+    }
+}
