@@ -6,7 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 
 class AndroidAttachmentNetwork(context: Context) : AttachmentNetworkPort {
-    private val manager = context.getSystemService(ConnectivityManager::class.java)
+    private val manager = context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Any exception from the connectivity service is reported the same way as having no network.
      */

@@ -55,10 +55,10 @@ class AndroidLocalAiDevice(
     private val nativeRuntimeDigests = linkedMapOf<String, ByteArray>()
     private val installationBinding by lazy { LocalAiInstallationBinding(appContext) }
     private val main = Handler(Looper.getMainLooper())
-    private val manager = appContext.getSystemService(ActivityManager::class.java)
-    private val power = appContext.getSystemService(PowerManager::class.java)
-    private val battery = appContext.getSystemService(BatteryManager::class.java)
-    private val keyguard = appContext.getSystemService(KeyguardManager::class.java)
+    private val manager = appContext.getSystemService(ActivityManager::class.java)!!
+    private val power = appContext.getSystemService(PowerManager::class.java)!!
+    private val battery = appContext.getSystemService(BatteryManager::class.java)!!
+    private val keyguard = appContext.getSystemService(KeyguardManager::class.java)!!
     private val workspaceObservers = CopyOnWriteArrayList<(LocalAiDeviceEvent) -> Unit>()
     /**
      * The identity changes whenever the build fingerprint, SDK level, security patch or ABI list

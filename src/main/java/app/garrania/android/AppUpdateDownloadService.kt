@@ -49,14 +49,14 @@ class AppUpdateDownloadService : Service() {
             return START_NOT_STICKY
         }
         Thread {
-            val power = service.getSystemService(PowerManager::class.java)
+            val power = service.getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "garrania:update-download")
             val sealed = try {
                 // The wake lock times out after 630,000 ms (10 min plus 30 s), even if run never
                 // returns.
                 power.acquire(10 * 60 * 1000L + 30_000L)
                 UpdateDownloads.run(service.applicationContext, current) { value ->
-                    if (!service.destroyed) service.getSystemService(NotificationManager::class.java)
+                    if (!service.destroyed) service.getSystemService(NotificationManager::class.java)!!
                         .notify(1398031875, UpdateDownloads.notification(service, current.request, value))
                 }
             } catch (_: Exception) {

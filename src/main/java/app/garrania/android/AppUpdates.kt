@@ -108,7 +108,7 @@ object AppUpdates {
     }
 
     fun cancelOfferNotification(context: Context) {
-        context.getSystemService(NotificationManager::class.java).cancel(OFFER_TAG, OFFER_NOTIFICATION)
+        context.getSystemService(NotificationManager::class.java)!!.cancel(OFFER_TAG, OFFER_NOTIFICATION)
     }
 
     private fun alreadyHandled(context: Context, release: AndroidRelease, key: String): Boolean =
@@ -193,7 +193,7 @@ object AppUpdates {
         }
 
     fun reconcile(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         if (!automatic(context)) {
             scheduler.cancel(JOB)
             return
@@ -266,7 +266,7 @@ object AppUpdates {
                     recordFeedIdle()
                     // Timeouts and server errors are treated as temporary so the retry rule can
                     // apply.
-                    if (status == HttpURLConnection.HTTP_CLKTIMEOUT || status in 500..599) {
+                    if (status == HttpURLConnection.HTTP_CLIENT_TIMEOUT || status in 500..599) {
                         throw IOException("Temporary update server response")
                     }
                     require(status == HttpURLConnection.HTTP_OK)
@@ -327,7 +327,7 @@ object AppUpdates {
 
     fun notificationBlock(context: Context): NotificationBlock? {
         if (!MailNotifications.allowed(context)) return NotificationBlock.APP
-        val channel = context.getSystemService(NotificationManager::class.java)
+        val channel = context.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel(NOTIFICATION_CHANNEL)
         // A missing channel yields null, since notifyAvailable creates it on first use.
         return NotificationBlock.CHANNEL.takeIf { channel?.importance == NotificationManager.IMPORTANCE_NONE }
@@ -355,7 +355,7 @@ object AppUpdates {
                 readyRelease(context) == release || alreadyHandled(context, release, "dismissed_offer") ||
                 alreadyHandled(context, release, "notified")
             ) return@withOfferState
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(NotificationChannel(NOTIFICATION_CHANNEL, "App updates", NotificationManager.IMPORTANCE_DEFAULT))
             val open = PendingIntent.getActivity(
                 context, 2,

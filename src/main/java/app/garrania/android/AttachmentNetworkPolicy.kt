@@ -39,7 +39,7 @@ class AttachmentNetworkPolicy(context: Context, name: String = "attachment-downl
             if (closed.get() || network == null) return
             // A read failure counts as a change. cancel runs at most once, and any exception it
             // throws is swallowed.
-            val changed = runCatching { network.current() != initial }.getOrDefault(true)
+            val changed = runCatching { network?.current() != initial }.getOrDefault(true)
             if (changed && revoked.compareAndSet(false, true)) runCatching(cancel)
         }
         fun check() {

@@ -108,18 +108,18 @@ class BackgroundInboxRun(
         if (!current()) return false
         val delivery = MailNotifications.deliver(
             context = context,
-            accountId = account,
+            account = account,
             settings = settings,
             arrivals = arrivals,
             replay = payload.getBoolean("replay"),
-            vault = vault,
+            replyVault = vault,
             replyStore = NotificationReplyStore(
                 context,
                 if (namespace.isEmpty()) "notification-replies.v1"
                 else "$namespace.notification-replies.v1",
             ),
-            active = { current() },
-            port = notificationPort,
+            current = { current() },
+            deliveryPort = notificationPort,
         )
         // Arrivals are acknowledged only after delivery asked for it and the run is still current.
         // Otherwise they are left unacknowledged and the account stays in alerts.
@@ -163,7 +163,7 @@ class BackgroundInboxRun(
             // No account can sync, so every stored account is reported as missing a secret.
             return BackgroundSyncResult(
                 BackgroundSyncResult.Status.NEEDS_SETUP,
-                missingSecretCount = workspace.accounts.size,
+                needsSetup = workspace.accounts.size,
             )
         }
         val databaseKey = MailDatabaseKey(
@@ -173,8 +173,8 @@ class BackgroundInboxRun(
         val key = databaseKey.loadOrCreate()
         val session = try {
             BackgroundStoreAdmission.open(
-                current = { checkCurrent() },
-                open = { NativeMailCore.open(databaseKey.directory, key) },
+                checkCurrent = { checkCurrent() },
+                acquire = { NativeMailCore.open(databaseKey.directory, key) },
             )
         } finally {
             // The key bytes are zeroed whether the store opened or the open threw.
@@ -230,7 +230,7 @@ class BackgroundInboxRun(
                         BackgroundGoogleMailGrant.use(
                             port = google,
                             email = account.config.email,
-                            active = { current() },
+                            continueRun = { current() },
                         ) { access, scopes ->
                             vault.withCurrentAccount(account) { actual ->
                                 if (!current()) throw BackgroundGoogleStopped()
@@ -256,7 +256,7 @@ class BackgroundInboxRun(
                                             session = session,
                                             account = actual.id,
                                             provider = "gmail",
-                                            active = { verification.checkCurrent(); if (!current()) throw BackgroundGoogleStopped() },
+                                            checkCurrent = { verification.checkCurrent(); if (!current()) throw BackgroundGoogleStopped() },
                                         ) { key -> verification.gmailBody(context, actual, key, permit.copyOf(), scopes).getBoolean("cached") }
                                     } finally {
                                         permit.fill('\u0000')
@@ -295,7 +295,7 @@ class BackgroundInboxRun(
                                 session = session,
                                 account = actual.id,
                                 provider = "imap",
-                                active = { checkCurrent() },
+                                checkCurrent = { checkCurrent() },
                             ) { key ->
                                 val bodyVerification = session.beginVerification()
                                 active.set(bodyVerification)

@@ -65,7 +65,7 @@ object BackgroundInboxSync {
 
     fun reconcile(context: Context) {
         val prefs = BackgroundSyncPrefs(context)
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         if (!prefs.enabled) {
             scheduler.cancel(JOB_ID)
             return

@@ -18,7 +18,7 @@ object BackgroundOutboxDelivery {
             .build()
 
     fun schedule(context: Context) {
-        val result = context.getSystemService(JobScheduler::class.java).schedule(job(context))
+        val result = context.getSystemService(JobScheduler::class.java)!!.schedule(job(context))
         check(result == JobScheduler.RESULT_SUCCESS) { "OUTBOX-JOB-UNAVAILABLE" }
     }
 
@@ -27,7 +27,7 @@ object BackgroundOutboxDelivery {
      * none is pending, so an existing delay is kept.
      */
     fun reconcile(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         BackgroundOutboxStore(context).reconcileJobs { due ->
             when {
                 !due -> scheduler.cancel(JOB_ID)

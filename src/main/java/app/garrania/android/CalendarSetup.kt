@@ -187,7 +187,7 @@ class CalendarSetup(
     companion object {
         /**
          * Failures on single connections only add to remaining. An error opening the session or
-         * listing the work returns failed = true and discards the counts.
+         * listing the work returns unavailable = true and discards the counts.
          */
         fun recover(
             parent: NativeMailCore.Session,
@@ -212,7 +212,7 @@ class CalendarSetup(
                     )
                 }
             } catch (_: Exception) {
-                CalendarSetupRecovery(failed = true)
+                CalendarSetupRecovery(unavailable = true)
             }
         }
 

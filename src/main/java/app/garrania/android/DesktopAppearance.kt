@@ -125,6 +125,8 @@ object DesktopAppearance {
     fun dp(context: Context, value: Int): Int =
         (value * context.resources.displayMetrics.density).toInt()
 
+    fun Context.dp(value: Int) = dp(this, value)
+
     private fun Context.color(id: Int): Int = getColor(id)
 
     /**
@@ -218,14 +220,16 @@ object DesktopAppearance {
     }.textStyle(value(), size, muted, strong)
 
     /**
-     * Full-width, left-aligned button with a 48 dp minimum height. The enabled argument sets
-     * isEnabled, the disabled text colour and the 0.55 alpha, all at creation.
+     * Full-width, left-aligned button with a 48 dp minimum height; fillWidth false wraps the
+     * label instead. The enabled argument sets isEnabled, the disabled text colour and the 0.55
+     * alpha, all at creation.
      */
     fun button(
         context: Context,
         value: String,
-        enabled: Boolean,
+        enabled: Boolean = true,
         primary: Boolean = false,
+        fillWidth: Boolean = true,
         action: () -> Unit,
     ) = Button(context).apply {
         text = value
@@ -277,7 +281,7 @@ object DesktopAppearance {
         // Default parameters for vertical stacks; a parent that passes its own LayoutParams to
         // addView replaces these, as destinations does.
         layoutParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT,
+            if (fillWidth) LinearLayout.LayoutParams.MATCH_PARENT else LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT,
         ).apply {
             topMargin = dp(context, 4)
@@ -354,7 +358,7 @@ object DesktopAppearance {
         selected: Boolean,
         enabled: Boolean,
         action: () -> Unit,
-    ) = button(context, value, enabled, false, action).apply {
+    ) = button(context, value, enabled, false, action = action).apply {
         gravity = Gravity.CENTER
         textSize = 13f
         setPadding(
@@ -400,7 +404,7 @@ object DesktopAppearance {
     fun workspace(
         context: Context,
         content: View,
-        navigation: View?,
+        navigation: View? = null,
         scrollContent: Boolean = true,
         headerAction: View? = null,
         compactHeader: Boolean = false,

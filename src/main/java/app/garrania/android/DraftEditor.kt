@@ -28,6 +28,7 @@ class DraftEditor(
     var templates: DraftTemplates? = null
     var recipientChoices: RecipientChoices? = null
     var dirty = false
+    var signatureNotice: String = ""
     var saving = false
     internal var flushRequested = false
     internal var closeAfterSave = false

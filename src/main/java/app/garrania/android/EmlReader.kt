@@ -92,7 +92,7 @@ class EmlReader(
         activity,
         "Print",
         false,
-        onClick = ::print
+        action = ::print
     )
 
     /**
@@ -119,7 +119,7 @@ class EmlReader(
      * render callbacks wired here drive the print button, the menu and the fallback chain.
      */
     fun show() {
-        val body = MailBodyView(activity, desktop = false)
+        val body = MailBodyView(activity, sizeToBody = false)
         this.body = body
         val closeAction = DesktopAppearance.button(activity, "Close", true) { dismiss() }
         val filesAction = DesktopAppearance.button(activity, "Attachments (${document.attachments.size})", true) {
@@ -188,7 +188,7 @@ class EmlReader(
         }.setNegativeButton("Close", null).show()
         }
         }
-        val menuAction = DesktopAppearance.button(activity, "Actions", showMenu, onClick = openActions)
+        val menuAction = DesktopAppearance.button(activity, "Actions", showMenu, action = openActions)
         // In the stacked layout the menu takes Print's place in the row, so printing is reachable
         // only through the menu.
         val openingAction = if (stacked) menuAction else printAction
@@ -226,7 +226,7 @@ class EmlReader(
         // goes straight to plain text.
         var textOnly = document.html == null
         // A finished render clears the "Opening email…" status and enables Print and the menu.
-        body.setRendered {
+        body.rendered = {
             updatePrintAction()
             menuAction.isEnabled = true
             showStatus(renderStatus, "")
@@ -237,7 +237,7 @@ class EmlReader(
         val fallback = {
             if (!textOnly && !body.rendererGone) {
                 textOnly = true
-                body.showBody(fragment(null), css = PRINT_CSS)
+                body.showBody(fragment(null), documentCss = PRINT_CSS)
             } else {
                 modeAction?.visibility = View.GONE
                 // After the switch, the menu holds only the attachments entry, so it stays enabled
@@ -248,7 +248,7 @@ class EmlReader(
                 showStatus(renderStatus, "Showing plain text. Printing is unavailable in this view.")
             }
         }
-        body.setRenderFailed(fallback)
+        body.renderFailed = fallback
         val eml = dialogBuilder()
             .setTitle(subject)
             .setView(content)
@@ -410,7 +410,7 @@ class EmlReader(
                     }
                 }
             }
-            activity.getSystemService(PrintManager::class.java).print(
+            activity.getSystemService(PrintManager::class.java)!!.print(
                 jobName,
                 platformAdapter,
                 PrintAttributes.Builder().build()

@@ -24,7 +24,7 @@ interface EvaluationBackend {
         series: Long,
         sample: Long,
         accurate: Boolean,
-    ): EvaluationStatus
+    ): EvaluationStatus?
 
     fun cancel(series: Long)
     fun forget(

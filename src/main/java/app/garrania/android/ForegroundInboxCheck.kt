@@ -29,7 +29,7 @@ class ForegroundInboxCheck(
             op.gmailBody(context, account, key, token, scopes)
         },
 ) {
-    internal class SelectedRead(val operation: NativeMailCore.Verification) {
+    class SelectedRead(val operation: NativeMailCore.Verification) {
         val finished = CountDownLatch(1)
         /**
          * A failure to cancel is ignored.
@@ -199,103 +199,105 @@ class ForegroundInboxCheck(
         headersCommitted: (String) -> Unit = {},
         prefetchStarted: () -> Unit = {},
         progress: (Int, Int) -> Unit = { _, _ -> },
-    ): Result = try {
-        val synced = linkedSetOf<String>()
-        val needsSetup = linkedSetOf<String>()
-        val failed = linkedSetOf<String>()
-        val recentImapFlags = linkedSetOf<String>()
-        var offlineIncomplete = false
-        val imap = accounts.filter { it.config.connection is Connection.Imap }
-        val gmail = accounts.filter { it.config.connection !is Connection.Imap }
-        // Alternate IMAP and other accounts; at most three checks run at once.
-        val checkOrder = buildList {
-            // Example: IMAP [A, B] and other [x] give the order A, x, B.
-            repeat(maxOf(imap.size, gmail.size)) { index ->
-                imap.getOrNull(index)?.let(::add)
-                gmail.getOrNull(index)?.let(::add)
-            }
-        }
-        if (checkOrder.isNotEmpty() && current()) {
-            // At most three threads, and never more threads than checks.
-            val workers = minOf(checkOrder.size, 3)
-            val executor = Executors.newFixedThreadPool(workers)
-            var received = 0
-            try {
-                val completion = ExecutorCompletionService<HeaderResult>(executor)
-                // Progress is 1-based and counts up as results arrive. With 3 accounts it reports
-                // 1, 2, 3, and nothing is reported after the last result.
-                progress(1, accounts.size)
-                checkOrder.forEach { account ->
-                    completion.submit {
-                        if (account.config.connection is Connection.Imap) {
-                            checkImapHeaders(account)
-                        } else checkGmailHeaders(account)
-                    }
+    ): Result {
+        try {
+            val synced = linkedSetOf<String>()
+            val needsSetup = linkedSetOf<String>()
+            val failed = linkedSetOf<String>()
+            val recentImapFlags = linkedSetOf<String>()
+            var offlineIncomplete = false
+            val imap = accounts.filter { it.config.connection is Connection.Imap }
+            val gmail = accounts.filter { it.config.connection !is Connection.Imap }
+            // Alternate IMAP and other accounts; at most three checks run at once.
+            val checkOrder = buildList {
+                // Example: IMAP [A, B] and other [x] give the order A, x, B.
+                repeat(maxOf(imap.size, gmail.size)) { index ->
+                    imap.getOrNull(index)?.let(::add)
+                    gmail.getOrNull(index)?.let(::add)
                 }
-                // Results arrive in completion order, not in submission order. So headersCommitted
-                // runs in the order the checks finish.
-                repeat(checkOrder.size) { finished ->
-                    if (!current()) {
+            }
+            if (checkOrder.isNotEmpty() && current()) {
+                // At most three threads, and never more threads than checks.
+                val workers = minOf(checkOrder.size, 3)
+                val executor = Executors.newFixedThreadPool(workers)
+                var received = 0
+                try {
+                    val completion = ExecutorCompletionService<HeaderResult>(executor)
+                    // Progress is 1-based and counts up as results arrive. With 3 accounts it reports
+                    // 1, 2, 3, and nothing is reported after the last result.
+                    progress(1, accounts.size)
+                    checkOrder.forEach { account ->
+                        completion.submit {
+                            if (account.config.connection is Connection.Imap) {
+                                checkImapHeaders(account)
+                            } else checkGmailHeaders(account)
+                        }
+                    }
+                    // Results arrive in completion order, not in submission order. So headersCommitted
+                    // runs in the order the checks finish.
+                    repeat(checkOrder.size) { finished ->
+                        if (!current()) {
+                            cancel()
+                            // Checks still running are cancelled here and again in finally, before the
+                            // pool is shut down.
+                            return Result(
+                                accounts.size, synced, needsSetup, failed, true,
+                                offlineIncomplete,
+                            )
+                        }
+                        receive(
+                            completion.take().get(), synced, recentImapFlags, needsSetup, failed,
+                            headersCommitted,
+                        )
+                        received = finished + 1
+                        if (finished + 1 < checkOrder.size && current()) {
+                            progress(finished + 2, accounts.size)
+                        }
+                    }
+                } finally {
+                    // Stop the checks that did not finish before the pool shuts down.
+                    if (received < checkOrder.size) {
                         cancel()
-                        // Checks still running are cancelled here and again in finally, before the
-                        // pool is shut down.
+                    }
+                    executor.shutdownNow()
+                }
+            }
+            if (!current()) return Result(
+                accounts.size, synced, needsSetup, failed, true, offlineIncomplete,
+            )
+            // Bodies are prefetched one account at a time, in the given account order.
+            if (synced.isNotEmpty()) prefetchStarted()
+            accounts.forEach { account ->
+                if (account.id !in synced) return@forEach
+                if (!current()) {
+                    return Result(
+                        accounts.size, synced, needsSetup, failed, true, offlineIncomplete,
+                    )
+                }
+                try {
+                    val incomplete = if (account.config.connection is Connection.Gmail) {
+                        prefetchGmail(account)
+                    } else prefetchImap(account, account.id in recentImapFlags)
+                    offlineIncomplete = offlineIncomplete || incomplete
+                } catch (error: Exception) {
+                    // If the run has stopped, the error is reported as a stop. Otherwise it only marks
+                    // bodies as incomplete, and the next account is still prefetched.
+                    if (!current()) {
                         return Result(
                             accounts.size, synced, needsSetup, failed, true,
                             offlineIncomplete,
                         )
                     }
-                    receive(
-                        completion.take().get(), synced, recentImapFlags, needsSetup, failed,
-                        headersCommitted,
-                    )
-                    received = finished + 1
-                    if (finished + 1 < checkOrder.size && current()) {
-                        progress(finished + 2, accounts.size)
-                    }
+                    offlineIncomplete = true
                 }
-            } finally {
-                // Stop the checks that did not finish before the pool shuts down.
-                if (received < checkOrder.size) {
-                    cancel()
-                }
-                executor.shutdownNow()
             }
+            // stopped reflects whether the check was still current at the very end.
+            return Result(accounts.size, synced, needsSetup, failed, !current(), offlineIncomplete)
+        } finally {
+            // Once the run is over, no new selected read is admitted. The run does not return until a
+            // selected read that is still open has been finished with finishSelectedRead.
+            stopReaderAdmission()?.finished?.await()
         }
-        if (!current()) return Result(
-            accounts.size, synced, needsSetup, failed, true, offlineIncomplete,
-        )
-        // Bodies are prefetched one account at a time, in the given account order.
-        if (synced.isNotEmpty()) prefetchStarted()
-        accounts.forEach { account ->
-            if (account.id !in synced) return@forEach
-            if (!current()) {
-                return Result(
-                    accounts.size, synced, needsSetup, failed, true, offlineIncomplete,
-                )
-            }
-            try {
-                val incomplete = if (account.config.connection is Connection.Gmail) {
-                    prefetchGmail(account)
-                } else prefetchImap(account, account.id in recentImapFlags)
-                offlineIncomplete = offlineIncomplete || incomplete
-            } catch (error: Exception) {
-                // If the run has stopped, the error is reported as a stop. Otherwise it only marks
-                // bodies as incomplete, and the next account is still prefetched.
-                if (!current()) {
-                    return Result(
-                        accounts.size, synced, needsSetup, failed, true,
-                        offlineIncomplete,
-                    )
-                }
-                offlineIncomplete = true
-            }
-        }
-        // stopped reflects whether the check was still current at the very end.
-        Result(accounts.size, synced, needsSetup, failed, !current(), offlineIncomplete)
-    } finally {
-        // Once the run is over, no new selected read is admitted. The run does not return until a
-        // selected read that is still open has been finished with finishSelectedRead.
-        stopReaderAdmission()?.finished?.await()
     }
 
     private fun receive(

@@ -1,6 +1,6 @@
 package app.garrania.android
 
-private class GoogleAttachmentRequest(
+class GoogleAttachmentRequest(
     val reader: MessageReader,
     val inventory: GmailInventory,
     val file: GmailFile?,

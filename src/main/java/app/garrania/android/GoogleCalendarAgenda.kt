@@ -17,6 +17,7 @@ data class GoogleCalendarAgenda(
     val cached: Boolean = false,
     val stale: Boolean = false,
     val savedRefreshPending: Boolean = false,
+    val showingPrevious: Boolean = false,
     val notice: String = "Reading saved Google Calendar events…"
 ) {
     /**

@@ -40,15 +40,15 @@ class GoogleCalendarFlow(
 
     // Holds back emits while a finished run's result is being applied.
     private var settling = false
-    // owns answers false once closed. Otherwise the entry must belong to an account currently
+    // current answers false once closed. Otherwise the entry must belong to an account currently
     // shown, compared by identity.
     private val auth = GoogleMailAuthorization(
         port = port,
-        owns = { entry -> !closed && state.accounts.any { it.entry === entry } },
-        onIntent = { id, intent -> consent = id to intent; emit() },
-        onGranted = { grant(it) },
-        onStatus = { id, status -> status(id, status) },
-        onRevoked = { lease -> run?.takeIf { it.lease === lease }?.also { it.stopped.set(true); it.operation.cancel() } },
+        current = { entry -> !closed && state.accounts.any { it.entry === entry } },
+        consent = { id, intent -> consent = id to intent; emit() },
+        granted = { grant(it) },
+        changed = { id, status -> status(id, status) },
+        revoked = { lease -> run?.takeIf { it.lease === lease }?.also { it.stopped.set(true); it.operation.cancel() } },
     )
 
     private fun emit() {
@@ -126,7 +126,7 @@ class GoogleCalendarFlow(
         }
         // Snapshot always returns a non-busy, active panel. Callers that run it inside localWork
         // or connect rely on this.
-        return known.copy(accounts = accounts, agenda = agenda, busy = false, active = true)
+        return known.copy(accounts = accounts, agenda = agenda, busy = false, ready = true)
     }
 
     fun adopt(value: GoogleCalendarPanel) {
@@ -140,7 +140,7 @@ class GoogleCalendarFlow(
     // previous state is kept with an error message, and busy is always cleared.
     private fun localWork(message: String, work: () -> GoogleCalendarPanel) {
         if (closed || state.busy) return
-        state = state.copy(busy = true, message = message)
+        state = state.copy(busy = true, notice = message)
         emit()
         worker.execute {
             val result = runCatching(work)
@@ -148,7 +148,7 @@ class GoogleCalendarFlow(
                 if (!closed) {
                     state = result.getOrElse {
                         state.copy(
-                            message = "Saved Google Calendar state could not be read. Existing views were kept; refresh saved calendars to retry.",
+                            notice = "Saved Google Calendar state could not be read. Existing views were kept; refresh saved calendars to retry.",
                         )
                     }.copy(busy = false)
                     emit()
@@ -165,14 +165,14 @@ class GoogleCalendarFlow(
             // saved here.
             Manifest(1, listOf(entry(UUID.randomUUID().toString(), address).config)).validate()
         } catch (exception: Exception) {
-            state = state.copy(message = "Enter the Google account's email address.")
+            state = state.copy(notice = "Enter the Google account's email address.")
             emit()
             return
         }
         // Cleared before the worker starts, so only a cancel or background during this save stops
         // sign-in from opening.
         deferAuthorization = false
-        state = state.copy(busy = true, message = "Saving this Google Calendar connection…")
+        state = state.copy(busy = true, notice = "Saving this Google Calendar connection…")
         emit()
         worker.execute {
             val result = runCatching {
@@ -201,7 +201,7 @@ class GoogleCalendarFlow(
                         if (deferAuthorization) {
                             state = state.copy(
                                 busy = false,
-                                message = "Google Calendar connection saved. Choose Connect when you return.",
+                                notice = "Google Calendar connection saved. Choose Connect when you return.",
                             )
                             emit()
                             return@post
@@ -210,7 +210,7 @@ class GoogleCalendarFlow(
                     }.onFailure {
                         state = state.copy(
                             busy = false,
-                            message = "Google Calendar setup could not be saved. Refresh saved calendars before retrying.",
+                            notice = "Google Calendar setup could not be saved. Refresh saved calendars before retrying.",
                         )
                         emit()
                     }
@@ -232,7 +232,7 @@ class GoogleCalendarFlow(
         deferAuthorization = false
         state = state.copy(
             busy = true,
-            message = "Preparing permission for calendars you own. No event is created by permission.",
+            notice = "Preparing permission for calendars you own. No event is created by permission.",
         )
         emit()
         worker.execute {
@@ -244,14 +244,14 @@ class GoogleCalendarFlow(
                 result.onFailure {
                     state = state.copy(
                         busy = false,
-                        message = "Refresh this Google account first, then request creation permission. Your draft and saved calendars are kept.",
+                        notice = "Refresh this Google account first, then request creation permission. Your draft and saved calendars are kept.",
                     )
                     emit()
                 }.onSuccess { status ->
                 if (deferAuthorization) {
                     state = state.copy(
                         busy = false,
-                        message = "Draft and permission request kept. Choose Allow event creation when you return.",
+                        notice = "Draft and permission request kept. Choose Allow event creation when you return.",
                     )
                     emit()
                     return@onSuccess
@@ -294,7 +294,7 @@ class GoogleCalendarFlow(
         }
         state = state.copy(
             busy = true,
-            message = if (purpose == GoogleAccessPurpose.CALENDAR_READ) {
+            notice = if (purpose == GoogleAccessPurpose.CALENDAR_READ) {
                 "Checking the same Google event. This does not send another write."
             } else {
                 "Preparing this approved event for Google. An interrupted result may be unknown."
@@ -355,7 +355,7 @@ class GoogleCalendarFlow(
                 GoogleMailAuthorizationStatus.CONSENT,
                 GoogleMailAuthorizationStatus.GRANTED,
             ),
-            message = message,
+            notice = message,
         )
         // Once sign-in is no longer active, a consent intent that was never claimed can no longer
         // be handed out.
@@ -585,7 +585,7 @@ class GoogleCalendarFlow(
                         agenda = refreshedAgenda ?: fallbackAgenda ?: visibleAgenda,
                         signIn = signIn,
                         busy = false,
-                        message = message,
+                        notice = message,
                     )
                 } finally {
                     // This cleanup runs even if applying the result throws, so the next request
@@ -682,7 +682,7 @@ class GoogleCalendarFlow(
         )
         localWork("Reading saved Google Calendar…") {
             val agenda = readAgenda(view)
-            state.copy(agenda = agenda, message = agenda.notice)
+            state.copy(agenda = agenda, notice = agenda.notice)
         }
     }
 
@@ -706,13 +706,13 @@ class GoogleCalendarFlow(
         try {
             requested.window()
         } catch (exception: Exception) {
-            state = state.copy(message = "Choose a valid date and IANA timezone.")
+            state = state.copy(notice = "Choose a valid date and IANA timezone.")
             emit()
             return
         }
         localWork("Reading saved Google Calendar…") {
             val agenda = readAgenda(requested, older)
-            state.copy(agenda = agenda, message = agenda.notice)
+            state.copy(agenda = agenda, notice = agenda.notice)
         }
     }
 
@@ -738,7 +738,7 @@ class GoogleCalendarFlow(
                 backend().remove(account.selector())
             }
             snapshot().copy(
-                message = "Google Calendar connection and its saved views removed from this device. Mail and provider events were kept.",
+                notice = "Google Calendar connection and its saved views removed from this device. Mail and provider events were kept.",
             )
         }
     }

@@ -38,7 +38,7 @@ class GoogleCreationJobService : JobService() {
             val epoch = GoogleCreationSchedule.epoch(this)
             // When the 45-second budget runs out, the in-flight verification is cancelled, and
             // isCurrent turns false.
-            val budget = BackgroundMailBudget(timeLimitMillis = 45_000) {
+            val budget = BackgroundMailBudget(45_000) {
                 current.get()?.cancel()
             }
             budget.start()
@@ -106,12 +106,12 @@ class GoogleCreationJobService : JobService() {
                     selector.getString("account"),
                     Account(
                         email = email,
-                        username = email,
+                        name = email,
                         connection = Connection.Gmail(),
                         identities = emptyList(),
-                        folderMapping = FolderMapping(),
+                        folders = FolderMapping(),
                         signatures = emptyList(),
-                        signatureDefaults = SignatureDefaults()
+                        defaults = SignatureDefaults()
                     )
                 )
                 val purpose = if (work.getBoolean("reconcile")) {

@@ -35,7 +35,7 @@ object GoogleCreationSchedule {
     }
 
     private fun ensureScheduled(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         // A job that is already pending is left alone and keeps its own timing.
         if (scheduler.getPendingJob(JOB_ID) != null) return
         val job = JobInfo.Builder(
@@ -99,7 +99,7 @@ object GoogleCreationSchedule {
                     check(
                         prefs.edit().putBoolean("pending", false).remove("next_due").commit()
                     )
-                    context.getSystemService(JobScheduler::class.java).cancel(JOB_ID)
+                    context.getSystemService(JobScheduler::class.java)!!.cancel(JOB_ID)
                 }
             }
         }

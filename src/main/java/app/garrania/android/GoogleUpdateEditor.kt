@@ -559,7 +559,7 @@ class GoogleUpdateEditor(
             edited,
             zone,
             expectedRevision,
-            sourceBase = if (selectedRecurrenceId != null) {
+            expectedBase = if (selectedRecurrenceId != null) {
                 JSONObject(checkNotNull(base).toString())
             } else {
                 null
@@ -609,7 +609,7 @@ class GoogleUpdateEditor(
             JSONObject(fields.toString()),
             zone,
             expectedRevision,
-            sourceBase = JSONObject(base.toString())
+            expectedBase = JSONObject(base.toString())
         )
         remember()
         submit(request, after)
@@ -733,7 +733,7 @@ class GoogleUpdateEditor(
                     JSONObject(rebaseFields.toString()),
                     payload.getString("deviceZone"),
                     revision,
-                    sourceBase = JSONObject(latest.toString())
+                    expectedBase = JSONObject(latest.toString())
                 )
                 remember()
                 submit(

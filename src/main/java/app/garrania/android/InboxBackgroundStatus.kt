@@ -51,7 +51,7 @@ class InboxBackgroundStatus(
         backgroundTintList = null
         background = RippleDrawable(
             ColorStateList.valueOf(context.getColor(R.color.flow_selected)),
-            DesktopAppearance.surface(context, R.color.flow_background, outlined = false),
+            DesktopAppearance.surface(context, R.color.flow_background, border = false),
             null
         )
         setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.flow_next, 0)

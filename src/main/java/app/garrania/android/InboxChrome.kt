@@ -76,7 +76,7 @@ object InboxChrome {
     }
 
     fun compose(context: Context, enabled: Boolean, action: () -> Unit): Button {
-        return DesktopAppearance.button(context, "Compose", enabled, true, action).apply {
+        return DesktopAppearance.button(context, "Compose", enabled, true, action = action).apply {
             tag = "inbox-compose"
             contentDescription = "Compose new message"
             gravity = android.view.Gravity.CENTER

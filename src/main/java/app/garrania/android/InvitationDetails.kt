@@ -48,7 +48,7 @@ object InvitationDetails {
         unavailable: Set<Int> = emptySet(),
     ): LinearLayout {
         fun text(value: String, size: Float = 15f, heading: Boolean = false) =
-            DesktopAppearance.text(context, value, size, bold = heading).apply {
+            DesktopAppearance.text(context, value, size, strong = heading).apply {
                 setPadding(0, 0, 0, DesktopAppearance.dp(context, 10))
                 setTextIsSelectable(true)
             }

@@ -12,8 +12,7 @@ private class LiveDataObserverAdapter(
         function.invoke(o)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equal when both wrap the same function, so removing an observer works with a fresh wrapper
@@ -23,11 +22,11 @@ private class LiveDataObserverAdapter(
         val observer = other as? Observer<*>
         val adapter = other as? FunctionAdapter
         return observer != null && adapter != null &&
-            functionDelegate == adapter.functionDelegate
+            getFunctionDelegate() == adapter.getFunctionDelegate()
     }
 
     /**
      * Hashes the delegate to stay consistent with equals.
      */
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

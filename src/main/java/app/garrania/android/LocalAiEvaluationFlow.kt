@@ -63,7 +63,7 @@ class LocalAiEvaluationFlow(
         view.status?.let { port?.let { backend -> cancelLater(backend, it.id) } }
         view.approval?.let { port?.let { backend -> cancelApprovalLater(backend, it.token) } }
         epoch++; platform = p; port = null
-        view = LocalAiEvaluationView(true, "loading_saved", model, message = "Checking saved device checks…", storedMode = true)
+        view = LocalAiEvaluationView(true, "loading_saved", model, notice = "Checking saved device checks…", storedMode = true)
         val work = Work(epoch, "stored", null, ByteArray(0), p).also { active = it }
         update(view)
         val delivered = AtomicBoolean(false)
@@ -103,7 +103,7 @@ class LocalAiEvaluationFlow(
         val binding = ByteArray(32).also { SecureRandom().nextBytes(it) }
         // Beginning a job fails while another local AI operation still holds it.
         val job = try { jobs.begin(binding) } catch (_: Exception) {
-            binding.fill(0); update(view.copy(message = "Another AI operation is finishing. Try saving after it stops.")); return
+            binding.fill(0); update(view.copy(notice = "Another AI operation is finishing. Try saving after it stops.")); return
         }
         val work = Work(epoch, "save", job, binding, p).also { it.backend = backend; it.series = status.id; active = it }
         try {
@@ -121,10 +121,10 @@ class LocalAiEvaluationFlow(
             // The series cannot continue after a failed start, so it is cancelled and cleared from
             // the view.
             cancelLater(backend, status.id)
-            update(view.copy(phase = "stopped", status = null, message = "Saving did not start because resources changed. Inspect saved checks before starting a new series."))
+            update(view.copy(phase = "stopped", status = null, notice = "Saving did not start because resources changed. Inspect saved checks before starting a new series."))
             return
         }
-        update(view.copy(phase = "saving", message = "Saving the reviewed checks on this device…"))
+        update(view.copy(phase = "saving", notice = "Saving the reviewed checks on this device…"))
         dispatch(work) {
             work.lease!!.check()
             check(backend.save(status.id, job, binding))
@@ -140,10 +140,10 @@ class LocalAiEvaluationFlow(
             !review.stored || !canAct(p)) return
         val binding = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val job = try { jobs.begin(binding) } catch (_: Exception) {
-            binding.fill(0); update(view.copy(message = "Another AI operation is finishing. Try forgetting after it stops.")); return
+            binding.fill(0); update(view.copy(notice = "Another AI operation is finishing. Try forgetting after it stops.")); return
         }
         val work = Work(epoch, "forget", job, binding, p).also { it.backend = backend; it.reviewToken = review.token; active = it }
-        update(view.copy(phase = "forgetting", message = "Forgetting these device checks…"))
+        update(view.copy(phase = "forgetting", notice = "Forgetting these device checks…"))
         dispatch(work) {
             check(backend.forget(review.token, job, binding))
             work.committed = true
@@ -165,7 +165,7 @@ class LocalAiEvaluationFlow(
         val stop = if (!compiled()) LocalAiStop.UNAVAILABLE else try { p.availability(budget(p, model)) } catch (_: Exception) { LocalAiStop.MEMORY_PRESSURE }
         update(view.copy(
             phase = if (stop == null) "consent" else "unavailable",
-            message = when (stop) {
+            notice = when (stop) {
                 null -> "Review the test details before starting."
                 LocalAiStop.BACKGROUND, LocalAiStop.LOCKED -> "Keep the app open and unlocked to check this device."
                 LocalAiStop.DEVICE_CHANGED -> "Device checks require a physical Android phone; emulators cannot qualify."
@@ -180,7 +180,7 @@ class LocalAiEvaluationFlow(
         assertMainThread(); val p = platform ?: return; val model = view.model ?: return
         if (!view.visible || view.phase != "consent" || active != null || !canAct(p) || !compiled()) return
         val work = Work(epoch, "begin", null, ByteArray(0), p).also { active = it }
-        update(view.copy(phase = "starting", message = "Preparing the device checks…"))
+        update(view.copy(phase = "starting", notice = "Preparing the device checks…"))
         val delivered = AtomicBoolean(false)
         try {
             backend(p) { port ->
@@ -207,7 +207,7 @@ class LocalAiEvaluationFlow(
         if (!view.visible || view.phase != "ready" || active != null || !canAct(p) || !compiled()) return
         val binding = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val job = try { jobs.begin(binding) } catch (_: Exception) {
-            binding.fill(0); update(view.copy(message = "Another local AI operation is still finishing. Try again after it stops.")); return
+            binding.fill(0); update(view.copy(notice = "Another local AI operation is still finishing. Try again after it stops.")); return
         }
         val work = Work(epoch, "run", job, binding, p).also { it.backend = backend; it.series = status.id; active = it }
         try {
@@ -219,10 +219,10 @@ class LocalAiEvaluationFlow(
             if (work.cancelled.compareAndSet(false, true)) runCatching { jobs.cancel(job) }
             work.lease?.close(); runCatching { jobs.release(job) }; binding.fill(0); active = null
             cancelLater(backend, status.id)
-            update(view.copy(phase = "stopped", status = null, sample = null, message = "Device resources changed. Check availability and start a new series."))
+            update(view.copy(phase = "stopped", status = null, sample = null, notice = "Device resources changed. Check availability and start a new series."))
             return
         }
-        update(view.copy(phase = "running", message = "Running one fictional-message test…"))
+        update(view.copy(phase = "running", notice = "Running one fictional-message test…"))
         dispatch(work) {
             work.lease!!.check()
             val sample = backend.run(status.id, task, job, binding)
@@ -259,7 +259,7 @@ class LocalAiEvaluationFlow(
         val status = view.status ?: return; val model = view.model ?: return
         if (!view.visible || view.phase != "review" || active != null || view.sample !== sample || !canAct(p)) return
         val work = Work(epoch, "review", null, ByteArray(0), p).also { it.backend = backend; it.series = status.id; active = it }
-        update(view.copy(phase = "reviewing", message = "Saving your quality review…"))
+        update(view.copy(phase = "reviewing", notice = "Saving your quality review…"))
         dispatch(work) {
             val next = backend.review(status.id, sample.review, accurate)
             if (accurate) {
@@ -338,7 +338,7 @@ class LocalAiEvaluationFlow(
             work.series?.let { series -> work.backend?.let { backend -> cancelLater(backend, series) } }
             work.reviewToken?.let { token -> work.backend?.let { backend -> cancelApprovalLater(backend, token) } }
             if (!closed) update(view.copy(visible = owner, phase = if (change.saved) "saved" else "forgotten", status = null, sample = null, approval = null,
-                message = if (change.saved) {
+                notice = if (change.saved) {
                     if (work.cancelled.get()) "Device checks were saved before stopping completed. They are validated again before use."
                     else "Device checks saved on this phone. They are validated again before use; open a saved message to request a summary or translation."
                 } else {
@@ -361,7 +361,7 @@ class LocalAiEvaluationFlow(
                     "ANDROID-AI-EVAL-CHANGED", "ANDROID-AI-EVAL-CLOSED", "ANDROID-CORE-CLOSED" -> "The model or session changed. Start a new series."
                     else -> "The device check could not finish. Keep the app open and unlocked, check resources, then start a new series."
                 }
-            update(view.copy(visible = owner, phase = reset, status = null, sample = null, approval = null, message = message))
+            update(view.copy(visible = owner, phase = reset, status = null, sample = null, approval = null, notice = message))
             }
             if (closed) worker.shutdown(); return
         }
@@ -370,20 +370,20 @@ class LocalAiEvaluationFlow(
                 // The backend is adopted only after a successful begin, so later steps use the
                 // port that created the series.
                 port = change.port
-                update(view.copy(phase = "ready", status = change.status, sample = null, message = "Ready. Start each test when you want to continue."))
+                update(view.copy(phase = "ready", status = change.status, sample = null, notice = "Ready. Start each test when you want to continue."))
             }
             is Change.Ran -> {
-                update(view.copy(phase = "review", status = change.status, sample = change.sample, message = "Compare the result with the fictional message. Review meaning, dates and completeness before accepting."))
+                update(view.copy(phase = "review", status = change.status, sample = change.sample, notice = "Compare the result with the fictional message. Review meaning, dates and completeness before accepting."))
             }
             is Change.Reviewed -> {
-                if (change.status == null) update(view.copy(phase = "quality_failed", status = null, sample = null, message = "Checks stopped because the result needs work. AI remains disabled."))
+                if (change.status == null) update(view.copy(phase = "quality_failed", status = null, sample = null, notice = "Checks stopped because the result needs work. AI remains disabled."))
                 else update(view.copy(phase = if (change.status.complete) "complete" else "ready", status = change.status, sample = null,
-                    message = if (change.status.complete) "All twelve results were reviewed. AI remains disabled until these checks are saved and a request passes current model and device checks." else "Review saved. Start the next test when you are ready."))
+                    notice = if (change.status.complete) "All twelve results were reviewed. AI remains disabled until these checks are saved and a request passes current model and device checks." else "Review saved. Start the next test when you are ready."))
             }
             is Change.Stored -> {
                 port = change.port
                 update(view.copy(phase = "stored", approval = change.review,
-                    message = if (change.review.stored) {
+                    notice = if (change.review.stored) {
                         if (change.review.currentInstallation) "Checks are stored for this model. They are validated again before use; this does not confirm AI is available now."
                         else "Stored checks are from a previous model installation. New checks are needed before use."
                     } else "No device checks are stored for this model."))
@@ -399,7 +399,7 @@ class LocalAiEvaluationFlow(
         if (!work.cancelled.compareAndSet(false, true)) return
         work.job?.let { runCatching { jobs.cancel(it) } }
         work.lease?.close()
-        mainHandler.post { if (!closed && active === work && view.visible) update(view.copy(phase = "stopping", message = "Stopping… Waiting for the current operation to finish.")) }
+        mainHandler.post { if (!closed && active === work && view.visible) update(view.copy(phase = "stopping", notice = "Stopping… Waiting for the current operation to finish.")) }
     }
 
     private fun cancelLater(b: EvaluationBackend, id: Long) {

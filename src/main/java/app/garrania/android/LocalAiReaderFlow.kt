@@ -58,7 +58,7 @@ class LocalAiReaderFlow(
         main()
         if (!view.visible) return
         val document = reader
-        if (current == null || document == null || !sameAiContext(current, document) || !visible) {
+        if (current == null || document == null || !current.sameAiContext(document) || !visible) {
             dismiss()
         } else {
             // Later valid() checks compare against the newest reader in the same context.
@@ -83,7 +83,7 @@ class LocalAiReaderFlow(
         result = null
         val current = Work(epoch, "load", currentPlatform)
         active = current
-        update(ReaderAiView(visible = true, phase = "loading", status = "Checking saved models…"))
+        update(ReaderAiView(visible = true, phase = "loading", notice = "Checking saved models…"))
         try {
             backend(currentPlatform) { loaded ->
                 dispatch(current) {
@@ -115,8 +115,8 @@ class LocalAiReaderFlow(
         update(view.copy(
             phase = "ready",
             selected = model.model,
-            action = null,
-            status = "Runs only on this device. Review the suggestion; mail and drafts are not changed.",
+            task = null,
+            notice = "Runs only on this device. Review the suggestion; mail and drafts are not changed.",
         ))
     }
 
@@ -139,7 +139,7 @@ class LocalAiReaderFlow(
             // The job could not be prepared; keep the modal open and report it.
             update(view.copy(
                 phase = "ready",
-                status = "On-device AI is unavailable under the current device conditions. Keep the app open and unlocked; no mail was changed.",
+                notice = "On-device AI is unavailable under the current device conditions. Keep the app open and unlocked; no mail was changed.",
             ))
             return
         }
@@ -148,8 +148,8 @@ class LocalAiReaderFlow(
         active = current
         update(view.copy(
             phase = "running",
-            action = task,
-            status = "Generating on this device…",
+            task = task,
+            notice = "Generating on this device…",
         ))
         dispatch(current) {
             Change.Generated(budget.run { limit, binding -> provider.generate(text, model, task, limit, binding) })
@@ -202,7 +202,7 @@ class LocalAiReaderFlow(
                 if (valid()) {
                     update(view.copy(
                         phase = if (current.kind == "load") "error" else "ready",
-                        status = "Stopped. No mail or draft was changed.",
+                        notice = "Stopped. No mail or draft was changed.",
                     ))
                 } else {
                     dismiss()
@@ -218,7 +218,7 @@ class LocalAiReaderFlow(
             result = null
             update(view.copy(
                 phase = if (current.kind == "load") "error" else "ready",
-                status = when (it.message) {
+                notice = when (it.message) {
                     "ANDROID-AI-EVAL-CHANGED" ->
                         "The message, model or saved checks changed. Close this screen and reopen the message before retrying."
                     "ANDROID-AI-EVAL-STATE" -> "Saved device checks are needed for this model. Run them in Accounts & settings."
@@ -234,7 +234,7 @@ class LocalAiReaderFlow(
                 update(view.copy(
                     phase = "models",
                     models = value.models,
-                    status = if (value.models.any { it.checks })
+                    notice = if (value.models.any { it.checks })
                         "Choose a model with saved device checks. Suitability is validated again before use."
                     else "No model has current saved device checks. Set up a model and check this device in Accounts & settings.",
                 ))
@@ -246,14 +246,14 @@ class LocalAiReaderFlow(
                     result = value.review
                     update(view.copy(
                         phase = "review",
-                        status = "AI can make mistakes. Compare names, dates and meaning with the saved message.",
+                        notice = "AI can make mistakes. Compare names, dates and meaning with the saved message.",
                     ))
                 } catch (_: Exception) {
                     // The result can no longer be shown; discard it and keep the modal.
                     current.generation?.cancel()
                     update(view.copy(
                         phase = "ready",
-                        status = "The source or device conditions changed. The result was discarded.",
+                        notice = "The source or device conditions changed. The result was discarded.",
                     ))
                 }
             }
@@ -296,7 +296,7 @@ class LocalAiReaderFlow(
         cancel(current)
         update(view.copy(
             phase = "stopping",
-            status = "Stopping… Waiting for the worker to finish.",
+            notice = "Stopping… Waiting for the worker to finish.",
         ))
     }
 

@@ -90,7 +90,9 @@ class LocalAiReaderSource private constructor(
 /**
  * A missing aiSource on either side returns false, so two readers without sources never match.
  */
-fun MessageReader.sameAiContext(other: MessageReader): Boolean = !actionReviewOnly && !other.actionReviewOnly &&
-    key == other.key && subject == other.subject && from == other.from && plain == other.plain &&
-    html == other.html && gmailBodyComplete == other.gmailBodyComplete &&
-    (aiSource?.same(other.aiSource ?: return@sameAiContext false) ?: return@sameAiContext false)
+fun MessageReader.sameAiContext(other: MessageReader): Boolean {
+    return !actionReviewOnly && !other.actionReviewOnly &&
+        key == other.key && subject == other.subject && from == other.from && plain == other.plain &&
+        html == other.html && gmailBodyComplete == other.gmailBodyComplete &&
+        (aiSource?.same(other.aiSource ?: return false) ?: return false)
+}

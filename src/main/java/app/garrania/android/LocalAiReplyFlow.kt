@@ -47,7 +47,7 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
     private fun main() = check(Looper.myLooper() == Looper.getMainLooper())
     private fun update(value: ReaderAiView) { view = value; changed() }
     private fun contextCurrent(editor: DraftEditor?) =
-        snapshot?.let { current -> if (active?.kind == "save") current.sameContent(editor) else current.current(editor) } == true
+        editor != null && snapshot?.let { current -> if (active?.kind == "save") current.sameContent(editor) else current.current(editor) } == true
     private fun valid() = contextCurrent(snapshot?.editor) && platform?.canAct() == true
 
     fun observe(editor: DraftEditor?, visible: Boolean) {
@@ -70,7 +70,7 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
         val work = Work(epoch, "load")
         active = work
         update(ReaderAiView(visible = true, phase = "loading",
-            message = "Checking saved source, draft and models…"))
+            notice = "Checking saved source, draft and models…"))
         try { backend(p) { opened ->
             dispatch(work) {
                 val owned = checkNotNull(opened)
@@ -94,7 +94,7 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
         ) return
         result = null
         update(view.copy(phase = "ready", selected = model.model,
-            message = if (isEditorSource)
+            notice = if (isEditorSource)
                 "Choose how to use your draft text. Review the result before changing the message body."
             else
                 "Generate a reply, then review it before adding it above your existing draft."))
@@ -117,12 +117,12 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
             p.jobs.prepare(LocalAiDeviceBudget(model.bytes, 2147483648L, false))
         } catch (_: Exception) {
             update(view.copy(phase = "ready",
-                message = "On-device AI is unavailable under the current conditions. Your draft is kept."))
+                notice = "On-device AI is unavailable under the current conditions. Your draft is kept."))
             return
         }
         val work = Work(epoch, "generate", generation)
         active = work
-        update(view.copy(phase = "running", task = task, message = "Generating on this device…"))
+        update(view.copy(phase = "running", task = task, notice = "Generating on this device…"))
         dispatch(work) { Change.Generated(generation.run { seed, generationBinding ->
             prepared.generate(saved, model, seed, generationBinding)
         }) }
@@ -148,7 +148,7 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
         // The review is cleared before saving, so a repeated `apply` returns early.
         result = null
         val work = Work(epoch, "save"); active = work
-        update(view.copy(phase = "applying", message = if (replace)
+        update(view.copy(phase = "applying", notice = if (replace)
             "Saving the reviewed plain text as your message body…"
         else
             "Saving the reviewed suggestion above your existing draft…"))
@@ -191,14 +191,14 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
             // A failed load leaves nothing to retry, so it shows "error". Other failures return to
             // "ready".
             update(view.copy(phase = if (work.kind == "load") "error" else "ready",
-                message = "The request stopped or its source, draft, model or device conditions changed. Your draft is kept. Close and reopen this screen before retrying."))
+                notice = "The request stopped or its source, draft, model or device conditions changed. Your draft is kept. Close and reopen this screen before retrying."))
             return
         }
         when (change) {
             is Change.Loaded -> {
                 port = change.backend; input = change.input; runtime = change.runtime
                 update(view.copy(phase = "models", models = change.models,
-                    message = if (change.models.any { it.checks })
+                    notice = if (change.models.any { it.checks })
                         "Choose a model with saved device checks."
                     else
                         "No model has current saved device checks. Set up a model in Accounts & settings."))
@@ -207,11 +207,11 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
                 change.review.present()
                 result = change.review
                 update(view.copy(phase = "review",
-                    message = "Check names, dates, commitments and meaning. Saving this suggestion changes only the draft body; it does not send mail."))
+                    notice = "Check names, dates, commitments and meaning. Saving this suggestion changes only the draft body; it does not send mail."))
             } catch (_: Exception) {
                 work.generation?.cancel()
                 update(view.copy(phase = "ready",
-                    message = "The source or device conditions changed. The result was discarded."))
+                    notice = "The source or device conditions changed. The result was discarded."))
             }
         }
     }
@@ -225,7 +225,7 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
         if (saved == ReplyAiSave.SAVED || closed || !view.visible || epoch != work.epoch || !valid()) {
             dismiss(); changed(); if (closed) worker.shutdown()
         } else update(view.copy(phase = "error",
-            message = if (saved == ReplyAiSave.STOPPED)
+            notice = if (saved == ReplyAiSave.STOPPED)
                 "Stopped before saving. Your existing draft is kept." else
                 "Saving could not be confirmed. Reopen the saved draft before another attempt. No message was sent."))
     }
@@ -237,7 +237,7 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
     /**
      * Stop only flags the work. The completion still arrives and reports the outcome.
      */
-    fun stop() { main(); active?.let { it.cancelled.set(true); it.generation?.cancel(); update(view.copy(phase = "stopping", message = "Stopping… An already accepted save may finish.")) } }
+    fun stop() { main(); active?.let { it.cancelled.set(true); it.generation?.cancel(); update(view.copy(phase = "stopping", notice = "Stopping… An already accepted save may finish.")) } }
     fun dismiss() {
         main()
         // With nothing visible, only pending work is cancelled. Its completion finds the view

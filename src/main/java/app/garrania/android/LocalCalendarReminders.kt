@@ -42,9 +42,9 @@ object LocalCalendarReminders {
      * allowed.
      */
     fun notificationsAllowed(context: Context, channel: String = CHANNEL) = MailNotifications.allowed(context) &&
-        context.getSystemService(NotificationManager::class.java).getNotificationChannel(channel)?.importance != NotificationManager.IMPORTANCE_NONE
+        context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(channel)?.importance != NotificationManager.IMPORTANCE_NONE
     fun precise(context: Context) = Build.VERSION.SDK_INT < 31 ||
-        context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
     /**
      * The request code and action are the same on every call, so each arming replaces the previous
      * alarm.
@@ -58,7 +58,7 @@ object LocalCalendarReminders {
      * time of now-5000 becomes now+1000.
      */
     fun armAt(context: Context, at: Long?) {
-        val manager = context.getSystemService(AlarmManager::class.java)
+        val manager = context.getSystemService(AlarmManager::class.java)!!
         pending(context).let { intent ->
             if (at == null) manager.cancel(intent) else {
                 val target = maxOf(at, System.currentTimeMillis() + 1_000)
@@ -75,7 +75,7 @@ object LocalCalendarReminders {
     }
 
     fun arm(context: Context, session: NativeMailCore.Session) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Looks at no more than 200 reminder notices, and withdraws each one the session no longer
         // reports as current.
         manager.activeNotifications.filter { it.tag?.startsWith("calendar-reminder-") == true }
@@ -92,7 +92,7 @@ object LocalCalendarReminders {
     }
 
     fun cancelNotification(context: Context, id: String) =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .cancel("calendar-reminder-$id", 1)
 
     /**
@@ -100,7 +100,7 @@ object LocalCalendarReminders {
      * generic.
      */
     fun notification(context: Context, alert: JSONObject): Notification {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Calendar reminders", NotificationManager.IMPORTANCE_DEFAULT))
         val open = MailWidget.pending(context, Int.MAX_VALUE, "calendar")
         fun base() = Notification.Builder(context, CHANNEL)
@@ -137,7 +137,7 @@ object LocalCalendarReminders {
             val visible = try {
                 val prepared = notification(context, alert)
                 if (notificationsAllowed(context) && session.calendarReminderReady(receipt)) {
-                    context.getSystemService(NotificationManager::class.java)
+                    context.getSystemService(NotificationManager::class.java)!!
                         .notify("calendar-reminder-${alert.getString("id")}", 1, prepared)
                     true
                 } else false

@@ -9,7 +9,7 @@ interface LocalModelBackend {
 
     fun review(id: String): LocalModelReview
     fun cancelReview(token: Long)
-    fun reviewManagement(id: String): LocalModelManagementReview
+    fun reviewManagement(id: String?): LocalModelManagementReview
     fun applyManagement(
         token: Long,
         job: Long,

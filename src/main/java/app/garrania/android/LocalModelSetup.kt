@@ -16,7 +16,7 @@ class LocalModelSetup(
     private val compiled: () -> Boolean = NativeMailCore::localAiRuntimeCompiled,
     private val jobs: LocalAiJobPort = AndroidLocalAiJobs,
 ) : AutoCloseable {
-    internal class Picker(internal val catalog: Boolean, internal val epoch: Long)
+    class Picker(internal val catalog: Boolean, internal val epoch: Long)
 
     private sealed interface Result {
         data class Catalog(val backend: LocalModelBackend, val models: List<LocalModelChoice>) : Result
@@ -164,7 +164,7 @@ class LocalModelSetup(
         return Picker(catalog, epoch).also {
             picker = it
             selected = null
-            update(view.copy(canImport = false))
+            update(view.copy(selected = false))
         }
     }
 
@@ -231,7 +231,7 @@ class LocalModelSetup(
         selected = uris.single()
         update(view.copy(
             notice = "File selected. Review the signed model details, then choose Import.",
-            canImport = true,
+            selected = true,
         ))
     }
 
@@ -258,7 +258,7 @@ class LocalModelSetup(
         val started = start("import", base = port) { checkedPort, work ->
             try {
                 check(!work.cancelled.get())
-                files.source(uri, work.signal) { source ->
+                checkNotNull(files.source(uri, work.signal) { source ->
                     check(!work.cancelled.get())
                     val outcome = checkedPort.import(
                         review.token,
@@ -267,7 +267,7 @@ class LocalModelSetup(
                         source,
                     )
                     Result.Imported(outcome, runCatching { checkedPort.saved() }.getOrNull())
-                }
+                })
             } finally {
                 // Release the review token whether or not the import succeeded.
                 runCatching { checkedPort.cancelReview(review.token) }
@@ -277,7 +277,7 @@ class LocalModelSetup(
         // review.
         if (started) {
             selected = null
-            update(view.copy(review = null, canImport = false))
+            update(view.copy(review = null, selected = false))
         }
     }
 
@@ -412,7 +412,7 @@ class LocalModelSetup(
                     notice = "Publisher signature verified. Choose a compatible model to review.",
                     choices = result.models,
                     review = null,
-                    canImport = false,
+                    selected = false,
                 ))
             }
             is Result.Review -> {
@@ -421,7 +421,7 @@ class LocalModelSetup(
                     phase = "idle",
                     notice = "Review this model before importing its file.",
                     review = result.review,
-                    canImport = false,
+                    selected = false,
                 ))
             }
             is Result.Imported -> {
@@ -433,7 +433,7 @@ class LocalModelSetup(
                         if (it.id == result.outcome.id) it.copy(installed = true) else it
                     },
                     review = null,
-                    canImport = false,
+                    selected = false,
                     saved = saved,
                 ))
             }
@@ -529,7 +529,7 @@ class LocalModelSetup(
             currentBackend?.let { cancelReview(it, token) }
         }
         selected = null
-        view = view.copy(review = null, canImport = false, management = null)
+        view = view.copy(review = null, selected = false, management = null)
     }
 
     fun dismiss() {

@@ -1,6 +1,7 @@
 package app.garrania.android
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import java.util.UUID
 import org.json.JSONObject
@@ -19,7 +20,7 @@ data class MailNotificationTarget(
         /**
          * Any failed check or bad extra makes this return null rather than throw.
          */
-        fun fromIntent(intent: Intent): MailNotificationTarget? = runCatching {
+        fun fromIntent(context: Context, intent: Intent): MailNotificationTarget? = runCatching {
             when (intent.action) {
                 "app.garrania.android.OPEN_MAIL" -> parse(
                     intent.getStringExtra("notification-message-key"),
@@ -29,7 +30,7 @@ data class MailNotificationTarget(
                     // Change actions are only accepted when aimed at the app's own receiver.
                     require(
                         intent.component == ComponentName(
-                            "app.garrania.android",
+                            context.packageName,
                             "app.garrania.android.NotificationActions",
                         ),
                     )

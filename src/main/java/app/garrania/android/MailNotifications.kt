@@ -37,12 +37,12 @@ object MailNotifications {
         val runtime = Build.VERSION.SDK_INT < 33 ||
             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
-        return runtime && context.getSystemService(NotificationManager::class.java)
+        return runtime && context.getSystemService(NotificationManager::class.java)!!
             .areNotificationsEnabled()
     }
 
     fun ensureChannel(context: Context, account: String) {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(channel(account), "Mail account ${account.take(8)}",
                 NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "New unread inbox mail; account controls are in STRIPS/flow."
@@ -52,11 +52,11 @@ object MailNotifications {
 
     fun cancelAccount(context: Context, account: String) {
         // Cancels only id 1 under this account's tag.
-        context.getSystemService(NotificationManager::class.java).cancel(channel(account), 1)
+        context.getSystemService(NotificationManager::class.java)!!.cancel(channel(account), 1)
     }
 
     fun clearVisible(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.activeNotifications
             .filter { it.tag?.startsWith("mail-") == true }
             .forEach { manager.cancel(it.tag, it.id) }
@@ -236,7 +236,7 @@ object MailNotifications {
     ): Intent {
         // Embeds the change and request id in the key. An unparsable key throws
         // IllegalStateException, and an account mismatch throws IllegalArgumentException.
-        val safe = MailNotificationTarget.parse(target.key, change = change, requestId = request)
+        val safe = MailNotificationTarget.parse(target.key, change = change, request = request)
             ?: error("Invalid notification action")
         require(JSONObject(safe.key).getString("account") == account)
         // Routed to the alias component. The data gains the change as a path segment, e.g.
@@ -290,7 +290,7 @@ object MailNotifications {
         }
         return try {
             ensureChannel(context, account)
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val existing = manager.getNotificationChannel(channel(account))
             // A channel the user switched off is suppressed rather than deferred, so it is not
             // retried.

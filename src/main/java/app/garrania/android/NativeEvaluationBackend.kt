@@ -21,12 +21,16 @@ class NativeEvaluationBackend(
     } catch (failure: IllegalStateException) {
         if (!accurate && failure.message == "ANDROID-AI-EVAL-FAILED") null else throw failure
     }
-    override fun cancel(series: Long) = session.cancelLocalAiEvaluation(series)
+    override fun cancel(series: Long) {
+        session.cancelLocalAiEvaluation(series)
+    }
     override fun save(series: Long, job: Long, binding: ByteArray): Boolean =
         session.saveLocalAiDeviceApproval(series, job, binding, device)
     override fun approval(model: String): DeviceApprovalReview =
         DeviceApprovalReview.read(session.reviewLocalAiDeviceApproval(model))
-    override fun cancelApproval(token: Long) = session.cancelLocalAiDeviceApprovalReview(token)
+    override fun cancelApproval(token: Long) {
+        session.cancelLocalAiDeviceApprovalReview(token)
+    }
     override fun forget(token: Long, job: Long, binding: ByteArray): Boolean =
         session.forgetLocalAiDeviceApproval(token, job, binding)
 }

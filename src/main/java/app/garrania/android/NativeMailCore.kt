@@ -2121,10 +2121,10 @@ object NativeMailCore {
              */
             check(handle != 0L) { "ANDROID-CORE-CLOSED" }
             val encoded = bundle.encode(
-                includeLocalBodies = true,
-                includeLocalStates = true,
-                includeSettings = true,
-                includeDrafts = true,
+                credentials = true,
+                templates = true,
+                focused = true,
+                preferences = true,
             )
             // Buffers are wiped after use since they may carry account data.
             try {

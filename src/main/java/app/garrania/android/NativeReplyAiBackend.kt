@@ -28,9 +28,9 @@ class NativeReplyAiBackend(
                 !cached.optBoolean("body_complete")
         return ReplyAiPrepared(
             snapshot = snapshot,
-            withoutQuote = source,
-            target = target,
-            loadBodyBeforeTrusting = gmailTail
+            source = source,
+            witness = target,
+            preview = gmailTail
         )
     }
 
@@ -47,7 +47,7 @@ class NativeReplyAiBackend(
             snapshot,
             source,
             prepared.getJSONObject("target"),
-            loadBodyBeforeTrusting = false,
+            preview = false,
             editorSource = true
         )
     }

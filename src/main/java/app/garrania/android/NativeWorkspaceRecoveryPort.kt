@@ -51,7 +51,9 @@ class NativeWorkspaceRecoveryPort(private val keys: MailDatabaseKey) : Workspace
         override fun review(copy: String): JSONObject = native.review(copy)
 
         @Throws(ErrnoException::class, IOException::class, JSONException::class)
-        override fun cancel(token: Long) = native.cancelReview(token)
+        override fun cancel(token: Long) {
+            native.cancelReview(token)
+        }
 
         @Throws(ErrnoException::class, IOException::class, JSONException::class)
         override fun approve(token: Long): JSONObject =

@@ -75,7 +75,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
     private val reviewLock: AppLockGate
         get() = lockModel.gate
 
-    private fun deviceLocked() = getSystemService(KeyguardManager::class.java).isKeyguardLocked
+    private fun deviceLocked() = getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
 
     /**
      * Every read of the failed or edited input passes this as a function rather than a Boolean, so
@@ -202,7 +202,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                 putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
             }
         }
-        getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+        getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(clip)
         true
     } catch (_: Exception) {
         false
@@ -424,7 +424,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
             isSaveEnabled = false
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             addView(
-                DesktopAppearance.text(activity, "Notification reply", 22f, bold = true),
+                DesktopAppearance.text(activity, "Notification reply", 22f, strong = true),
             )
             addView(
                 DesktopAppearance.text(activity, status).apply {
@@ -486,7 +486,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                             activity,
                             "Copied text goes to the Android clipboard and can be pasted into another app. The original input stays here.",
                             size = 13f,
-                            secondary = true,
+                            muted = true,
                         ),
                     )
                     addView(
@@ -516,7 +516,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                                     size = 14f,
                                 ),
                             )
-                            addView(DesktopAppearance.text(activity, draftNotice(state), size = 13f, secondary = true).apply {
+                            addView(DesktopAppearance.text(activity, draftNotice(state), size = 13f, muted = true).apply {
                                 tag = "reply-capture-draft-state"
                                 accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
                             })
@@ -575,7 +575,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                                 }
                                 // Turns off smart selection and entity detection on the reply
                                 // text.
-                                textClassifier = TextClassifier.NO_OP
+                                setTextClassifier(TextClassifier.NO_OP)
                                 // Both menus use the filtered callback, so no intent or share item
                                 // appears after a long press or on the cursor handle.
                                 customSelectionActionModeCallback = privateEditorActions()
@@ -640,7 +640,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                     }
                     if (editRequested) {
                         addView(
-                            DesktopAppearance.text(activity, "Original input", size = 14f, bold = true),
+                            DesktopAppearance.text(activity, "Original input", size = 14f, strong = true),
                         )
                     }
                     // The preview stops at 4096 chars. For example, with length 5000, a high
@@ -660,7 +660,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                             activity,
                             "Preview shortened. Copy includes the full input.",
                             size = 13f,
-                            secondary = true,
+                            muted = true,
                         ),
                     )
                     addView(
@@ -713,8 +713,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
             DesktopAppearance.workspace(
                 this,
                 content,
-                maxContentWidth = null,
-                scrolls = true,
+                scrollContent = true,
             ).apply {
                 // Pads for system bars and display cutout. The insets are returned unconsumed.
                 setOnApplyWindowInsetsListener { inset, insets ->

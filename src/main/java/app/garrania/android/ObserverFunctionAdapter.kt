@@ -5,8 +5,7 @@ import kotlin.Function
 import kotlin.jvm.internal.FunctionAdapter
 
 class ObserverFunctionAdapter(private val function: Function1<Any?, Unit>) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun onChanged(value: Any?) {
         function.invoke(value)
@@ -19,8 +18,8 @@ class ObserverFunctionAdapter(private val function: Function1<Any?, Unit>) : Obs
     override fun equals(other: Any?): Boolean {
         val observer = other as? Observer<*>
         val adapter = observer as? FunctionAdapter
-        return adapter != null && functionDelegate == adapter.functionDelegate
+        return adapter != null && getFunctionDelegate() == adapter.getFunctionDelegate()
     }
 
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

@@ -242,7 +242,7 @@ class PairingFlow(
             fail("This receiver accepts settings only. Keep passwords on this phone and sign in on the receiving device.")
             return null
         }
-        val keyguard = app.getSystemService(KeyguardManager::class.java)
+        val keyguard = app.getSystemService(KeyguardManager::class.java)!!
         if (!keyguard.isDeviceSecure) {
             fail("Set a device PIN, password or pattern before transferring saved passwords, or pair again and send settings only.")
             return null
@@ -277,7 +277,7 @@ class PairingFlow(
         pending = null
         authDeadline?.let(main::removeCallbacks)
         authDeadline = null
-        val keyguard = app.getSystemService(KeyguardManager::class.java)
+        val keyguard = app.getSystemService(KeyguardManager::class.java)!!
         // elapsedRealtime is monotonic, so the window cannot be moved by a wall-clock change. For
         // example, created at 10_000 passes up to 69_999 and fails from 70_000.
         val freshAt = SystemClock.elapsedRealtime() - challenge.created
@@ -334,7 +334,7 @@ class PairingFlow(
                             (authorizedAt != null &&
                                 SystemClock.elapsedRealtime() - authorizedAt in
                                     0L until 60_000L &&
-                                app.getSystemService(KeyguardManager::class.java)
+                                app.getSystemService(KeyguardManager::class.java)!!
                                     .let { keyguard ->
                                         keyguard.isDeviceSecure && !keyguard.isDeviceLocked
                                     }))

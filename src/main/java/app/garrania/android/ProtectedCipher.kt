@@ -34,6 +34,14 @@ fun finishProtectedCipher(
     }
 }
 
+// Same JVM signature as the top-level form, so the extension takes another JVM name.
+@JvmName("finishProtectedCipherOn")
+fun Cipher.finishProtectedCipher(
+    input: ByteArray,
+    offset: Int = 0,
+    length: Int = input.size - offset
+): ByteArray = finishProtectedCipher(this, input, offset, length)
+
 private fun ByteArrayOutputStream.appendOutput(output: ByteArray?) {
     if (output == null) return
     try {

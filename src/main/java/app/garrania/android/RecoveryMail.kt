@@ -109,7 +109,7 @@ object RecoveryMail {
         return RecoveryMailView(
             stage = RecoveryMailStage.DRAFT,
             account = account,
-            preview = preview,
+            draft = preview,
         )
     }
 
@@ -182,7 +182,7 @@ object RecoveryMail {
             stage = RecoveryMailStage.MESSAGES,
             account = account,
             folder = folder,
-            messages = messages,
+            rows = messages,
             next = if (page.isNull("next")) null else page.getJSONObject("next").toString(),
         )
     }
@@ -207,8 +207,8 @@ object RecoveryMail {
                 stage = RecoveryMailStage.MESSAGE,
                 account = account,
                 folder = folder,
-                selectedRow = row,
-                entryUnavailable = true,
+                selected = row,
+                unavailable = true,
             )
             "available" -> Unit
             else -> throw IllegalStateException("Check failed.")
@@ -247,7 +247,7 @@ object RecoveryMail {
             stage = RecoveryMailStage.MESSAGE,
             account = account,
             folder = folder,
-            selectedRow = row,
+            selected = row,
             body = body?.take(65536),
             bodyTruncated = (body?.length ?: 0) > 65536,
             attachments = attachments,

@@ -140,7 +140,7 @@ object UpdateDownloads {
             // Authorization is removed first. If the process dies here, only an unreferenced file
             // remains.
             captured.file.delete()
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .cancel("app-update-ready", NOTIFICATION)
         }
         changed(context)
@@ -260,7 +260,7 @@ object UpdateDownloads {
         request: Request,
         downloaded: Long = 0L
     ): Notification {
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(
                 NotificationChannel(
                 "app-updates-v1",
@@ -320,7 +320,7 @@ object UpdateDownloads {
             .remove("check_failures")
         if (!sameRelease) AppUpdates.clearOfferHistory(update)
         if (!update.commit()) check(false)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // An offer notification is kept only when it is still newer and names the same release.
         if (!newer || !sameRelease) AppUpdates.cancelOfferNotification(context)
         // A ready notification without a staged package is withdrawn.
@@ -334,7 +334,7 @@ object UpdateDownloads {
             if (!MailNotifications.allowed(context) ||
                 AppUpdates.readyRelease(context) != release
             ) return
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             // The user disabled the channel, so the notification is not posted.
             if (manager.getNotificationChannel("app-updates-v1")?.importance ==
                 NotificationManager.IMPORTANCE_NONE

@@ -103,9 +103,9 @@ class WorkspaceImportReview(
             .map { it.id }
             .toSet()
         val withAppearance = result.workspace.withPendingAppearance(
-            destinationAccountIds = targetIds,
+            selected = targetIds,
             appearance = checkNotNull(bundle.preferences).appearance,
-            bundleId = checkNotNull(appearanceRevision),
+            expectedRevision = checkNotNull(appearanceRevision),
             receipt = receipt,
         )
         return ImportResult(

@@ -284,7 +284,7 @@ class WorkspaceRecoveryFlow(
       closeOwner()
       priorCurrent = request
       // Keep the rechecked result so that closing the separate review returns to it.
-      priorResult = replay.copy(anchor = "recovery-review-another")
+      priorResult = replay.copy(focusTag = "recovery-review-another")
       repeatResult = null
       confirmed = false
       clearCustody = true
@@ -371,7 +371,7 @@ class WorkspaceRecoveryFlow(
         else
           "This replaces the current local workspace with the selected backup. Newer local changes may be absent. The original workspace and selected backup are retained. Review is not restore approval.",
         review = RecoveryReview(copy, token, mode, counts),
-        anchor = "recovery-heading")
+        focusTag = "recovery-heading")
     }
   }
 
@@ -448,18 +448,18 @@ class WorkspaceRecoveryFlow(
       changed(); return
     }
     // The current view is saved with an anchor, so Back restores focus there.
-    mailHistory.addLast(base.copy(anchor = anchor))
+    mailHistory.addLast(base.copy(focusTag = anchor))
     // proven is dropped during the read. start's post sets it again because the LOCAL result keeps
     // base.request.
     proven = false
     clearCustody = false
-    start(base.copy(anchor = null), RecoveryPhase.OPENING,
+    start(base.copy(focusTag = null), RecoveryPhase.OPENING,
       "Reading only the recovered local cache…") {
       closeOwner()
       val reply = port.localMail(request, payload)
       base.copy(phase = RecoveryPhase.LOCAL,
         message = "Read-only data from this recovered workspace. No provider access, fetching, sending or credential reconnection.",
-        mail = typed(reply), anchor = "recovery-mail-heading")
+        mail = typed(reply), focusTag = "recovery-mail-heading")
     }
   }
 

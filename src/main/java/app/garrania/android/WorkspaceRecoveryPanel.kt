@@ -37,7 +37,7 @@ object WorkspaceRecoveryPanel {
                 context,
                 text,
                 if (heading) 22f else 16f,
-                bold = heading
+                strong = heading
             )
             label.tag = tag
             label.setPadding(0, DesktopAppearance.dp(context, 8), 0, DesktopAppearance.dp(context, 8))
@@ -61,7 +61,7 @@ object WorkspaceRecoveryPanel {
             primary: Boolean = false,
             onClick: () -> Unit
         ) {
-            val button: Button = DesktopAppearance.button(context, text, enabled, primary, onClick)
+            val button: Button = DesktopAppearance.button(context, text, enabled, primary, action = onClick)
             button.tag = tag
             // Gives each button an id distinct from the other views in the hierarchy.
             button.id = View.generateViewId()

@@ -32,7 +32,7 @@ class Account(
         check(identities.size <= 100 && signatures.size <= 100)
         for (identity in identities) {
             // An identity may have an empty name, but its email must still pass.
-            check(validText(identity.name, 256, allowEmpty = true) && validEmail(identity.email))
+            check(validText(identity.name, 256, empty = true) && validEmail(identity.email))
         }
         connection.validate()
         for (path in listOfNotNull(folders.sent, folders.drafts, folders.trash, folders.archive, folders.junk)) {

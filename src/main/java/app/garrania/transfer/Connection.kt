@@ -27,7 +27,7 @@ sealed class Connection {
             smtp.validate()
             // A null password is allowed, but a present one must be non-empty and at most 4096
             // bytes.
-            password?.let { check(it.isNotEmpty() && it.byteLength() <= 4096) }
+            password?.let { check(it.isNotEmpty() && byteLength(it) <= 4096) }
         }
     }
 }

@@ -5,7 +5,7 @@ package app.garrania.transfer
 /**
  * Limits are measured in UTF-8 bytes, not chars. For example, "é" counts as 2.
  */
-private fun byteLength(value: String): Int = value.toByteArray(Charsets.UTF_8).size
+fun byteLength(value: String): Int = value.toByteArray(Charsets.UTF_8).size
 
 fun validText(value: String, max: Int, empty: Boolean = false): Boolean =
     (empty || value.isNotBlank()) && byteLength(value) <= max && value.none(Char::isISOControl)

@@ -11,18 +11,18 @@ class Signature(
     val images: List<InlineImage> = emptyList()
 ) {
     internal fun validate() {
-        check(name.validText(200))
-        check(text.byteLength() <= 32_768)
+        check(validText(name, 200))
+        check(byteLength(text) <= 32_768)
         check('\u0000' !in text)
         html?.let {
-            check(it.byteLength() <= 65_536)
+            check(byteLength(it) <= 65_536)
             check('\u0000' !in it)
         }
         check(images.size <= 20)
         // Content IDs must be unique.
         check(images.map { it.contentId }.toSet().size == images.size)
         images.forEach { image ->
-            check(image.contentId.validText(256))
+            check(validText(image.contentId, 256))
             check(image.contentId.none { it.isWhitespace() })
             // 2,796,204 is the Base64 length of 2,097,152 bytes (699,051 groups × 4), so oversized
             // input is refused before decoding.

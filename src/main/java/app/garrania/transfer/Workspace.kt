@@ -110,7 +110,7 @@ class Workspace(
         includeCredentials: Boolean = true,
     ): ImportResult {
         // Encoding checks the whole bundle; the resulting bytes are wiped right away.
-        bundle.encode(includeSignatures = true, includeTemplates = true).fill(0)
+        bundle.encode(true, true).fill(0)
         val result = importSelected(bundle.manifest, selected, includeCredentials)
         if (!includeTemplates) return result
         val addedIds = result.addedIds.toSet()
@@ -169,10 +169,10 @@ class Workspace(
         // Encoding with every part enabled checks the whole bundle, and the bytes are wiped right
         // away.
         bundle.encode(
-            includeSignatures = true,
-            includeTemplates = true,
-            includeRules = true,
-            includeFocused = true,
+            credentials = true,
+            templates = true,
+            focused = true,
+            preferences = true,
         ).fill(0)
         val result = importSelected(bundle.manifest, selected, includeCredentials)
         val addedIds = result.addedIds.toSet()
@@ -575,7 +575,7 @@ class Workspace(
                         id,
                         MailNotificationSettings(
                             settings.enabled, settings.focusedOnly,
-                            summariesEnabled = true, settings.quietStart, settings.quietEnd,
+                            previews = true, settings.quietStart, settings.quietEnd,
                         ),
                     )
                 }

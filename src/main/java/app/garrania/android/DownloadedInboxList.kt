@@ -1,0 +1,33 @@
+package app.garrania.android
+
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ScrollView
+
+/**
+ * The saved-mail list of the inbox and of search: a column of message rows that scrolls itself,
+ * so the split and the compose button place it without another ScrollView.
+ */
+class DownloadedInboxList(context: Context) : ScrollView(context) {
+    private val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    private val keyed = mutableMapOf<String, View>()
+
+    init {
+        isFillViewport = true
+        addView(column)
+    }
+
+    /** Adds a row; key is the message key's JSON text, or null for a row that is no message. */
+    fun add(row: View, key: String? = null) {
+        column.addView(row)
+        if (key != null) keyed[key] = row
+    }
+
+    /** Gives focus back to the row of the message that had it before the list was rebuilt. */
+    fun focusAttachedMessage(key: String?) {
+        val row = keyed[key ?: return] ?: return
+        row.requestFocus()
+        post { scrollTo(0, row.top) }
+    }
+}
