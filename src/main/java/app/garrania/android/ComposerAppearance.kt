@@ -21,7 +21,7 @@ object ComposerAppearance {
      * Lets the builders below call dp() directly inside their apply blocks, converting through
      * DesktopAppearance.
      */
-    private fun View.dp(value: Int): Int = DesktopAppearance.run { context.dp(value) }
+    private fun View.dp(value: Int): Int = DesktopAppearance.dp(context, value)
 
     fun sheet(context: Context): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL

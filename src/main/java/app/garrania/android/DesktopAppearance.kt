@@ -125,8 +125,6 @@ object DesktopAppearance {
     fun dp(context: Context, value: Int): Int =
         (value * context.resources.displayMetrics.density).toInt()
 
-    fun Context.dp(value: Int) = dp(this, value)
-
     private fun Context.color(id: Int): Int = getColor(id)
 
     /**

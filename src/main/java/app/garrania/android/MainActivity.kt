@@ -1,8 +1,517 @@
 package app.garrania.android
 
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.provider.Settings
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.viewModels
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.FragmentActivity
+
 /**
  * User-facing text; keep the Settings → Accounts path in step with the menu labels.
  */
 private const val FOLDER_SIGN_IN_NOTICE = "Sign in under Settings → Accounts to check the server. Saved messages are available here."
 
 private const val MAIL_OPTIONS_BUTTON = "more-mail-options"
+
+/**
+ * The app's one workspace screen: mail, search, tools, outbox, saved sent, calendar and settings.
+ * It renders the SetupState that SetupModel publishes, and owns the flows that need an activity:
+ * the app lock prompt, private dialogs and the destination navigation.
+ */
+class MainActivity : FragmentActivity() {
+    val model: SetupModel by viewModels()
+    private val lockModel: AppLockModel by viewModels()
+    private val navigation = WorkspaceNavigation(::render)
+    private val privateDialogs = mutableListOf<Dialog>()
+    private var settingsSection: SettingsSection? = null
+    private var lockPrompt: BiometricPrompt? = null
+    private var lockNotice = ""
+    private var foregroundProgress = ""
+    private lateinit var dateTimeObserver: MailDateTimeObserver
+    private val googleCalendarFlow = lazy {
+        GoogleCalendarFlow(this, model.worker, Handler(mainLooper), model::reminderSession, changed = { render() })
+    }
+
+    val current: SetupState? get() = model.state.value
+    var shownInvitationReader: MessageReader? = null
+    var shownInvitationAttempt = 0L
+    var searchViewGeneration = 0L
+
+    private val lockGate: AppLockGate get() = lockModel.gate
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(DesktopAppearance.themedContext(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        navigation.restore(savedInstanceState)
+        settingsSection = savedInstanceState?.getString(SETTINGS_SECTION)
+            ?.let { key -> SettingsSection.entries.firstOrNull { it.key == key } }
+        dateTimeObserver = MailDateTimeObserver(this) { MailDateTime.refresh(window.decorView) }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!back()) {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        })
+        model.state.observe(this) { render() }
+        if (savedInstanceState == null) handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lockGate.start(getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked)
+        dateTimeObserver.start()
+        LocalCalendarReminders.attach(model)
+        render()
+        if (lockGate.consumeAutomaticUnlock()) requestLock(AppLockPurpose.UNLOCK)
+    }
+
+    override fun onStop() {
+        lockGate.stop(isChangingConfigurations)
+        dateTimeObserver.stop()
+        LocalCalendarReminders.detach(model)
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        navigation.save(outState)
+        settingsSection?.let { outState.putString(SETTINGS_SECTION, it.key) }
+    }
+
+    override fun onDestroy() {
+        if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.close()
+        lockPrompt?.cancelAuthentication()
+        privateDialogs.toList().forEach(Dialog::dismiss)
+        privateDialogs.clear()
+        super.onDestroy()
+    }
+
+    fun dp(value: Int): Int = DesktopAppearance.dp(this, value)
+
+    /** Dialogs built here are tracked, dismissed with the activity and kept out of screenshots. */
+    fun privateDialogBuilder(): AlertDialog.Builder = TrackedDialogBuilder(this, PrivateDialogTracker(this))
+
+    fun trackPrivateDialog(dialog: Dialog) {
+        privateDialogs += dialog
+        dialog.setOnDismissListener { privateDialogs -= dialog }
+    }
+
+    /** Work that shows or changes private mail goes on only while this screen is alive and unlocked. */
+    fun replyCurrent(): Boolean = !isFinishing && !isDestroyed && lockGate.open
+
+    fun canShowEml(): Boolean = replyCurrent()
+
+    fun updateForegroundInboxProgress(progress: String) {
+        foregroundProgress = progress
+        render()
+    }
+
+    fun openAndroidAppSettings() {
+        startActivity(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)),
+        )
+    }
+
+    fun openUpdateNotificationSettings() {
+        startActivity(
+            Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+                .putExtra(Settings.EXTRA_CHANNEL_ID, AppUpdates.NOTIFICATION_CHANNEL),
+        )
+    }
+
+    fun refreshCurrentAppUpdates() = render()
+
+    fun updateGoogleAgenda(agenda: GoogleCalendarAgenda) = googleCalendarFlow.value.update(agenda)
+
+    fun restoreCancelledEmlPickerFocus() {
+        window.decorView.findViewWithTag<View>(MAIL_OPTIONS_BUTTON)?.requestFocus()
+    }
+
+    fun restoreSavedSentSetupFocus() {
+        window.decorView.findViewWithTag<View>("mail-saved-sent-setup")?.requestFocus()
+    }
+
+    fun restoreSentRouteFocus() {
+        window.decorView.findViewWithTag<View>("sent-route")?.requestFocus()
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        when (intent?.action) {
+            AppUpdates.OPEN -> openSettings(SettingsSection.ABOUT)
+            MailWidget.OPEN -> intent.getStringExtra(MailWidget.DESTINATION)
+                ?.let { name -> WorkspaceDestination.entries.firstOrNull { it.name.equals(name, ignoreCase = true) } }
+                ?.let(navigation::open)
+        }
+    }
+
+    private fun openSettings(section: SettingsSection?) {
+        settingsSection = section
+        navigation.open(WorkspaceDestination.SETTINGS)
+        render()
+    }
+
+    /** Back leaves a Settings section, then Settings, then the mail side screens; false lets the system act. */
+    private fun back(): Boolean {
+        when (navigation.destination) {
+            WorkspaceDestination.SETTINGS -> if (settingsSection != null) {
+                settingsSection = null
+                render()
+            } else {
+                navigation.leaveSettings()
+            }
+            WorkspaceDestination.MAIL, WorkspaceDestination.CALENDAR -> return false
+            else -> navigation.open(WorkspaceDestination.MAIL)
+        }
+        return true
+    }
+
+    private fun authenticationAvailable() = try {
+        BiometricManager.from(this).canAuthenticate(LOCK_AUTHENTICATORS) == BiometricManager.BIOMETRIC_SUCCESS
+    } catch (_: Throwable) {
+        false
+    }
+
+    /** Starts a device authentication for turning the lock on or off, or for unlocking. */
+    private fun requestLock(purpose: AppLockPurpose) {
+        val attempt = lockGate.begin(purpose, authenticationAvailable())
+        if (attempt == null) {
+            if (!authenticationAvailable()) lockNotice = "Set up a screen lock in Android settings to use the app lock."
+            render()
+            return
+        }
+        lockNotice = ""
+        val prompt = BiometricPrompt(this, mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+            private fun finish(success: Boolean) {
+                if (isFinishing || isDestroyed || lockGate.active != attempt) return
+                lockNotice = if (lockGate.complete(attempt, success)) "" else "Authentication did not finish."
+                render()
+            }
+
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = finish(true)
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = finish(false)
+        })
+        lockPrompt = prompt
+        try {
+            prompt.authenticate(
+                BiometricPrompt.PromptInfo.Builder()
+                    .setTitle(
+                        when (purpose) {
+                            AppLockPurpose.ENABLE -> "Turn on app lock"
+                            AppLockPurpose.DISABLE -> "Turn off app lock"
+                            AppLockPurpose.UNLOCK -> "Unlock STRIPS/flow"
+                        },
+                    )
+                    .setSubtitle("Use your fingerprint, face, or device screen lock.")
+                    .setAllowedAuthenticators(LOCK_AUTHENTICATORS)
+                    .build(),
+            )
+        } catch (_: Exception) {
+            lockGate.complete(attempt, false)
+            lockNotice = "Device authentication could not start."
+        }
+        render()
+    }
+
+    private fun render() {
+        if (isFinishing || isDestroyed) return
+        val state = current ?: return
+        if (!lockGate.open) {
+            setContentView(lockCover())
+            return
+        }
+        val destination = navigation.destination
+        val content = when (destination) {
+            WorkspaceDestination.MAIL -> inbox(state)
+            WorkspaceDestination.SEARCH -> search(state)
+            WorkspaceDestination.TOOLS -> tools(state)
+            WorkspaceDestination.OUTBOX -> outbox(state)
+            WorkspaceDestination.SAVED_SENT -> savedSent(state)
+            WorkspaceDestination.CALENDAR -> calendar(state)
+            WorkspaceDestination.SETTINGS -> settings(state)
+        }
+        val previous = window.decorView.findViewWithTag<ScrollView>("workspace-scroll")
+            ?.takeIf { renderedDestination == destination }?.scrollY
+        renderedDestination = destination
+        val fixed = WorkspaceChrome.fixedControls(this, content)
+        val body = if (destination == WorkspaceDestination.MAIL) mailBody(state, content as LinearLayout) else content
+        setContentView(
+            DesktopAppearance.workspace(
+                this,
+                body,
+                navigation = DesktopAppearance.destinations(
+                    this,
+                    if (destination == WorkspaceDestination.CALENDAR) "calendar" else "mail",
+                    state.ready,
+                    onMail = { navigation.open(WorkspaceDestination.MAIL) },
+                    onCalendar = { navigation.open(WorkspaceDestination.CALENDAR) },
+                ),
+                scrollContent = destination != WorkspaceDestination.MAIL,
+                headerAction = DesktopAppearance.accountsAction(
+                    this,
+                    enabled = true,
+                    selected = destination == WorkspaceDestination.SETTINGS,
+                ) { openSettings(null) },
+                fixedControls = fixed,
+                bottomContent = if (destination == WorkspaceDestination.MAIL) inboxFooter else null,
+            ),
+        )
+        if (previous != null) {
+            window.decorView.findViewWithTag<ScrollView>("workspace-scroll")?.let { scroll ->
+                scroll.viewTreeObserver.addOnPreDrawListener(RestoreScrollOnPreDraw(scroll, previous))
+            }
+        }
+    }
+
+    private var renderedDestination: WorkspaceDestination? = null
+    private var inboxFooter: View? = null
+
+    private fun lockCover() = DesktopAppearance.workspace(
+        this,
+        LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            tag = "app-lock-cover"
+            setPadding(dp(24), dp(32), dp(24), dp(24))
+            addView(DesktopAppearance.text(this@MainActivity, "STRIPS/flow is locked", 22f, strong = true))
+            addView(DesktopAppearance.text(this@MainActivity, "Your mail stays hidden until you unlock.", muted = true))
+            if (lockNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, lockNotice))
+            addView(
+                DesktopAppearance.button(
+                    this@MainActivity,
+                    if (lockGate.active != null) "Waiting for authentication" else "Unlock",
+                    enabled = lockGate.active == null,
+                    primary = true,
+                ) { requestLock(AppLockPurpose.UNLOCK) },
+            )
+        },
+    )
+
+    private fun column(tag: String) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        this.tag = tag
+        setPadding(dp(16), dp(8), dp(16), dp(16))
+    }
+
+    private fun heading(tag: String, value: String) =
+        DesktopAppearance.text(this, value, 20f, strong = true).apply { this.tag = tag }
+
+    private fun backTo(tag: String, label: String, action: () -> Unit) =
+        DesktopAppearance.button(this, label, fillWidth = false, action = action).apply { this.tag = tag }
+
+    private fun inbox(state: SetupState) = column("mail-inbox").apply {
+        addView(LinearLayout(this@MainActivity).apply {
+            tag = "inbox-toolbar"
+            orientation = LinearLayout.HORIZONTAL
+            addView(DesktopAppearance.text(this@MainActivity, "Inbox", 20f, strong = true),
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            addView(InboxChrome.toolbarAction(
+                DesktopAppearance.iconAction(this@MainActivity, "Search mail", R.drawable.flow_search, state.ready) {
+                    navigation.open(WorkspaceDestination.SEARCH)
+                },
+            ))
+            addView(InboxChrome.toolbarAction(
+                DesktopAppearance.iconAction(this@MainActivity, "Refresh saved mail", R.drawable.flow_refresh, state.ready) {
+                    model.refreshInbox()
+                },
+            ))
+            addView(InboxChrome.toolbarAction(
+                DesktopAppearance.iconAction(this@MainActivity, "More mail options", R.drawable.flow_more, state.ready) {
+                    mailOptions()
+                },
+            ).apply { tag = MAIL_OPTIONS_BUTTON })
+        })
+        val notice = listOf(state.notice, state.mailNotice, foregroundProgress).filter { it.isNotEmpty() }
+        if (notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, notice.joinToString("\n"), muted = true))
+        addView(DownloadedInboxList(this@MainActivity).apply {
+            tag = "inbox-list"
+            state.mailRows.forEach { row ->
+                add(
+                    DesktopAppearance.message(
+                        this@MainActivity,
+                        subject = row.subject,
+                        sender = row.from,
+                        mailbox = state.workspace.accounts.firstOrNull { it.id == row.account }?.config?.email ?: row.account,
+                        unread = row.unread,
+                        selected = state.reader?.key == row.key,
+                        selecting = false,
+                        enabled = state.ready,
+                        open = {},
+                        toggle = {},
+                        account = row.account,
+                    ),
+                    row.key,
+                )
+            }
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(LinearLayout(this@MainActivity).apply {
+            tag = "inbox-status-content"
+            orientation = LinearLayout.VERTICAL
+        })
+        addView(InboxChrome.compose(this@MainActivity, state.ready) {})
+    }
+
+    /** Moves the inbox's compose button and footer out, and puts the reader beside it when the screen is wide. */
+    private fun mailBody(state: SetupState, content: LinearLayout): View {
+        val compose = InboxChrome.takeCompose(content)
+        inboxFooter = InboxChrome.takeFooter(this, content)
+        val list = content.findViewWithTag<DownloadedInboxList>("inbox-list")
+        content.removeView(list)
+        if (!DesktopAppearance.supportsMailSplit(resources.configuration)) {
+            return LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                tag = "mail-inbox"
+                (0 until content.childCount).map(content::getChildAt).forEach {
+                    content.removeView(it)
+                    addView(it)
+                }
+                addView(InboxChrome.body(this@MainActivity, list, compose),
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            }
+        }
+        return DesktopAppearance.mailSplit(
+            this,
+            list,
+            reader(state),
+            inboxControls = content.takeIf { it.childCount > 0 },
+            inboxCompose = compose,
+        )
+    }
+
+    private fun reader(state: SetupState): View = column("mail-reader").apply {
+        val reader = state.reader
+        if (reader == null) {
+            addView(DesktopAppearance.text(this@MainActivity, "Choose a message to read it here.", muted = true))
+        } else {
+            addView(DesktopAppearance.text(this@MainActivity, reader.subject.ifEmpty { "(No subject)" }, 20f, strong = true))
+            addView(DesktopAppearance.text(this@MainActivity, reader.from, muted = true))
+            addView(DesktopAppearance.text(this@MainActivity, reader.plain ?: reader.notice))
+        }
+    }
+
+    private fun mailOptions() {
+        val choices = listOf(
+            "Mail tools" to WorkspaceDestination.TOOLS,
+            "Outbox" to WorkspaceDestination.OUTBOX,
+            "Sent from this device" to WorkspaceDestination.SAVED_SENT,
+        )
+        privateDialogBuilder()
+            .setTitle("Mail options")
+            .setItems(choices.map { it.first }.toTypedArray()) { _, which -> navigation.open(choices[which].second) }
+            .show()
+    }
+
+    private fun search(state: SetupState) = column("mail-search").apply {
+        addView(heading("search-heading", "Search saved mail"))
+        addView(DesktopAppearance.text(this@MainActivity, state.searchNotice ?: "Search looks through mail saved on this device.", muted = true))
+    }
+
+    private fun tools(state: SetupState) = column("mail-tools").apply {
+        addView(backTo("mail-tools-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
+        addView(heading("mail-tools-heading", "Mail tools"))
+        addView(DesktopAppearance.text(this@MainActivity, "${state.workspace.accounts.size} mailboxes on this device.", muted = true))
+    }
+
+    private fun outbox(state: SetupState) = column("mail-outbox").apply {
+        addView(backTo("mail-outbox-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
+        addView(heading("mail-outbox-heading", "Outbox"))
+        if (state.outbox.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Nothing is waiting to be sent.", muted = true))
+        state.outbox.forEach { row ->
+            addView(DesktopAppearance.text(this@MainActivity, "${row.subject.ifEmpty { "(No subject)" }} · ${row.status}"))
+        }
+    }
+
+    private fun savedSent(state: SetupState) = column("mail-saved-sent").apply {
+        addView(backTo("mail-saved-sent-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
+        addView(heading("mail-saved-sent-heading", "Sent from this device"))
+        addView(DesktopAppearance.text(this@MainActivity, if (state.savedSentHistory == null) "Choose a mailbox to see what was sent from this device." else "", muted = true))
+    }
+
+    private fun calendar(state: SetupState) = column("calendar-agenda").apply {
+        addView(heading("calendar-agenda-heading", "Calendar"))
+        addView(DesktopAppearance.text(this@MainActivity, if (state.agenda == null) "Connect a calendar under Settings → Accounts & calendars." else "", muted = true))
+    }
+
+    private fun settings(state: SetupState) = column("settings-screen").apply {
+        val section = settingsSection
+        addView(backTo("settings-back", if (section == null) "Back to ${navigation.settingsOriginLabel()}" else "Back to settings") { back() })
+        addView(heading("settings-heading", section?.title ?: "Settings"))
+        if (section == null) {
+            SettingsSection.entries.forEach { entry ->
+                addView(DesktopAppearance.button(this@MainActivity, entry.title) { settingsSection = entry; render() }.apply {
+                    tag = "settings-${entry.key}"
+                    contentDescription = "${entry.title}. ${entry.description}"
+                })
+                addView(DesktopAppearance.text(this@MainActivity, entry.description, 13f, muted = true))
+            }
+            return@apply
+        }
+        addView(DesktopAppearance.text(this@MainActivity, section.description, muted = true))
+        when (section) {
+            SettingsSection.PRIVACY -> privacySettings(this)
+            else -> Unit
+        }
+    }
+
+    private fun privacySettings(screen: LinearLayout) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "App lock", 17f, strong = true))
+        addView(DesktopAppearance.text(
+            this@MainActivity,
+            if (lockGate.enabled) "On: the app asks for your device authentication when you return." else "Off",
+            muted = true,
+        ))
+        if (lockNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, lockNotice))
+        if (lockGate.enabled) {
+            addView(DesktopAppearance.button(this@MainActivity, "Turn off app lock", lockGate.active == null) {
+                requestLock(AppLockPurpose.DISABLE)
+            })
+            addView(DesktopAppearance.button(this@MainActivity, "Lock now", lockGate.active == null) {
+                if (lockGate.lockNow()) render()
+            })
+        } else {
+            addView(DesktopAppearance.button(this@MainActivity, "Turn on app lock", lockGate.active == null) {
+                requestLock(AppLockPurpose.ENABLE)
+            })
+        }
+    }
+
+    private companion object {
+        const val SETTINGS_SECTION = "settingsSection"
+        const val LOCK_AUTHENTICATORS =
+            BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+    }
+}
+
+/** Offers to update a Google agenda whose event changed while an edit was open. */
+fun showChangeRecovery(agenda: GoogleCalendarAgenda, activity: MainActivity) {
+    activity.privateDialogBuilder()
+        .setTitle("Event changed")
+        .setMessage("This event changed in ${agenda.calendar.title}. Update the agenda from Google, then review your change again.")
+        .setPositiveButton("Update from Google") { _, _ -> activity.updateGoogleAgenda(agenda) }
+        .setNegativeButton("Close", null)
+        .show()
+}

@@ -1,7 +1,153 @@
 package app.garrania.android
 
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 import app.garrania.transfer.Connection
 import app.garrania.transfer.Workspace
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import org.json.JSONObject
+
+/**
+ * Owns the foreground mail session and the account workspace, and publishes the SetupState that
+ * MainActivity renders. Every native and vault call runs on one worker thread; state changes
+ * happen on the main thread.
+ */
+class SetupModel(application: Application) : AndroidViewModel(application) {
+    private val vault = AccountVault(application)
+    val worker: ExecutorService = Executors.newSingleThreadExecutor()
+    private val main = Handler(Looper.getMainLooper())
+    @Volatile private var session: NativeMailCore.Session? = null
+    private var workspace = Workspace()
+    private var ready = false
+    private var busy = true
+    private var notice = "Opening saved mail…"
+    private var mailReady = false
+    private var mailRows = emptyList<MailRow>()
+    private var mailNotice = ""
+    private var nextMail: JSONObject? = null
+    private var inboxStatus = emptyMap<String, InboxStatus>()
+    private var reader: MessageReader? = null
+    private var draft: DraftEditor? = null
+
+    val state = MutableLiveData<SetupState>()
+
+    init {
+        publish()
+        worker.execute(::openStore)
+    }
+
+    /** The open session, or null before it opens, after it failed, or once the model is cleared. */
+    fun reminderSession(): NativeMailCore.Session? = session
+
+    fun draftChanged(draft: DraftEditor) {
+        this.draft = draft
+        draft.dirty = true
+        publish()
+    }
+
+    private fun openStore() {
+        val opened = try {
+            val keys = MailDatabaseKey(getApplication())
+            val key = keys.loadOrCreate()
+            try {
+                BackgroundInboxSync.openForeground(keys.directory, key)
+            } finally {
+                key.fill(0)
+            }
+        } catch (failure: Exception) {
+            main.post {
+                busy = false
+                notice = "Saved mail could not be opened (${failure.message}). Close the app and try again."
+                publish()
+            }
+            return
+        }
+        session = opened
+        val loaded = vault.load()
+        main.post {
+            workspace = loaded
+            ready = true
+            busy = false
+            notice = ""
+            publish()
+            refreshInbox()
+        }
+    }
+
+    /** Reads the newest page of saved mail and each account's sync status. */
+    fun refreshInbox() {
+        val open = session ?: return
+        worker.execute {
+            try {
+                val page = open.inbox()
+                val headers = page.getJSONArray("headers")
+                val rows = (0 until headers.length()).map { index ->
+                    val header = headers.getJSONObject(index)
+                    val key = header.getJSONObject("key")
+                    MailRow(
+                        key.getString("account"),
+                        header.optString("subject"),
+                        header.optString("from"),
+                        header.optBoolean("unread"),
+                        key.toString(),
+                    )
+                }
+                val statuses = open.inboxSyncStatus()
+                val status = (0 until statuses.length())
+                    .map { InboxStatus.read(statuses.getJSONObject(it)) }
+                    .associateBy { it.account }
+                main.post {
+                    mailRows = rows
+                    nextMail = page.optJSONObject("next")
+                    inboxStatus = status
+                    mailReady = true
+                    mailNotice = if (rows.isEmpty()) "No saved messages yet." else ""
+                    publish()
+                }
+            } catch (failure: Exception) {
+                main.post {
+                    mailNotice = "Saved mail could not be read (${failure.message})."
+                    publish()
+                }
+            }
+        }
+    }
+
+    private fun publish() {
+        state.value = SetupState(
+            workspace = workspace,
+            ready = ready,
+            busy = busy,
+            notice = notice,
+            pendingImport = null,
+            hasExport = false,
+            mailReady = mailReady,
+            mailRows = mailRows,
+            mailNotice = mailNotice,
+            nextMail = nextMail != null,
+            query = "",
+            draft = draft,
+            draftAccounts = workspace.accounts.map { it.id }.toSet(),
+            accountIssues = emptySet(),
+            verifying = false,
+            incomingVerified = emptySet(),
+            inboxStatus = inboxStatus,
+            reader = reader,
+        )
+    }
+
+    override fun onCleared() {
+        worker.execute {
+            session?.close()
+            session = null
+        }
+        worker.shutdown()
+    }
+}
 
 /**
  * Null when no account has this id or its connection is not IMAP.

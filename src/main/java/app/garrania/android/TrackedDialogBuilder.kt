@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.view.WindowManager
 
 // Hands every created dialog to the tracker and keeps its window out of screenshots.
-private class TrackedDialogBuilder(
+class TrackedDialogBuilder(
     activity: MainActivity,
     private val track: (AlertDialog) -> Unit
 ) : AlertDialog.Builder(activity) {

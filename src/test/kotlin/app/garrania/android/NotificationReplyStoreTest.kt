@@ -1,6 +1,5 @@
 package app.garrania.android
 
-import app.garrania.host.AndroidKeyStoreStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +20,7 @@ class NotificationReplyStoreTest {
     private fun key(uid: Int) = JSONObject().put("account", "a1").put("provider", "imap").put("uid", uid).toString()
 
     @Before
-    fun keyStore() = AndroidKeyStoreStandIn.install()
+    fun device() = freshDevice()
 
     @Test
     fun ticketMovesFromIssuedToAcknowledgedInOrder() = onWorker {

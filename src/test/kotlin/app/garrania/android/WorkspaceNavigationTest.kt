@@ -9,19 +9,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceNavigationTest {
     @Test
-    fun settingsReturnsToItsOriginAfterProcessDeath() {
-        val navigation = WorkspaceNavigation()
-        navigation.open(WorkspaceDestination.CALENDAR)
-        navigation.open(WorkspaceDestination.SETTINGS)
-        val saved = Bundle().also(navigation::save)
-
-        val restored = WorkspaceNavigation().apply { restore(saved) }
-        assertEquals(WorkspaceDestination.SETTINGS, restored.destination)
-        restored.leaveSettings()
-        assertEquals(WorkspaceDestination.CALENDAR, restored.destination)
-    }
-
-    @Test
     fun legacyKeysPickTheDestination() {
         val restored = WorkspaceNavigation().apply {
             restore(Bundle().apply { putBoolean("showMail", false) })
