@@ -363,6 +363,7 @@ class MainActivity : FragmentActivity() {
                         open = {},
                         toggle = {},
                         account = row.account,
+                        dateMillis = row.dateMillis,
                     ),
                     row.key,
                 )
@@ -453,6 +454,9 @@ class MainActivity : FragmentActivity() {
 
     private fun calendar(state: SetupState) = column("calendar-agenda").apply {
         addView(heading("calendar-agenda-heading", "Calendar"))
+        state.calendarRecovery.notice().takeIf { it.isNotEmpty() }?.let {
+            addView(DesktopAppearance.text(this@MainActivity, it))
+        }
         addView(DesktopAppearance.text(this@MainActivity, if (state.agenda == null) "Connect a calendar under Settings → Accounts & calendars." else "", muted = true))
     }
 

@@ -32,6 +32,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var inboxStatus = emptyMap<String, InboxStatus>()
     private var reader: MessageReader? = null
     private var draft: DraftEditor? = null
+    private var calendarRecovery = CalendarSetupRecovery()
 
     val state = MutableLiveData<SetupState>()
 
@@ -67,8 +68,15 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             return
         }
         session = opened
-        val loaded = vault.load()
+        val registered = vault.load().accounts.mapNotNull { entry ->
+            entry.id.takeIf { runCatching { opened.register(entry) }.isSuccess }
+        }.toSet()
+        var loaded = AppearanceImportRecovery.recover(vault, vault.load(), AppearancePreferenceStore(getApplication()))
+        loaded = TemplateImportRecovery.recover(opened, loaded, registered, vault::admitReviewed, vault::saveReviewed, vault::load)
+        val calendar = CalendarSetup.recover(opened, CalendarCredentialVault(getApplication()))
+        AttachmentOpening.prune(getApplication())
         main.post {
+            calendarRecovery = calendar
             workspace = loaded
             ready = true
             busy = false
@@ -94,6 +102,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                         header.optString("from"),
                         header.optBoolean("unread"),
                         key.toString(),
+                        MailDateTime.fromHeader(header),
                     )
                 }
                 val statuses = open.inboxSyncStatus()
@@ -137,6 +146,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             incomingVerified = emptySet(),
             inboxStatus = inboxStatus,
             reader = reader,
+            calendarRecovery = calendarRecovery,
         )
     }
 

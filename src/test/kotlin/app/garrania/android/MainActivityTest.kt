@@ -4,10 +4,23 @@ import android.view.View
 import android.widget.TextView
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import android.view.WindowManager
+import android.widget.ScrollView
+import org.robolectric.shadows.ShadowAlertDialog
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.Assert.assertThrows
+import app.garrania.host.MailServers
+import android.content.Intent
+import java.io.File
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +40,52 @@ class MainActivityTest {
     @Before
     fun device() = freshDevice()
 
+    private val MAIL_OPTIONS = "more-mail-options"
+
+    @Before
+    fun servers() {
+        MailServers.folder = servers.root
+    }
+
+    @After
+    fun noServers() {
+        MailServers.folder = null
+        TimeZone.setDefault(null)
+    }
+
+    @Test
+    fun mailStoreOpensForTheSessionAndClosesWithIt() {
+        val controller = start()
+        controller.get().awaitMail()
+        assertTrue(controller.get().current!!.ready)
+        val keys = MailDatabaseKey(RuntimeEnvironment.getApplication())
+        assertTrue(File(keys.directory, "mail.db").isFile)
+        val busy = assertThrows(IllegalStateException::class.java) { onWorker { reopen(keys) } }
+        assertEquals("ANDROID-CORE-BUSY", busy.message)
+        controller.pause().stop().destroy()
+        assertTrue(controller.get().model.worker.awaitTermination(5, TimeUnit.SECONDS))
+        onWorker { reopen(keys) }
+    }
+
+    private fun reopen(keys: MailDatabaseKey) {
+        val secret = keys.loadOrCreate()
+        NativeMailCore.open(keys.directory, secret).close()
+    }
+
+    @Test
+    fun datesFollowTheDeviceTimeZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        seedInbox(RuntimeEnvironment.getApplication(), "Zoned")
+        val activity = start().get()
+        activity.awaitMail()
+        val date = row(activity, "Zoned").findViewWithTag<TextView>("message-date-time")
+        val before = date.text.toString()
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(before != date.text.toString())
+    }
+
     private fun start(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
 
@@ -43,10 +102,33 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    @get:Rule val servers = TemporaryFolder()
+
+    private fun MainActivity.awaitMail() {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (current?.mailReady != true) {
+            assertTrue("saved mail did not load", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun row(activity: MainActivity, subject: String): ViewGroup =
+        ((activity.tagged("inbox-list") ?: activity.tagged("mail-inbox-pane")) as DownloadedInboxList).let { list ->
+            val column = list.getChildAt(0) as ViewGroup
+            (0 until column.childCount).map { column.getChildAt(it) as ViewGroup }.first { subject in texts(it) }
+        }
+
     @Test
     @Config(qualifiers = "w900dp-h600dp")
     fun launchShowsTheMailWorkspaceWithReaderBesideTheInbox() {
+        seedInbox(RuntimeEnvironment.getApplication(), "Quarterly plan")
         val activity = start().get()
+        activity.awaitMail()
+        val row = row(activity, "Quarterly plan")
+        assertTrue(texts(row).contains("●"))
+        assertNotNull(row.findViewWithTag<TextView>("message-date-time"))
+        assertNotNull((0 until row.childCount).map(row::getChildAt).firstOrNull { it.getTag(R.id.mailbox_colour_identity) != null })
         assertTrue(texts(activity.window.decorView).contains("STRIPS/flow"))
         assertNotNull(activity.tagged("destination-mail"))
         assertNotNull(activity.tagged("destination-calendar"))
@@ -97,6 +179,31 @@ class MainActivityTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.tagged("app-lock-cover"))
+    }
+
+    @Test
+    fun privateDialogsStayOutOfScreenshotsAndCloseWithTheActivity() {
+        val controller = start()
+        controller.get().click(MAIL_OPTIONS)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        controller.pause().stop().destroy()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    fun scrollPositionSurvivesARerender() {
+        val activity = start().get()
+        activity.click("accounts-settings")
+        val scroll = activity.tagged("workspace-scroll") as ScrollView
+        scroll.scrollTo(0, 120)
+        activity.refreshCurrentAppUpdates()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rebuilt = activity.tagged("workspace-scroll") as ScrollView
+        assertTrue(rebuilt !== scroll)
+        assertEquals(120, rebuilt.scrollY)
     }
 
     private fun clickText(activity: MainActivity, text: String) {

@@ -2,7 +2,11 @@ package app.garrania.android
 
 import androidx.lifecycle.ViewModelProvider
 import app.garrania.host.AndroidKeyStoreStandIn
+import android.content.Context
+import app.garrania.host.MailServers
 import app.garrania.transfer.LocalAccount
+import app.garrania.transfer.Workspace
+import java.util.UUID
 import org.robolectric.util.ReflectionHelpers
 import app.garrania.transfer.TransportSecurity
 import java.util.concurrent.Executors
@@ -33,4 +37,30 @@ fun imapAccount(id: String, email: String, host: String = "mail.example.test") =
 fun freshDevice() {
     AndroidKeyStoreStandIn.install()
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+}
+
+/**
+ * Mail from outside reaches ann@example.test on the played server, and her account, saved in the
+ * vault, syncs its inbox headers through the app's own core calls, as a check of mail would.
+ */
+fun seedInbox(context: Context, subject: String): LocalAccount = onWorker {
+    MailServers.deliver(
+        "From: Bob <bob@example.test>\r\nTo: ann@example.test\r\nSubject: $subject\r\n" +
+            "Date: Tue, 15 Dec 2026 09:30:00 +0000\r\nMessage-ID: <${UUID.randomUUID()}@example.test>\r\n\r\nHello Ann.\r\n",
+        listOf("ann@example.test"),
+    )
+    val vault = AccountVault(context)
+    val id = UUID.randomUUID().toString()
+    vault.save(Workspace(accounts = listOf(imapAccount(id, "ann@example.test"))).withImapPassword(id, "ann-secret-1"))
+    val ann = vault.load().accounts.single()
+    val keys = MailDatabaseKey(context)
+    val secret = keys.loadOrCreate()
+    NativeMailCore.open(keys.directory, secret).use { session ->
+        session.register(ann)
+        vault.withInboxCredential(ann) { account, password ->
+            session.beginInboxRead(account.id).use { it.syncInboxHeaders(context, account.id, password.copyOf()) }
+        }
+    }
+    secret.fill(0)
+    ann
 }

@@ -1,0 +1,422 @@
+// Stands for the native core library libstrips_android_core: a Robolectric shadow of
+// app.garrania.android.NativeMailCore that answers its 96 external functions in Kotlin. It is
+// registered in src/test/resources/robolectric.properties; Robolectric then instruments
+// NativeMailCore, which makes its System.loadLibrary a no-op and routes each native method here.
+// Each answer is computed from the call's input and the store the session opened (HostCore,
+// CoreStore) and from the mail servers played on this machine (MailServers). Functions whose area
+// is not done yet refuse with ANDROID-CORE-INPUT; they are grouped by area as in NATIVE.md §1.
+package app.garrania.host
+
+import android.content.Context
+import app.garrania.android.AndroidLocalAiDevice
+import app.garrania.android.NativeMailCore
+import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+
+@Implements(NativeMailCore::class)
+class ShadowNativeMailCore {
+    private fun text(bytes: ByteArray) = String(bytes, Charsets.UTF_8)
+    private fun json(bytes: ByteArray) = guarded { JSONObject(text(bytes)) }
+    private fun reply(text: String) = text.toByteArray(Charsets.UTF_8)
+
+    // 1.1 Store, session, generic request
+
+    @Implementation
+    fun openNative(directory: ByteArray, key: ByteArray): Long {
+        if (key.size != 32) refuse(INPUT)
+        return HostCore.openStore(File(text(directory)), key)
+    }
+
+    @Implementation
+    fun closeNative(handle: Long) = HostCore.closeStore(handle)
+
+    @Implementation
+    fun requestNative(handle: Long, payload: ByteArray): ByteArray = CoreRequests.request(handle, payload)
+
+    /** Search is a plain scan of the store, so there is no index to build: each activation is a new epoch with nothing pending. */
+    @Implementation
+    fun controlSearchIndexNative(handle: Long, active: Boolean): Long {
+        HostCore.store(handle)
+        return if (active) HostCore.nextId() else 0L
+    }
+
+    @Implementation
+    fun advanceSearchIndexNative(handle: Long, epoch: Long): ByteArray {
+        HostCore.store(handle)
+        return reply(JSONObject().put("indexed", 0).put("pending", false).toString())
+    }
+
+    // 1.2 Networking and IMAP/SMTP operations
+
+    /** There is no real network: the servers are played in this process. */
+    @Implementation
+    fun initializeNetworkNative(context: Context) = Unit
+
+    @Implementation
+    fun beginNetworkNative(handle: Long): Long = HostCore.begin(handle, HostCore.Kind.NETWORK)
+
+    @Implementation
+    fun beginInboxReadNative(handle: Long, account: ByteArray): Long {
+        val id = text(account)
+        synchronized(HostCore.store(handle)) { HostCore.store(handle).account(id) }
+        return HostCore.begin(handle, HostCore.Kind.INBOX, id)
+    }
+
+    @Implementation
+    fun cancelNetworkNative(handle: Long, token: Long) {
+        HostCore.cancel(handle, token)
+    }
+
+    @Implementation
+    fun endNetworkNative(handle: Long, token: Long) = HostCore.end(handle, token, strict = false)
+
+    @Implementation
+    fun verifyIncomingNative(handle: Long, token: Long, account: ByteArray, password: ByteArray) =
+        MailNetwork.verifyIncoming(handle, token, text(account), text(password))
+
+    @Implementation
+    fun verifyOutgoingNative(handle: Long, token: Long, account: ByteArray, password: ByteArray) =
+        MailNetwork.verifyOutgoing(handle, token, text(account), text(password))
+
+    @Implementation
+    fun discoverFoldersNative(handle: Long, token: Long, account: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { MailNetwork.discoverFolders(handle, token, json(account), text(password)) })
+
+    @Implementation
+    fun syncInboxHeadersNative(handle: Long, token: Long, account: ByteArray, password: ByteArray): ByteArray =
+        reply(MailNetwork.syncInboxHeaders(handle, token, text(account), text(password)))
+
+    @Implementation
+    fun followUpInboxNative(
+        handle: Long,
+        token: Long,
+        account: ByteArray,
+        password: ByteArray,
+        recentFlags: Boolean,
+        discover: Boolean,
+    ) = MailNetwork.followUpInbox(handle, token, text(account), text(password))
+
+    @Implementation
+    fun syncInboxNative(
+        handle: Long,
+        token: Long,
+        account: ByteArray,
+        password: ByteArray,
+        discoverInvitations: Boolean,
+    ): ByteArray = reply(MailNetwork.syncInbox(handle, token, text(account), text(password)))
+
+    @Implementation
+    fun fetchMessageNative(
+        handle: Long,
+        token: Long,
+        key: ByteArray,
+        password: ByteArray,
+        inboxOnly: Boolean,
+    ): ByteArray = reply(guarded { MailNetwork.fetchMessage(handle, token, json(key), text(password), inboxOnly) })
+
+    @Implementation
+    fun syncFolderNative(
+        handle: Long,
+        token: Long,
+        payload: ByteArray,
+        password: ByteArray,
+        discoverInvitations: Boolean,
+    ): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun searchProviderNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun remoteImagesNative(handle: Long, token: Long, payload: ByteArray, allowDownload: Boolean): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun fetchReplyContextNative(handle: Long, token: Long, key: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun fetchAttachmentNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun executeMoveNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun executeFlagNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    // 1.3 Outgoing mail
+
+    @Implementation
+    fun beginSenderNative(handle: Long): Long = HostCore.begin(handle, HostCore.Kind.SENDER)
+
+    @Implementation
+    fun endSenderNative(handle: Long, token: Long) = HostCore.end(handle, token, strict = true)
+
+    @Implementation
+    fun cancelSenderNative(handle: Long, token: Long): Boolean = HostCore.cancel(handle, token)
+
+    @Implementation
+    fun deliverNative(handle: Long, token: Long, request: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { MailNetwork.deliver(handle, token, json(request), text(password)) })
+
+    @Implementation
+    fun fileSentCopyNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { MailNetwork.fileSentCopy(handle, token, json(payload), text(password)) })
+
+    @Implementation
+    fun checkSentCopyNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun attachFileNative(handle: Long, metadata: ByteArray, content: ByteArray): ByteArray = refuse(INPUT)
+
+    // 1.4 Gmail
+
+    @Implementation
+    fun gmailSendNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { MailNetwork.gmailSend(handle, token, json(payload), text(access)) })
+
+    @Implementation
+    fun gmailSyncHeadersNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun gmailFollowUpNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray, discover: Boolean): ByteArray =
+        refuse(INPUT)
+
+    @Implementation
+    fun gmailSyncNative(
+        handle: Long,
+        token: Long,
+        payload: ByteArray,
+        access: ByteArray,
+        discoverInvitations: Boolean,
+    ): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun gmailBodyNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray, inboxScoped: Boolean): ByteArray =
+        refuse(INPUT)
+
+    @Implementation
+    fun gmailProfileNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun gmailReplyContextNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun gmailLabelsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun gmailAttachmentsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun gmailActionNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun gmailSearchNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    // 1.5 Google Calendar
+
+    @Implementation
+    fun googleCalendarReadNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun googleCalendarCreationWorkNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        refuse(INPUT)
+
+    // 1.6 CalDAV
+
+    @Implementation
+    fun calendarDiscoverNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun calendarSyncNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun caldavCreateCapabilityNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        refuse(INPUT)
+
+    @Implementation
+    fun caldavCreateDispatchNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        refuse(INPUT)
+
+    // 1.7 Local AI jobs, models, evaluation, generation
+
+    /** The stand-in has no local model runtime built in. */
+    @Implementation
+    fun localAiRuntimeCompiledNative(): Boolean = false
+
+    @Implementation
+    fun beginLocalAiJobNative(binding: ByteArray): Long = refuse(INPUT)
+
+    @Implementation
+    fun checkLocalAiJobNative(id: Long, binding: ByteArray): Unit = refuse(INPUT)
+
+    @Implementation
+    fun checkLocalAiResultNative(id: Long, binding: ByteArray, result: ByteArray): Unit = refuse(INPUT)
+
+    @Implementation
+    fun cancelLocalAiJobNative(id: Long): Boolean = refuse(INPUT)
+
+    @Implementation
+    fun releaseLocalAiJobNative(id: Long): Boolean = refuse(INPUT)
+
+    @Implementation
+    fun savedLocalModelsNative(handle: Long): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun localModelChoicesNative(handle: Long): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun acceptLocalModelCatalogNative(handle: Long, payload: ByteArray, signature: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun reviewLocalModelNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun cancelLocalModelReviewNative(handle: Long, token: Long): Boolean = refuse(INPUT)
+
+    @Implementation
+    fun importLocalModelNative(handle: Long, token: Long, job: Long, binding: ByteArray, fd: Int): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun reviewLocalModelManagementNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun applyLocalModelManagementNative(handle: Long, token: Long, job: Long, binding: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun beginLocalAiEvaluationNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun localAiEvaluationStatusNative(handle: Long, id: Long): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun runLocalAiEvaluationNative(
+        handle: Long,
+        id: Long,
+        task: Int,
+        job: Long,
+        binding: ByteArray,
+        device: AndroidLocalAiDevice,
+    ): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun reviewLocalAiEvaluationSampleNative(handle: Long, id: Long, sample: Long, quality: Boolean): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun cancelLocalAiEvaluationNative(handle: Long, id: Long): Boolean = refuse(INPUT)
+
+    @Implementation
+    fun saveLocalAiDeviceApprovalNative(
+        handle: Long,
+        id: Long,
+        job: Long,
+        binding: ByteArray,
+        device: AndroidLocalAiDevice,
+    ): Boolean = refuse(INPUT)
+
+    @Implementation
+    fun reviewLocalAiDeviceApprovalNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun cancelLocalAiDeviceApprovalReviewNative(handle: Long, token: Long): Boolean = refuse(INPUT)
+
+    @Implementation
+    fun forgetLocalAiDeviceApprovalNative(handle: Long, token: Long, job: Long, binding: ByteArray): Boolean = refuse(INPUT)
+
+    @Implementation
+    fun localAiDeviceChecksPresenceNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun generateLocalAiSuggestionNative(
+        handle: Long,
+        source: ByteArray,
+        job: Long,
+        binding: ByteArray,
+        device: AndroidLocalAiDevice,
+    ): ByteArray = refuse(INPUT)
+
+    // 1.8 Local AI sources for drafts and messages
+
+    @Implementation
+    fun readLocalAiMessageSourceNative(handle: Long, key: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun readLocalAiDraftTargetNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun readLocalAiEditorSourceNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun insertReviewedLocalAiReplyNative(handle: Long, payload: ByteArray, cancelled: AtomicBoolean): ByteArray = refuse(INPUT)
+
+    // 1.9 EML, attachments
+
+    @Implementation
+    fun previewEmlNative(content: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun extractEmlAttachmentNative(content: ByteArray, part: IntArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun readAttachmentNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun readGmailAttachmentNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    // 1.10 Workspace transfer, staging, pairing
+
+    @Implementation
+    fun openTransferFileNative(file: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun sealTransferFileNative(
+        version: Int,
+        payload: ByteArray,
+        password: ByteArray,
+        credentials: Boolean,
+        templates: Boolean,
+        focused: Boolean,
+        preferences: Boolean,
+    ): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun reviewWorkspaceNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun applyStagedWorkspaceNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun applyStagedTemplatesNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun pairingStartNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun pairingControlNative(handle: Long, token: Long, operation: Int, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun pairingCancelNative(handle: Long, token: Long): Unit = refuse(INPUT)
+
+    @Implementation
+    fun openRecoveredLocalNative(directory: ByteArray, key: ByteArray, request: ByteArray): Long = refuse(INPUT)
+
+    // 1.11 Workspace recovery
+
+    @Implementation
+    fun beginRecoveryNative(directory: ByteArray, key: ByteArray): Long = refuse(INPUT)
+
+    @Implementation
+    fun beginRecoverySettlementNative(directory: ByteArray, key: ByteArray): Long = refuse(INPUT)
+
+    @Implementation
+    fun beginRecoveryMissingPrimaryNative(directory: ByteArray, key: ByteArray): Long = refuse(INPUT)
+
+    @Implementation
+    fun recoveryRequestNative(owner: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+
+    @Implementation
+    fun closeRecoveryNative(owner: Long): Unit = refuse(INPUT)
+
+    @Implementation
+    fun recoveredMailRequestNative(owner: Long, request: ByteArray): ByteArray = refuse(INPUT)
+}
