@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Forwards each progress string to the activity's foreground inbox progress update.
  */
-private class ForegroundInboxProgressAction(
+class ForegroundInboxProgressAction(
     private val activity: MainActivity,
 ) : (String) -> Unit {
     override fun invoke(progress: String) =

@@ -184,7 +184,8 @@ class MainActivity : FragmentActivity() {
             } else {
                 navigation.leaveSettings()
             }
-            WorkspaceDestination.MAIL, WorkspaceDestination.CALENDAR -> return false
+            WorkspaceDestination.MAIL -> if (current?.reader != null) model.closeMessage() else return false
+            WorkspaceDestination.CALENDAR -> return false
             else -> navigation.open(WorkspaceDestination.MAIL)
         }
         return true
@@ -246,8 +247,10 @@ class MainActivity : FragmentActivity() {
             return
         }
         val destination = navigation.destination
+        val reading = destination == WorkspaceDestination.MAIL && state.reader != null &&
+            !DesktopAppearance.supportsMailSplit(resources.configuration)
         val content = when (destination) {
-            WorkspaceDestination.MAIL -> inbox(state)
+            WorkspaceDestination.MAIL -> if (reading) reader(state) else inbox(state)
             WorkspaceDestination.SEARCH -> search(state)
             WorkspaceDestination.TOOLS -> tools(state)
             WorkspaceDestination.OUTBOX -> outbox(state)
@@ -259,7 +262,8 @@ class MainActivity : FragmentActivity() {
             ?.takeIf { renderedDestination == destination }?.scrollY
         renderedDestination = destination
         val fixed = WorkspaceChrome.fixedControls(this, content)
-        val body = if (destination == WorkspaceDestination.MAIL) mailBody(state, content as LinearLayout) else content
+        val inboxShown = destination == WorkspaceDestination.MAIL && !reading
+        val body = if (inboxShown) mailBody(state, content as LinearLayout) else content
         setContentView(
             DesktopAppearance.workspace(
                 this,
@@ -271,14 +275,14 @@ class MainActivity : FragmentActivity() {
                     onMail = { navigation.open(WorkspaceDestination.MAIL) },
                     onCalendar = { navigation.open(WorkspaceDestination.CALENDAR) },
                 ),
-                scrollContent = destination != WorkspaceDestination.MAIL,
+                scrollContent = !inboxShown,
                 headerAction = DesktopAppearance.accountsAction(
                     this,
                     enabled = true,
                     selected = destination == WorkspaceDestination.SETTINGS,
                 ) { openSettings(null) },
                 fixedControls = fixed,
-                bottomContent = if (destination == WorkspaceDestination.MAIL) inboxFooter else null,
+                bottomContent = if (inboxShown) inboxFooter else null,
             ),
         )
         if (previous != null) {
@@ -335,9 +339,9 @@ class MainActivity : FragmentActivity() {
                 },
             ))
             addView(InboxChrome.toolbarAction(
-                DesktopAppearance.iconAction(this@MainActivity, "Refresh saved mail", R.drawable.flow_refresh, state.ready) {
-                    model.refreshInbox()
-                },
+                DesktopAppearance.iconAction(
+                    this@MainActivity, "Check mail now", R.drawable.flow_refresh, state.ready && !state.foregroundInboxChecking,
+                ) { model.checkMail(ForegroundInboxProgressAction(this@MainActivity)) },
             ))
             addView(InboxChrome.toolbarAction(
                 DesktopAppearance.iconAction(this@MainActivity, "More mail options", R.drawable.flow_more, state.ready) {
@@ -360,7 +364,7 @@ class MainActivity : FragmentActivity() {
                         selected = state.reader?.key == row.key,
                         selecting = false,
                         enabled = state.ready,
-                        open = {},
+                        open = { model.openMessage(row.key) },
                         toggle = {},
                         account = row.account,
                         dateMillis = row.dateMillis,
@@ -372,12 +376,18 @@ class MainActivity : FragmentActivity() {
         addView(LinearLayout(this@MainActivity).apply {
             tag = "inbox-status-content"
             orientation = LinearLayout.VERTICAL
+            if (state.foregroundInboxChecking) {
+                addView(DesktopAppearance.button(this@MainActivity, "Stop checking mail", fillWidth = false) {
+                    model.stopMailCheck()
+                }.apply { tag = "inbox-stop-operation" })
+            }
         })
         addView(InboxChrome.compose(this@MainActivity, state.ready) {})
     }
 
     /** Moves the inbox's compose button and footer out, and puts the reader beside it when the screen is wide. */
     private fun mailBody(state: SetupState, content: LinearLayout): View {
+
         val compose = InboxChrome.takeCompose(content)
         inboxFooter = InboxChrome.takeFooter(this, content)
         val list = content.findViewWithTag<DownloadedInboxList>("inbox-list")
@@ -407,10 +417,32 @@ class MainActivity : FragmentActivity() {
         val reader = state.reader
         if (reader == null) {
             addView(DesktopAppearance.text(this@MainActivity, "Choose a message to read it here.", muted = true))
+            return@apply
+        }
+        if (!DesktopAppearance.supportsMailSplit(resources.configuration)) {
+            addView(backTo("mail-reader-back", "Back to inbox") { model.closeMessage() })
+        }
+        addView(DesktopAppearance.text(this@MainActivity, reader.subject.ifEmpty { "(No subject)" }, 20f, strong = true))
+        addView(DesktopAppearance.text(this@MainActivity, "From: ${reader.from}", muted = true))
+        reader.recipientHeaders?.let { recipients ->
+            if (recipients.to.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, "To: ${recipients.to.joinToString()}", muted = true))
+            if (recipients.cc.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Cc: ${recipients.cc.joinToString()}", muted = true))
+        }
+        if (reader.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.notice))
+        if (!reader.offline) {
+            addView(DesktopAppearance.button(this@MainActivity, "Load body", !reader.bodyLoadAttempted, primary = true) {
+                model.loadBody()
+            }.apply { tag = "reader-load-body" })
+        }
+        val html = reader.html
+        if (html != null) {
+            addView(MailBodyView(this@MainActivity).apply {
+                tag = "reader-body"
+                openLink = { url -> MessageLinks.intent(url)?.let(::startActivity) }
+                showBody(html)
+            })
         } else {
-            addView(DesktopAppearance.text(this@MainActivity, reader.subject.ifEmpty { "(No subject)" }, 20f, strong = true))
-            addView(DesktopAppearance.text(this@MainActivity, reader.from, muted = true))
-            addView(DesktopAppearance.text(this@MainActivity, reader.plain ?: reader.notice))
+            reader.plain?.let { addView(DesktopAppearance.text(this@MainActivity, it).apply { tag = "reader-body" }) }
         }
     }
 

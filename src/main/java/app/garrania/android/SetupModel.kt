@@ -33,6 +33,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var reader: MessageReader? = null
     private var draft: DraftEditor? = null
     private var calendarRecovery = CalendarSetupRecovery()
+    private var foregroundCheck: ForegroundInboxCheck? = null
+    @Volatile private var cleared = false
 
     val state = MutableLiveData<SetupState>()
 
@@ -126,6 +128,110 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Checks every mailbox on the servers now; progress gets "Checking n of m" texts on the main thread. */
+    fun checkMail(progress: (String) -> Unit) {
+        val open = session ?: return
+        if (foregroundCheck != null) return
+        val app = getApplication<Application>()
+        val check = ForegroundInboxCheck(
+            app, open, vault, GooglePlayMailAuthorization(app), AttachmentNetworkPolicy(app), { !cleared },
+        )
+        val accounts = workspace.accounts
+        foregroundCheck = check
+        publish()
+        Thread {
+            val result = check.run(
+                accounts,
+                headersCommitted = { main.post(::refreshInbox) },
+                progress = { done, total -> main.post { progress("Checking $done of $total") } },
+            )
+            main.post {
+                foregroundCheck = null
+                progress("")
+                notice = result.summary
+                publish()
+                refreshInbox()
+            }
+        }.start()
+    }
+
+    fun stopMailCheck() {
+        foregroundCheck?.cancel()
+    }
+
+    /** Opens a saved message in the reader; the conversation state stays when the same message reopens. */
+    fun openMessage(key: String) {
+        val open = session ?: return
+        worker.execute {
+            val opened = try {
+                val message = open.cachedMessage(JSONObject(key))
+                val plain = if (message.isNull("plain")) null else message.getString("plain")
+                val html = if (message.isNull("html")) null else message.getString("html")
+                val offline = message.optBoolean("offline_available")
+                MessageReader(
+                    key,
+                    message.optString("subject"),
+                    message.optString("from"),
+                    plain,
+                    html,
+                    offline,
+                    if (offline) "" else "The message body is not saved on this device yet.",
+                    message.optJSONArray("files")?.let { files ->
+                        (0 until files.length()).map { files.getJSONObject(it) }.map { file ->
+                            IncomingFile(
+                                file.getString("name"),
+                                file.getString("media_type"),
+                                file.getLong("bytes"),
+                                file.getBoolean("inline"),
+                                file.getBoolean("cached"),
+                                file.getJSONArray("section"),
+                            )
+                        }
+                    },
+                ).apply { recipientHeaders = ReaderRecipients.read(message) }
+            } catch (failure: Exception) {
+                main.post {
+                    mailNotice = "The message could not be opened (${failure.message})."
+                    publish()
+                }
+                return@execute
+            }
+            main.post {
+                val previous = reader
+                reader = if (previous != null && previous.key == key) opened.withConversationFrom(previous) else opened
+                publish()
+            }
+        }
+    }
+
+    fun closeMessage() {
+        reader = null
+        publish()
+    }
+
+    /** Downloads the open message's body from its IMAP server, then shows it. */
+    fun loadBody() {
+        val open = session ?: return
+        val current = reader ?: return
+        val entry = workspace.accounts.firstOrNull { it.id == JSONObject(current.key).getString("account") } ?: return
+        current.bodyLoadAttempted = true
+        worker.execute {
+            try {
+                vault.withInboxCredential(entry) { account, password ->
+                    open.beginInboxRead(account.id).use {
+                        it.fetchMessage(getApplication(), JSONObject(current.key), password.copyOf(), true)
+                    }
+                }
+                main.post { openMessage(current.key) }
+            } catch (failure: Exception) {
+                main.post {
+                    mailNotice = "The message body could not be downloaded (${failure.message})."
+                    publish()
+                }
+            }
+        }
+    }
+
     private fun publish() {
         state.value = SetupState(
             workspace = workspace,
@@ -147,10 +253,13 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             inboxStatus = inboxStatus,
             reader = reader,
             calendarRecovery = calendarRecovery,
+            foregroundInboxChecking = foregroundCheck != null,
         )
     }
 
     override fun onCleared() {
+        cleared = true
+        foregroundCheck?.cancel()
         worker.execute {
             session?.close()
             session = null

@@ -86,6 +86,42 @@ class MainActivityTest {
         assertTrue(before != date.text.toString())
     }
 
+    private fun MainActivity.await(what: String, done: MainActivity.() -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue(what, System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun checkMailNowBringsNewMailIntoTheInbox() {
+        mailFromOutside(RuntimeEnvironment.getApplication(), "Fresh news")
+        val activity = start().get()
+        activity.awaitMail()
+        assertTrue(activity.current!!.mailRows.isEmpty())
+        clickText(activity, "Check mail now")
+        activity.await("check finished") { current!!.mailRows.isNotEmpty() && current?.foregroundInboxChecking == false }
+        assertTrue(texts(activity.window.decorView).contains("Checked 1 of 1 mailboxes."))
+        assertNotNull(row(activity, "Fresh news"))
+    }
+
+    @Test
+    fun openingAMessageReadsItAndLoadsItsBody() {
+        seedInbox(RuntimeEnvironment.getApplication(), "Lunch?")
+        val activity = start().get()
+        activity.awaitMail()
+        assertTrue(row(activity, "Lunch?").performClick())
+        activity.await("reader opened") { current?.reader != null }
+        assertTrue(texts(activity.window.decorView).contains("From: Bob <bob@example.test>"))
+        clickText(activity, "Load body")
+        activity.await("body loaded") { current?.reader?.offline == true }
+        assertTrue(texts(activity.window.decorView).any { "Hello Ann." in it })
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertNull(activity.current!!.reader)
+    }
+
     private fun start(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
 
@@ -208,7 +244,7 @@ class MainActivityTest {
 
     private fun clickText(activity: MainActivity, text: String) {
         fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
+            view.contentDescription?.toString() == text || view is TextView && view.text.toString() == text -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }

@@ -44,15 +44,8 @@ fun freshDevice() {
  * vault, syncs its inbox headers through the app's own core calls, as a check of mail would.
  */
 fun seedInbox(context: Context, subject: String): LocalAccount = onWorker {
-    MailServers.deliver(
-        "From: Bob <bob@example.test>\r\nTo: ann@example.test\r\nSubject: $subject\r\n" +
-            "Date: Tue, 15 Dec 2026 09:30:00 +0000\r\nMessage-ID: <${UUID.randomUUID()}@example.test>\r\n\r\nHello Ann.\r\n",
-        listOf("ann@example.test"),
-    )
+    val ann = mailFromOutside(context, subject)
     val vault = AccountVault(context)
-    val id = UUID.randomUUID().toString()
-    vault.save(Workspace(accounts = listOf(imapAccount(id, "ann@example.test"))).withImapPassword(id, "ann-secret-1"))
-    val ann = vault.load().accounts.single()
     val keys = MailDatabaseKey(context)
     val secret = keys.loadOrCreate()
     NativeMailCore.open(keys.directory, secret).use { session ->
@@ -63,4 +56,17 @@ fun seedInbox(context: Context, subject: String): LocalAccount = onWorker {
     }
     secret.fill(0)
     ann
+}
+
+/** Bob's message reaches ann@example.test on the played server; her account is saved in the vault, not yet synced. */
+fun mailFromOutside(context: Context, subject: String): LocalAccount = onWorker {
+    MailServers.deliver(
+        "From: Bob <bob@example.test>\r\nTo: ann@example.test\r\nSubject: $subject\r\n" +
+            "Date: Tue, 15 Dec 2026 09:30:00 +0000\r\nMessage-ID: <${UUID.randomUUID()}@example.test>\r\n\r\nHello Ann.\r\n",
+        listOf("ann@example.test"),
+    )
+    val vault = AccountVault(context)
+    val id = UUID.randomUUID().toString()
+    vault.save(Workspace(accounts = listOf(imapAccount(id, "ann@example.test"))).withImapPassword(id, "ann-secret-1"))
+    vault.load().accounts.single()
 }
