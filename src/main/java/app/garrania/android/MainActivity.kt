@@ -508,12 +508,97 @@ class MainActivity : FragmentActivity() {
         }
         addView(DesktopAppearance.text(this@MainActivity, section.description, muted = true))
         when (section) {
+            SettingsSection.NOTIFICATIONS -> notificationSettings(this)
+            SettingsSection.APPEARANCE -> appearanceSettings(this)
             SettingsSection.PRIVACY -> privacySettings(this)
+            SettingsSection.ABOUT -> aboutSettings(this)
             else -> Unit
         }
     }
 
+    /** A settings row: a button naming the choice and its current value, opening a list of the values. */
+    private fun LinearLayout.choice(title: String, labels: List<String>, selected: Int, chosen: (Int) -> Unit) {
+        addView(DesktopAppearance.button(this@MainActivity, "$title: ${labels[selected]}") {
+            privateDialogBuilder()
+                .setTitle(title)
+                .setSingleChoiceItems(labels.toTypedArray(), selected) { dialog, which ->
+                    dialog.dismiss()
+                    chosen(which)
+                }
+                .show()
+        })
+    }
+
+    private fun LinearLayout.switchRow(title: String, on: Boolean, changed: (Boolean) -> Unit) {
+        addView(DesktopAppearance.button(this@MainActivity, "$title: ${if (on) "On" else "Off"}") {
+            changed(!on)
+            render()
+        }.apply { contentDescription = title; isSelected = on })
+    }
+
+    private fun notificationSettings(screen: LinearLayout) = screen.apply {
+        val prefs = BackgroundSyncPrefs(this@MainActivity)
+        switchRow("Check mail in the background", prefs.enabled) {
+            prefs.configure(it)
+            BackgroundInboxSync.reconcile(this@MainActivity)
+        }
+        switchRow("Only on unmetered networks", prefs.unmetered) {
+            prefs.configure(prefs.enabled, unmetered = it)
+            BackgroundInboxSync.reconcile(this@MainActivity)
+        }
+        addView(DesktopAppearance.button(this@MainActivity, "Android notification settings") { openAndroidAppSettings() })
+    }
+
+    private fun appearanceSettings(screen: LinearLayout) = screen.apply {
+        val themes = listOf("system" to "Follow system", "light" to "Light", "dark" to "Dark")
+        choice("Theme", themes.map { it.second }, themes.indexOfFirst { it.first == DesktopAppearance.preference(this@MainActivity) }.coerceAtLeast(0)) {
+            DesktopAppearance.savePreference(this@MainActivity, themes[it].first)
+            recreate()
+        }
+        val sizes = DesktopAppearance.textSizes
+        choice("Text size", listOf("Follow system", "Larger", "Largest"), sizes.indexOf(DesktopAppearance.textSize(this@MainActivity))) {
+            DesktopAppearance.saveTextSize(this@MainActivity, sizes[it])
+            recreate()
+        }
+        val swipes = InboxSwipePrefs(this@MainActivity)
+        val actions = InboxSwipeAction.entries
+        listOf(true to "Swipe left", false to "Swipe right").forEach { (left, title) ->
+            choice(title, actions.map { it.label }, actions.indexOf(swipes.action(left))) {
+                swipes.save(left, actions[it])
+                render()
+            }
+        }
+        val autoRead = ReaderAutoReadPrefs(this@MainActivity)
+        choice("Mark opened messages read", ReaderAutoReadPrefs.labels.toList(), autoRead.delay) {
+            autoRead.save(it)
+            render()
+        }
+    }
+
+    private fun aboutSettings(screen: LinearLayout) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Installed version ${AppUpdates.installedVersion(this@MainActivity)}"))
+        switchRow("Check for updates automatically", AppUpdates.automatic(this@MainActivity)) {
+            AppUpdates.configure(this@MainActivity, it)
+        }
+        addView(DesktopAppearance.text(this@MainActivity, "Open-source notices", 17f, strong = true))
+        OpenSourceNotices.entries.forEach { entry ->
+            addView(DesktopAppearance.button(this@MainActivity, entry.title) { showNotice(entry, 0) })
+        }
+    }
+
+    private fun showNotice(entry: OpenSourceNotices.Entry, page: Int) {
+        val pages = noticePages(OpenSourceNotices.read(this, entry))
+        privateDialogBuilder()
+            .setTitle(if (pages.size > 1) "${entry.title} (${page + 1} of ${pages.size})" else entry.title)
+            .setMessage(pages[page])
+            .setPositiveButton("Close", null)
+            .apply { if (page + 1 < pages.size) setNeutralButton("Next page") { _, _ -> showNotice(entry, page + 1) } }
+            .show()
+    }
+
     private fun privacySettings(screen: LinearLayout) = screen.apply {
+        val attachments = AttachmentNetworkPolicy(this@MainActivity)
+        switchRow("Download attachments only on Wi-Fi", attachments.wifiOnly) { attachments.configure(it) }
         addView(DesktopAppearance.text(this@MainActivity, "App lock", 17f, strong = true))
         addView(DesktopAppearance.text(
             this@MainActivity,

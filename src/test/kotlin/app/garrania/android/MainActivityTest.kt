@@ -55,7 +55,7 @@ class MainActivityTest {
 
     @Test
     fun mailStoreOpensForTheSessionAndClosesWithIt() {
-        val controller = start()
+        val controller = startApp()
         controller.get().awaitMail()
         assertTrue(controller.get().current!!.ready)
         val keys = MailDatabaseKey(RuntimeEnvironment.getApplication())
@@ -76,7 +76,7 @@ class MainActivityTest {
     fun datesFollowTheDeviceTimeZone() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         seedInbox(RuntimeEnvironment.getApplication(), "Zoned")
-        val activity = start().get()
+        val activity = startApp().get()
         activity.awaitMail()
         val date = row(activity, "Zoned").findViewWithTag<TextView>("message-date-time")
         val before = date.text.toString()
@@ -98,10 +98,10 @@ class MainActivityTest {
     @Test
     fun checkMailNowBringsNewMailIntoTheInbox() {
         mailFromOutside(RuntimeEnvironment.getApplication(), "Fresh news")
-        val activity = start().get()
+        val activity = startApp().get()
         activity.awaitMail()
         assertTrue(activity.current!!.mailRows.isEmpty())
-        clickText(activity, "Check mail now")
+        activity.tapText("Check mail now")
         activity.await("check finished") { current!!.mailRows.isNotEmpty() && current?.foregroundInboxChecking == false }
         assertTrue(texts(activity.window.decorView).contains("Checked 1 of 1 mailboxes."))
         assertNotNull(row(activity, "Fresh news"))
@@ -110,32 +110,16 @@ class MainActivityTest {
     @Test
     fun openingAMessageReadsItAndLoadsItsBody() {
         seedInbox(RuntimeEnvironment.getApplication(), "Lunch?")
-        val activity = start().get()
+        val activity = startApp().get()
         activity.awaitMail()
         assertTrue(row(activity, "Lunch?").performClick())
         activity.await("reader opened") { current?.reader != null }
         assertTrue(texts(activity.window.decorView).contains("From: Bob <bob@example.test>"))
-        clickText(activity, "Load body")
+        activity.tapText("Load body")
         activity.await("body loaded") { current?.reader?.offline == true }
         assertTrue(texts(activity.window.decorView).any { "Hello Ann." in it })
         activity.onBackPressedDispatcher.onBackPressed()
         assertNull(activity.current!!.reader)
-    }
-
-    private fun start(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
-
-    private fun MainActivity.tagged(tag: String): View? = window.decorView.findViewWithTag(tag)
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun MainActivity.click(tag: String) {
-        assertTrue(tag, tagged(tag)!!.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @get:Rule val servers = TemporaryFolder()
@@ -159,7 +143,7 @@ class MainActivityTest {
     @Config(qualifiers = "w900dp-h600dp")
     fun launchShowsTheMailWorkspaceWithReaderBesideTheInbox() {
         seedInbox(RuntimeEnvironment.getApplication(), "Quarterly plan")
-        val activity = start().get()
+        val activity = startApp().get()
         activity.awaitMail()
         val row = row(activity, "Quarterly plan")
         assertTrue(texts(row).contains("●"))
@@ -175,7 +159,7 @@ class MainActivityTest {
 
     @Test
     fun settingsOpensEverySectionAndBackReturnsToTheOrigin() {
-        val controller = start()
+        val controller = startApp()
         var activity = controller.get()
         activity.click("destination-calendar")
         activity.click("accounts-settings")
@@ -198,15 +182,15 @@ class MainActivityTest {
         Shadow.extract<ShadowBiometricManager>(
             RuntimeEnvironment.getApplication().getSystemService(PlatformBiometricManager::class.java),
         ).setCanAuthenticate(true)
-        val controller = start()
+        val controller = startApp()
         val activity = controller.get()
         activity.click("accounts-settings")
         activity.click("settings-privacy")
         assertTrue(texts(activity.window.decorView).contains("Turn on app lock"))
-        clickText(activity, "Turn on app lock")
+        activity.tapText("Turn on app lock")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         shadowOf(Looper.getMainLooper()).idle()
-        clickText(activity, "Lock now")
+        activity.tapText("Lock now")
         assertNotNull(activity.tagged("app-lock-cover"))
         controller.pause().stop()
         controller.restart().resume()
@@ -219,7 +203,7 @@ class MainActivityTest {
 
     @Test
     fun privateDialogsStayOutOfScreenshotsAndCloseWithTheActivity() {
-        val controller = start()
+        val controller = startApp()
         controller.get().click(MAIL_OPTIONS)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
@@ -231,7 +215,7 @@ class MainActivityTest {
     @Test
     @Config(qualifiers = "w320dp-h240dp")
     fun scrollPositionSurvivesARerender() {
-        val activity = start().get()
+        val activity = startApp().get()
         activity.click("accounts-settings")
         val scroll = activity.tagged("workspace-scroll") as ScrollView
         scroll.scrollTo(0, 120)
@@ -242,14 +226,6 @@ class MainActivityTest {
         assertEquals(120, rebuilt.scrollY)
     }
 
-    private fun clickText(activity: MainActivity, text: String) {
-        fun find(view: View): View? = when {
-            view.contentDescription?.toString() == text || view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        assertTrue(text, find(activity.window.decorView)!!.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+
 }
 

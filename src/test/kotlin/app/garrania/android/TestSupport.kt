@@ -3,6 +3,14 @@ package app.garrania.android
 import androidx.lifecycle.ViewModelProvider
 import app.garrania.host.AndroidKeyStoreStandIn
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import app.garrania.host.MailServers
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Workspace
@@ -69,4 +77,31 @@ fun mailFromOutside(context: Context, subject: String): LocalAccount = onWorker 
     val id = UUID.randomUUID().toString()
     vault.save(Workspace(accounts = listOf(imapAccount(id, "ann@example.test"))).withImapPassword(id, "ann-secret-1"))
     vault.load().accounts.single()
+}
+
+fun startApp(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+
+fun MainActivity.tagged(tag: String): View? = window.decorView.findViewWithTag(tag)
+
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun MainActivity.click(tag: String) {
+    assertTrue(tag, tagged(tag)!!.performClick())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Taps the control whose text or content description is [text]. */
+fun MainActivity.tapText(text: String) {
+    fun find(view: View): View? = when {
+        view.contentDescription?.toString() == text || view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    assertTrue(text, find(window.decorView)!!.performClick())
+    shadowOf(Looper.getMainLooper()).idle()
 }
