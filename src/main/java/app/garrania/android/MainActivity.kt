@@ -349,6 +349,38 @@ class MainActivity : FragmentActivity() {
                 },
             ).apply { tag = MAIL_OPTIONS_BUTTON })
         })
+        addView(LinearLayout(this@MainActivity).apply {
+            tag = "inbox-quick-filters"
+            orientation = LinearLayout.HORIZONTAL
+            listOf("unread" to "Unread", "read" to "Read").forEach { (value, label) ->
+                val on = state.mailReadFilter == value
+                addView(InboxChrome.filter(DesktopAppearance.button(this@MainActivity, label, state.ready, fillWidth = false) {
+                    model.filterInbox(if (on) "all" else value, state.mailCategoryFilter, state.mailAccountFilter)
+                }, on))
+            }
+            listOf("priority" to "Priority", "other" to "Other").forEach { (value, label) ->
+                val on = state.mailCategoryFilter == value
+                addView(InboxChrome.filter(DesktopAppearance.button(this@MainActivity, label, state.ready, fillWidth = false) {
+                    model.filterInbox(state.mailReadFilter, if (on) "all" else value, state.mailAccountFilter)
+                }, on))
+            }
+        })
+        if (state.workspace.accounts.size > 1 || state.mailAccountFilter != null) {
+            val mailboxes = listOf<String?>(null) + state.workspace.accounts.map { it.id }
+            fun label(account: String?) = account?.let { id ->
+                val email = state.workspace.accounts.firstOrNull { it.id == id }?.config?.email ?: id
+                val status = state.inboxStatus[id]
+                if (status == null || status.state == "synced") email else "$email (${status.state})"
+            } ?: "All mailboxes"
+            addView(InboxChrome.secondary(DesktopAppearance.button(this@MainActivity, "Mailbox: ${label(state.mailAccountFilter)}", state.ready) {
+                privateDialogBuilder()
+                    .setTitle("Show mail from")
+                    .setItems(mailboxes.map(::label).toTypedArray()) { _, which ->
+                        model.filterInbox(state.mailReadFilter, state.mailCategoryFilter, mailboxes[which])
+                    }
+                    .show()
+            }, pill = true).apply { tag = "inbox-scope" })
+        }
         val notice = listOf(state.notice, state.mailNotice, foregroundProgress).filter { it.isNotEmpty() }
         if (notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, notice.joinToString("\n"), muted = true))
         addView(DownloadedInboxList(this@MainActivity).apply {
@@ -371,6 +403,9 @@ class MainActivity : FragmentActivity() {
                     ),
                     row.key,
                 )
+            }
+            if (state.nextMail) {
+                add(DesktopAppearance.button(this@MainActivity, "Older messages", state.ready) { model.refreshInbox(older = true) })
             }
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         addView(LinearLayout(this@MainActivity).apply {

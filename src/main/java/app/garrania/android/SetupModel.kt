@@ -33,6 +33,10 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var reader: MessageReader? = null
     private var draft: DraftEditor? = null
     private var calendarRecovery = CalendarSetupRecovery()
+    private val filters = InboxFilterPrefs(application)
+    private var mailReadFilter = filters.load().read
+    private var mailCategoryFilter = filters.load().category
+    private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
     @Volatile private var cleared = false
 
@@ -88,12 +92,25 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Reads the newest page of saved mail and each account's sync status. */
-    fun refreshInbox() {
+    /** Shows saved mail by read state, category and mailbox (null for all); read and category are remembered. */
+    fun filterInbox(read: String, category: String, account: String?) {
+        filters.save(read, category)
+        mailReadFilter = read
+        mailCategoryFilter = category
+        mailAccountFilter = account
+        refreshInbox()
+    }
+
+    /** Reads the newest page of saved mail, or with older the page after the rows shown, and each account's sync status. */
+    fun refreshInbox(older: Boolean = false) {
         val open = session ?: return
+        val cursor = if (older) nextMail ?: return else null
+        val read = mailReadFilter
+        val category = mailCategoryFilter
+        val account = mailAccountFilter
         worker.execute {
             try {
-                val page = open.inbox()
+                val page = open.inbox(cursor, read, category, account)
                 val headers = page.getJSONArray("headers")
                 val rows = (0 until headers.length()).map { index ->
                     val header = headers.getJSONObject(index)
@@ -112,11 +129,11 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     .map { InboxStatus.read(statuses.getJSONObject(it)) }
                     .associateBy { it.account }
                 main.post {
-                    mailRows = rows
-                    nextMail = page.optJSONObject("next")
+                    mailRows = if (older) mailRows + rows else rows
                     inboxStatus = status
+                    nextMail = page.optJSONObject("next")
                     mailReady = true
-                    mailNotice = if (rows.isEmpty()) "No saved messages yet." else ""
+                    mailNotice = if (mailRows.isEmpty()) "No saved messages here yet." else ""
                     publish()
                 }
             } catch (failure: Exception) {
@@ -254,6 +271,9 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             reader = reader,
             calendarRecovery = calendarRecovery,
             foregroundInboxChecking = foregroundCheck != null,
+            mailReadFilter = mailReadFilter,
+            mailCategoryFilter = mailCategoryFilter,
+            mailAccountFilter = mailAccountFilter,
         )
     }
 

@@ -108,6 +108,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun readFilterIsAppliedAndRemembered() {
+        seedInbox(RuntimeEnvironment.getApplication(), "Unread one")
+        val activity = startApp().get()
+        activity.awaitMail()
+        activity.tapText("Read")
+        activity.await("read filter applied") { current!!.mailReadFilter == "read" && current!!.mailRows.isEmpty() }
+        assertEquals("read", InboxFilterPrefs(activity).load().read)
+        activity.tapText("Unread")
+        activity.await("unread filter applied") { current!!.mailRows.size == 1 }
+        assertNotNull(row(activity, "Unread one"))
+    }
+
+    @Test
     fun openingAMessageReadsItAndLoadsItsBody() {
         seedInbox(RuntimeEnvironment.getApplication(), "Lunch?")
         val activity = startApp().get()
