@@ -10,7 +10,12 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
+import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
@@ -543,6 +548,7 @@ class MainActivity : FragmentActivity() {
         }
         addView(DesktopAppearance.text(this@MainActivity, section.description, muted = true))
         when (section) {
+            SettingsSection.ACCOUNTS -> accountSettings(this, state)
             SettingsSection.NOTIFICATIONS -> notificationSettings(this)
             SettingsSection.APPEARANCE -> appearanceSettings(this)
             SettingsSection.PRIVACY -> privacySettings(this)
@@ -569,6 +575,62 @@ class MainActivity : FragmentActivity() {
             changed(!on)
             render()
         }.apply { contentDescription = title; isSelected = on })
+    }
+
+    private val accountForm = mutableMapOf(
+        "IMAP port" to "993", "SMTP port" to "465", "IMAP security" to "TLS", "SMTP security" to "TLS",
+    )
+
+    /** A text field whose value lives in [values] under its hint, so a re-render keeps what was typed. */
+    private fun LinearLayout.field(values: MutableMap<String, String>, hint: String, secret: Boolean = false) {
+        addView(EditText(this@MainActivity).apply {
+            this.hint = hint
+            contentDescription = hint
+            setText(values[hint].orEmpty())
+            inputType = if (secret) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+            addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
+                override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
+                    values[hint] = text?.toString().orEmpty()
+                }
+                override fun afterTextChanged(text: Editable?) = Unit
+            })
+        })
+    }
+
+    private fun accountSettings(screen: LinearLayout, state: SetupState) = screen.apply {
+        if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice))
+        state.workspace.accounts.forEach { entry ->
+            val verified = entry.id in state.incomingVerified && entry.id in state.outgoingVerified
+            addView(DesktopAppearance.text(this@MainActivity, entry.config.email, strong = true))
+            addView(DesktopAppearance.text(
+                this@MainActivity,
+                if (verified) "Verified on this device" else entry.config.setupRequirement(),
+                muted = true,
+            ))
+        }
+        addView(DesktopAppearance.text(this@MainActivity, "Add an IMAP account", 17f, strong = true))
+        listOf("Name", "Email address", "Username", "IMAP server", "IMAP port", "SMTP server", "SMTP port")
+            .forEach { field(accountForm, it) }
+        val securities = TransportSecurity.entries
+        listOf("IMAP security", "SMTP security").forEach { title ->
+            choice(title, listOf("TLS", "STARTTLS"), securities.indexOfFirst { it.name == accountForm[title] }.coerceAtLeast(0)) {
+                accountForm[title] = securities[it].name
+                render()
+            }
+        }
+        field(accountForm, "Password", secret = true)
+        addView(DesktopAppearance.button(this@MainActivity, "Add account", state.ready && !state.busy, primary = true) {
+            val form = accountForm
+            val settings = ManualImapSettings(
+                form["Name"].orEmpty(), form["Email address"].orEmpty(), form["Username"].orEmpty(),
+                form["IMAP server"].orEmpty(), form["IMAP port"].orEmpty(), TransportSecurity.valueOf(form.getValue("IMAP security")),
+                form["SMTP server"].orEmpty(), form["SMTP port"].orEmpty(), TransportSecurity.valueOf(form.getValue("SMTP security")),
+            )
+            val password = form["Password"].orEmpty()
+            form.remove("Password")
+            model.addImapAccount(settings, password)
+        })
     }
 
     private fun notificationSettings(screen: LinearLayout) = screen.apply {

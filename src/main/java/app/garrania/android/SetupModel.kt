@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.garrania.transfer.Connection
+import app.garrania.transfer.Manifest
 import app.garrania.transfer.Workspace
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -32,6 +33,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var inboxStatus = emptyMap<String, InboxStatus>()
     private var reader: MessageReader? = null
     private var draft: DraftEditor? = null
+    private var incomingVerified = emptySet<String>()
+    private var outgoingVerified = emptySet<String>()
     private var calendarRecovery = CalendarSetupRecovery()
     private val filters = InboxFilterPrefs(application)
     private var mailReadFilter = filters.load().read
@@ -176,6 +179,57 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         foregroundCheck?.cancel()
     }
 
+    /**
+     * Adds an IMAP account from the settings form with its password, then checks both servers and
+     * reads its folders. The account is kept even when a check fails, so its setup can continue.
+     */
+    fun addImapAccount(settings: ManualImapSettings, password: String) {
+        val open = session ?: return
+        busy = true
+        notice = "Adding the account…"
+        publish()
+        worker.execute {
+            val added = try {
+                val result = vault.load().importSelected(Manifest(1, listOf(settings.account())), setOf(0))
+                check(result.skippedEmails.isEmpty()) { "This mailbox is already on this device." }
+                val next = result.workspace.withImapPassword(result.addedIds.single(), password)
+                vault.save(next)
+                next
+            } catch (failure: Exception) {
+                main.post {
+                    busy = false
+                    notice = "The account was not added: ${failure.message}"
+                    publish()
+                }
+                return@execute
+            }
+            val entry = added.accounts.last()
+            val checked = try {
+                open.register(entry)
+                vault.withSendingCredential(entry) { account, secret ->
+                    open.beginVerification().use {
+                        it.verify(getApplication(), account.id, secret.copyOf())
+                        it.verifyOutgoing(getApplication(), account.id, secret.copyOf())
+                    }
+                }
+                open.beginVerification().use { it.discoverFolders(getApplication(), vault, entry) }
+                "Added ${entry.config.email}. Incoming and outgoing mail are verified."
+            } catch (failure: Exception) {
+                "Added ${entry.config.email}, but it could not be verified (${failure.message})."
+            }
+            main.post {
+                workspace = added
+                busy = false
+                notice = checked
+                if (checked.endsWith("verified.")) {
+                    incomingVerified = incomingVerified + entry.id
+                    outgoingVerified = outgoingVerified + entry.id
+                }
+                publish()
+            }
+        }
+    }
+
     /** Opens a saved message in the reader; the conversation state stays when the same message reopens. */
     fun openMessage(key: String) {
         val open = session ?: return
@@ -266,11 +320,12 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             draftAccounts = workspace.accounts.map { it.id }.toSet(),
             accountIssues = emptySet(),
             verifying = false,
-            incomingVerified = emptySet(),
+            incomingVerified = incomingVerified,
             inboxStatus = inboxStatus,
             reader = reader,
             calendarRecovery = calendarRecovery,
             foregroundInboxChecking = foregroundCheck != null,
+            outgoingVerified = outgoingVerified,
             mailReadFilter = mailReadFilter,
             mailCategoryFilter = mailCategoryFilter,
             mailAccountFilter = mailAccountFilter,
