@@ -59,6 +59,15 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun androidAppSettingsOpenForThisApp() {
+        val activity = section("notifications")
+        activity.tapText("Android notification settings")
+        val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
+        assertEquals("package:${activity.packageName}", started.dataString)
+    }
+
+    @Test
     fun wifiOnlyAttachmentsIsKept() {
         val activity = section("privacy")
         activity.tapText("Download attachments only on Wi-Fi: Off")
