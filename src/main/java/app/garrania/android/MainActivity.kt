@@ -275,7 +275,12 @@ class MainActivity : FragmentActivity() {
                 body,
                 navigation = DesktopAppearance.destinations(
                     this,
-                    if (destination == WorkspaceDestination.CALENDAR) "calendar" else "mail",
+                    when (destination) {
+                        WorkspaceDestination.CALENDAR -> "calendar"
+                        WorkspaceDestination.SEARCH -> "search"
+                        WorkspaceDestination.SETTINGS -> "settings"
+                        else -> "mail"
+                    },
                     state.ready,
                     onMail = { navigation.open(WorkspaceDestination.MAIL) },
                     onCalendar = { navigation.open(WorkspaceDestination.CALENDAR) },
