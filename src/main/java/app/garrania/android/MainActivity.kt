@@ -427,7 +427,7 @@ class MainActivity : FragmentActivity() {
                 }.apply { tag = "inbox-stop-operation" })
             }
         })
-        addView(InboxChrome.compose(this@MainActivity, state.ready) {})
+        addView(InboxChrome.compose(this@MainActivity, enabled = false) {})
     }
 
     /** Moves the inbox's compose button and footer out, and puts the reader beside it when the screen is wide. */
