@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
+import app.garrania.transfer.Connection
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
@@ -613,6 +614,14 @@ class MainActivity : FragmentActivity() {
                 if (verified) "Verified on this device" else entry.config.setupRequirement(),
                 muted = true,
             ))
+            if (entry.config.connection is Connection.Imap && !verified) {
+                val hint = "New password for ${entry.config.email}"
+                field(accountForm, hint, secret = true)
+                addView(DesktopAppearance.button(this@MainActivity, "Save password", state.ready && !state.busy) {
+                    val password = accountForm.remove(hint).orEmpty()
+                    model.setImapPassword(entry.id, password)
+                })
+            }
         }
         addView(DesktopAppearance.text(this@MainActivity, "Add an IMAP account", 17f, strong = true))
         listOf("Name", "Email address", "Username", "IMAP server", "IMAP port", "SMTP server", "SMTP port")

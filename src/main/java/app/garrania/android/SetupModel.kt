@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.garrania.transfer.Connection
+import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Manifest
 import app.garrania.transfer.Workspace
 import java.util.concurrent.ExecutorService
@@ -203,30 +204,58 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 }
                 return@execute
             }
-            val entry = added.accounts.last()
-            val checked = try {
-                open.register(entry)
-                vault.withSendingCredential(entry) { account, secret ->
-                    open.beginVerification().use {
-                        it.verify(getApplication(), account.id, secret.copyOf())
-                        it.verifyOutgoing(getApplication(), account.id, secret.copyOf())
-                    }
-                }
-                open.beginVerification().use { it.discoverFolders(getApplication(), vault, entry) }
-                "Added ${entry.config.email}. Incoming and outgoing mail are verified."
+            verifyAccount(open, added, added.accounts.last(), "Added")
+        }
+    }
+
+    /** Enters or replaces an IMAP account's password, then checks both servers again. */
+    fun setImapPassword(id: String, password: String) {
+        val open = session ?: return
+        busy = true
+        publish()
+        worker.execute {
+            val next = try {
+                vault.load().withImapPassword(id, password).also(vault::save)
             } catch (failure: Exception) {
-                "Added ${entry.config.email}, but it could not be verified (${failure.message})."
-            }
-            main.post {
-                workspace = added
-                busy = false
-                notice = checked
-                if (checked.endsWith("verified.")) {
-                    incomingVerified = incomingVerified + entry.id
-                    outgoingVerified = outgoingVerified + entry.id
+                main.post {
+                    busy = false
+                    notice = "The password was not saved: ${failure.message}"
+                    publish()
                 }
-                publish()
+                return@execute
             }
+            verifyAccount(open, next, next.accounts.first { it.id == id }, "Saved the password for")
+        }
+    }
+
+    /** On the worker: registers the saved account, checks its servers and folders, then publishes the outcome. */
+    private fun verifyAccount(open: NativeMailCore.Session, saved: Workspace, entry: LocalAccount, done: String) {
+        val failure = try {
+            open.register(entry)
+            vault.withSendingCredential(entry) { account, secret ->
+                open.beginVerification().use {
+                    it.verify(getApplication(), account.id, secret.copyOf())
+                    it.verifyOutgoing(getApplication(), account.id, secret.copyOf())
+                }
+            }
+            open.beginVerification().use { it.discoverFolders(getApplication(), vault, entry) }
+            null
+        } catch (failure: Exception) {
+            failure.message
+        }
+        main.post {
+            workspace = saved
+            busy = false
+            if (failure == null) {
+                notice = "$done ${entry.config.email}. Incoming and outgoing mail are verified."
+                incomingVerified = incomingVerified + entry.id
+                outgoingVerified = outgoingVerified + entry.id
+            } else {
+                notice = "$done ${entry.config.email}, but it could not be verified ($failure)."
+                incomingVerified = incomingVerified - entry.id
+                outgoingVerified = outgoingVerified - entry.id
+            }
+            publish()
         }
     }
 

@@ -61,9 +61,18 @@ class AccountSetupTest {
     }
 
     @Test
-    fun wrongPasswordKeepsTheAccountUnverified() {
+    fun wrongPasswordIsReportedAndCanBeReplaced() {
         val activity = addAccount("not-anns-password")
         assertTrue(activity.current!!.notice, activity.current!!.notice.contains("ANDROID-CORE-AUTHENTICATION"))
         assertTrue(texts(activity.window.decorView).contains("Verify credentials on this device"))
+        activity.type("New password for ann@example.test", "ann-secret-1")
+        activity.tapText("Save password")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!activity.current!!.notice.startsWith("Saved the password")) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(texts(activity.window.decorView).contains("Verified on this device"))
     }
 }
