@@ -38,8 +38,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var outgoingVerified = emptySet<String>()
     private var calendarRecovery = CalendarSetupRecovery()
     private val filters = InboxFilterPrefs(application)
-    private var mailReadFilter = filters.load().read
-    private var mailCategoryFilter = filters.load().category
+    private var mailReadFilter: String
+    private var mailCategoryFilter: String
     private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
     @Volatile private var cleared = false
@@ -47,6 +47,10 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     val state = MutableLiveData<SetupState>()
 
     init {
+        filters.load().let { selection ->
+            mailReadFilter = selection.read
+            mailCategoryFilter = selection.category
+        }
         publish()
         worker.execute(::openStore)
     }
@@ -78,10 +82,11 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             return
         }
         session = opened
-        val registered = vault.load().accounts.mapNotNull { entry ->
+        val stored = vault.load()
+        val registered = stored.accounts.mapNotNull { entry ->
             entry.id.takeIf { runCatching { opened.register(entry) }.isSuccess }
         }.toSet()
-        var loaded = AppearanceImportRecovery.recover(vault, vault.load(), AppearancePreferenceStore(getApplication()))
+        var loaded = AppearanceImportRecovery.recover(vault, stored, AppearancePreferenceStore(getApplication()))
         loaded = TemplateImportRecovery.recover(opened, loaded, registered, vault::admitReviewed, vault::saveReviewed, vault::load)
         val calendar = CalendarSetup.recover(opened, CalendarCredentialVault(getApplication()))
         AttachmentOpening.prune(getApplication())
