@@ -77,7 +77,8 @@ object ComposeOperations {
             val draft = command.getJSONObject("draft")
             val current = store.state.drafts.firstOrNull { it.account == account.id }
             if (current == null || current.revision != revision) refuse(CONFLICT)
-            if (listOf("to", "cc", "bcc").all { addresses(draft, it).isEmpty() }) refuse(INPUT)
+            val typed = DraftOperations.typedMailboxes(draft)
+            if (typed.isEmpty() || !typed.all(DraftOperations::validMailbox)) refuse(INPUT)
             store.state.drafts.remove(current)
             store.state.outbox += OutboxEntry(
                 store.state.nextRow++, account.id, account.provider, request, revision, draft.toString(), account.config, now(),

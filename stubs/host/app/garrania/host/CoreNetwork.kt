@@ -187,8 +187,15 @@ object MailNetwork {
             store.save()
             return "failed"
         }
+        val unknown = DraftOperations.unknownRecipients(recipients)
+        if (unknown.isNotEmpty()) {
+            entry.state = "failed"
+            entry.failure = "no mailbox " + unknown.joinToString()
+            store.save()
+            return "failed"
+        }
         val sentAt = now()
-        val raw = Mime.compose(
+        val raw = DraftOperations.withAttachments(Mime.compose(
             fromName = "",
             fromAddress = sender,
             to = to,
@@ -199,7 +206,7 @@ object MailNetwork {
             date = sentAt,
             messageId = "<" + java.util.UUID.randomUUID() + "@" + sender.substringAfter('@') + ">",
             inReplyTo = replyParent(store, draft),
-        )
+        ), DraftOperations.attachments(store, entry.account, draft))
         MailServers.deliver(raw, recipients)
         entry.state = "sent"
         entry.sentAt = sentAt

@@ -23,7 +23,12 @@ class StoreState(
     val drafts: MutableList<StoredDraft> = mutableListOf(),
     val shelved: MutableList<StoredDraft> = mutableListOf(),
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
+    val files: MutableList<ComposeFile> = mutableListOf(),
 )
+
+/** A file attached to a draft ([content] in base64); it goes out with the message that names its id. */
+@Serializable
+class ComposeFile(val account: String, val id: String, val name: String, val mediaType: String, val bytes: Long, val content: String, val inline: Boolean = false)
 
 /** A registered account; [config] is the JSON text register_imap/register_gmail_local gave. */
 @Serializable

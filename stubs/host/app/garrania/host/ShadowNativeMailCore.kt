@@ -164,10 +164,12 @@ class ShadowNativeMailCore {
         reply(guarded { MailNetwork.fileSentCopy(handle, token, json(payload), text(password)) })
 
     @Implementation
-    fun checkSentCopyNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun checkSentCopyNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { DraftOperations.checkSentCopy(handle, token, json(payload), text(password)) })
 
     @Implementation
-    fun attachFileNative(handle: Long, metadata: ByteArray, content: ByteArray): ByteArray = refuse(INPUT)
+    fun attachFileNative(handle: Long, metadata: ByteArray, content: ByteArray): ByteArray =
+        reply(guarded { DraftOperations.attachFile(handle, json(metadata), content) })
 
     // 1.4 Gmail
 

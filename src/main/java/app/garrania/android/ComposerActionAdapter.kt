@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.TextView
 
-private class ComposerActionAdapter(
+class ComposerActionAdapter(
     private val activity: MainActivity,
     private val actions: List<Button>
 ) : ArrayAdapter<Button>(activity, android.R.layout.simple_list_item_1, actions) {

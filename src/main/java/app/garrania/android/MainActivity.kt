@@ -7,8 +7,17 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Handler
+import android.os.SystemClock
 import android.provider.Settings
+import android.graphics.Typeface
+import android.text.Spanned
+import android.text.style.StyleSpan
+import android.text.style.UnderlineSpan
+import android.view.Gravity
+import androidx.activity.result.contract.ActivityResultContracts
+import java.util.UUID
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -46,6 +55,26 @@ class MainActivity : FragmentActivity() {
     private var lockNotice = ""
     private var foregroundProgress = ""
     private lateinit var dateTimeObserver: MailDateTimeObserver
+    private var attachmentSelection: AttachmentSelection? = null
+    private val contactSignal = CancellationSignal()
+    private var draftView = DraftViewState(0, 0, bodyFocused = false, recipientsExpanded = false, formattingExpanded = false)
+    private var draftFocus: String? = null
+    private val attachPicker = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        val selection = attachmentSelection
+        attachmentSelection = null
+        if (uris.isNotEmpty() && selection?.valid() == true) model.whenOpen { model.attach(uris) }
+    }
+    private val contactPicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val uri = result.data?.data ?: return@registerForActivityResult
+        DeviceContactEmail.submit(contentResolver, uri, contactSignal) { picked ->
+            runOnUiThread {
+                picked.onSuccess(model::addRecipient).onFailure {
+                    current?.draft?.saveStatus = "The contact's address could not be added (${it.message})."
+                    render()
+                }
+            }
+        }
+    }
     private val googleCalendarFlow = lazy {
         GoogleCalendarFlow(this, model.worker, Handler(mainLooper), model::reminderSession, changed = { render() })
     }
@@ -64,6 +93,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         navigation.restore(savedInstanceState)
+        attachmentSelection = AttachmentSelection.restore(savedInstanceState)
         settingsSection = savedInstanceState?.getString(SETTINGS_SECTION)
             ?.let { key -> SettingsSection.entries.firstOrNull { it.key == key } }
         dateTimeObserver = MailDateTimeObserver(this) { MailDateTime.refresh(window.decorView) }
@@ -91,6 +121,7 @@ class MainActivity : FragmentActivity() {
         lockGate.start(getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked)
         dateTimeObserver.start()
         LocalCalendarReminders.attach(model)
+        model.enter()
         render()
         if (lockGate.consumeAutomaticUnlock()) requestLock(AppLockPurpose.UNLOCK)
     }
@@ -99,18 +130,21 @@ class MainActivity : FragmentActivity() {
         lockGate.stop(isChangingConfigurations)
         dateTimeObserver.stop()
         LocalCalendarReminders.detach(model)
+        if (!isChangingConfigurations) model.leave()
         super.onStop()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         navigation.save(outState)
+        attachmentSelection?.save(outState)
         settingsSection?.let { outState.putString(SETTINGS_SECTION, it.key) }
     }
 
     override fun onDestroy() {
         if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.close()
         lockPrompt?.cancelAuthentication()
+        contactSignal.cancel()
         privateDialogs.toList().forEach(Dialog::dismiss)
         privateDialogs.clear()
         super.onDestroy()
@@ -253,10 +287,12 @@ class MainActivity : FragmentActivity() {
             return
         }
         val destination = navigation.destination
+        val composing = destination == WorkspaceDestination.MAIL && state.draft != null
         val reading = destination == WorkspaceDestination.MAIL && state.reader != null &&
             !DesktopAppearance.supportsMailSplit(resources.configuration)
+        if (composing) rememberDraftFocus()
         val content = when (destination) {
-            WorkspaceDestination.MAIL -> if (reading) reader(state) else inbox(state)
+            WorkspaceDestination.MAIL -> if (composing) composer(state) else if (reading) reader(state) else inbox(state)
             WorkspaceDestination.SEARCH -> search(state)
             WorkspaceDestination.TOOLS -> tools(state)
             WorkspaceDestination.OUTBOX -> outbox(state)
@@ -268,7 +304,7 @@ class MainActivity : FragmentActivity() {
             ?.takeIf { renderedDestination == destination }?.scrollY
         renderedDestination = destination
         val fixed = WorkspaceChrome.fixedControls(this, content)
-        val inboxShown = destination == WorkspaceDestination.MAIL && !reading
+        val inboxShown = destination == WorkspaceDestination.MAIL && !reading && !composing
         val body = if (inboxShown) mailBody(state, content as LinearLayout) else content
         setContentView(
             DesktopAppearance.workspace(
@@ -286,7 +322,7 @@ class MainActivity : FragmentActivity() {
                     onMail = { navigation.open(WorkspaceDestination.MAIL) },
                     onCalendar = { navigation.open(WorkspaceDestination.CALENDAR) },
                 ),
-                scrollContent = !inboxShown,
+                scrollContent = !inboxShown && !composing,
                 headerAction = DesktopAppearance.accountsAction(
                     this,
                     enabled = true,
@@ -296,6 +332,7 @@ class MainActivity : FragmentActivity() {
                 bottomContent = if (inboxShown) inboxFooter else null,
             ),
         )
+        if (composing) restoreDraftFocus()
         if (previous != null) {
             window.decorView.findViewWithTag<ScrollView>("workspace-scroll")?.let { scroll ->
                 scroll.viewTreeObserver.addOnPreDrawListener(RestoreScrollOnPreDraw(scroll, previous))
@@ -428,7 +465,181 @@ class MainActivity : FragmentActivity() {
                 }.apply { tag = "inbox-stop-operation" })
             }
         })
-        addView(InboxChrome.compose(this@MainActivity, enabled = false) {})
+        sendNotice(this, state)
+        addView(InboxChrome.compose(this@MainActivity, enabled = state.ready && state.workspace.accounts.isNotEmpty()) {
+            model.compose()
+        })
+    }
+
+    /** "Sending…" with Undo after a message is queued, or what went wrong with the undo. */
+    private fun sendNotice(screen: LinearLayout, state: SetupState) {
+        val notice = state.sendNotice?.takeIf { !it.undone && state.draft == null } ?: return
+        screen.addView(DesktopAppearance.text(this, notice.problem ?: "Sending… The message leaves after a short wait.").apply { tag = "compose-send-notice" })
+        screen.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            if (notice.problem == null) addView(DesktopAppearance.button(this@MainActivity, "Undo", fillWidth = false) { model.undoSend() })
+            addView(DesktopAppearance.button(this@MainActivity, "Dismiss", fillWidth = false) { model.dismissSendNotice() })
+        })
+    }
+
+    private fun composer(state: SetupState): View {
+        val draft = state.draft!!
+        val header = column("composer-header").apply {
+            addView(LinearLayout(this@MainActivity).apply {
+                orientation = LinearLayout.HORIZONTAL
+                addView(backTo("composer-close", "Back to inbox") { model.closeDraft() })
+                addView(DesktopAppearance.button(this@MainActivity, "Send", state.ready && !draft.handingOff, primary = true, fillWidth = false) {
+                    model.send()
+                }.apply { tag = "composer-send" })
+            })
+            addView(heading("composer-heading", if (draft.replyContext != null) "Reply" else "New message"))
+            addView(DesktopAppearance.text(this@MainActivity, "From: " + (state.workspace.accounts.firstOrNull { it.id == draft.account }?.config?.email ?: draft.account), muted = true))
+            addView(DesktopAppearance.text(this@MainActivity, draft.saveStatus, 13f, muted = true).apply { tag = "composer-status" })
+            listOfNotNull(draft.signatureNotice.takeIf { it.isNotEmpty() }, state.sendNotice?.takeIf { it.account == draft.account }?.problem)
+                .forEach { addView(DesktopAppearance.text(this@MainActivity, it)) }
+        }
+        val sheet = ComposerAppearance.sheet(this).apply {
+            draftField(draft, "To", draft.to) { draft.to = it; model.suggestRecipients("To", it) }
+            if (draftView.recipientsExpanded || draft.cc.isNotEmpty() || draft.bcc.isNotEmpty()) {
+                draftField(draft, "Cc", draft.cc) { draft.cc = it; model.suggestRecipients("Cc", it) }
+                draftField(draft, "Bcc", draft.bcc) { draft.bcc = it; model.suggestRecipients("Bcc", it) }
+            }
+            draftField(draft, "Subject", draft.subject) { draft.subject = it }
+            addView(ComposerAppearance.divider(this@MainActivity))
+            addView(EditText(this@MainActivity).apply {
+                hint = "Message"
+                contentDescription = "Message"
+                tag = "composer-body"
+                gravity = Gravity.TOP or Gravity.START
+                minLines = 8
+                setText(draft.html?.let { runCatching { RichComposeBody.decode(it) }.getOrNull() } ?: draft.body)
+                ComposerAppearance.input(this)
+                addTextChangedListener(DraftFieldTextWatcher({ value ->
+                    draft.body = value
+                    draft.html = richBody(text)
+                }, this@MainActivity, draft))
+            })
+            draft.attachments.forEach {
+                addView(DesktopAppearance.text(this@MainActivity, "${it.name} · ${(it.bytes + 1023) / 1024} KB", 13f, muted = true))
+            }
+        }
+        val tools = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            tag = "composer-tools"
+            fun add(tool: View) = addView(tool, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            add(ComposerAppearance.tool(this@MainActivity, "Attach", "Attach files", R.drawable.flow_attach, state.ready) {
+                attachmentSelection = AttachmentSelection(UUID.randomUUID().toString(), draft.account, draft.revision, SystemClock.elapsedRealtime())
+                attachPicker.launch(arrayOf("*/*"))
+            })
+            add(ComposerAppearance.tool(this@MainActivity, "Contacts", "Add a recipient from contacts", R.drawable.flow_contacts, true) {
+                contactPicker.launch(DeviceContactEmail.intent())
+            })
+            add(ComposerAppearance.tool(this@MainActivity, "Format", "Bold, italic, underline", R.drawable.flow_format, true) {
+                draftView = draftView.copy(formattingExpanded = !draftView.formattingExpanded)
+                render()
+            }.apply { isSelected = draftView.formattingExpanded })
+            add(ComposerAppearance.tool(this@MainActivity, "More", "More compose actions", R.drawable.flow_more, true) { composerActions(draft) })
+        }
+        val bottom = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            draft.recipientChoices?.takeIf { it.rows.isNotEmpty() }?.let { choices ->
+                addView(DesktopAppearance.text(this@MainActivity, "Suggestions from ${choices.source}", 13f, muted = true))
+                choices.rows.forEach { choice ->
+                    addView(DesktopAppearance.button(this@MainActivity, if (choice.name.isEmpty()) choice.email else "${choice.name} <${choice.email}>") {
+                        chooseRecipient(draft, choices.field, choice.email)
+                    })
+                }
+            }
+            if (draftView.formattingExpanded) addView(LinearLayout(this@MainActivity).apply {
+                orientation = LinearLayout.HORIZONTAL
+                listOf("Bold" to { StyleSpan(Typeface.BOLD) }, "Italic" to { StyleSpan(Typeface.ITALIC) }, "Underline" to { UnderlineSpan() })
+                    .forEach { (label, span) ->
+                        addView(DesktopAppearance.button(this@MainActivity, label, fillWidth = false) { format(draft, span()) })
+                    }
+            })
+            addView(tools)
+        }
+        return ComposerAppearance.workspace(this, sheet, header, bottom)
+    }
+
+    private fun LinearLayout.draftField(draft: DraftEditor, hint: String, value: String, update: (String) -> Unit) {
+        addView(EditText(this@MainActivity).apply {
+            this.hint = hint
+            contentDescription = hint
+            tag = "composer-${hint.lowercase()}"
+            setText(value)
+            inputType = if (hint == "Subject") InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            ComposerAppearance.input(this)
+            addTextChangedListener(DraftFieldTextWatcher(update, this@MainActivity, draft))
+        })
+    }
+
+    /** The body's HTML when it carries formatting, else null (plain text). */
+    private fun richBody(text: Spanned): String? {
+        val styled = text.getSpans(0, text.length, StyleSpan::class.java).isNotEmpty() ||
+            text.getSpans(0, text.length, UnderlineSpan::class.java).any { text.getSpanFlags(it) and Spanned.SPAN_COMPOSING == 0 }
+        return if (styled) RichComposeBody.fromSpanned(text) else null
+    }
+
+    private fun format(draft: DraftEditor, span: Any) {
+        val body = window.decorView.findViewWithTag<EditText>("composer-body") ?: return
+        val start = body.selectionStart
+        val end = body.selectionEnd
+        if (start >= end) return
+        body.text.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        draft.html = richBody(body.text)
+        draftView = draftView.copy(start = start, end = end)
+        draftFocus = "composer-body"
+        model.draftChanged(draft)
+    }
+
+    private fun chooseRecipient(draft: DraftEditor, field: String, email: String) {
+        fun chosen(value: String) = value.substringBeforeLast(',', "").trim().let { if (it.isEmpty()) "$email, " else "$it, $email, " }
+        when (field) {
+            "Cc" -> draft.cc = chosen(draft.cc)
+            "Bcc" -> draft.bcc = chosen(draft.bcc)
+            else -> draft.to = chosen(draft.to)
+        }
+        draft.recipientChoices = null
+        model.draftChanged(draft)
+    }
+
+    private fun composerActions(draft: DraftEditor) {
+        val actions = listOf(
+            DesktopAppearance.button(this, "Show Cc and Bcc", !draftView.recipientsExpanded) {
+                draftView = draftView.copy(recipientsExpanded = true)
+                render()
+            },
+            DesktopAppearance.button(this, "Keep aside in Saved drafts", !draft.handingOff) { model.shelveDraft() },
+            DesktopAppearance.button(this, "Saved drafts") {
+                model.readShelf(draft.account)
+                navigation.open(WorkspaceDestination.TOOLS)
+            },
+        )
+        privateDialogBuilder()
+            .setTitle("Compose")
+            .setAdapter(ComposerActionAdapter(this, actions)) { _, which -> actions[which].performClick() }
+            .show()
+    }
+
+    /** Remembers which composer field has focus, and the body's selection, across a render. */
+    private fun rememberDraftFocus() {
+        val focused = currentFocus as? EditText ?: return
+        draftFocus = focused.tag as? String
+        if (draftFocus == "composer-body") {
+            draftView = draftView.copy(start = focused.selectionStart, end = focused.selectionEnd, bodyFocused = true)
+        }
+    }
+
+    private fun restoreDraftFocus() {
+        val field = draftFocus?.let { window.decorView.findViewWithTag<EditText>(it) } ?: return
+        field.requestFocus()
+        val length = field.text.length
+        if (draftFocus == "composer-body") {
+            field.setSelection(draftView.start.coerceIn(0, length), draftView.end.coerceIn(0, length))
+        } else {
+            field.setSelection(length)
+        }
     }
 
     /** Moves the inbox's compose button and footer out, and puts the reader beside it when the screen is wide. */
@@ -475,6 +686,14 @@ class MainActivity : FragmentActivity() {
             if (recipients.cc.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Cc: ${recipients.cc.joinToString()}", muted = true))
         }
         if (reader.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.notice))
+        addView(LinearLayout(this@MainActivity).apply {
+            tag = "reader-reply-actions"
+            orientation = LinearLayout.HORIZONTAL
+            val can = state.canReplyToReader && replyCurrent()
+            addView(DesktopAppearance.button(this@MainActivity, "Reply", can, fillWidth = false) { model.reply(all = false) })
+            addView(DesktopAppearance.button(this@MainActivity, "Reply all", can, fillWidth = false) { model.reply(all = true) })
+            addView(DesktopAppearance.button(this@MainActivity, "Forward", can, fillWidth = false) { model.reply(all = false, forward = true) })
+        })
         if (!reader.offline) {
             addView(DesktopAppearance.button(this@MainActivity, "Load body", !reader.bodyLoadAttempted, primary = true) {
                 model.loadBody()
@@ -500,7 +719,14 @@ class MainActivity : FragmentActivity() {
         )
         privateDialogBuilder()
             .setTitle("Mail options")
-            .setItems(choices.map { it.first }.toTypedArray()) { _, which -> navigation.open(choices[which].second) }
+            .setItems(choices.map { it.first }.toTypedArray()) { _, which ->
+                when (choices[which].second) {
+                    WorkspaceDestination.OUTBOX -> model.refreshOutbox()
+                    WorkspaceDestination.SAVED_SENT -> model.readSavedSent()
+                    else -> model.readShelf()
+                }
+                navigation.open(choices[which].second)
+            }
             .show()
     }
 
@@ -513,21 +739,112 @@ class MainActivity : FragmentActivity() {
         addView(backTo("mail-tools-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
         addView(heading("mail-tools-heading", "Mail tools"))
         addView(DesktopAppearance.text(this@MainActivity, "${state.workspace.accounts.size} mailboxes on this device.", muted = true))
+        draftShelf(this, state)
+    }
+
+    /** Saved drafts: the drafts kept aside for one mailbox, each opened to continue. */
+    private fun draftShelf(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Saved drafts", 17f, strong = true))
+        val shelf = state.draftShelf
+        if (state.workspace.accounts.size > 1) {
+            val accounts = state.workspace.accounts
+            choice("Mailbox", accounts.map { it.config.email }, accounts.indexOfFirst { it.id == shelf?.account }.coerceAtLeast(0)) {
+                model.readShelf(accounts[it].id)
+            }
+        }
+        if (shelf == null) {
+            addView(DesktopAppearance.button(this@MainActivity, "Show saved drafts", state.ready) { model.readShelf() })
+            return@apply
+        }
+        if (shelf.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No drafts are kept aside.", muted = true))
+        shelf.rows.forEach { row ->
+            val files = if (row.attachments == 0) "" else " · ${row.attachments} attachment" + if (row.attachments == 1) "" else "s"
+            addView(DesktopAppearance.button(this@MainActivity, "${row.subject.ifEmpty { "(No subject)" }} · ${row.recipients.ifEmpty { "No recipients" }}$files") {
+                model.restoreShelved(row)
+                navigation.open(WorkspaceDestination.MAIL)
+            })
+        }
     }
 
     private fun outbox(state: SetupState) = column("mail-outbox").apply {
         addView(backTo("mail-outbox-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
         addView(heading("mail-outbox-heading", "Outbox"))
+        if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice))
+        backgroundSendStatus()?.let { addView(DesktopAppearance.text(this@MainActivity, it, 13f, muted = true)) }
+        addView(DesktopAppearance.button(this@MainActivity, "Refresh", state.ready, fillWidth = false) { model.refreshOutbox() })
         if (state.outbox.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Nothing is waiting to be sent.", muted = true))
         state.outbox.forEach { row ->
-            addView(DesktopAppearance.text(this@MainActivity, "${row.subject.ifEmpty { "(No subject)" }} · ${row.status}"))
+            val filing = row.filing
+            val status = if (row.status == "sent" && filing != null) filing.acceptedLabel() else outboxStatus(row.status)
+            addView(DesktopAppearance.text(this@MainActivity, "${row.subject.ifEmpty { "(No subject)" }} · ${row.recipient}", strong = true))
+            addView(DesktopAppearance.text(this@MainActivity, status, 13f, muted = true))
+            val enabled = state.ready && !state.filingSentCopy
+            when {
+                row.status == "queued" -> addView(DesktopAppearance.button(this@MainActivity, "Cancel", enabled) { model.changeOutbox(row, "cancel") })
+                row.status == "cancelled" -> addView(DesktopAppearance.button(this@MainActivity, "Restore cancelled", enabled) { model.changeOutbox(row, "restore") })
+                row.canReturn -> addView(DesktopAppearance.button(this@MainActivity, "Return failed message to draft", enabled) {
+                    model.changeOutbox(row, "return")
+                    navigation.open(WorkspaceDestination.MAIL)
+                })
+            }
+            if (filing != null && filing.canFile) addView(DesktopAppearance.button(this@MainActivity, "File sent copy", enabled) { model.fileSentCopy(row, recheck = false) })
+            if (filing != null && filing.canRecheck) addView(DesktopAppearance.button(this@MainActivity, "Recheck", enabled) { model.fileSentCopy(row, recheck = true) })
         }
+    }
+
+    private fun outboxStatus(status: String) = when (status) {
+        "queued" -> "Queued · Cancel is available until delivery starts."
+        "submitting" -> "Sending · wait for the result; do not resend."
+        "failed" -> "Failed · return it to a draft to try again."
+        "uncertain" -> "Delivery is uncertain. Check the Sent folder; it will not be retried automatically."
+        "cancelled" -> "Cancelled · nothing will be sent."
+        else -> status
+    }
+
+    /** The last background send (BackgroundOutboxDelivery.record), if one ran. */
+    private fun backgroundSendStatus(): String? {
+        val prefs = getSharedPreferences("background-outbox-status-v1", MODE_PRIVATE)
+        if (!prefs.contains("checked")) return null
+        val checked = java.text.DateFormat.getDateTimeInstance().format(java.util.Date(prefs.getLong("checked", 0)))
+        return "Last background send $checked: ${prefs.getInt("sent", 0)} sent, ${prefs.getInt("attention", 0)} need attention, " +
+            "${prefs.getInt("pending", 0)} waiting" + if (prefs.getBoolean("waiting", false)) "; it runs again later." else "."
     }
 
     private fun savedSent(state: SetupState) = column("mail-saved-sent").apply {
         addView(backTo("mail-saved-sent-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
         addView(heading("mail-saved-sent-heading", "Sent from this device"))
-        addView(DesktopAppearance.text(this@MainActivity, if (state.savedSentHistory == null) "Choose a mailbox to see what was sent from this device." else "", muted = true))
+        val history = state.savedSentHistory
+        addView(DesktopAppearance.text(this@MainActivity, if (history == null) "Choose a mailbox to see what was sent from this device." else "", muted = true))
+        val accounts = state.workspace.accounts
+        if (accounts.isNotEmpty()) {
+            choice("Mailbox", accounts.map { it.config.email }, accounts.indexOfFirst { it.id == history?.account }.coerceAtLeast(0)) {
+                model.readSavedSent(accounts[it].id)
+            }
+        }
+        if (history == null) return@apply
+        if (history.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Nothing was sent from this device yet.", muted = true))
+        history.rows.forEach { row ->
+            addView(DesktopAppearance.button(this@MainActivity, "${row.subject.ifEmpty { "(No subject)" }} · ${row.recipient}") {
+                model.openSavedSent(row) { message -> showSavedSent(message) }
+            })
+        }
+        history.next?.let { next ->
+            addView(DesktopAppearance.button(this@MainActivity, "Older sent messages", state.ready) { model.readSavedSent(history.account, next) })
+        }
+    }
+
+    private fun showSavedSent(message: SavedSentMessage) {
+        val content = message.content
+        privateDialogBuilder()
+            .setTitle(content.optString("subject").ifEmpty { "(No subject)" })
+            .setMessage(listOfNotNull(
+                "To: ${content.optString("to")}",
+                content.optString("cc").takeIf { it.isNotEmpty() }?.let { "Cc: $it" },
+                "",
+                content.optString("body"),
+            ).joinToString("\n"))
+            .setPositiveButton("Close", null)
+            .show()
     }
 
     private fun calendar(state: SetupState) = column("calendar-agenda").apply {

@@ -9,8 +9,12 @@ import app.garrania.transfer.Connection
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Manifest
 import app.garrania.transfer.Workspace
+import android.net.Uri
+import android.provider.OpenableColumns
+import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -42,6 +46,12 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var mailCategoryFilter: String
     private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
+    private var sendNotice: ComposeSendNotice? = null
+    private var sendRow = 0L
+    private var outbox = emptyList<OutboxRow>()
+    private var draftShelf: DraftShelf? = null
+    private var savedSentHistory: SavedSentHistory? = null
+    private var pendingFiling: PendingSentFiling? = null
     @Volatile private var cleared = false
 
     val state = MutableLiveData<SetupState>()
@@ -61,7 +71,409 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     fun draftChanged(draft: DraftEditor) {
         this.draft = draft
         draft.dirty = true
+        draft.editVersion += 1
+        scheduleSave(draft)
         publish()
+    }
+
+    /** Closes the session while the app is not on screen, so that background jobs can open the store. */
+    fun leave() {
+        foregroundCheck?.cancel()
+        worker.execute {
+            session?.close()
+            session = null
+        }
+    }
+
+    /** Opens the session again when the app comes back. */
+    fun enter() {
+        if (ready) worker.execute { if (session == null && !cleared) openStore() }
+    }
+
+    /** Runs [action] on the main thread once the session that is opening (after [enter]) is open. */
+    fun whenOpen(action: () -> Unit) {
+        worker.execute { main.post(action) }
+    }
+
+    /** Opens the composer on the account's open draft, or on a new one. */
+    fun compose(account: String? = null) {
+        val open = session ?: return
+        val id = account ?: mailAccountFilter ?: workspace.accounts.firstOrNull()?.id ?: return
+        worker.execute {
+            val saved = try {
+                open.loadDraft(id)?.let { savedEditor(open, id, it) }
+            } catch (failure: Exception) {
+                main.post { mailNotice = "The draft could not be opened (${failure.message})."; publish() }
+                return@execute
+            }
+            main.post {
+                draft = saved ?: DraftEditor(id, null, "", "", "", "", "")
+                publish()
+            }
+        }
+    }
+
+    /** Leaves the composer; what was typed is saved on this device first. */
+    fun closeDraft() {
+        val editor = draft ?: return
+        saveDraft(editor) {
+            if (draft === editor) draft = null
+            publish()
+        }
+    }
+
+    private fun scheduleSave(editor: DraftEditor) {
+        if (editor.flushRequested) return
+        editor.flushRequested = true
+        main.postDelayed({
+            editor.flushRequested = false
+            saveDraft(editor)
+        }, 800)
+    }
+
+    /** Saves the draft when it changed or was never saved, then runs [then] on the main thread. */
+    private fun saveDraft(editor: DraftEditor, then: () -> Unit = {}) {
+        val open = session ?: return
+        if (editor.saving || editor.saveBlocked || editor.handingOff) return
+        if (!editor.dirty && editor.revision != null) return then()
+        editor.saving = true
+        val version = editor.editVersion
+        val payload = editor.json()
+        val expected = editor.workerRevision
+        worker.execute {
+            val result = runCatching {
+                editor.html?.let { payload.put("html", open.sanitizeComposeHtml(it)) }
+                open.saveDraft(editor.account, expected, payload).getString("revision")
+            }
+            main.post {
+                editor.saving = false
+                result.onSuccess { revision ->
+                    editor.revision = revision
+                    editor.workerRevision = revision
+                    if (editor.editVersion == version) editor.dirty = false
+                    editor.saveStatus = "Saved on this device."
+                }.onFailure { failure ->
+                    editor.saveBlocked = failure.message == "ANDROID-CORE-CONFLICT"
+                    editor.saveStatus = "The draft could not be saved (${failure.message})."
+                }
+                publish()
+                if (result.isSuccess) if (editor.dirty) scheduleSave(editor) else then()
+            }
+        }
+    }
+
+    /** Saves the draft, queues it in the outbox and lets the background job send it after the undo window. */
+    fun send() {
+        val editor = draft ?: return
+        val entry = workspace.accounts.firstOrNull { it.id == editor.account } ?: return
+        sendNotice = null
+        saveDraft(editor) {
+            val open = session ?: return@saveDraft
+            val revision = editor.revision ?: return@saveDraft
+            val (request, handed, payload) = editor.handoff(revision, editor.json())
+            publish()
+            worker.execute {
+                val result = runCatching {
+                    val row = open.queueCompose(editor.account, request, handed, payload).getLong("row")
+                    BackgroundOutboxStore(getApplication()).authorize(entry, row, request)
+                    BackgroundOutboxDelivery.reconcile(getApplication())
+                    row
+                }
+                main.post {
+                    result.onSuccess { row ->
+                        if (draft === editor) draft = null
+                        sendNotice = ComposeSendNotice(editor.account, request)
+                        sendRow = row
+                    }.onFailure { failure ->
+                        if (draft === editor) draft = editor.reopened()
+                        sendNotice = ComposeSendNotice(
+                            editor.account, request,
+                            problem = "The message was not queued (${failure.message}). Your draft is kept.",
+                        )
+                    }
+                    publish()
+                    refreshOutbox()
+                }
+            }
+        }
+    }
+
+    /** Takes the message just queued back into the composer while its undo window is open. */
+    fun undoSend() {
+        val open = session ?: return
+        val notice = sendNotice ?: return
+        val row = sendRow
+        worker.execute {
+            val result = runCatching {
+                val restored = open.undoComposeQueue(notice.account, row, notice.request)
+                BackgroundOutboxStore(getApplication()).revoke(notice.account, row, notice.request)
+                BackgroundOutboxDelivery.reconcile(getApplication())
+                savedEditor(open, notice.account, restored)
+            }
+            main.post {
+                result.onSuccess {
+                    notice.undone = true
+                    draft = it
+                }.onFailure { notice.problem = "The message could not be taken back (${it.message})." }
+                publish()
+                refreshOutbox()
+            }
+        }
+    }
+
+    fun dismissSendNotice() {
+        sendNotice = null
+        publish()
+    }
+
+    /** Reads each mailbox's outbox page with the Sent filing of its rows. */
+    fun refreshOutbox() {
+        val open = session ?: return
+        val accounts = workspace.accounts.map { it.id }
+        worker.execute {
+            val result = runCatching {
+                accounts.flatMap { account ->
+                    val rows = open.composeOutboxPage(account).getJSONArray("rows")
+                    (0 until rows.length()).map { outboxRow(rows.getJSONObject(it)) }
+                }
+            }
+            main.post {
+                result.onSuccess { outbox = it }.onFailure { notice = "The outbox could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Cancel, Restore cancelled or Return failed message to draft, on one outbox row. */
+    fun changeOutbox(row: OutboxRow, action: String) {
+        val open = session ?: return
+        val entry = workspace.accounts.firstOrNull { it.id == row.account } ?: return
+        worker.execute {
+            val result = runCatching {
+                val authority = BackgroundOutboxStore(getApplication())
+                when (action) {
+                    "cancel" -> {
+                        open.cancelComposeQueue(row.account, row.row, row.request)
+                        authority.pause(entry, row.row, row.request)
+                        null
+                    }
+                    "restore" -> {
+                        open.restoreCancelledCompose(row.account, row.row, row.request)
+                        authority.authorize(entry, row.row, row.request)
+                        null
+                    }
+                    else -> savedEditor(open, row.account, open.returnFailedCompose(row.account, row.row, row.request)).also {
+                        authority.revoke(row.account, row.row, row.request)
+                    }
+                }.also { BackgroundOutboxDelivery.reconcile(getApplication()) }
+            }
+            main.post {
+                result.onSuccess { editor -> if (editor != null) draft = editor }
+                    .onFailure { notice = "The outbox row was not changed (${it.message})." }
+                publish()
+                refreshOutbox()
+            }
+        }
+    }
+
+    /** Files a sent row's copy in the Sent folder (file), or checks whether the copy is there (recheck). */
+    fun fileSentCopy(row: OutboxRow, recheck: Boolean) {
+        val open = session ?: return
+        val entry = workspace.accounts.firstOrNull { it.id == row.account } ?: return
+        val filing = row.filing ?: return
+        if (pendingFiling != null) return
+        pendingFiling = PendingSentFiling(row, entry)
+        publish()
+        worker.execute {
+            val result = runCatching {
+                if (recheck) {
+                    open.beginVerification().use { it.checkSentCopy(getApplication(), vault, entry, row.row, filing.revision) }
+                } else {
+                    open.beginDelivery().use { it.fileSentCopy(getApplication(), vault, entry, row.row, filing.revision) }
+                }
+            }
+            main.post {
+                pendingFiling = null
+                notice = result.fold({ "Sent copy: $it." }, { "The Sent copy was not checked (${it.message})." })
+                publish()
+                refreshOutbox()
+            }
+        }
+    }
+
+    /** The messages sent from this device by one mailbox, newest first; before pages back. */
+    fun readSavedSent(account: String? = null, before: Long? = null) {
+        val open = session ?: return
+        val id = account ?: savedSentHistory?.account ?: workspace.accounts.firstOrNull()?.id ?: return
+        worker.execute {
+            val result = runCatching {
+                val page = open.composeSavedSentPage(id, before)
+                val rows = page.getJSONArray("rows")
+                SavedSentHistory(id, before, (0 until rows.length()).map { outboxRow(rows.getJSONObject(it)) }, page.longOrNull("next"))
+            }
+            main.post {
+                result.onSuccess { savedSentHistory = it }.onFailure { notice = "Sent mail could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    fun openSavedSent(row: OutboxRow, show: (SavedSentMessage) -> Unit) {
+        val open = session ?: return
+        worker.execute {
+            val message = runCatching { open.savedSentMessage(row.account, row.row, row.request) }.getOrNull()
+            main.post { if (message != null) show(SavedSentMessage(row.account, message)) }
+        }
+    }
+
+    /** Keeps the open draft aside in Saved drafts and closes the composer. */
+    fun shelveDraft() {
+        val editor = draft ?: return
+        saveDraft(editor) {
+            val open = session ?: return@saveDraft
+            worker.execute {
+                val result = runCatching { open.shelveDraft(editor.account, editor.revision) }
+                main.post {
+                    result.onSuccess { if (draft === editor) draft = null; notice = "The draft is kept in Saved drafts." }
+                        .onFailure { editor.saveStatus = "The draft was not kept aside (${it.message})." }
+                    publish()
+                }
+            }
+        }
+    }
+
+    /** Lists the drafts kept aside for one mailbox. */
+    fun readShelf(account: String? = null) {
+        val open = session ?: return
+        val id = account ?: draftShelf?.account ?: workspace.accounts.firstOrNull()?.id ?: return
+        worker.execute {
+            val result = runCatching {
+                val rows = open.shelvedDrafts(id)
+                val current = open.loadDraft(id)?.getString("revision")
+                DraftShelf(id, current, (0 until rows.length()).map { rows.getJSONObject(it) }.map {
+                    ShelvedRow(it.getString("id"), it.optString("subject"), it.optString("recipients"), it.optInt("attachments"))
+                })
+            }
+            main.post {
+                result.onSuccess { draftShelf = it }.onFailure { notice = "Saved drafts could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Continues a draft kept aside; the open draft, if any, takes its place in Saved drafts. */
+    fun restoreShelved(row: ShelvedRow) {
+        val open = session ?: return
+        val shelf = draftShelf ?: return
+        worker.execute {
+            val result = runCatching { savedEditor(open, shelf.account, open.restoreShelvedDraft(shelf.account, row.id, shelf.expected)) }
+            main.post {
+                result.onSuccess {
+                    draft = it
+                    draftShelf = null
+                }.onFailure { notice = "The draft could not be restored (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Reply, reply all (all) or forward (forward) to the open message, in a prefilled draft. */
+    fun reply(all: Boolean, forward: Boolean = false) {
+        val open = session ?: return
+        val current = reader ?: return
+        val key = JSONObject(current.key)
+        val entry = workspace.accounts.firstOrNull { it.id == key.getString("account") } ?: return
+        val config = entry.config
+        val aliases = listOf(config.email) + config.identities.map { it.email }
+        val signature = (if (forward) config.defaults.forward else config.defaults.reply)?.let { config.signatures.getOrNull(it)?.text }
+        worker.execute {
+            val result = runCatching {
+                if (!forward) {
+                    ReplySignatureRecovery.prepare(open, entry.id, key, all, aliases, signature)
+                } else {
+                    open.loadDraft(entry.id)?.let { open.shelveDraft(entry.id, it.getString("revision")) }
+                    val prepared = open.prepareForward(key, "Fwd: ")
+                    val ids = prepared.optJSONArray("attachments")?.let { list -> List(list.length()) { list.getString(it) } }.orEmpty()
+                    DraftEditor(
+                        entry.id, null, "", "", "", prepared.getString("subject"), prepared.getString("body"),
+                        attachments = draftFiles(open, entry.id, ids),
+                    ).apply { dirty = true }
+                }
+            }
+            main.post {
+                result.onSuccess {
+                    draft = it
+                    scheduleSave(it)
+                }.onFailure { mailNotice = "The reply could not be prepared (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Adds picked files to the draft, up to 8 MiB in all. */
+    fun attach(uris: List<Uri>) {
+        val editor = draft ?: return
+        val resolver = getApplication<Application>().contentResolver
+        saveDraft(editor) {
+            val open = session ?: return@saveDraft
+            worker.execute {
+                val result = runCatching {
+                    val files = uris.map { uri ->
+                        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                            if (it.moveToFirst()) it.getString(0) else null
+                        } ?: uri.lastPathSegment.orEmpty()
+                        Triple(name, resolver.getType(uri) ?: "application/octet-stream", resolver.openInputStream(uri)!!.use { it.readBytes() })
+                    }
+                    if (editor.attachments.sumOf { it.bytes } + files.sumOf { it.third.size.toLong() } > DRAFT_ATTACHMENT_MAX_BYTES) {
+                        error(DRAFT_ATTACHMENT_LIMIT_NOTICE)
+                    }
+                    var revision = editor.revision
+                    val added = files.map { (name, type, content) ->
+                        val id = UUID.randomUUID().toString()
+                        val reply = open.attachFile(editor.account, revision, editor.json(), id, name, type, content)
+                        revision = reply.getString("revision")
+                        DraftAttachment(id, name, content.size.toLong())
+                    }
+                    revision to added
+                }
+                main.post {
+                    result.onSuccess { (revision, added) ->
+                        editor.revision = revision
+                        editor.workerRevision = revision
+                        editor.attachments += added
+                    }.onFailure { editor.saveStatus = it.message.orEmpty() }
+                    publish()
+                }
+            }
+        }
+    }
+
+    /** Appends an address picked from the device's contacts to the To field. */
+    fun addRecipient(address: String) {
+        val editor = draft ?: return
+        editor.to = listOf(editor.to.trim().trimEnd(','), address).filter { it.isNotEmpty() }.joinToString(", ")
+        editor.addressReplacementVersion += 1
+        draftChanged(editor)
+    }
+
+    /** Offers saved addresses that match what is typed last in a recipient field. */
+    fun suggestRecipients(field: String, value: String) {
+        val open = session ?: return
+        val editor = draft ?: return
+        val query = value.substringAfterLast(',').trim()
+        if (query.isEmpty()) {
+            editor.recipientChoices = null
+            return
+        }
+        worker.execute {
+            val rows = runCatching { open.recipientSuggestions(editor.account, query) }.getOrNull() ?: return@execute
+            main.post {
+                editor.recipientChoices = RecipientChoices(field, query, (0 until rows.length()).map { rows.getJSONObject(it) }.map {
+                    RecipientChoice(it.getString("email"), it.optString("name"))
+                })
+                publish()
+            }
+        }
     }
 
     private fun openStore() {
@@ -351,6 +763,11 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             nextMail = nextMail != null,
             query = "",
             draft = draft,
+            outbox = outbox,
+            draftShelf = draftShelf,
+            sendNotice = sendNotice,
+            savedSentHistory = savedSentHistory,
+            filingSentCopy = pendingFiling != null,
             draftAccounts = workspace.accounts.map { it.id }.toSet(),
             accountIssues = emptySet(),
             verifying = false,
@@ -382,6 +799,46 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
  */
 fun Workspace.imapConnection(account: String): Connection.Imap? =
     accounts.firstOrNull { it.id == account }?.config?.connection as? Connection.Imap
+
+/** The draft as the core saves it. */
+private fun DraftEditor.json(): JSONObject = JSONObject()
+    .put("to", to).put("cc", cc).put("bcc", bcc).put("subject", subject).put("body", body)
+    .put("html", html ?: JSONObject.NULL)
+    .put("reply_context", replyContext?.let(::JSONObject) ?: JSONObject.NULL)
+    .put("attachments", JSONArray(attachments.map { it.id }))
+
+/** A fresh editor with this one's fields, for another hand-off after a refused one. */
+private fun DraftEditor.reopened() = DraftEditor(account, revision, to, cc, bcc, subject, body, replyContext, attachments)
+    .also { it.html = html }
+
+private fun JSONObject.longOrNull(name: String): Long? = if (isNull(name)) null else getLong(name)
+
+private fun draftFiles(open: NativeMailCore.Session, account: String, ids: List<String>): List<DraftAttachment> =
+    if (ids.isEmpty()) emptyList() else open.draftFiles(account, ids).let { files ->
+        (0 until files.length()).map { files.getJSONObject(it) }.map { DraftAttachment(it.getString("id"), it.getString("name"), it.getLong("bytes")) }
+    }
+
+/** An editor on a draft the core gave back: {revision, draft{…}}. */
+private fun savedEditor(open: NativeMailCore.Session, account: String, saved: JSONObject): DraftEditor {
+    val fields = saved.optJSONObject("draft") ?: saved
+    val ids = fields.optJSONArray("attachments")?.let { list -> List(list.length()) { list.getString(it) } }.orEmpty()
+    return DraftEditor(
+        account, saved.getString("revision"), fields.optString("to"), fields.optString("cc"), fields.optString("bcc"),
+        fields.optString("subject"), fields.optString("body"),
+        fields.optJSONObject("reply_context")?.toString(), draftFiles(open, account, ids),
+    ).apply { html = if (fields.isNull("html")) null else fields.getString("html") }
+}
+
+private fun outboxRow(row: JSONObject) = OutboxRow(
+    row.getString("account"), row.getLong("row"), row.getString("request"), row.optString("recipient"),
+    row.optString("subject"), row.getString("status"), row.optBoolean("can_return"),
+    row.optJSONObject("filing")?.let {
+        SentCopyStatus(
+            it.getString("state"), if (it.isNull("folder")) null else it.getString("folder"), it.getBoolean("connection_current"),
+            it.getBoolean("can_recheck"), it.optBoolean("review_required"), it.getLong("revision"), it.optBoolean("can_file"),
+        )
+    },
+)
 
 /**
  * 8 * 1024 * 1024 = 8,388,608 bytes in total. The notice text below states the same limit.

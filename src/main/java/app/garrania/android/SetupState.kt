@@ -33,6 +33,7 @@ class SetupState(
     val outbox: List<OutboxRow> = emptyList(),
     val delivering: Boolean = false,
     val draftShelf: DraftShelf? = null,
+    val sendNotice: ComposeSendNotice? = null,
     val olderOutboxAccounts: Set<String> = emptySet(),
     val folderChoice: FolderChoice? = null,
     val externalCompose: ExternalCompose? = null,
