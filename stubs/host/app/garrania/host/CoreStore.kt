@@ -23,6 +23,7 @@ class StoreState(
     val drafts: MutableList<StoredDraft> = mutableListOf(),
     val shelved: MutableList<StoredDraft> = mutableListOf(),
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
+    val calendar: CalendarStoreState = CalendarStoreState(),
 )
 
 /** A registered account; [config] is the JSON text register_imap/register_gmail_local gave. */

@@ -30,7 +30,7 @@ object HostCore {
         @Volatile var cancelled = false
     }
 
-    private class Open(val handle: Long, val store: CoreStore, val lock: FileLock)
+    private class Open(val handle: Long, val store: CoreStore, val lock: FileLock?)
 
     private val ids = AtomicLong(0)
     private val open = HashMap<Long, Open>()
@@ -67,8 +67,18 @@ object HostCore {
     fun closeStore(handle: Long) {
         val entry = open.remove(handle) ?: return
         tokens.values.removeAll { it.handle == handle }
-        entry.lock.release()
-        entry.lock.channel().close()
+        entry.lock?.release()
+        entry.lock?.channel()?.close()
+        if (entry.lock != null) open.values.removeAll { it.store === entry.store }
+    }
+
+    /** A second session handle on an open store (e.g. the CalDAV setup session); it ends with its own close or the store's. */
+    @Synchronized
+    fun share(store: CoreStore): Long {
+        if (open.values.none { it.store === store }) refuse(CLOSED)
+        val handle = ids.incrementAndGet()
+        open[handle] = Open(handle, store, null)
+        return handle
     }
 
     @Synchronized

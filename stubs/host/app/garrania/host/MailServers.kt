@@ -79,8 +79,10 @@ object MailServers {
         .also { it.mkdirs() }
 
     /** Reads servers.json anew on each call, so an edit takes effect at once. */
+    fun settingsFile() = File(System.getProperty("garrania.host.servers.config") ?: "stubs/host/servers.json")
+
     fun settings(): Settings {
-        val file = File(System.getProperty("garrania.host.servers.config") ?: "stubs/host/servers.json")
+        val file = settingsFile()
         val root = JSONObject(file.readText())
         fun endpoint(value: JSONObject) = Endpoint(value.getInt("port"), value.getString("security"))
         val hosts = root.optJSONArray("hosts") ?: org.json.JSONArray()

@@ -225,18 +225,20 @@ class ShadowNativeMailCore {
     // 1.6 CalDAV
 
     @Implementation
-    fun calendarDiscoverNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun calendarDiscoverNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { CalendarOperations.discover(handle, token, json(payload), text(password)) })
 
     @Implementation
-    fun calendarSyncNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun calendarSyncNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { CalendarOperations.sync(handle, token, json(payload), text(password)) })
 
     @Implementation
     fun caldavCreateCapabilityNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
-        refuse(INPUT)
+        reply(guarded { CalendarOperations.createCapability(handle, token, json(payload), text(password)) })
 
     @Implementation
     fun caldavCreateDispatchNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
-        refuse(INPUT)
+        reply(guarded { CalendarOperations.dispatch(handle, token, json(payload), text(password)) })
 
     // 1.7 Local AI jobs, models, evaluation, generation
 

@@ -14,7 +14,7 @@ data class CalendarAgenda(
   val zone: String = ZoneId.systemDefault().id,
   val events: List<JSONObject> = emptyList(),
   val reviews: List<String> = emptyList(),
-  val next: Long? = null,
+  val next: JSONObject? = null,
   val notice: String = "Reading cached calendar…",
   val firstPage: Boolean = true,
   val savedRefreshPending: Boolean = false,

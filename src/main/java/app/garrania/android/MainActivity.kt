@@ -536,6 +536,140 @@ class MainActivity : FragmentActivity() {
             addView(DesktopAppearance.text(this@MainActivity, it))
         }
         addView(DesktopAppearance.text(this@MainActivity, if (state.agenda == null) "Connect a calendar under Settings → Accounts & calendars." else "", muted = true))
+        state.agenda?.let { agenda(this, state, it) }
+    }
+
+    private val eventForm = mutableMapOf<String, String>()
+
+    /** The shown CalDAV calendar: its choice, day or week, the saved events by day, a new event and reminders. */
+    private fun agenda(screen: LinearLayout, state: SetupState, agenda: CalendarAgenda) = screen.apply {
+        val calendars = state.calendarAccounts?.rows.orEmpty().flatMap { row -> row.choices.map { row to it } }
+        choice("Calendar", calendars.map { "${it.second.title} (${it.first.label})" }, calendars.indexOfFirst { it.second.reference == agenda.reference }.coerceAtLeast(0)) {
+            model.showCalendar(calendars[it].first.connection, calendars[it].second)
+        }
+        addView(DesktopAppearance.text(this@MainActivity, "${agenda.start} · ${if (agenda.days == 1) "Day" else "Week"} · ${agenda.zone}", strong = true))
+        addView(LinearLayout(this@MainActivity).apply {
+            orientation = LinearLayout.HORIZONTAL
+            val step = agenda.days.toLong()
+            listOf(
+                "Previous" to { model.moveAgenda(agenda.start.minusDays(step), agenda.days) },
+                "Today" to { model.moveAgenda(calendarToday(agenda.zone), agenda.days) },
+                "Next" to { model.moveAgenda(agenda.start.plusDays(step), agenda.days) },
+                (if (agenda.days == 1) "Week view" else "Day view") to { model.moveAgenda(agenda.start, if (agenda.days == 1) 7 else 1) },
+            ).forEach { (label, action) -> addView(DesktopAppearance.button(this@MainActivity, label, fillWidth = false, action = action)) }
+        })
+        addView(DesktopAppearance.button(this@MainActivity, "Sync now") { model.syncCalendar() })
+        if (agenda.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, agenda.notice))
+        (0 until agenda.days).map { agenda.start.plusDays(it.toLong()) }.forEach { day ->
+            val events = agenda.events.filter { calendarEventOccursOn(it, day, agenda.zone) }
+            if (events.isEmpty()) return@forEach
+            addView(DesktopAppearance.text(this@MainActivity, day.toString(), 13f, muted = true))
+            events.forEach { event ->
+                val data = event.getJSONObject("data")
+                addView(DesktopAppearance.button(this@MainActivity, "${data.optString("title").ifBlank { "(No title)" }} · ${calendarEventTime(this@MainActivity, event, agenda.zone)}") {
+                    privateDialogBuilder()
+                        .setTitle(data.optString("title"))
+                        .setItems(arrayOf("Set a reminder")) { _, _ -> model.previewReminder(event) }
+                        .show()
+                })
+                listOf("location", "description").mapNotNull { data.optString(it).takeIf(String::isNotBlank) }.forEach { detail ->
+                    addView(DesktopAppearance.text(this@MainActivity, "", 13f, muted = true).also { view ->
+                        CalendarEventLinks.bind(view, detail) { url -> MessageLinks.intent(url)?.let(::startActivity) }
+                    })
+                }
+            }
+        }
+        if (agenda.next != null) addView(DesktopAppearance.button(this@MainActivity, "Older events") { model.loadAgenda(older = true) })
+        state.calendarReminders?.let { reminders(this, it) }
+        val review = state.calendarReview
+        if (review != null) {
+            val fields = review.review.getJSONObject("fields")
+            val zone = java.time.ZoneId.of(agenda.zone)
+            addView(DesktopAppearance.text(this@MainActivity, "Review the new event", 17f, strong = true))
+            addView(DesktopAppearance.text(this@MainActivity, "${fields.getString("title")} in ${review.review.getString("calendar_title")}"))
+            addView(DesktopAppearance.text(this@MainActivity, listOf("start_ms", "end_ms").joinToString(" – ") {
+                DeviceDateTime.instant(this@MainActivity, java.time.Instant.ofEpochMilli(review.review.getLong(it)), zone)
+            }))
+            addView(DesktopAppearance.button(this@MainActivity, "Approve and send", primary = true) { model.approveCalendarEvent() })
+            addView(DesktopAppearance.button(this@MainActivity, "Discard") { model.discardCalendarReview() })
+            return@apply
+        }
+        addView(DesktopAppearance.text(this@MainActivity, "New event", 17f, strong = true))
+        listOf("Event title", "Date (YYYY-MM-DD)", "Starts (HH:MM)", "Ends (HH:MM)", "Location").forEach { field(eventForm, it) }
+        addView(DesktopAppearance.button(this@MainActivity, "Review event") {
+            val date = eventForm["Date (YYYY-MM-DD)"].orEmpty().trim()
+            model.reviewCalendarEvent(
+                org.json.JSONObject()
+                    .put("title", eventForm["Event title"].orEmpty().trim())
+                    .put("start", "${date}T${eventForm["Starts (HH:MM)"].orEmpty().trim()}")
+                    .put("end", "${date}T${eventForm["Ends (HH:MM)"].orEmpty().trim()}")
+                    .put("location", eventForm["Location"].orEmpty().trim()),
+            )
+            eventForm.clear()
+        })
+    }
+
+    /** The reminder preview for one event, and the reminders saved on this device. */
+    private fun reminders(screen: LinearLayout, view: CalendarRemindersView) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Reminders", 17f, strong = true))
+        addView(DesktopAppearance.text(this@MainActivity, view.notice, muted = true))
+        view.review?.let { review ->
+            val leads = review.timing.getJSONArray("leads").let { list -> List(list.length()) { list.getInt(it) } }
+            addView(DesktopAppearance.text(this@MainActivity, "Remind me of ${review.title}"))
+            if (leads.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "This event starts too soon for a reminder.", muted = true))
+            val labels = leads.map { if (it == 0) "At the start" else if (it % 60 == 0) "${it / 60} h before" else "$it min before" }
+            if (leads.isNotEmpty()) choice("Remind", listOf("Choose a time") + labels, leads.indexOf(review.selectedLead) + 1) {
+                review.selectedLead = leads.getOrNull(it - 1)
+                render()
+            }
+            switchRow("Show the event title in the notification", review.showTitle) { review.showTitle = it }
+            addView(DesktopAppearance.button(this@MainActivity, "Save reminder", review.selectedLead != null, primary = true) { model.changeReminder() })
+        }
+        (0 until view.rows.length()).map { view.rows.getJSONObject(it) }.forEach { row ->
+            val due = DeviceDateTime.instant(this@MainActivity, java.time.Instant.ofEpochMilli(row.getLong("due_at")), java.time.ZoneId.systemDefault())
+            addView(DesktopAppearance.text(this@MainActivity, "${row.getString("title")} · $due · ${row.getString("state")}"))
+            addView(DesktopAppearance.button(this@MainActivity, "Remove reminder for ${row.getString("title")}") { model.changeReminder(dismiss = row.getString("request")) })
+        }
+        addView(DesktopAppearance.button(this@MainActivity, "Close reminders") { model.closeReminders() })
+    }
+
+    /** CalDAV accounts in Settings → Accounts: connect one and choose its calendars, reconnect or remove it. */
+    private fun calendarSettings(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Calendars (CalDAV)", 17f, strong = true))
+        state.calendarAccounts?.rows?.forEach { row ->
+            addView(DesktopAppearance.text(this@MainActivity, row.label, strong = true))
+            addView(DesktopAppearance.text(this@MainActivity, "${row.username} on ${row.host} · ${row.calendars} calendar(s): ${row.choices.joinToString { it.title }}", muted = true))
+            val hint = "New CalDAV password for ${row.label}"
+            field(accountForm, hint, secret = true)
+            addView(DesktopAppearance.button(this@MainActivity, "Reconnect ${row.label}", state.ready && !state.busy) {
+                model.reconnectCalendar(row, accountForm.remove(hint).orEmpty())
+            })
+            addView(DesktopAppearance.button(this@MainActivity, "Remove ${row.label}", state.ready && !state.busy) { model.removeCalendar(row) })
+        }
+        listOf("CalDAV server URL", "CalDAV username", "Calendar label").forEach { field(accountForm, it) }
+        field(accountForm, "CalDAV password", secret = true)
+        addView(DesktopAppearance.button(this@MainActivity, "Connect calendar", state.ready && !state.busy, primary = true) {
+            val password = accountForm.remove("CalDAV password").orEmpty()
+            model.connectCalendar(
+                accountForm["CalDAV server URL"].orEmpty(), accountForm["CalDAV username"].orEmpty(), password,
+                accountForm["Calendar label"].orEmpty(), ::chooseCalendars,
+            )
+        })
+    }
+
+    /** Lets the person tick the discovered calendars to show; calendars without events can't be ticked. */
+    private fun chooseCalendars(choices: List<CalendarChoice>, chosen: (Set<String>?) -> Unit) {
+        val selectable = choices.filter { it.selectable }
+        val ticked = BooleanArray(selectable.size) { true }
+        privateDialogBuilder()
+            .setTitle("Choose calendars")
+            .setMultiChoiceItems(selectable.map { it.name }.toTypedArray(), ticked) { _, which, on -> ticked[which] = on }
+            .setPositiveButton("Show these calendars") { _, _ ->
+                chosen(selectable.filterIndexed { index, _ -> ticked[index] }.map { it.href }.toSet())
+            }
+            .setNegativeButton("Cancel") { _, _ -> chosen(null) }
+            .setOnCancelListener { chosen(null) }
+            .show()
     }
 
     private fun settings(state: SetupState) = column("settings-screen").apply {
@@ -645,6 +779,7 @@ class MainActivity : FragmentActivity() {
             form.remove("Password")
             model.addImapAccount(settings, password)
         })
+        calendarSettings(this, state)
     }
 
     private fun notificationSettings(screen: LinearLayout) = screen.apply {

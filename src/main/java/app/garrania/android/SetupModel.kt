@@ -37,6 +37,13 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var incomingVerified = emptySet<String>()
     private var outgoingVerified = emptySet<String>()
     private var calendarRecovery = CalendarSetupRecovery()
+    private val calendarVault = CalendarCredentialVault(application)
+    private val calendarHistory = CalendarBrowseHistory()
+    private val calendarChoice = CalendarChoiceStore(application.filesDir)
+    private var calendarAccounts: CalendarAccounts? = null
+    private var agenda: CalendarAgenda? = null
+    private var calendarReview: CalendarReview? = null
+    private var calendarReminders: CalendarRemindersView? = null
     private val filters = InboxFilterPrefs(application)
     private var mailReadFilter: String
     private var mailCategoryFilter: String
@@ -98,6 +105,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             notice = ""
             publish()
             refreshInbox()
+            refreshCalendars()
         }
     }
 
@@ -337,6 +345,358 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Posts a calendar notice (and ends busy) on the main thread. */
+    private fun calendarNotice(text: String) = main.post {
+        busy = false
+        notice = text
+        agenda = agenda?.copy(notice = text)
+        publish()
+    }
+
+    /**
+     * Connects a CalDAV account: saves the password as a pending credential, lists the server's
+     * calendars, and lets [choose] pick the ones to show (null cancels and cleans the setup up).
+     */
+    fun connectCalendar(
+        endpoint: String,
+        username: String,
+        password: String,
+        label: String,
+        choose: (List<CalendarChoice>, (Set<String>?) -> Unit) -> Unit,
+    ) {
+        val open = session ?: return
+        busy = true
+        notice = "Looking for calendars…"
+        publish()
+        worker.execute {
+            val flow = CalendarSetupFlow()
+            val choices = try {
+                val setup = CalendarSetup(open, calendarVault).also { flow.owner = it }
+                val key = setup.begin(java.util.UUID.randomUUID().toString(), endpoint.trim(), username.trim(), label.trim())
+                flow.key = key
+                setup.savePendingCredential(key, password.toByteArray())
+                val found = setup.beginDiscovery().use {
+                    flow.operation = it
+                    it.discoverCalendar(getApplication(), calendarVault, key)
+                }.getJSONArray("calendars")
+                List(found.length()) { found.getJSONObject(it) }
+                    .map { CalendarChoice(it.getString("href"), it.getString("name"), it.getBoolean("selectable")) }
+            } catch (failure: Exception) {
+                flow.cleanup()
+                calendarNotice("The calendar account was not connected (${failure.message}).")
+                return@execute
+            }
+            main.post {
+                choose(choices) { selected ->
+                    worker.execute {
+                        val failure = try {
+                            if (selected == null) flow.cancel() else flow.owner!!.activateDiscovered(flow.key!!, selected)
+                            flow.check()
+                            flow.owner?.close()
+                            null
+                        } catch (failure: Exception) {
+                            flow.cleanup()
+                            failure.message
+                        }
+                        calendarNotice(
+                            when {
+                                selected == null -> "Calendar setup was cancelled."
+                                failure == null -> "Connected ${label.ifBlank { endpoint }} with ${selected.size} calendar(s)."
+                                else -> "The calendar account was not connected ($failure)."
+                            },
+                        )
+                        refreshCalendars()
+                    }
+                }
+            }
+        }
+    }
+
+    /** Reads the CalDAV connections, and opens the remembered calendar (or the first) when no agenda is shown. */
+    fun refreshCalendars() {
+        val open = session ?: return
+        worker.execute {
+            val accounts = try {
+                val rows = CalendarSetup(open, calendarVault).use { it.connections() }
+                CalendarAccounts(List(rows.length()) { rows.getJSONObject(it) }.map { row ->
+                    val key = row.getJSONObject("connection")
+                    val calendars = row.getJSONArray("calendars")
+                    CalendarAccountRow(
+                        row.getString("label"),
+                        row.getString("username"),
+                        row.getString("host"),
+                        CalendarCredentialKey(key.getString("account_id"), key.getLong("generation"), key.getString("endpoint"), key.getString("username")),
+                        List(calendars.length()) { calendars.getJSONObject(it) }
+                            .map { CalendarDescriptor(it.getJSONObject("reference").toString(), it.getString("title")) },
+                    )
+                }, more = false)
+            } catch (failure: Exception) {
+                calendarNotice("Calendars could not be read (${failure.message}).")
+                return@execute
+            }
+            main.post {
+                calendarAccounts = accounts
+                val shown = agenda
+                val remembered = calendarChoice.selected()
+                val all = accounts.rows.flatMap { row -> row.choices.map { row to it } }
+                if (shown == null || all.none { it.first.connection == shown.connection && it.second.reference == shown.reference }) {
+                    agenda = null
+                    (all.firstOrNull { CalendarChoiceStore.key("caldav", it.first.connection.account, it.second.reference) == remembered } ?: all.firstOrNull())
+                        ?.let { (row, calendar) -> showCalendar(row.connection, calendar) }
+                }
+                publish()
+            }
+        }
+    }
+
+    /** Shows one calendar at its remembered position, and remembers it as the default. */
+    fun showCalendar(connection: CalendarCredentialKey, calendar: CalendarDescriptor) {
+        val position = calendarHistory.position(historyKey(connection, calendar.reference))
+        calendarChoice.remember("caldav", connection.account, calendar.reference)
+        agenda = CalendarAgenda(connection, calendar.reference, calendar.title, position.start, position.days, position.zone)
+        loadAgenda()
+    }
+
+    private fun historyKey(connection: CalendarCredentialKey, reference: String) =
+        CalendarBrowseHistory.Key("caldav", connection.account, connection.generation, reference)
+
+    /** Moves the agenda to another start day or span (1 or 7 days); the position is remembered. */
+    fun moveAgenda(start: java.time.LocalDate, days: Int) {
+        val shown = agenda ?: return
+        agenda = shown.copy(start = start, days = days, events = emptyList(), next = null, firstPage = true)
+        calendarHistory.remember(historyKey(shown.connection, shown.reference), CalendarBrowseHistory.Position(start, days, shown.zone))
+        loadAgenda()
+    }
+
+    /** Reads the saved events of the agenda's window; with older, the page after those shown. */
+    fun loadAgenda(older: Boolean = false, done: String = "") {
+        val open = session ?: return
+        val shown = agenda ?: return
+        val cursor = if (older) shown.next ?: return else null
+        publish()
+        worker.execute {
+            val next = try {
+                val page = open.calendarWindow(JSONObject(shown.reference), shown.window(), cursor)
+                val events = page.getJSONArray("events").let { list -> List(list.length()) { list.getJSONObject(it) } }
+                val all = (if (older) shown.events + events else events).sortedWith(AgendaEventOrderComparator(shown))
+                shown.copy(
+                    events = all,
+                    next = page.optJSONObject("next"),
+                    firstPage = !older,
+                    notice = done.ifEmpty { if (all.isEmpty()) "No saved events in this ${if (shown.days == 1) "day" else "week"}. Sync to read the server." else "" },
+                )
+            } catch (failure: Exception) {
+                shown.copy(notice = "Saved events could not be read (${failure.message}).")
+            }
+            main.post {
+                if (agenda?.reference == shown.reference && agenda?.start == shown.start && agenda?.days == shown.days) agenda = next
+                publish()
+            }
+        }
+    }
+
+    /** Brings the agenda's calendar up to the server's, then shows it again. */
+    fun syncCalendar() {
+        val open = session ?: return
+        val shown = agenda ?: return
+        agenda = shown.copy(notice = "Syncing ${shown.title}…")
+        publish()
+        worker.execute {
+            val text = try {
+                val result = open.beginVerification().use {
+                    it.syncCalendar(getApplication(), calendarVault, shown.connection, JSONObject(shown.reference))
+                }
+                "Synced ${shown.title}: ${result.getInt("events")} event(s) on the server."
+            } catch (failure: Exception) {
+                "${shown.title} could not be synced (${failure.message})."
+            }
+            main.post { loadAgenda(done = text) }
+        }
+    }
+
+    /** Reconnects a CalDAV account with a new password: a new credential generation replaces the old one once the server accepts it. */
+    fun reconnectCalendar(row: CalendarAccountRow, password: String) {
+        val open = session ?: return
+        busy = true
+        publish()
+        worker.execute {
+            val update = CalendarUpdate()
+            val failure = try {
+                val setup = CalendarSetup(open, calendarVault).also { update.owner = it }
+                val prepared = setup.beginReconnect(row.connection)
+                setup.savePendingCredential(prepared, password.toByteArray())
+                try {
+                    setup.beginDiscovery().use {
+                        update.operation = it
+                        it.discoverCalendar(getApplication(), calendarVault, prepared)
+                    }
+                    update.check()
+                    setup.activateReconnect(row.connection, prepared)
+                    setup.cleanupRetired()
+                } catch (failure: Exception) {
+                    runCatching { setup.cleanup(prepared) }
+                    throw failure
+                }
+                null
+            } catch (failure: Exception) {
+                failure.message
+            } finally {
+                update.close()
+            }
+            calendarNotice(if (failure == null) "Reconnected ${row.label}." else "${row.label} was not reconnected ($failure).")
+            main.post { agenda = null }
+            refreshCalendars()
+        }
+    }
+
+    /** Removes a CalDAV account and its saved password, once nothing of it still waits to be sent. */
+    fun removeCalendar(row: CalendarAccountRow) {
+        val open = session ?: return
+        busy = true
+        publish()
+        worker.execute {
+            val update = CalendarUpdate()
+            val text = try {
+                val setup = CalendarSetup(open, calendarVault).also { update.owner = it }
+                if (!setup.removalReady(row.connection)) {
+                    "${row.label} cannot be removed yet: an approved event is still waiting to be sent."
+                } else {
+                    setup.removeConnection(row.connection)
+                    setup.cleanup(row.connection)
+                    "Removed ${row.label} from this device."
+                }
+            } catch (failure: Exception) {
+                "${row.label} was not removed (${failure.message})."
+            } finally {
+                update.close()
+            }
+            calendarNotice(text)
+            main.post { agenda = null }
+            refreshCalendars()
+        }
+    }
+
+    /** Saves a new event for the shown calendar as a local form and opens its review. */
+    fun reviewCalendarEvent(fields: JSONObject) {
+        val open = session ?: return
+        val shown = agenda ?: return
+        val href = JSONObject(shown.reference).getString("href")
+        worker.execute {
+            val review = try {
+                val saved = open.saveLocalCaldavForm(
+                    shown.connection, JSONObject(shown.reference), href, java.util.UUID.randomUUID().toString(), null, fields, shown.zone,
+                )
+                CalendarSetup(open, calendarVault).use {
+                    CalendarReview(
+                        saved.getLong("receipt"),
+                        it.reviewLocalCreate(saved.getLong("receipt"), JSONObject(shown.reference), saved.getString("id"), saved.getString("revision")),
+                    )
+                }
+            } catch (failure: Exception) {
+                calendarNotice("The event was not saved (${failure.message}).")
+                return@execute
+            }
+            main.post {
+                calendarReview = review
+                publish()
+            }
+        }
+    }
+
+    fun discardCalendarReview() {
+        calendarReview = null
+        publish()
+    }
+
+    /** Approves the reviewed event and sends it, or holds it when the calendar takes no new events. */
+    fun approveCalendarEvent() {
+        val open = session ?: return
+        val shown = agenda ?: return
+        val held = calendarReview ?: return
+        calendarReview = null
+        publish()
+        worker.execute {
+            val review = held.review
+            val calendar = JSONObject(shown.reference)
+            val id = review.getString("id")
+            val title = review.getJSONObject("fields").getString("title")
+            val text = try {
+                CalendarSetup(open, calendarVault).use { setup ->
+                    val approved = setup.approveLocalCreate(held.receipt, review.getLong("review"), calendar, id, review.getString("revision"))
+                    val collection = approved.getString("collection")
+                    open.beginVerification().use { network ->
+                        if (!network.checkCaldavCreateCapability(getApplication(), calendarVault, shown.connection, calendar, collection).getBoolean("can_create")) {
+                            "“$title” is held: ${shown.title} does not accept new events."
+                        } else {
+                            val staged = setup.stageApprovedLocalCreate(held.receipt, calendar, id, approved.getString("revision"))
+                            network.sendStagedCaldavCreate(
+                                getApplication(), calendarVault, shown.connection, calendar, collection, held.receipt, id, staged.getString("held_revision"),
+                            )
+                            "“$title” was sent to ${shown.title}."
+                        }
+                    }
+                }
+            } catch (failure: Exception) {
+                "“$title” was not sent (${failure.message})."
+            }
+            main.post { loadAgenda(done = text) }
+        }
+    }
+
+    /** Opens the reminder preview for an agenda event, with the reminders saved so far. */
+    fun previewReminder(event: JSONObject) {
+        val open = session ?: return
+        val shown = agenda ?: return
+        worker.execute {
+            val view = try {
+                val target = reminderTarget(event)
+                val timing = open.calendarReminderPreview(target, shown.window(), shown.zone)
+                CalendarRemindersView(
+                    open.calendarReminders(),
+                    CalendarReminderReview(target, shown.window(), shown.zone, timing.getString("title"), timing),
+                )
+            } catch (failure: Exception) {
+                calendarNotice("A reminder cannot be set for this event (${failure.message}).")
+                return@execute
+            }
+            main.post {
+                calendarReminders = view
+                publish()
+            }
+        }
+    }
+
+    /** Saves the reviewed reminder (or, with [dismiss], removes a saved one) and arms the next alarm. */
+    fun changeReminder(dismiss: String? = null) {
+        val open = session ?: return
+        val review = calendarReminders?.review
+        worker.execute {
+            val view = try {
+                val rows = if (dismiss != null) {
+                    open.dismissCalendarReminder(dismiss).also { LocalCalendarReminders.cancelNotification(getApplication(), dismiss) }
+                } else {
+                    review ?: return@execute
+                    open.scheduleCalendarReminder(
+                        java.util.UUID.randomUUID().toString(), review.target, review.window, review.zone, review.selectedLead ?: return@execute, review.showTitle,
+                    )
+                }
+                LocalCalendarReminders.arm(getApplication(), open)
+                CalendarRemindersView(rows, notice = if (dismiss != null) "Reminder removed." else "Reminder saved. It is kept only on this device.")
+            } catch (failure: Exception) {
+                CalendarRemindersView(org.json.JSONArray(), review, "The reminder was not saved (${failure.message}).")
+            }
+            main.post {
+                calendarReminders = view
+                publish()
+            }
+        }
+    }
+
+    fun closeReminders() {
+        calendarReminders = null
+        publish()
+    }
+
     private fun publish() {
         state.value = SetupState(
             workspace = workspace,
@@ -358,6 +718,10 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             inboxStatus = inboxStatus,
             reader = reader,
             calendarRecovery = calendarRecovery,
+            calendarReview = calendarReview,
+            calendarAccounts = calendarAccounts,
+            agenda = agenda,
+            calendarReminders = calendarReminders,
             foregroundInboxChecking = foregroundCheck != null,
             outgoingVerified = outgoingVerified,
             mailReadFilter = mailReadFilter,
