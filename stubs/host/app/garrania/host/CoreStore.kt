@@ -24,6 +24,7 @@ class StoreState(
     val shelved: MutableList<StoredDraft> = mutableListOf(),
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
     val files: MutableList<ComposeFile> = mutableListOf(),
+    val calendar: CalendarStoreState = CalendarStoreState(),
 )
 
 /** A file attached to a draft ([content] in base64); it goes out with the message that names its id. */
