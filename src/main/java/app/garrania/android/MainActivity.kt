@@ -5,7 +5,9 @@ import android.app.Dialog
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.Manifest
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
@@ -19,7 +21,10 @@ import app.garrania.transfer.Connection
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import app.garrania.transfer.LocalAccount
+import app.garrania.transfer.MailNotificationSettings
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
@@ -56,6 +61,7 @@ class MainActivity : FragmentActivity() {
     var searchViewGeneration = 0L
 
     private val lockGate: AppLockGate get() = lockModel.gate
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { render() }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(DesktopAppearance.themedContext(newBase))
@@ -172,6 +178,11 @@ class MainActivity : FragmentActivity() {
             MailWidget.OPEN -> intent.getStringExtra(MailWidget.DESTINATION)
                 ?.let { name -> WorkspaceDestination.entries.firstOrNull { it.name.equals(name, ignoreCase = true) } }
                 ?.let(navigation::open)
+            MailNotifications.OPEN_MAIL, MailNotifications.CHANGE_MAIL ->
+                MailNotificationTarget.fromIntent(this, intent)?.let { target ->
+                    navigation.open(WorkspaceDestination.MAIL)
+                    model.openNotification(target)
+                }
         }
     }
 
@@ -404,7 +415,7 @@ class MainActivity : FragmentActivity() {
                         sender = row.from,
                         mailbox = state.workspace.accounts.firstOrNull { it.id == row.account }?.config?.email ?: row.account,
                         unread = row.unread,
-                        selected = state.reader?.key == row.key,
+                        selected = state.reader?.matchesDisplayKey(row.key) == true,
                         selecting = false,
                         enabled = state.ready,
                         open = { model.openMessage(row.key) },
@@ -422,6 +433,9 @@ class MainActivity : FragmentActivity() {
         addView(LinearLayout(this@MainActivity).apply {
             tag = "inbox-status-content"
             orientation = LinearLayout.VERTICAL
+            addView(InboxBackgroundStatus(
+                this@MainActivity, state.mailRows.size, state.mailRows.count { it.unread }, state.ready,
+            ) { openSettings(SettingsSection.NOTIFICATIONS) })
             if (state.foregroundInboxChecking) {
                 addView(DesktopAppearance.button(this@MainActivity, "Stop checking mail", fillWidth = false) {
                     model.stopMailCheck()
@@ -555,7 +569,7 @@ class MainActivity : FragmentActivity() {
         addView(DesktopAppearance.text(this@MainActivity, section.description, muted = true))
         when (section) {
             SettingsSection.ACCOUNTS -> accountSettings(this, state)
-            SettingsSection.NOTIFICATIONS -> notificationSettings(this)
+            SettingsSection.NOTIFICATIONS -> notificationSettings(this, state)
             SettingsSection.APPEARANCE -> appearanceSettings(this)
             SettingsSection.PRIVACY -> privacySettings(this)
             SettingsSection.ABOUT -> aboutSettings(this)
@@ -647,7 +661,7 @@ class MainActivity : FragmentActivity() {
         })
     }
 
-    private fun notificationSettings(screen: LinearLayout) = screen.apply {
+    private fun notificationSettings(screen: LinearLayout, state: SetupState) = screen.apply {
         val prefs = BackgroundSyncPrefs(this@MainActivity)
         switchRow("Check mail in the background", prefs.enabled) {
             prefs.configure(it)
@@ -657,7 +671,58 @@ class MainActivity : FragmentActivity() {
             prefs.configure(prefs.enabled, unmetered = it)
             BackgroundInboxSync.reconcile(this@MainActivity)
         }
+        switchRow("New-mail alerts for mailboxes without their own choice", prefs.defaultAlerts) {
+            prefs.configure(prefs.enabled, defaultAlerts = it)
+        }
+        if (!MailNotifications.allowed(this@MainActivity)) {
+            addView(DesktopAppearance.text(this@MainActivity, "Android is blocking notifications from STRIPS/flow."))
+            if (Build.VERSION.SDK_INT >= 33) {
+                addView(DesktopAppearance.button(this@MainActivity, "Allow notifications") {
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                })
+            }
+        }
+        if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice))
+        state.workspace.accounts.forEach { mailAlerts(state, it, prefs) }
         addView(DesktopAppearance.button(this@MainActivity, "Android notification settings") { openAndroidAppSettings() })
+    }
+
+    /** Quiet-hours bounds chosen on one side while the other is still open, by account. */
+    private val quietChoice = mutableMapOf<String, Pair<Int?, Int?>>()
+
+    /** One mailbox's alerts, focused-only, previews and quiet hours; a mailbox without its own choice shows the default. */
+    private fun LinearLayout.mailAlerts(state: SetupState, entry: LocalAccount, prefs: BackgroundSyncPrefs) {
+        val own = state.workspace.notificationSettings[entry.id]
+        val current = own ?: prefs.defaultNotificationSettings()
+        val email = entry.config.email
+        fun save(
+            enabled: Boolean = current.enabled,
+            focusedOnly: Boolean = current.focusedOnly,
+            previews: Boolean = current.previews,
+            quiet: Pair<Int?, Int?> = current.quietStart to current.quietEnd,
+        ) = model.setNotificationSettings(
+            entry.id, MailNotificationSettings(enabled, focusedOnly, previews, quiet.first, quiet.second),
+        )
+        addView(DesktopAppearance.text(this@MainActivity, email, 17f, strong = true))
+        if (own == null) addView(DesktopAppearance.text(this@MainActivity, "Uses the default for new mailboxes.", muted = true))
+        switchRow("$email alerts", current.enabled) { save(enabled = it) }
+        switchRow("$email focused mail only", current.focusedOnly) { save(focusedOnly = it) }
+        switchRow("$email sender and subject in alerts", current.previews) { save(previews = it) }
+        val hours = listOf("Off") + (0 until 24).map { "%02d:00".format(it) }
+        val quiet = quietChoice[entry.id] ?: (current.quietStart to current.quietEnd)
+        listOf("from" to quiet.first, "until" to quiet.second).forEach { (side, minute) ->
+            choice("$email quiet hours $side", hours, minute?.let { it / 60 + 1 } ?: 0) { index ->
+                val chosen = if (index == 0) null else (index - 1) * 60
+                val next = if (side == "from") chosen to quiet.second else quiet.first to chosen
+                if (chosen == null || next.first != null && next.second != null) {
+                    quietChoice -= entry.id
+                    save(quiet = if (chosen == null) null to null else next)
+                } else {
+                    quietChoice[entry.id] = next
+                    render()
+                }
+            }
+        }
     }
 
     private fun appearanceSettings(screen: LinearLayout) = screen.apply {

@@ -151,6 +151,9 @@ class NotificationReplyStore(context: Context, name: String = "notification-repl
 
     fun get(id: String): Ticket? = locked { read().firstOrNull { it.id == id }?.ticket() }
 
+    /** The tickets that hold a reply or an unsent edit, for the saved-replies screen. */
+    fun saved(): List<Ticket> = locked { read().filter { it.stage != ISSUED || it.edit != null }.map { it.ticket() } }
+
     /**
      * Stores [text] as the ticket's reply. Capturing the same text again succeeds without a
      * write; a different text for an already captured ticket is refused, so the saved reply is

@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.garrania.transfer.Connection
 import app.garrania.transfer.LocalAccount
+import app.garrania.transfer.MailNotificationSettings
 import app.garrania.transfer.Manifest
 import app.garrania.transfer.Workspace
 import java.util.concurrent.ExecutorService
@@ -42,6 +43,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var mailCategoryFilter: String
     private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
+    private var notificationTarget: MailNotificationTarget? = null
     @Volatile private var cleared = false
 
     val state = MutableLiveData<SetupState>()
@@ -98,6 +100,65 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             notice = ""
             publish()
             refreshInbox()
+            notificationTarget?.let(::openNotification)
+        }
+    }
+
+    /** Opens the message a notification names, or applies its Archive or Mark read, once saved mail is open. */
+    fun openNotification(target: MailNotificationTarget) {
+        notificationTarget = target.takeIf { session == null || !ready }
+        if (notificationTarget != null) return
+        if (target.change == null) openMessage(target.key) else changeFromNotification(target, session!!)
+    }
+
+    /** Archives an IMAP message or marks it read on its server, then clears the account's alert. */
+    private fun changeFromNotification(target: MailNotificationTarget, open: NativeMailCore.Session) {
+        val key = JSONObject(target.key)
+        val entry = workspace.accounts.firstOrNull { it.id == key.getString("account") } ?: return
+        val request = target.request ?: return
+        if (key.getString("provider") != "imap") return
+        val app = getApplication<Application>()
+        worker.execute {
+            val done = try {
+                open.beginVerification().use {
+                    if (target.change == "archive") {
+                        open.prepareMove(request, key, "archive")
+                        it.executeMove(app, vault, entry, request, false)
+                    } else {
+                        open.prepareFlag(request, key, "seen", true)
+                        it.executeFlag(app, vault, entry, request, false)
+                    }
+                }
+                MailNotifications.cancelAccount(app, entry.id)
+                if (target.change == "archive") "Archived from the notification." else "Marked read from the notification."
+            } catch (failure: Exception) {
+                "The notification action did not finish (${failure.message})."
+            }
+            main.post {
+                notice = done
+                publish()
+                refreshInbox()
+            }
+        }
+    }
+
+    /** Saves one mailbox's new-mail alert choices in the account vault. */
+    fun setNotificationSettings(id: String, settings: MailNotificationSettings) {
+        worker.execute {
+            val saved = try {
+                vault.load().withNotificationSettings(id, settings).also(vault::save)
+            } catch (failure: Exception) {
+                main.post {
+                    notice = "The alert settings were not saved (${failure.message})."
+                    publish()
+                }
+                return@execute
+            }
+            main.post {
+                workspace = saved
+                notice = ""
+                publish()
+            }
         }
     }
 

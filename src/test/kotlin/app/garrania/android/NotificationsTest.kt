@@ -1,0 +1,180 @@
+package app.garrania.android
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.os.Looper
+import app.garrania.host.MailServers
+import app.garrania.transfer.MailNotificationSettings
+import java.time.LocalTime
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowJobService
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    @get:Rule val servers = TemporaryFolder()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
+        freshDevice()
+        MailServers.folder = servers.root
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun noServers() {
+        MailServers.folder = null
+    }
+
+    private fun idle(until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!until()) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** Ann's inbox was checked once; then Bob writes again and background checks are on. */
+    private fun newMailWhileAway(subject: String, alerts: MailNotificationSettings? = null) {
+        val ann = seedInbox(app, "Earlier")
+        alerts?.let { settings ->
+            val vault = AccountVault(app)
+            onWorker { vault.save(vault.load().withNotificationSettings(ann.id, settings)) }
+        }
+        MailServers.deliver(
+            "From: Bob <bob@example.test>\r\nTo: ann@example.test\r\nSubject: $subject\r\n" +
+                "Message-ID: <${UUID.randomUUID()}@example.test>\r\n\r\nAre you there?\r\n",
+            listOf("ann@example.test"),
+        )
+        BackgroundSyncPrefs(app).configure(true)
+        BackgroundInboxSync.reconcile(app)
+    }
+
+    /** Runs the scheduled background inbox job as JobScheduler does, until it finishes. */
+    private fun runInboxJob() {
+        val info = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(BackgroundInboxSync.JOB_ID)!!
+        val service = Robolectric.buildService(InboxSyncJobService::class.java).create().get()
+        val parameters = JobParameters(
+            null, null, info.id, info.extras, info.transientExtras, info.clipData, info.clipGrantFlags,
+            false, false, false, null, null, null,
+        )
+        assertTrue(service.onStartJob(parameters))
+        idle { Shadow.extract<ShadowJobService>(service).isJobFinished }
+    }
+
+    private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+
+    @Test
+    fun backgroundCheckShowsItsCountsInTheInboxStatus() {
+        newMailWhileAway("Still there?")
+        runInboxJob()
+        val activity = startApp().get()
+        idle { activity.current?.mailRows?.size == 2 }
+        val status = activity.tagged("inbox-background-status") as InboxBackgroundStatus
+        assertTrue(status.text.startsWith("Background checked"))
+        assertTrue("1 accounts updated, 0 need setup or sign-in, 0 could not be checked" in status.contentDescription)
+    }
+
+    @Test
+    fun newMailPostsAnAlertWithSenderAndSubject() {
+        newMailWhileAway("Lunch at noon", MailNotificationSettings(enabled = true, focusedOnly = false))
+        runInboxJob()
+        val note = posted().single()
+        assertEquals("mail-${AccountVault(app).load().accounts.single().id}", note.tag)
+        assertEquals("Bob <bob@example.test>", note.notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Lunch at noon", note.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(listOf("Reply", "Archive", "Mark read"), note.notification.actions.map { it.title.toString() })
+    }
+
+    @Test
+    fun alertsWithoutPreviewsHideSenderAndSubject() {
+        newMailWhileAway("Secret plan", MailNotificationSettings(enabled = true, focusedOnly = false, previews = false))
+        runInboxJob()
+        assertEquals("New mail is available.", posted().single().notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun quietHoursHoldBackTheAlert() {
+        val now = LocalTime.now().hour * 60
+        newMailWhileAway("At night", MailNotificationSettings(true, false, true, now, (now + 120) % 1440))
+        runInboxJob()
+        assertTrue(posted().isEmpty())
+        assertEquals("SUCCESS", BackgroundSyncPrefs(app).lastStatus)
+    }
+
+    @Test
+    fun tappingAnAlertOpensItsMessage() {
+        newMailWhileAway("Open me", MailNotificationSettings(enabled = true, focusedOnly = false))
+        runInboxJob()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, posted().single().notification.contentIntent.let {
+            shadowOf(it).savedIntent
+        }).setup().get()
+        idle { activity.current?.reader != null }
+        assertEquals("Open me", activity.current!!.reader!!.subject)
+        assertTrue(texts(activity.window.decorView).contains("From: Bob <bob@example.test>"))
+    }
+
+    private fun MainActivity.pick(row: String, item: Int) {
+        tapText(row)
+        ShadowAlertDialog.getShownDialogs().last().let { (it as android.app.AlertDialog).listView }
+            .let { it.performItemClick(it, item, item.toLong()) }
+    }
+
+    private fun notificationSection(): MainActivity = startApp().get().apply {
+        idle { current?.ready == true }
+        click("accounts-settings")
+        click("settings-notifications")
+    }
+
+    @Test
+    fun alertsPreviewsAndQuietHoursAreChosenPerMailbox() {
+        val ann = mailFromOutside(app, "Hello")
+        val activity = notificationSection()
+        activity.tapText("ann@example.test alerts: Off")
+        idle { activity.current!!.workspace.notificationSettings[ann.id]?.enabled == true }
+        activity.pick("ann@example.test quiet hours from: Off", 23)
+        activity.pick("ann@example.test quiet hours until: Off", 8)
+        idle { activity.current!!.workspace.notificationSettings[ann.id]?.quietEnd != null }
+        val saved = AccountVault(app).load().notificationSettings.getValue(ann.id)
+        assertEquals(listOf(true, 22 * 60, 7 * 60), listOf(saved.enabled, saved.quietStart, saved.quietEnd))
+    }
+
+    @Test
+    fun equalQuietBoundsAreRefused() {
+        val ann = mailFromOutside(app, "Hello")
+        val activity = notificationSection()
+        activity.pick("ann@example.test quiet hours from: Off", 5)
+        activity.pick("ann@example.test quiet hours until: Off", 5)
+        idle { activity.current!!.notice.isNotEmpty() }
+        assertTrue(texts(activity.window.decorView).contains("The alert settings were not saved (Check failed.)."))
+        assertEquals(null, AccountVault(app).load().notificationSettings[ann.id])
+    }
+
+    @Test
+    fun blockedNotificationsCanBeAllowed() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val activity = notificationSection()
+        assertTrue(texts(activity.window.decorView).contains("Android is blocking notifications from STRIPS/flow."))
+        activity.tapText("Allow notifications")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+    }
+}
