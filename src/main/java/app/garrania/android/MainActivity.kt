@@ -30,7 +30,6 @@ import app.garrania.transfer.Connection
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.MailNotificationSettings

@@ -30,7 +30,7 @@ class NativeCoreRoundTripTest {
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         MailServers.folder = servers.root
-        System.setProperty("garrania.host.undo_ms", "300")
+        System.setProperty("garrania.host.undo_ms", "2000")
     }
 
     @After
