@@ -35,6 +35,7 @@ object MailNetwork {
         store(handle, token, config.text("id"), *reading)
         val address = MailServers.imapLogin(config, password)
         val names = MailServers.mailbox(address) { box -> box.folders.map { it.name } }
+        AccountSetupOperations.discovered(HostCore.store(handle), config.text("id"), names)
         val folders = names.map { name ->
             JSONObject().put("name", name).put("selectable", true)
                 .put("role", if (name == "INBOX") "inbox" else name.lowercase())
@@ -108,7 +109,7 @@ object MailNetwork {
         return added
     }
 
-    private fun summary(account: StoredAccount, folder: ServerFolder, server: ServerMessage): CachedMessage {
+    fun summary(account: StoredAccount, folder: ServerFolder, server: ServerMessage): CachedMessage {
         val parsed = Mime.parse(server.raw)
         fun decoded(name: String) = Mime.decodeWords(parsed.header(name) ?: "")
         return CachedMessage(

@@ -36,6 +36,8 @@ class StoredAccount(
     var checkedAt: Long? = null,
     var mode: String = "Recent",
     var quota: Long = 268_435_456,
+    var folders: List<String> = emptyList(),
+    val roles: MutableMap<String, String> = mutableMapOf(),
 )
 
 /** One message the store knows: its header summary always, its RFC 822 text once fetched. */
@@ -66,8 +68,7 @@ class CachedMessage(
     val keyText: String get() = key().toString()
 
     fun key(): org.json.JSONObject = if (provider == "gmail") {
-        org.json.JSONObject().put("account", account).put("provider", "gmail")
-            .put("message_id", messageId).put("thread_id", threadId)
+        org.json.JSONObject().put("account", account).put("provider", "gmail").put("message_id", messageId)
     } else {
         org.json.JSONObject().put("account", account).put("provider", "imap").put("folder", folder)
             .put("uid_validity", uidValidity).put("uid", uid)

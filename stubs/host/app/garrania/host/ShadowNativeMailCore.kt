@@ -189,14 +189,15 @@ class ShadowNativeMailCore {
         payload: ByteArray,
         access: ByteArray,
         discoverInvitations: Boolean,
-    ): ByteArray = refuse(INPUT)
+    ): ByteArray = reply(guarded { GmailNetwork.sync(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailBodyNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray, inboxScoped: Boolean): ByteArray =
         refuse(INPUT)
 
     @Implementation
-    fun gmailProfileNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailProfileNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { GmailNetwork.profile(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailReplyContextNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)

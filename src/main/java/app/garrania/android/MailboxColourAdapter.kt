@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 
-private class MailboxColourAdapter(
+class MailboxColourAdapter(
     private val activity: MainActivity,
     items: List<String>,
 ) : ArrayAdapter<String>(

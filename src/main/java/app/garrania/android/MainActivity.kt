@@ -16,6 +16,7 @@ import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
 import app.garrania.transfer.Connection
+import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
@@ -48,6 +49,23 @@ class MainActivity : FragmentActivity() {
     private lateinit var dateTimeObserver: MailDateTimeObserver
     private val googleCalendarFlow = lazy {
         GoogleCalendarFlow(this, model.worker, Handler(mainLooper), model::reminderSession, changed = { render() })
+    }
+    private var gmailEntry: LocalAccount? = null
+    private var gmailConsent: String? = null
+    private val gmailAuthorization: Lazy<GoogleMailAuthorization> = lazy {
+        GoogleMailAuthorization(
+            GooglePlayMailAuthorization(this),
+            current = { entry -> current?.workspace?.accounts?.any { it.id == entry.id } == true },
+            consent = { id, intent ->
+                gmailConsent = id
+                startIntentSenderForResult(intent.intentSender, GMAIL_CONSENT, null, 0, 0, 0)
+            },
+            granted = { access -> model.connectGmail(access) { gmailAuthorization.value.finish(access) } },
+            changed = { id, status ->
+                val entry = gmailEntry
+                model.googleSignInChanged(GoogleSignInView(id, entry?.id.orEmpty(), status, gmailSignInMessage(status, entry?.config?.email.orEmpty())))
+            },
+        )
     }
 
     val current: SetupState? get() = model.state.value
@@ -97,6 +115,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onStop() {
         lockGate.stop(isChangingConfigurations)
+        if (gmailAuthorization.isInitialized()) gmailAuthorization.value.background(gmailConsent != null)
         dateTimeObserver.stop()
         LocalCalendarReminders.detach(model)
         super.onStop()
@@ -110,10 +129,21 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.close()
+        if (gmailAuthorization.isInitialized()) gmailAuthorization.value.close()
         lockPrompt?.cancelAuthentication()
         privateDialogs.toList().forEach(Dialog::dismiss)
         privateDialogs.clear()
         super.onDestroy()
+    }
+
+    @Deprecated("Google's consent screen answers through the activity result")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val id = gmailConsent
+        if (requestCode == GMAIL_CONSENT && id != null) {
+            gmailConsent = null
+            gmailAuthorization.value.completeResolution(id, data)
+        }
     }
 
     fun dp(value: Int): Int = DesktopAppearance.dp(this, value)
@@ -231,7 +261,7 @@ class MainActivity : FragmentActivity() {
                         when (purpose) {
                             AppLockPurpose.ENABLE -> "Turn on app lock"
                             AppLockPurpose.DISABLE -> "Turn off app lock"
-                            AppLockPurpose.UNLOCK -> "Unlock STRIPS/flow"
+                            AppLockPurpose.UNLOCK -> "Unlock the app"
                         },
                     )
                     .setSubtitle("Use your fingerprint, face, or device screen lock.")
@@ -312,7 +342,7 @@ class MainActivity : FragmentActivity() {
             orientation = LinearLayout.VERTICAL
             tag = "app-lock-cover"
             setPadding(dp(24), dp(32), dp(24), dp(24))
-            addView(DesktopAppearance.text(this@MainActivity, "STRIPS/flow is locked", 22f, strong = true))
+            addView(DesktopAppearance.text(this@MainActivity, "The app is locked", 22f, strong = true))
             addView(DesktopAppearance.text(this@MainActivity, "Your mail stays hidden until you unlock.", muted = true))
             if (lockNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, lockNotice))
             addView(
@@ -544,7 +574,11 @@ class MainActivity : FragmentActivity() {
         addView(heading("settings-heading", section?.title ?: "Settings"))
         if (section == null) {
             SettingsSection.entries.forEach { entry ->
-                addView(DesktopAppearance.button(this@MainActivity, entry.title) { settingsSection = entry; render() }.apply {
+                addView(DesktopAppearance.button(this@MainActivity, entry.title) {
+                    settingsSection = entry
+                    if (entry == SettingsSection.PRIVACY) model.loadStorage(null)
+                    render()
+                }.apply {
                     tag = "settings-${entry.key}"
                     contentDescription = "${entry.title}. ${entry.description}"
                 })
@@ -557,7 +591,10 @@ class MainActivity : FragmentActivity() {
             SettingsSection.ACCOUNTS -> accountSettings(this, state)
             SettingsSection.NOTIFICATIONS -> notificationSettings(this)
             SettingsSection.APPEARANCE -> appearanceSettings(this)
-            SettingsSection.PRIVACY -> privacySettings(this)
+            SettingsSection.PRIVACY -> {
+                privacySettings(this)
+                storageSettings(this, state)
+            }
             SettingsSection.ABOUT -> aboutSettings(this)
             else -> Unit
         }
@@ -607,7 +644,7 @@ class MainActivity : FragmentActivity() {
     private fun accountSettings(screen: LinearLayout, state: SetupState) = screen.apply {
         if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice))
         state.workspace.accounts.forEach { entry ->
-            val verified = entry.id in state.incomingVerified && entry.id in state.outgoingVerified
+            val verified = entry.id in state.googleVerified || entry.id in state.incomingVerified && entry.id in state.outgoingVerified
             addView(DesktopAppearance.text(this@MainActivity, entry.config.email, strong = true))
             addView(DesktopAppearance.text(
                 this@MainActivity,
@@ -622,7 +659,9 @@ class MainActivity : FragmentActivity() {
                     model.setImapPassword(entry.id, password)
                 })
             }
+            accountControls(this, state, entry, verified)
         }
+        gmailForm(this, state)
         addView(DesktopAppearance.text(this@MainActivity, "Add an IMAP account", 17f, strong = true))
         listOf("Name", "Email address", "Username", "IMAP server", "IMAP port", "SMTP server", "SMTP port")
             .forEach { field(accountForm, it) }
@@ -645,6 +684,96 @@ class MainActivity : FragmentActivity() {
             form.remove("Password")
             model.addImapAccount(settings, password)
         })
+    }
+
+    /** An account's own controls: its colour, Google sign-in for Gmail, its folders, and removal. */
+    private fun accountControls(screen: LinearLayout, state: SetupState, entry: LocalAccount, verified: Boolean) = screen.apply {
+        addView(DesktopAppearance.button(this@MainActivity, "Colour") {
+            privateDialogBuilder()
+                .setTitle("Colour for ${entry.config.email}")
+                .setAdapter(MailboxColourAdapter(this@MainActivity, COLOUR_NAMES)) { _, which ->
+                    MailboxColours.choose(this@MainActivity, entry.id, MailboxColours.palette[which])
+                    render()
+                }
+                .show()
+        }.apply {
+            setCompoundDrawablesRelative(MailboxColours.dot(this@MainActivity, MailboxColours.colour(this@MainActivity, entry.id)), null, null, null)
+            compoundDrawablePadding = dp(12)
+            contentDescription = "Colour for ${entry.config.email}"
+        })
+        val idle = state.ready && !state.busy
+        if (entry.config.connection is Connection.Gmail && !verified) {
+            addView(DesktopAppearance.button(this@MainActivity, "Sign in with Google", idle && state.googleSignIn == null) { beginGmail(entry) }
+                .apply { contentDescription = "Sign in with Google for ${entry.config.email}" })
+        }
+        if (entry.config.connection is Connection.Imap) {
+            val choice = state.folderChoice?.takeIf { it.account == entry.id }
+            if (choice == null) {
+                addView(DesktopAppearance.button(this@MainActivity, "Folders", idle) { model.openFolders(entry.id) }
+                    .apply { contentDescription = "Folders of ${entry.config.email}" })
+            } else {
+                folderSettings(this, state, entry, choice)
+            }
+        }
+        addView(DesktopAppearance.button(this@MainActivity, "Remove account", idle) {
+            privateDialogBuilder()
+                .setTitle("Remove ${entry.config.email}?")
+                .setMessage("Its saved mail, notifications, queued messages and saved replies leave this device.")
+                .setPositiveButton("Remove") { _, _ -> model.removeAccount(entry.id) }
+                .setNegativeButton("Cancel", null)
+                .show()
+        }.apply { contentDescription = "Remove ${entry.config.email}" })
+    }
+
+    /** The Sent folder (as the server's check found it) and the archive, trash and junk folders, among the selectable ones. */
+    private fun folderSettings(screen: LinearLayout, state: SetupState, entry: LocalAccount, choice: FolderChoice) = screen.apply {
+        val names = listOf<String?>(null) + choice.folders.filter { it.selectable }.map { it.name }
+        val labels = names.map { it ?: "None" }
+        val sent = choice.verifiedSentFolder
+        addView(DesktopAppearance.text(
+            this@MainActivity,
+            when {
+                state.checkingSentFolder -> "Checking the Sent folder…"
+                sent != null -> "Sent copies go to $sent (verified)."
+                else -> "No verified Sent folder (${choice.status})."
+            },
+            muted = true,
+        ))
+        choice("Sent folder", labels, names.indexOf(choice.sent).coerceAtLeast(0)) { model.chooseFolder("sent", names[it]) }
+        val folders = entry.config.folders
+        listOf(Triple("archive", "Archive folder", folders.archive), Triple("trash", "Trash folder", folders.trash), Triple("junk", "Junk folder", folders.junk))
+            .forEach { (role, title, folder) ->
+                choice(title, labels, names.indexOf(folder).coerceAtLeast(0)) { model.chooseFolder(role, names[it]) }
+            }
+    }
+
+    private fun gmailForm(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Connect a Gmail account", 17f, strong = true))
+        state.googleSignIn?.let { addView(DesktopAppearance.text(this@MainActivity, it.message)) }
+        field(accountForm, "Gmail address")
+        addView(DesktopAppearance.button(this@MainActivity, "Connect Gmail", state.ready && !state.busy && state.googleSignIn == null) {
+            model.addGmailAccount(accountForm["Gmail address"].orEmpty(), ::beginGmail)
+        })
+    }
+
+    private fun beginGmail(entry: LocalAccount) {
+        gmailEntry = entry
+        gmailAuthorization.value.begin(entry, GoogleAccessPurpose.MAIL)
+    }
+
+    private fun gmailSignInMessage(status: GoogleMailAuthorizationStatus, email: String) = when (status) {
+        GoogleMailAuthorizationStatus.REQUESTING -> "Asking Google for access to $email…"
+        GoogleMailAuthorizationStatus.CONSENT -> "Continue in Google to allow access to the mail of $email."
+        GoogleMailAuthorizationStatus.GRANTED -> "Reading $email from Gmail…"
+        GoogleMailAuthorizationStatus.FINISHED -> "Connected $email."
+        GoogleMailAuthorizationStatus.CANCELLED -> "Google sign-in for $email was cancelled. The account stays saved; sign in again to read its mail."
+        GoogleMailAuthorizationStatus.EXPIRED -> "Google sign-in for $email took too long. Sign in again."
+        GoogleMailAuthorizationStatus.UNAVAILABLE -> "Google sign-in is unavailable on this device."
+        GoogleMailAuthorizationStatus.CONFIGURATION -> "Google sign-in is not enabled for this app build (Google error 10)."
+        GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED -> "Add $email in Android Settings, then sign in here again (Google error 4)."
+        GoogleMailAuthorizationStatus.NETWORK -> "Google could not be reached. Check the connection and sign in again."
+        GoogleMailAuthorizationStatus.REFUSED -> "Gmail access for $email was not granted."
+        GoogleMailAuthorizationStatus.FAILED -> "Google sign-in for $email failed. Sign in again."
     }
 
     private fun notificationSettings(screen: LinearLayout) = screen.apply {
@@ -707,6 +836,48 @@ class MainActivity : FragmentActivity() {
             .show()
     }
 
+    /** Each account's offline cache: its quota and what it holds; and how far each Gmail cache is. */
+    private fun storageSettings(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Offline storage", 17f, strong = true))
+        val accounts = state.workspace.accounts
+        val settings = state.cacheSettings?.takeIf { shown -> accounts.any { it.id == shown.entry.id } }
+        if (settings == null) {
+            addView(DesktopAppearance.text(this@MainActivity, if (accounts.isEmpty()) "Add a mailbox to keep its mail offline." else "Reading storage use…", muted = true))
+            return@apply
+        }
+        if (accounts.size > 1) {
+            choice("Mailbox", accounts.map { it.config.email }, accounts.indexOfFirst { it.id == settings.entry.id }) { model.loadStorage(accounts[it].id) }
+        }
+        val quotas = (CACHE_QUOTAS + settings.quota).distinct().sorted()
+        choice("Offline cache quota", quotas.map(::byteSize), quotas.indexOf(settings.quota)) { model.setCacheQuota(quotas[it]) }
+        val usage = settings.usage
+        addView(DesktopAppearance.text(
+            this@MainActivity,
+            "${settings.entry.config.email} uses ${byteSize(usage.getLong("bytes"))}: ${byteSize(usage.getLong("protected_bytes"))} protected, " +
+                "${byteSize(usage.getLong("attachment_bytes"))} attachments, ${byteSize(usage.getLong("image_bytes"))} images. " +
+                "${settings.value.getLong("removed_previews")} previews removed." +
+                if (usage.getBoolean("over_quota")) " Over the quota." else "",
+            muted = true,
+        ))
+        state.gmailCache.values.forEach { gmail ->
+            val status = if (gmail.current) "up to date" else listOfNotNull(
+                gmail.phase, "${gmail.pending} messages waiting for details", "history incomplete".takeIf { gmail.historyIncomplete },
+            ).joinToString(", ")
+            addView(DesktopAppearance.text(this@MainActivity, "Gmail cache of ${gmail.email}: $status", muted = true))
+        }
+    }
+
+    private fun byteSize(bytes: Long): String {
+        val units = listOf("B", "KiB", "MiB", "GiB")
+        var value = bytes.toDouble()
+        var unit = 0
+        while (value >= 1024 && unit < units.lastIndex) {
+            value /= 1024
+            unit++
+        }
+        return if (unit == 0 || value % 1.0 == 0.0) "${value.toLong()} ${units[unit]}" else "%.1f %s".format(value, units[unit])
+    }
+
     private fun privacySettings(screen: LinearLayout) = screen.apply {
         val attachments = AttachmentNetworkPolicy(this@MainActivity)
         switchRow("Download attachments only on Wi-Fi", attachments.wifiOnly) { attachments.configure(it) }
@@ -733,6 +904,9 @@ class MainActivity : FragmentActivity() {
 
     private companion object {
         const val SETTINGS_SECTION = "settingsSection"
+        const val GMAIL_CONSENT = 0x6d61
+        val COLOUR_NAMES = listOf("Green", "Blue", "Red", "Purple", "Orange", "Teal", "Brown", "Slate")
+        val CACHE_QUOTAS = listOf(1L shl 20, 64L shl 20, 256L shl 20, 1L shl 30, 4L shl 30, 16L shl 30, 100L shl 30)
         const val LOCK_AUTHENTICATORS =
             BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
     }

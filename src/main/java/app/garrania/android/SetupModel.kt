@@ -5,7 +5,10 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import app.garrania.transfer.Account
 import app.garrania.transfer.Connection
+import app.garrania.transfer.FolderMapping
+import app.garrania.transfer.SignatureDefaults
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Manifest
 import app.garrania.transfer.Workspace
@@ -43,6 +46,12 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
     @Volatile private var cleared = false
+    private var googleSignIn: GoogleSignInView? = null
+    private var googleVerified = emptySet<String>()
+    private var folderChoice: FolderChoice? = null
+    private var checkingSentFolder = false
+    private var cacheSettings: CacheSettings? = null
+    private var gmailCache = emptyMap<String, GmailCacheView>()
 
     val state = MutableLiveData<SetupState>()
 
@@ -196,21 +205,29 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         publish()
         worker.execute {
             val added = try {
-                val result = vault.load().importSelected(Manifest(1, listOf(settings.account())), setOf(0))
-                check(result.skippedEmails.isEmpty()) { "This mailbox is already on this device." }
-                val next = result.workspace.withImapPassword(result.addedIds.single(), password)
+                val (imported, id) = importAccount(settings.account())
+                val next = imported.withImapPassword(id, password)
                 vault.save(next)
                 next
             } catch (failure: Exception) {
-                main.post {
-                    busy = false
-                    notice = "The account was not added: ${failure.message}"
-                    publish()
-                }
+                notAdded(failure)
                 return@execute
             }
             verifyAccount(open, added, added.accounts.last(), "Added")
         }
+    }
+
+    /** On the worker: [account] added to the saved workspace, with its new id; a mailbox already here is refused. */
+    private fun importAccount(account: Account): Pair<Workspace, String> {
+        val result = vault.load().importSelected(Manifest(1, listOf(account)), setOf(0))
+        check(result.skippedEmails.isEmpty()) { "This mailbox is already on this device." }
+        return result.workspace to result.addedIds.single()
+    }
+
+    private fun notAdded(failure: Exception) = main.post {
+        busy = false
+        notice = "The account was not added: ${failure.message}"
+        publish()
     }
 
     /** Enters or replaces an IMAP account's password, then checks both servers again. */
@@ -261,6 +278,208 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 outgoingVerified = outgoingVerified - entry.id
             }
             publish()
+        }
+    }
+
+    /** Saves a Gmail account for [email], then hands it to [signIn] to get Google's access to its mail. */
+    fun addGmailAccount(email: String, signIn: (LocalAccount) -> Unit) {
+        session ?: return
+        busy = true
+        notice = "Adding the account…"
+        publish()
+        worker.execute {
+            val added = try {
+                val address = email.trim()
+                val account = Account(address, address, Connection.Gmail(), emptyList(), FolderMapping(), emptyList(), SignatureDefaults())
+                account.validate()
+                importAccount(account).also { vault.save(it.first) }
+            } catch (failure: Exception) {
+                notAdded(failure)
+                return@execute
+            }
+            main.post {
+                workspace = added.first
+                busy = false
+                notice = ""
+                publish()
+                signIn(added.first.accounts.first { it.id == added.second })
+            }
+        }
+    }
+
+    /** Shows a Gmail sign-in's progress; one that ends without connecting leaves its message as the notice. */
+    fun googleSignInChanged(view: GoogleSignInView) {
+        googleSignIn = view.takeIf { it.active }
+        if (!view.active && view.phase != GoogleMailAuthorizationStatus.FINISHED) notice = view.message
+        publish()
+    }
+
+    /** With Google's access to a Gmail account: registers it, reads its profile and syncs its inbox, then [done]. */
+    fun connectGmail(access: GoogleMailAccess, done: () -> Unit) {
+        val open = session ?: return done()
+        val entry = access.account
+        worker.execute {
+            val failure = try {
+                open.register(entry)
+                access.useToken { token, scopes ->
+                    open.beginVerification().use {
+                        it.gmailProfile(getApplication(), entry, token.copyOf(), scopes)
+                        it.gmailSync(getApplication(), entry, token.copyOf(), scopes)
+                    }
+                }
+                null
+            } catch (failure: Exception) {
+                failure.message
+            }
+            main.post {
+                if (failure == null) {
+                    googleVerified = googleVerified + entry.id
+                    notice = "Connected ${entry.config.email}. Its inbox is on this device."
+                } else {
+                    googleVerified = googleVerified - entry.id
+                    notice = "${entry.config.email} could not be read from Gmail ($failure)."
+                }
+                publish()
+                refreshInbox()
+                done()
+            }
+        }
+    }
+
+    /** Reads an IMAP account's folders from its server, then the folders it files into. */
+    fun openFolders(id: String) {
+        val open = session ?: return
+        val entry = workspace.accounts.firstOrNull { it.id == id } ?: return
+        busy = true
+        publish()
+        worker.execute {
+            val result = runCatching {
+                open.beginVerification().use { it.discoverFolders(getApplication(), vault, entry) }
+                folderChoice(open.folderSettings(id))
+            }
+            main.post {
+                busy = false
+                result.onSuccess { folderChoice = it }
+                    .onFailure { notice = "The folders of ${entry.config.email} could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Files the account's sent copies (role "sent") or its archive, trash or junk moves into [folder]; null for none. */
+    fun chooseFolder(role: String, folder: String?) {
+        val open = session ?: return
+        val choice = folderChoice ?: return
+        busy = true
+        checkingSentFolder = role == "sent"
+        publish()
+        worker.execute {
+            val result = runCatching {
+                val reply = if (role == "sent") {
+                    open.setSentFolder(choice.account, folder, choice.revision)
+                } else {
+                    open.setActionFolder(choice.account, role, folder, choice.revision)
+                }
+                val saved = vault.load().let {
+                    if (role == "sent") it.withSentFolder(choice.account, folder) else it.withActionFolder(choice.account, role, folder)
+                }
+                vault.save(saved)
+                saved to folderChoice(reply)
+            }
+            main.post {
+                busy = false
+                checkingSentFolder = false
+                result.onSuccess { (saved, next) ->
+                    workspace = saved
+                    folderChoice = next
+                }.onFailure { notice = "The folder was not changed (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    private fun folderChoice(value: JSONObject): FolderChoice {
+        val folders = value.getJSONArray("folders")
+        return FolderChoice(
+            value.getString("account"),
+            value.getString("revision"),
+            (0 until folders.length()).map { folders.getJSONObject(it) }.map { FolderOption(it.getString("name"), it.getBoolean("selectable")) },
+            if (value.isNull("sent")) null else value.getString("sent"),
+            value.getString("status"),
+            value.getBoolean("verified"),
+        )
+    }
+
+    /**
+     * Removes an account once the core agrees: its reply tickets go with the vault entry, then what
+     * the core, the notifications and the send queue keep for it.
+     */
+    fun removeAccount(id: String) {
+        val open = session ?: return
+        val app = getApplication<Application>()
+        busy = true
+        publish()
+        worker.execute {
+            val result = runCatching {
+                val expected = vault.load()
+                val email = expected.accounts.first { it.id == id }.config.email
+                val marked = vault.revokeForRemoval(expected, id, NotificationReplyStore(app)) { open.checkRemoval(id) }.value
+                open.removeAfterCredentials(id)
+                MailNotifications.cancelAccount(app, id)
+                BackgroundOutboxStore(app).removeAccount(id)
+                val finished = marked.finishRemovals()
+                vault.saveReviewed(marked, finished)
+                finished to email
+            }
+            main.post {
+                busy = false
+                result.onSuccess { (finished, email) ->
+                    workspace = finished
+                    if (folderChoice?.account == id) folderChoice = null
+                    if (mailAccountFilter == id) mailAccountFilter = null
+                    notice = "Removed $email from this device."
+                    refreshInbox()
+                }.onFailure { notice = "The account was not removed (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Reads the offline cache of [account] (the first account when null) and each Gmail account's cache status. */
+    fun loadStorage(account: String?) {
+        val open = session ?: return
+        val entry = workspace.accounts.firstOrNull { account == null || it.id == account } ?: return
+        worker.execute {
+            val result = runCatching {
+                val statuses = open.gmailCacheStatus()
+                val gmail = (0 until statuses.length()).map { statuses.getJSONObject(it) }.associate {
+                    it.getString("account") to GmailCacheView.fromNative(it.getString("email"), it)
+                }
+                CacheSettings(entry, open.cacheSettings(entry.id)) to gmail
+            }
+            main.post {
+                result.onSuccess { (settings, gmail) ->
+                    cacheSettings = settings
+                    gmailCache = gmail
+                }.onFailure { notice = "Storage use could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Sets the offline cache quota of the account shown, 1 MiB to 100 GiB. */
+    fun setCacheQuota(quota: Long) {
+        val open = session ?: return
+        val shown = cacheSettings ?: return
+        worker.execute {
+            val result = runCatching {
+                open.setCacheQuota(shown.entry.id, quota)
+                CacheSettings(shown.entry, open.cacheSettings(shown.entry.id))
+            }
+            main.post {
+                result.onSuccess { cacheSettings = it }.onFailure { notice = "The cache quota was not changed (${it.message})." }
+                publish()
+            }
         }
     }
 
@@ -363,6 +582,12 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             mailReadFilter = mailReadFilter,
             mailCategoryFilter = mailCategoryFilter,
             mailAccountFilter = mailAccountFilter,
+            googleSignIn = googleSignIn,
+            googleVerified = googleVerified,
+            folderChoice = folderChoice,
+            checkingSentFolder = checkingSentFolder,
+            cacheSettings = cacheSettings,
+            gmailCache = gmailCache,
         )
     }
 

@@ -162,7 +162,7 @@ class MainActivityTest {
         assertTrue(texts(row).contains("●"))
         assertNotNull(row.findViewWithTag<TextView>("message-date-time"))
         assertNotNull((0 until row.childCount).map(row::getChildAt).firstOrNull { it.getTag(R.id.mailbox_colour_identity) != null })
-        assertTrue(texts(activity.window.decorView).contains("STRIPS/flow"))
+        assertTrue(texts(activity.window.decorView).contains("///"))
         assertNotNull(activity.tagged("destination-mail"))
         assertNotNull(activity.tagged("destination-calendar"))
         assertNotNull(activity.tagged("accounts-settings"))
