@@ -15,7 +15,7 @@ typealias Operation = (CoreStore, JSONObject) -> String
 object CoreRequests {
     private val operations: Map<String, Operation> by lazy {
         AccountOperations.table + InboxOperations.table + ComposeOperations.table + DraftOperations.table +
-            CalendarOperations.table
+            CalendarOperations.table + AccountSetupOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {
