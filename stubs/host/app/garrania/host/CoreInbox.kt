@@ -1,7 +1,7 @@
 // Stands for the native core's reading side of the local store (NATIVE.md §2.2): the unified inbox,
 // search over saved mail, and the saved message, body and conversation of a message key. Pages are
-// newest first by internal date; a cursor is {before_ms, before_key}. There are no priority rules
-// yet, so every message is in category "other".
+// newest first by internal date; a cursor is {before_ms, before_key}. A message's category (priority
+// or other) comes from the choices and sender rules of CoreReading.kt.
 package app.garrania.host
 
 import org.json.JSONArray
@@ -42,7 +42,7 @@ object InboxOperations {
         return store.state.messages.filter { message ->
             message.account in accounts &&
                 (read == "all" || (read == "unread") == message.unread) &&
-                category != "priority"
+                (category == "all" || ReadingOperations.category(store, message) == category)
         }
     }
 

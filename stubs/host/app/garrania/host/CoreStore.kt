@@ -23,7 +23,35 @@ class StoreState(
     val drafts: MutableList<StoredDraft> = mutableListOf(),
     val shelved: MutableList<StoredDraft> = mutableListOf(),
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
+    val intents: MutableList<StoredIntent> = mutableListOf(),
+    val priorityRules: MutableList<PriorityRule> = mutableListOf(),
+    val gmailLabels: MutableList<StoredLabel> = mutableListOf(),
 )
+
+/** A move or flag change of one message (CoreMoves.kt): saved here first, then carried out on the server. */
+@Serializable
+class StoredIntent(
+    val account: String,
+    val request: String,
+    val kind: String,
+    var key: String,
+    val action: String,
+    val desired: Boolean,
+    val prior: Boolean,
+    val origin: String,
+    val token: String,
+    val revision: Long = 1,
+    var state: String = "queued",
+    val created: Long = 0,
+)
+
+/** A Priority/Other choice (CoreReading.kt) for one message (target = its key text) or for a sender's address. */
+@Serializable
+class PriorityRule(val id: String, val account: String, val scope: String, val target: String, val category: String, val created: Long)
+
+/** A Gmail label the last label refresh listed (CoreGmail.kt). */
+@Serializable
+class StoredLabel(val account: String, val id: String, val name: String, val updated: Long)
 
 /** A registered account; [config] is the JSON text register_imap/register_gmail_local gave. */
 @Serializable

@@ -39,6 +39,7 @@ import android.os.SystemClock
 import android.provider.ContactsContract
 import android.text.InputType
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -458,6 +459,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "type" -> type(rest)
             "submit" -> submit(rest)
             "scroll" -> scroll(rest)
+            "swipe" -> swipe(rest)
             "back" -> back()
             "home" -> stack.lastOrNull()?.let { background(it); out.println("the app is in the background") }
             "launch" -> { launch(); out.println("launched") }
@@ -980,6 +982,32 @@ private class Device(private val folder: File, private val out: PrintStream) {
         out.println("scrolled ${if (down) "down" else "up"}")
     }
 
+    /** A finger drawn across the view showing <text>, from one edge of the screen to the other. */
+    private fun swipe(rest: String) {
+        if (covered()) return
+        val direction = rest.substringBefore(' ')
+        val text = rest.substringAfter(' ', "").trim()
+        val root = topWindow()
+        val view = root?.let { find(it, text).firstOrNull() }
+        if (direction !in setOf("left", "right") || view == null) {
+            out.println(if (view == null && root != null && text.isNotEmpty()) "! nothing on the screen reads \"$text\"" else "! swipe left|right <text>")
+            return
+        }
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val y = at[1] + view.height / 2f
+        val (from, to) = (root.width * 0.9f to root.width * 0.1f).let { if (direction == "left") it else it.second to it.first }
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, step: Int) {
+            val event = MotionEvent.obtain(start, start + step * 16L, action, x, y, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, from, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, from + (to - from) * it / 10, it) }
+        touch(MotionEvent.ACTION_UP, to, 11)
+        out.println("swiped $direction on \"$text\"")
+    }
+
     @Suppress("DEPRECATION")
     private fun back() {
         topScreen()?.let { screen ->
@@ -1110,6 +1138,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             type <hint or label> = <text>  put <text> in a field
             submit <hint or label>         the keyboard's action key on a field
             scroll down|up                 scroll the first scrolling view
+            swipe left|right <text>        draw a finger across the view showing <text>
             back | home | launch           the Back key, the Home key, the app's launcher icon
             pick <file>                    answer the file picker (open: an existing file; save: where to write)
             contact <address>              answer the contact picker with an email address

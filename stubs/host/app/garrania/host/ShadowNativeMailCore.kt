@@ -124,13 +124,14 @@ class ShadowNativeMailCore {
         payload: ByteArray,
         password: ByteArray,
         discoverInvitations: Boolean,
-    ): ByteArray = refuse(INPUT)
+    ): ByteArray = reply(guarded { ReadingOperations.syncFolder(handle, token, json(payload), text(password)) })
 
     @Implementation
     fun searchProviderNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun remoteImagesNative(handle: Long, token: Long, payload: ByteArray, allowDownload: Boolean): ByteArray = refuse(INPUT)
+    fun remoteImagesNative(handle: Long, token: Long, payload: ByteArray, allowDownload: Boolean): ByteArray =
+        reply(guarded { ReadingOperations.remoteImages(handle, token, json(payload), allowDownload) })
 
     @Implementation
     fun fetchReplyContextNative(handle: Long, token: Long, key: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
@@ -139,10 +140,12 @@ class ShadowNativeMailCore {
     fun fetchAttachmentNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun executeMoveNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun executeMoveNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { MoveOperations.execute(handle, token, json(payload), text(password), "move") })
 
     @Implementation
-    fun executeFlagNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun executeFlagNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { MoveOperations.execute(handle, token, json(payload), text(password), "flag") })
 
     // 1.3 Outgoing mail
 
@@ -189,7 +192,7 @@ class ShadowNativeMailCore {
         payload: ByteArray,
         access: ByteArray,
         discoverInvitations: Boolean,
-    ): ByteArray = refuse(INPUT)
+    ): ByteArray = reply(guarded { GmailReading.sync(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailBodyNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray, inboxScoped: Boolean): ByteArray =
@@ -202,7 +205,8 @@ class ShadowNativeMailCore {
     fun gmailReplyContextNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun gmailLabelsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailLabelsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { GmailReading.labels(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailAttachmentsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)

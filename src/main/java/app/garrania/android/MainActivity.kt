@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -31,6 +32,10 @@ private const val FOLDER_SIGN_IN_NOTICE = "Sign in under Settings → Accounts t
 
 private const val MAIL_OPTIONS_BUTTON = "more-mail-options"
 
+private val REMOTE_IMAGE = Regex("<img\\b[^>]*\\bsrc\\s*=\\s*[\"']?https?://", RegexOption.IGNORE_CASE)
+
+private fun categoryLabel(category: String) = if (category == "priority") "Priority" else "Other"
+
 /**
  * The app's one workspace screen: mail, search, tools, outbox, saved sent, calendar and settings.
  * It renders the SetupState that SetupModel publishes, and owns the flows that need an activity:
@@ -46,6 +51,8 @@ class MainActivity : FragmentActivity() {
     private var lockNotice = ""
     private var foregroundProgress = ""
     private lateinit var dateTimeObserver: MailDateTimeObserver
+    private val readingDelay = ReadingDelay()
+    private val ticker = Runnable { tick() }
     private val googleCalendarFlow = lazy {
         GoogleCalendarFlow(this, model.worker, Handler(mainLooper), model::reminderSession, changed = { render() })
     }
@@ -98,6 +105,7 @@ class MainActivity : FragmentActivity() {
     override fun onStop() {
         lockGate.stop(isChangingConfigurations)
         dateTimeObserver.stop()
+        window.decorView.removeCallbacks(ticker)
         LocalCalendarReminders.detach(model)
         super.onStop()
     }
@@ -301,6 +309,30 @@ class MainActivity : FragmentActivity() {
                 scroll.viewTreeObserver.addOnPreDrawListener(RestoreScrollOnPreDraw(scroll, previous))
             }
         }
+        scheduleTick()
+    }
+
+    /** While an open message may turn read or swipes wait, checks four times a second whether one is due. */
+    private fun scheduleTick() {
+        val state = current
+        window.decorView.removeCallbacks(ticker)
+        val waiting = state != null && (
+            (state.reader?.autoReadAttempted == false && ReaderAutoReadPrefs(this).delay > 0) ||
+                state.swipeChanges.any { it.stage == "queued" }
+            )
+        if (waiting && !isFinishing) window.decorView.postDelayed(ticker, 250)
+    }
+
+    private fun tick() {
+        val state = current ?: return
+        val now = SystemClock.uptimeMillis()
+        val mail = navigation.destination == WorkspaceDestination.MAIL && lockGate.open
+        val reader = state.reader
+        if (readingDelay.due(reader, mail && reader?.autoReadAttempted == false, ReaderAutoReadPrefs(this).delay, now)) {
+            model.autoRead(checkNotNull(reader))
+        }
+        if (mail) model.applyDueSwipes(now)
+        scheduleTick()
     }
 
     private var renderedDestination: WorkspaceDestination? = null
@@ -396,9 +428,12 @@ class MainActivity : FragmentActivity() {
         if (notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, notice.joinToString("\n"), muted = true))
         addView(DownloadedInboxList(this@MainActivity).apply {
             tag = "inbox-list"
+            val swipes = InboxSwipePrefs(this@MainActivity)
             state.mailRows.forEach { row ->
+                val waiting = state.swipeChanges.any { it.key == row.key && it.stage == "queued" }
+                val swipeable = state.ready && !waiting && state.workspace.imapConnection(row.account) != null
                 add(
-                    DesktopAppearance.message(
+                    InboxSwipeView(this@MainActivity, DesktopAppearance.message(
                         this@MainActivity,
                         subject = row.subject,
                         sender = row.from,
@@ -411,7 +446,7 @@ class MainActivity : FragmentActivity() {
                         toggle = {},
                         account = row.account,
                         dateMillis = row.dateMillis,
-                    ),
+                    ), swipes.action(true), swipes.action(false), swipeable) { model.swipe(row, it) },
                     row.key,
                 )
             }
@@ -427,8 +462,33 @@ class MainActivity : FragmentActivity() {
                     model.stopMailCheck()
                 }.apply { tag = "inbox-stop-operation" })
             }
+            inboxStatus(this, state)
         })
         addView(InboxChrome.compose(this@MainActivity, enabled = false) {})
+    }
+
+    /** The status chip, the swipes waiting with their Undo, and Stop for a Gmail download. */
+    private fun inboxStatus(status: LinearLayout, state: SetupState) = status.apply {
+        addView(InboxBackgroundStatus(this@MainActivity, state.mailRows.size, state.mailRows.count { it.unread }, true) {
+            openSettings(SettingsSection.NOTIFICATIONS)
+        })
+        state.swipeChanges.forEach { change ->
+            val subject = change.subject.ifEmpty { "(No subject)" }
+            addView(DesktopAppearance.text(this@MainActivity, "${change.action.label}: $subject. ${change.notice}", 13f, muted = true))
+            if (change.stage == "queued") {
+                addView(DesktopAppearance.button(this@MainActivity, "Undo ${change.action.label}: $subject", change.canUndo, fillWidth = false) {
+                    model.undoSwipe(change)
+                }.apply { tag = "inbox-swipe-undo" })
+            }
+        }
+        stopGmailDownload(this)
+    }
+
+    private fun stopGmailDownload(screen: LinearLayout) {
+        if (!model.gmailDownloading) return
+        screen.addView(DesktopAppearance.button(this, "Stop downloading Gmail mail", fillWidth = false) {
+            model.stopGmailDownload()
+        }.apply { tag = "stop-gmail-download" })
     }
 
     /** Moves the inbox's compose button and footer out, and puts the reader beside it when the screen is wide. */
@@ -475,6 +535,8 @@ class MainActivity : FragmentActivity() {
             if (recipients.cc.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Cc: ${recipients.cc.joinToString()}", muted = true))
         }
         if (reader.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.notice))
+        if (reader.autoReadNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.autoReadNotice))
+        readerPriority(this, reader)
         if (!reader.offline) {
             addView(DesktopAppearance.button(this@MainActivity, "Load body", !reader.bodyLoadAttempted, primary = true) {
                 model.loadBody()
@@ -482,14 +544,55 @@ class MainActivity : FragmentActivity() {
         }
         val html = reader.html
         if (html != null) {
+            readerImages(this, reader, html)
             addView(MailBodyView(this@MainActivity).apply {
                 tag = "reader-body"
                 openLink = { url -> MessageLinks.intent(url)?.let(::startActivity) }
-                showBody(html)
+                showBody(reader.remoteImagesHtml ?: html, allowImages = reader.remoteImagesHtml != null)
             })
         } else {
             reader.plain?.let { addView(DesktopAppearance.text(this@MainActivity, it).apply { tag = "reader-body" }) }
         }
+    }
+
+    /** "Show images" while an HTML body has remote images not loaded, and how many of them loaded. */
+    private fun readerImages(screen: LinearLayout, reader: MessageReader, html: String) = screen.apply {
+        if (reader.remoteImagesHtml != null) {
+            addView(DesktopAppearance.text(
+                this@MainActivity, "Images: ${reader.remoteImagesLoaded} of ${reader.remoteImagesTotal} loaded", muted = true,
+            ).apply { tag = "reader-image-count" })
+        }
+        if (REMOTE_IMAGE.containsMatchIn(html) && (reader.remoteImagesHtml == null || reader.remoteImagesLoaded < reader.remoteImagesTotal)) {
+            addView(DesktopAppearance.button(this@MainActivity, "Show images", !reader.remoteImagesLoading, fillWidth = false) {
+                model.showImages()
+            }.apply { tag = "reader-show-images" })
+        }
+        if (reader.remoteImagesNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.remoteImagesNotice))
+    }
+
+    /** The message's category and what set it, with choices for the message and for its sender. */
+    private fun readerPriority(screen: LinearLayout, reader: MessageReader) = screen.apply {
+        reader.priorityContext?.let { context ->
+            val sender = context.getString("sender")
+            val source = when (context.getString("source")) {
+                "message" -> "chosen for this message"
+                "sender" -> "rule for $sender"
+                else -> "no choice yet"
+            }
+            addView(DesktopAppearance.text(this@MainActivity, "${categoryLabel(context.getString("category"))} · $source", muted = true)
+                .apply { tag = "reader-priority" })
+            addView(AdaptiveActionBar(this@MainActivity, 2).apply {
+                listOf("priority", "other").forEach { category ->
+                    addView(DesktopAppearance.button(this@MainActivity, "Mark ${categoryLabel(category)}", fillWidth = false) {
+                        model.choosePriority("message", category)
+                    })
+                    addView(DesktopAppearance.button(this@MainActivity, "Always ${categoryLabel(category)} from $sender", fillWidth = false) {
+                        model.choosePriority("sender", category)
+                    })
+                }
+            })
+        }
+        if (reader.priorityNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.priorityNotice))
     }
 
     private fun mailOptions() {
@@ -513,6 +616,82 @@ class MainActivity : FragmentActivity() {
         addView(backTo("mail-tools-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
         addView(heading("mail-tools-heading", "Mail tools"))
         addView(DesktopAppearance.text(this@MainActivity, "${state.workspace.accounts.size} mailboxes on this device.", muted = true))
+        if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice))
+        folderTools(this, state)
+        gmailTools(this, state)
+    }
+
+    /** A saved message row of a Tools list; opening it shows it in Mail. */
+    private fun savedRow(state: SetupState, row: MailRow) = DesktopAppearance.message(
+        this,
+        subject = row.subject,
+        sender = row.from,
+        mailbox = state.workspace.accounts.firstOrNull { it.id == row.account }?.config?.email ?: row.account,
+        unread = row.unread,
+        selected = false,
+        selecting = false,
+        enabled = state.ready,
+        open = {
+            model.openMessage(row.key)
+            navigation.open(WorkspaceDestination.MAIL)
+        },
+        toggle = {},
+        account = row.account,
+        dateMillis = row.dateMillis,
+    )
+
+    /** A folder of an IMAP mailbox: its saved rows, a folder picker and a check on the server. */
+    private fun folderTools(screen: LinearLayout, state: SetupState) = screen.apply {
+        val imap = state.workspace.accounts.filter { it.config.connection is Connection.Imap }
+        if (imap.isEmpty()) return@apply
+        addView(DesktopAppearance.text(this@MainActivity, "Folders", 17f, strong = true))
+        val browser = state.folderBrowser
+        imap.filter { it.id != browser?.account }.forEach { entry ->
+            addView(DesktopAppearance.button(this@MainActivity, "Browse folders of ${entry.config.email}", state.ready) {
+                model.browseFolder(entry.id, "INBOX")
+            })
+        }
+        val folder = browser?.folder ?: return@apply
+        val email = state.workspace.accounts.firstOrNull { it.id == browser.account }?.config?.email ?: browser.account
+        if (browser.status?.state != "synced") addView(DesktopAppearance.text(this@MainActivity, FOLDER_SIGN_IN_NOTICE, muted = true))
+        choice("Folder of $email", browser.choices, browser.choices.indexOf(folder).coerceAtLeast(0)) {
+            model.browseFolder(browser.account, browser.choices[it])
+        }
+        addView(DesktopAppearance.button(this@MainActivity, "Check $folder on the server", state.ready) {
+            model.browseFolder(browser.account, folder, refresh = true)
+        })
+        if (browser.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No saved messages in $folder.", muted = true))
+        browser.rows.forEach { addView(savedRow(state, it)) }
+    }
+
+    /** Gmail mailboxes: download in batches, and browse saved mail by label. */
+    private fun gmailTools(screen: LinearLayout, state: SetupState) = screen.apply {
+        val gmail = state.workspace.accounts.filter { it.config.connection is Connection.Gmail }
+        if (gmail.isEmpty()) return@apply
+        addView(DesktopAppearance.text(this@MainActivity, "Gmail", 17f, strong = true))
+        gmail.forEach { entry ->
+            addView(DesktopAppearance.button(this@MainActivity, "Download mail of ${entry.config.email}", state.ready && !model.gmailDownloading) {
+                model.downloadGmail(entry.id)
+            })
+            addView(DesktopAppearance.button(this@MainActivity, "Browse labels of ${entry.config.email}", state.ready) {
+                model.browseLabel(entry.id, null)
+            })
+        }
+        stopGmailDownload(this)
+        val browser = state.gmailLabelBrowser ?: return@apply
+        choice("Label of ${browser.entry.config.email}", browser.choices.map { it.name }, browser.choices.indexOf(browser.selected)) {
+            model.browseLabel(browser.entry.id, browser.choices[it].id)
+        }
+        addView(DesktopAppearance.text(
+            this@MainActivity,
+            if (browser.updated > 0) "Labels refreshed ${MailDateTime.label(this@MainActivity, browser.updated)}" else "Labels not refreshed yet",
+            muted = true,
+        ))
+        addView(DesktopAppearance.button(this@MainActivity, "Refresh labels", state.ready) {
+            model.browseLabel(browser.entry.id, browser.selected.id, refresh = true)
+        })
+        if (browser.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No saved messages with this label.", muted = true))
+        browser.rows.forEach { addView(savedRow(state, it)) }
     }
 
     private fun outbox(state: SetupState) = column("mail-outbox").apply {
@@ -554,7 +733,7 @@ class MainActivity : FragmentActivity() {
         }
         addView(DesktopAppearance.text(this@MainActivity, section.description, muted = true))
         when (section) {
-            SettingsSection.ACCOUNTS -> accountSettings(this, state)
+            SettingsSection.ACCOUNTS -> accountSettings(this, state).also { senderRuleSettings(this, state) }
             SettingsSection.NOTIFICATIONS -> notificationSettings(this)
             SettingsSection.APPEARANCE -> appearanceSettings(this)
             SettingsSection.PRIVACY -> privacySettings(this)
@@ -645,6 +824,28 @@ class MainActivity : FragmentActivity() {
             form.remove("Password")
             model.addImapAccount(settings, password)
         })
+    }
+
+    /** Each mailbox's Priority/Other sender rules, with Remove. */
+    private fun senderRuleSettings(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Priority sender rules", 17f, strong = true))
+        state.workspace.accounts.forEach { entry ->
+            addView(DesktopAppearance.button(this@MainActivity, "Sender rules of ${entry.config.email}", state.ready) {
+                model.loadSenderRules(entry.id)
+            })
+        }
+        val rules = state.senderRules ?: return@apply
+        if (rules.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No sender rules for this mailbox.", muted = true))
+        rules.rows.forEach { rule ->
+            val sender = rule.getString("sender")
+            addView(DesktopAppearance.text(this@MainActivity, "$sender: always ${categoryLabel(rule.getString("category"))}"))
+            addView(DesktopAppearance.button(this@MainActivity, "Remove rule for $sender", state.ready, fillWidth = false) {
+                model.removeSenderRule(rule)
+            })
+        }
+        rules.next?.let { after ->
+            addView(DesktopAppearance.button(this@MainActivity, "More rules", state.ready) { model.loadSenderRules(rules.account, after) })
+        }
     }
 
     private fun notificationSettings(screen: LinearLayout) = screen.apply {

@@ -86,15 +86,6 @@ class MainActivityTest {
         assertTrue(before != date.text.toString())
     }
 
-    private fun MainActivity.await(what: String, done: MainActivity.() -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue(what, System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun checkMailNowBringsNewMailIntoTheInbox() {
         mailFromOutside(RuntimeEnvironment.getApplication(), "Fresh news")
@@ -149,7 +140,7 @@ class MainActivityTest {
     private fun row(activity: MainActivity, subject: String): ViewGroup =
         ((activity.tagged("inbox-list") ?: activity.tagged("mail-inbox-pane")) as DownloadedInboxList).let { list ->
             val column = list.getChildAt(0) as ViewGroup
-            (0 until column.childCount).map { column.getChildAt(it) as ViewGroup }.first { subject in texts(it) }
+            (0 until column.childCount).map { (column.getChildAt(it) as? InboxSwipeView)?.foreground as ViewGroup }.first { subject in texts(it) }
         }
 
     @Test

@@ -82,6 +82,16 @@ fun mailFromOutside(context: Context, subject: String): LocalAccount = onWorker 
 fun startApp(): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
 
+/** Lets the main looper run, and the app's workers work, until [done] or ten seconds have passed. */
+fun MainActivity.await(what: String, done: MainActivity.() -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        assertTrue(what, System.currentTimeMillis() < deadline)
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
 fun MainActivity.tagged(tag: String): View? = window.decorView.findViewWithTag(tag)
 
 fun texts(view: View): List<String> = when (view) {
