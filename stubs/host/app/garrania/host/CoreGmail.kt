@@ -3,12 +3,16 @@
 // Every call checks its operation token, that the account is a registered Gmail account, that the
 // access token is the mailbox's and that the scopes include Gmail, then answers {account, email, …}
 // as NATIVE.md §1.4 says. Gmail message keys are {account, provider: "gmail", message_id}.
-// Further Gmail calls (headers, bodies, labels, actions) build on [GmailNetwork.signIn] and
-// [GmailNetwork.syncLabel].
+// Further Gmail calls (headers, bodies, labels, actions) build on [GmailNetwork.signIn].
+// Stands for the native core's Gmail reading (gmailSyncNative, gmailLabelsNative and the saved-label
+// operations of NATIVE.md §2.2): a sync saves the headers of the Gmail mailbox played by MailServers
+// in batches of at most 40 messages, each reply telling whether more are waiting
+// ({batch{metadata, continuation_ready}}); a label refresh saves the mailbox's labels, which then
+// browse offline. A message's label is the server folder it lies in.
 package app.garrania.host
 
+import org.json.JSONArray
 import org.json.JSONObject
-
 object GmailNetwork {
     private const val MAIL_SCOPE = "https://www.googleapis.com/auth/gmail.modify"
 
@@ -37,46 +41,90 @@ object GmailNetwork {
             .put("messages_total", messages.size).put("threads_total", messages.map { it.thread }.distinct().size)
             .toString()
     }
+}
 
-    /** Brings the store's copy of the INBOX label up to the server's: {account, email, label, new, messages}. */
-    fun sync(handle: Long, token: Long, payload: JSONObject, access: String): String {
-        val gmail = signIn(handle, token, payload, access)
-        val store = gmail.store
-        return synchronized(store) {
-            val added = MailServers.mailbox(gmail.address) { box -> syncLabel(store, gmail.account, box.folder("INBOX")!!) }
-            gmail.account.state = "synced"
-            gmail.account.checkedAt = now()
-            store.save()
-            val total = store.state.messages.count { it.account == gmail.account.id && it.folder == "INBOX" }
-            JSONObject().put("account", gmail.account.id).put("email", gmail.account.email)
-                .put("label", "INBOX").put("new", added).put("messages", total).toString()
-        }
-    }
+object GmailReading {
+    val table: Map<String, Operation> = mapOf(
+        "gmail_label_settings" to ::labelSettings,
+        "gmail_cached_label" to ::cachedLabel,
+    )
+
+    private const val BATCH = 40
 
     /**
-     * Drops cached messages that left [label], adds the headers of new ones (by Gmail message id) and
-     * takes over read and starred state. New unread inbox mail after a first sync becomes an arrival.
+     * One batch: flags of saved messages follow the server, and up to 40 unsaved messages are added;
+     * new unread inbox mail after the first sync becomes an arrival.
      */
-    fun syncLabel(store: CoreStore, account: StoredAccount, label: ServerFolder): Int {
-        val messages = store.state.messages
-        messages.removeAll { cached ->
-            cached.account == account.id && cached.folder == label.name && label.messages.none { it.id == cached.messageId }
-        }
-        val notify = account.state == "synced" && label.name == "INBOX"
-        var added = 0
-        for (server in label.messages) {
-            val cached = messages.firstOrNull { it.account == account.id && it.messageId == server.id }
-            if (cached != null) {
-                cached.folder = label.name
-                cached.unread = "\\Seen" !in server.flags
-                cached.flagged = "\\Flagged" in server.flags
-                continue
+    fun sync(handle: Long, token: Long, payload: JSONObject, access: String): String {
+        val gmail = GmailNetwork.signIn(handle, token, payload, access)
+        val (store, account) = gmail.store to gmail.account
+        return synchronized(store) { batch(store, account) }
+    }
+
+    private fun batch(store: CoreStore, account: StoredAccount): String {
+        val notify = account.state == "synced"
+        val saved = store.state.messages.filter { it.account == account.id }
+        val (added, waiting) = MailServers.mailbox(account.email) { box ->
+            val all = box.folders.flatMap { folder -> folder.messages.map { folder to it } }
+            store.state.messages.removeAll { cached -> cached.account == account.id && all.none { it.second.id == cached.messageId } }
+            all.forEach { (folder, server) ->
+                saved.firstOrNull { it.messageId == server.id }?.apply {
+                    this.folder = folder.name
+                    unread = "\\Seen" !in server.flags
+                    flagged = "\\Flagged" in server.flags
+                }
             }
-            val message = MailNetwork.summary(account, label, server)
-            messages += message
-            added += 1
-            if (notify && message.unread) store.state.arrivals += Arrival(account.id, message.keyText)
+            val missing = all.filter { (_, server) -> saved.none { it.messageId == server.id } }
+            missing.take(BATCH).forEach { (folder, server) ->
+                val message = MailNetwork.summary(account, folder, server)
+                store.state.messages += message
+                if (notify && folder.name == "INBOX" && message.unread) store.state.arrivals += Arrival(account.id, message.keyText)
+            }
+            minOf(BATCH, missing.size) to (missing.size > BATCH)
         }
-        return added
+        account.state = "synced"
+        account.checkedAt = now()
+        store.save()
+        return JSONObject().put("account", account.id).put("email", account.email)
+            .put("batch", JSONObject().put("metadata", added).put("continuation_ready", waiting)).toString()
+    }
+
+    /** Saves the mailbox's labels in place of the ones saved before. */
+    fun labels(handle: Long, token: Long, payload: JSONObject, access: String): String {
+        val gmail = GmailNetwork.signIn(handle, token, payload, access)
+        val (store, account) = gmail.store to gmail.account
+        return synchronized(store) { saveLabels(store, account) }
+    }
+
+    private fun saveLabels(store: CoreStore, account: StoredAccount): String {
+        val names = MailServers.mailbox(account.email) { box -> box.folders.map { it.name } }
+        val updated = now()
+        store.state.gmailLabels.removeAll { it.account == account.id }
+        store.state.gmailLabels += names.map { StoredLabel(account.id, it, it.lowercase().replaceFirstChar(Char::uppercase), updated) }
+        store.save()
+        return labelList(store, account.id).put("email", account.email).toString()
+    }
+
+    private fun labelList(store: CoreStore, account: String): JSONObject {
+        val labels = store.state.gmailLabels.filter { it.account == account }
+        return JSONObject().put("account", account)
+            .put("labels", JSONArray(labels.map { JSONObject().put("id", it.id).put("name", it.name) }))
+            .put("updated", labels.maxOfOrNull { it.updated } ?: 0)
+    }
+
+    private fun gmailAccount(store: CoreStore, command: JSONObject) =
+        store.account(command.text("account")).takeIf { it.provider == "gmail" } ?: refuse(INPUT)
+
+    private fun labelSettings(store: CoreStore, command: JSONObject): String =
+        labelList(store, gmailAccount(store, command).id).toString()
+
+    /** Saved messages of one label (null: all of the account), newest first, by read state and category. */
+    private fun cachedLabel(store: CoreStore, command: JSONObject): String {
+        val account = gmailAccount(store, command)
+        val label = command.textOrNull("label")
+        val passes = ReadingOperations.filter(store, command)
+        val rows = store.state.messages.filter { it.account == account.id && (label == null || it.folder == label) && passes(it) }
+        return InboxOperations.page(rows, command.optJSONObject("cursor"), 50).put("account", account.id)
+            .put("label", label ?: JSONObject.NULL).toString()
     }
 }

@@ -15,7 +15,8 @@ typealias Operation = (CoreStore, JSONObject) -> String
 object CoreRequests {
     private val operations: Map<String, Operation> by lazy {
         AccountOperations.table + InboxOperations.table + ComposeOperations.table + DraftOperations.table +
-            CalendarOperations.table + AccountSetupOperations.table
+            CalendarOperations.table + AccountSetupOperations.table + MoveOperations.table +
+            ReadingOperations.table + GmailReading.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {
