@@ -1,5 +1,5 @@
-// Stands for the native core's reading side of the local store (NATIVE.md §2.2): the unified inbox,
-// search over saved mail, and the saved message, body and conversation of a message key. Pages are
+// Stands for the native core's reading side of the local store (NATIVE.md §2.2): the unified inbox
+// and the saved message, body and conversation of a message key. Pages are
 // newest first by internal date; a cursor is {before_ms, before_key}. There are no priority rules
 // yet, so every message is in category "other".
 package app.garrania.host
@@ -10,7 +10,6 @@ import org.json.JSONObject
 object InboxOperations {
     val table: Map<String, Operation> = mapOf(
         "inbox" to ::inbox,
-        "search" to ::search,
         "cached_message" to ::cachedMessage,
         "cached_body_available" to ::cachedBodyAvailable,
         "cached_conversation" to ::cachedConversation,
@@ -21,19 +20,8 @@ object InboxOperations {
     private fun inbox(store: CoreStore, command: JSONObject): String =
         page(filtered(store, command).filter { it.folder == "INBOX" }, command.optJSONObject("cursor"), command.optInt("limit", PAGE)).toString()
 
-    /** Case-insensitive substring search over subject, addresses and saved body text. */
-    private fun search(store: CoreStore, command: JSONObject): String {
-        val query = command.text("query").trim().lowercase()
-        if (query.isEmpty()) refuse(INPUT)
-        val hits = filtered(store, command).filter { message ->
-            listOf(message.subject, message.from, message.to, message.cc).any { query in it.lowercase() } ||
-                message.raw?.let { Mime.parse(it).plain()?.lowercase()?.contains(query) } == true
-        }
-        return page(hits, command.optJSONObject("cursor"), PAGE).toString()
-    }
-
     /** Messages of the registered accounts (or the one named) that pass the read and category filters. */
-    private fun filtered(store: CoreStore, command: JSONObject): List<CachedMessage> {
+    fun filtered(store: CoreStore, command: JSONObject): List<CachedMessage> {
         val account = command.textOrNull("account")
         val accounts = store.state.accounts.map { it.id }.filter { account == null || it == account }
         val read = command.optString("read", "all")

@@ -23,6 +23,9 @@ class StoreState(
     val drafts: MutableList<StoredDraft> = mutableListOf(),
     val shelved: MutableList<StoredDraft> = mutableListOf(),
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
+    val moves: MutableList<MoveIntent> = mutableListOf(),
+    val flags: MutableList<FlagIntent> = mutableListOf(),
+    val gmailActions: MutableList<GmailIntent> = mutableListOf(),
 )
 
 /** A registered account; [config] is the JSON text register_imap/register_gmail_local gave. */
@@ -62,6 +65,7 @@ class CachedMessage(
     var hasAttachments: Boolean,
     var size: Long,
     var raw: String? = null,
+    var labels: MutableList<String> = mutableListOf(),
 ) {
     val keyText: String get() = key().toString()
 

@@ -36,18 +36,11 @@ class ShadowNativeMailCore {
     @Implementation
     fun requestNative(handle: Long, payload: ByteArray): ByteArray = CoreRequests.request(handle, payload)
 
-    /** Search is a plain scan of the store, so there is no index to build: each activation is a new epoch with nothing pending. */
     @Implementation
-    fun controlSearchIndexNative(handle: Long, active: Boolean): Long {
-        HostCore.store(handle)
-        return if (active) HostCore.nextId() else 0L
-    }
+    fun controlSearchIndexNative(handle: Long, active: Boolean): Long = SearchOperations.controlIndex(handle, active)
 
     @Implementation
-    fun advanceSearchIndexNative(handle: Long, epoch: Long): ByteArray {
-        HostCore.store(handle)
-        return reply(JSONObject().put("indexed", 0).put("pending", false).toString())
-    }
+    fun advanceSearchIndexNative(handle: Long, epoch: Long): ByteArray = reply(SearchOperations.advanceIndex(handle, epoch))
 
     // 1.2 Networking and IMAP/SMTP operations
 
@@ -127,7 +120,8 @@ class ShadowNativeMailCore {
     ): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun searchProviderNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun searchProviderNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { SearchOperations.searchProvider(handle, token, json(payload), text(password)) })
 
     @Implementation
     fun remoteImagesNative(handle: Long, token: Long, payload: ByteArray, allowDownload: Boolean): ByteArray = refuse(INPUT)
@@ -139,10 +133,12 @@ class ShadowNativeMailCore {
     fun fetchAttachmentNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun executeMoveNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun executeMoveNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { MoveOperations.executeMove(handle, token, json(payload), text(password)) })
 
     @Implementation
-    fun executeFlagNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun executeFlagNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { MoveOperations.executeFlag(handle, token, json(payload), text(password)) })
 
     // 1.3 Outgoing mail
 
@@ -208,10 +204,12 @@ class ShadowNativeMailCore {
     fun gmailAttachmentsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun gmailActionNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailActionNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { GmailActionOperations.gmailAction(handle, token, json(payload), text(access)) })
 
     @Implementation
-    fun gmailSearchNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailSearchNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { GmailActionOperations.gmailSearch(handle, token, json(payload), text(access)) })
 
     // 1.5 Google Calendar
 

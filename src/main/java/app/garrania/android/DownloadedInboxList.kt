@@ -24,6 +24,11 @@ class DownloadedInboxList(context: Context) : ScrollView(context) {
         if (key != null) keyed[key] = row
     }
 
+    /** The key of the row that holds [view], or null. */
+    fun keyOf(view: View): String? = keyed.entries.firstOrNull { (_, row) ->
+        generateSequence(view) { it.parent as? View }.any { it === row }
+    }?.key
+
     /** Gives focus back to the row of the message that had it before the list was rebuilt. */
     fun focusAttachedMessage(key: String?) {
         val row = keyed[key ?: return] ?: return

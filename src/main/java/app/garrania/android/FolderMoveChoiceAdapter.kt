@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 
-private class FolderMoveChoiceAdapter(
+class FolderMoveChoiceAdapter(
     private val activity: MainActivity,
     labels: List<String>
 ) : ArrayAdapter<String>(

@@ -23,6 +23,7 @@ import androidx.activity.viewModels
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
+import org.json.JSONObject
 
 /**
  * User-facing text; keep the Settings → Accounts path in step with the menu labels.
@@ -54,6 +55,11 @@ class MainActivity : FragmentActivity() {
     var shownInvitationReader: MessageReader? = null
     var shownInvitationAttempt = 0L
     var searchViewGeneration = 0L
+    private val searchIndex = SearchIndexRunner(
+        settled = { model.searchIndexing(null) },
+        failed = { model.searchIndexing(INDEX_STOPPED) },
+    )
+    private var indexAwake = false
 
     private val lockGate: AppLockGate get() = lockModel.gate
 
@@ -97,6 +103,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onStop() {
         lockGate.stop(isChangingConfigurations)
+        indexSearch(false)
         dateTimeObserver.stop()
         LocalCalendarReminders.detach(model)
         super.onStop()
@@ -110,6 +117,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.close()
+        searchIndex.close()
         lockPrompt?.cancelAuthentication()
         privateDialogs.toList().forEach(Dialog::dismiss)
         privateDialogs.clear()
@@ -255,6 +263,10 @@ class MainActivity : FragmentActivity() {
         val destination = navigation.destination
         val reading = destination == WorkspaceDestination.MAIL && state.reader != null &&
             !DesktopAppearance.supportsMailSplit(resources.configuration)
+        val focusedResult = window.decorView.findFocus()?.let {
+            window.decorView.findViewWithTag<DownloadedInboxList>("search-results")?.keyOf(it)
+        }
+        indexSearch(destination == WorkspaceDestination.SEARCH)
         val content = when (destination) {
             WorkspaceDestination.MAIL -> if (reading) reader(state) else inbox(state)
             WorkspaceDestination.SEARCH -> search(state)
@@ -296,6 +308,7 @@ class MainActivity : FragmentActivity() {
                 bottomContent = if (inboxShown) inboxFooter else null,
             ),
         )
+        if (destination == WorkspaceDestination.SEARCH) attachSearchFocus(content as LinearLayout, focusedResult)
         if (previous != null) {
             window.decorView.findViewWithTag<ScrollView>("workspace-scroll")?.let { scroll ->
                 scroll.viewTreeObserver.addOnPreDrawListener(RestoreScrollOnPreDraw(scroll, previous))
@@ -376,6 +389,7 @@ class MainActivity : FragmentActivity() {
                 }, on))
             }
         })
+        if (state.selectedMail.isNotEmpty()) addView(bulkToolbar(state))
         if (state.workspace.accounts.size > 1 || state.mailAccountFilter != null) {
             val mailboxes = listOf<String?>(null) + state.workspace.accounts.map { it.id }
             fun label(account: String?) = account?.let { id ->
@@ -404,11 +418,11 @@ class MainActivity : FragmentActivity() {
                         sender = row.from,
                         mailbox = state.workspace.accounts.firstOrNull { it.id == row.account }?.config?.email ?: row.account,
                         unread = row.unread,
-                        selected = state.reader?.key == row.key,
-                        selecting = false,
+                        selected = state.reader?.key == row.key || row.key in state.selectedMail,
+                        selecting = state.selectedMail.isNotEmpty(),
                         enabled = state.ready,
-                        open = { model.openMessage(row.key) },
-                        toggle = {},
+                        open = { if (state.selectedMail.isEmpty()) model.openMessage(row.key) else model.toggleSelection(row.key) },
+                        toggle = { model.toggleSelection(row.key) },
                         account = row.account,
                         dateMillis = row.dateMillis,
                     ),
@@ -475,6 +489,7 @@ class MainActivity : FragmentActivity() {
             if (recipients.cc.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Cc: ${recipients.cc.joinToString()}", muted = true))
         }
         if (reader.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.notice))
+        if (JSONObject(reader.key).optString("provider") == "imap") imapActions(this, reader) else gmailActions(this, reader)
         if (!reader.offline) {
             addView(DesktopAppearance.button(this@MainActivity, "Load body", !reader.bodyLoadAttempted, primary = true) {
                 model.loadBody()
@@ -492,6 +507,158 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    private fun LinearLayout.buttons(vararg actions: Pair<String, () -> Unit>, enabled: Boolean = true) {
+        addView(LinearLayout(this@MainActivity).apply {
+            orientation = LinearLayout.HORIZONTAL
+            actions.forEach { (label, action) ->
+                addView(DesktopAppearance.button(this@MainActivity, label, enabled, fillWidth = false) { action() })
+            }
+        })
+    }
+
+    /** Read state, flag and moves of an IMAP message: pending changes with retry or cancel, a move's review and its undo. */
+    private fun imapActions(screen: LinearLayout, reader: MessageReader) = screen.apply {
+        val unread = reader.flagDisplay?.optBoolean("unread") == true
+        val flagged = reader.flagDisplay?.optBoolean("flagged") == true
+        addView(DesktopAppearance.text(this@MainActivity, (if (unread) "Unread" else "Read") + if (flagged) " · Flagged" else "", muted = true))
+        buttons(
+            (if (unread) "Mark read" else "Mark unread") to { model.flagMessage("seen", unread) },
+            (if (flagged) "Remove flag" else "Flag") to { model.flagMessage("flagged", !flagged) },
+        )
+        reader.flagDisplay?.optJSONArray("pending")?.let { pending ->
+            (0 until pending.length()).map(pending::getJSONObject).forEach { change ->
+                addView(DesktopAppearance.text(this@MainActivity, "Waiting for the server: ${flagLabel(change)}"))
+                val request = change.getString("request")
+                buttons("Retry" to { model.settleFlag(request, true) }, "Cancel change" to { model.settleFlag(request, false) })
+            }
+        }
+        if (reader.flagNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.flagNotice))
+        val moves = reader.moves?.let { list -> (0 until list.length()).map(list::getJSONObject) }.orEmpty()
+        moves.filter { it.getString("state") == "review" }.forEach { move ->
+            val request = move.getString("request")
+            addView(DesktopAppearance.text(this@MainActivity, "Move “${move.getString("subject")}” from ${move.getString("source")} to ${move.getString("destination")}?"))
+            buttons("Move" to { model.settleMove(request, "confirm") }, "Cancel move" to { model.settleMove(request, "cancel") })
+        }
+        moves.filter { it.getString("state") == "done" && it.isNull("undone_by") && it.getJSONObject("current").toString() == reader.key }.forEach { move ->
+            addView(DesktopAppearance.text(this@MainActivity, "Moved from ${move.getString("source")} to ${move.getString("destination")}."))
+            buttons("Undo" to { model.settleMove(move.getString("request"), "undo") })
+        }
+        val account = JSONObject(reader.key).getString("account")
+        val folder = JSONObject(reader.key).getString("folder")
+        buttons(
+            "Archive" to { model.prepareMove("archive") },
+            "Trash" to { model.prepareMove("trash") },
+            "Junk" to { model.prepareMove("junk") },
+            "Move to folder" to { chooseFolder(account, folder) { name, revision -> model.prepareMove(null, name, revision) } },
+        )
+        if (reader.moveNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.moveNotice))
+    }
+
+    /** Gmail actions on the open message with their status, a queued one's Apply now and Undo, and moves between labels. */
+    private fun gmailActions(screen: LinearLayout, reader: MessageReader) = screen.apply {
+        val snapshot = reader.gmailActions ?: return@apply
+        val labels = snapshot.getJSONArray("labels").let { list -> (0 until list.length()).map(list::getString) }
+        val blocked = gmailActionsBlocked(snapshot)
+        addView(DesktopAppearance.text(this@MainActivity, "Labels: ${labels.joinToString()}", muted = true))
+        listOf(
+            listOfNotNull(if ("UNREAD" in labels) "mark_read" else "mark_unread", if ("STARRED" in labels) "unstar" else "star", "archive".takeIf { "INBOX" in labels }),
+            listOf(if ("TRASH" in labels) "restore_from_trash" else "trash", if ("SPAM" in labels) "mark_not_spam" else "mark_spam"),
+        ).forEach { row -> buttons(*row.map { action -> gmailActionLabel(action) to { model.gmailAction(action) } }.toTypedArray(), enabled = !blocked) }
+        buttons("Move labels" to { model.gmailMoveChoice() }, enabled = !blocked)
+        gmailActionRows(snapshot).filter { it.getString("state") == "queued" }.forEach { intent ->
+            addView(DesktopAppearance.text(this@MainActivity, "${gmailActionLabel(intent)}: queued"))
+            val request = intent.getString("request")
+            buttons("Apply now" to { model.gmailAction(null, request) }, "Undo" to { model.gmailAction(null, request, undo = true) })
+        }
+        if (reader.gmailActionNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.gmailActionNotice))
+        val choice = reader.gmailMoveChoice ?: return@apply
+        addView(DesktopAppearance.text(this@MainActivity, "Move from", strong = true))
+        choice.sources.forEach { source ->
+            addView(InboxChrome.filter(DesktopAppearance.button(this@MainActivity, source.name, fillWidth = false) {
+                model.gmailMoveChoice(choice.selecting(source))
+            }, source === choice.source))
+        }
+        val source = choice.source
+        choice.destinations.forEach { destination ->
+            val label = if (source?.id == null) "Add label ${destination.name}" else "Move from ${source.name} to ${destination.name}"
+            addView(DesktopAppearance.button(this@MainActivity, label) { model.gmailLabelMove(destination) })
+        }
+    }
+
+    /** Label moves for the selected Gmail messages: each one's source, "keep all", and the destinations they share. */
+    private fun bulkLabelMove(screen: LinearLayout, choice: GmailBulkMoveChoice) = screen.apply {
+        choice.items.forEach { item ->
+            val current = item.choice ?: return@forEach
+            addView(DesktopAppearance.text(this@MainActivity, "${item.row.subject.ifEmpty { "(No subject)" }}: from ${current.source?.name ?: "…"}", muted = true))
+            if (current.source == null) {
+                buttons(*current.sources.map { source -> source.name to { model.gmailBulkMoveChoice(choice.selecting(item, source)) } }.toTypedArray())
+            }
+        }
+        buttons("Keep all labels" to { model.gmailBulkMoveChoice(choice.keepingAll()) })
+        choice.destinations.forEach { destination ->
+            addView(DesktopAppearance.button(this@MainActivity, "To ${destination.name}") { model.gmailBulkLabelMove(destination) })
+            choice.items.filter { item -> item.choice?.destinations?.any { it.id == destination.id } == true }.forEach { item ->
+                addView(DesktopAppearance.text(this@MainActivity, choice.actionLabel(item, destination), muted = true))
+            }
+        }
+    }
+
+    private fun flagLabel(change: JSONObject) = when (change.getString("flag") to change.getBoolean("desired")) {
+        "seen" to true -> "Mark read"
+        "seen" to false -> "Mark unread"
+        "flagged" to true -> "Flag"
+        else -> "Remove flag"
+    }
+
+    /** The account's folders in a list with the app's colours; [chosen] gets the folder and the folder list revision. */
+    private fun chooseFolder(account: String, current: String?, chosen: (String, String) -> Unit) = model.moveFolders(account) { folders, revision ->
+        val choices = folders.filter { it != current }
+        privateDialogBuilder()
+            .setTitle("Move to folder")
+            .setAdapter(FolderMoveChoiceAdapter(this, choices)) { _, which -> chosen(choices[which], revision) }
+            .show()
+    }
+
+    /** The selection's actions: read state and flag for all, and moves when every selected message is of one IMAP account. */
+    private fun bulkToolbar(state: SetupState) = LinearLayout(this).apply {
+        tag = "bulk-selection-toolbar"
+        orientation = LinearLayout.VERTICAL
+        addView(DesktopAppearance.text(this@MainActivity, "${state.selectedMail.size} selected", strong = true))
+        val accounts = state.selectedMail.map { JSONObject(it).getString("account") }.toSet()
+        val gmail = state.workspace.accounts.firstOrNull { it.id == accounts.singleOrNull() && it.config.connection is Connection.Gmail }
+        if (gmail != null) {
+            listOf(listOf("mark_read", "mark_unread", "star"), listOf("archive", "trash", "mark_spam")).forEach { row ->
+                buttons(*row.map { action -> gmailActionLabel(action) to { model.gmailBatch(action) } }.toTypedArray(), enabled = state.ready)
+            }
+            buttons("Move labels" to { model.gmailBulkMoveChoice() }, enabled = state.ready)
+            state.selectedGmailMoveChoice?.let { bulkLabelMove(this, it) }
+        } else if (state.selectedMail.none { JSONObject(it).optString("provider") == "gmail" }) {
+            buttons(
+                "Mark read" to { model.bulkFlag("seen", true) },
+                "Mark unread" to { model.bulkFlag("seen", false) },
+                "Flag" to { model.bulkFlag("flagged", true) },
+                "Remove flag" to { model.bulkFlag("flagged", false) },
+                enabled = state.ready,
+            )
+        }
+        val entry = state.workspace.accounts.firstOrNull { it.id == accounts.singleOrNull() && it.config.connection is Connection.Imap }
+        if (entry != null) {
+            fun choice(revision: String, destinations: List<String>) =
+                SelectedFolderMoveChoice(entry, state.selectedMail, state.selectedMail, destinations, revision)
+            buttons(
+                "Archive" to { model.bulkMove(choice("", emptyList()), "archive", null) },
+                "Move to folder" to {
+                    chooseFolder(entry.id, null) { name, revision -> model.bulkMove(choice(revision, listOf(name)), null, name) }
+                },
+                enabled = state.ready,
+            )
+        }
+        state.bulkFlagResults.forEach { result ->
+            addView(DesktopAppearance.text(this@MainActivity, "${result.action}: ${result.subject.ifEmpty { "(No subject)" }} · ${result.status}", muted = true))
+        }
+        buttons("Stop" to { model.stopBulkFlags() }, "Clear selection" to { model.clearSelection() })
+    }
+
     private fun mailOptions() {
         val choices = listOf(
             "Mail tools" to WorkspaceDestination.TOOLS,
@@ -504,15 +671,149 @@ class MainActivity : FragmentActivity() {
             .show()
     }
 
+    private val searchForm = mutableMapOf<String, String>()
+    private var searchAttachments = false
+    private var serverAccount: String? = null
+
+    private fun searchFilters() = CachedSearchFilters.Values(
+        searchForm["Sender"].orEmpty(), searchForm[SEARCH_AFTER].orEmpty(), searchForm[SEARCH_BEFORE].orEmpty(), searchAttachments,
+    )
+
     private fun search(state: SetupState) = column("mail-search").apply {
         addView(heading("search-heading", "Search saved mail"))
+        addView(LinearLayout(this@MainActivity).apply {
+            tag = "search-input-row"
+            orientation = LinearLayout.VERTICAL
+            field(searchForm, "Search text")
+            addView(DesktopAppearance.button(this@MainActivity, "Search", state.ready, primary = true) {
+                model.search(searchForm["Search text"].orEmpty(), searchFilters())
+            })
+        })
+        addView(LinearLayout(this@MainActivity).apply {
+            tag = "search-filters"
+            orientation = LinearLayout.VERTICAL
+            listOf("Sender", SEARCH_AFTER, SEARCH_BEFORE).forEach { field(searchForm, it) }
+            switchRow("Has attachment", searchAttachments) { searchAttachments = it }
+        })
         addView(DesktopAppearance.text(this@MainActivity, state.searchNotice ?: "Search looks through mail saved on this device.", muted = true))
+        if (state.searchNotice == INDEX_STOPPED) {
+            addView(DesktopAppearance.button(this@MainActivity, "Restart indexing") {
+                model.reminderSession()?.let { searchIndex.wake(it, retry = true) }
+            }.apply { tag = "restart-local-search" })
+        }
+        if (state.query.isNotEmpty()) {
+            addView(DesktopAppearance.text(this@MainActivity, "Saved mail matching ${state.query}", 17f, strong = true))
+            if (state.mailNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.mailNotice, muted = true))
+            addView(resultList("search-results", state, state.mailRows, state.nextMail) { model.refreshInbox(older = true) })
+        }
+        serverSearch(this, state)
+    }
+
+    /** Rows of messages that open in the reader, with an Older button when there are more. */
+    private fun resultList(tag: String, state: SetupState, rows: List<MailRow>, older: Boolean, more: () -> Unit) =
+        DownloadedInboxList(this).apply {
+            this.tag = tag
+            rows.forEach { row ->
+                add(DesktopAppearance.message(
+                    this@MainActivity, row.subject, row.from,
+                    state.workspace.accounts.firstOrNull { it.id == row.account }?.config?.email ?: row.account,
+                    row.unread, selected = false, selecting = false, enabled = state.ready,
+                    open = { navigation.open(WorkspaceDestination.MAIL); model.openMessage(row.key) }, toggle = {},
+                    account = row.account, dateMillis = row.dateMillis,
+                ), row.key)
+            }
+            if (older) add(DesktopAppearance.button(this@MainActivity, "Older results", state.ready) { more() })
+        }
+
+    /** Searching the inbox of an IMAP account on its server, with a read filter and older pages. */
+    private fun serverSearch(screen: LinearLayout, state: SetupState) = screen.apply {
+        val accounts = state.workspace.accounts
+        if (accounts.isEmpty()) return@apply
+        addView(DesktopAppearance.text(this@MainActivity, "Search on the server", 17f, strong = true))
+        val account = accounts.firstOrNull { it.id == serverAccount } ?: accounts.first()
+        if (accounts.size > 1) {
+            choice("Server mailbox", accounts.map { it.config.email }, accounts.indexOf(account)) { serverAccount = accounts[it].id; render() }
+        }
+        val results = state.providerResults
+        fun run(read: String, older: Boolean = false) = if (account.config.connection is Connection.Gmail) {
+            model.searchGmail(account.id, searchForm["Search text"].orEmpty(), searchFilters(), read, older)
+        } else {
+            model.searchServer(account.id, searchForm["Search text"].orEmpty(), searchFilters(), read, older)
+        }
+        addView(DesktopAppearance.button(this@MainActivity, "Search on server", state.ready) { run(results?.read ?: "all") })
+        if (results == null) return@apply
+        addView(DesktopAppearance.text(this@MainActivity, results.notice, muted = true))
+        addView(LinearLayout(this@MainActivity).apply {
+            orientation = LinearLayout.HORIZONTAL
+            listOf("all" to "All", "unread" to "Unread", "read" to "Read").forEach { (value, label) ->
+                addView(InboxChrome.filter(DesktopAppearance.button(this@MainActivity, label, state.ready, fillWidth = false) {
+                    run(value)
+                }, results.read == value))
+            }
+        })
+        addView(resultList("server-results", state, results.rows, results.next != null) { run(results.read, older = true) })
+    }
+
+    /** Gives focus back to the result that had it, unless a newer render ran or focus moved meanwhile. */
+    private fun attachSearchFocus(root: LinearLayout, key: String?) {
+        searchViewGeneration += 1
+        val list = root.findViewWithTag<DownloadedInboxList>("search-results") ?: return
+        list.post(AttachedMessageFocus(list, this, searchViewGeneration, root, root.findFocus(), list, key))
+    }
+
+    /** The saved mail index runs while Search is open, with a notice until it settles. */
+    private fun indexSearch(open: Boolean) {
+        if (open && !indexAwake) {
+            val session = model.reminderSession() ?: return
+            indexAwake = true
+            Handler(mainLooper).post { model.searchIndexing(INDEXING) }
+            searchIndex.wake(session)
+        } else if (!open && indexAwake) {
+            indexAwake = false
+            searchIndex.pause()
+        }
     }
 
     private fun tools(state: SetupState) = column("mail-tools").apply {
         addView(backTo("mail-tools-back", "Back to inbox") { navigation.open(WorkspaceDestination.MAIL) })
         addView(heading("mail-tools-heading", "Mail tools"))
         addView(DesktopAppearance.text(this@MainActivity, "${state.workspace.accounts.size} mailboxes on this device.", muted = true))
+        changeHistory(this, state)
+    }
+
+    /** Move and flag history of the IMAP accounts and Gmail action history: all or pending only, with older pages. */
+    private fun changeHistory(screen: LinearLayout, state: SetupState) = screen.apply {
+        state.workspace.accounts.filter { it.config.connection is Connection.Gmail }.forEach { entry ->
+            buttons("Gmail actions: ${entry.config.email}" to { model.loadGmailHistory(entry.id, pendingOnly = false) })
+        }
+        state.gmailActionHistory?.let { history ->
+            addView(DesktopAppearance.text(this@MainActivity, "Gmail actions", 17f, strong = true))
+            switchRow("Pending only", history.pendingOnly) { model.loadGmailHistory(history.entry.id, it) }
+            if (history.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No changes yet.", muted = true))
+            history.rows.forEach { row ->
+                addView(DesktopAppearance.text(this@MainActivity, "${gmailActionLabel(row)} · ${row.getString("subject").ifEmpty { "(No subject)" }} · ${row.getString("state")}"))
+            }
+            if (history.next != null) buttons("Older actions" to { model.loadGmailHistory(history.entry.id, history.pendingOnly, older = true) })
+        }
+        state.workspace.accounts.filter { it.config.connection is Connection.Imap }.forEach { entry ->
+            buttons(
+                "Move history: ${entry.config.email}" to { model.loadHistory(entry.id, flags = false, pendingOnly = false) },
+                "Flag history: ${entry.config.email}" to { model.loadHistory(entry.id, flags = true, pendingOnly = false) },
+            )
+        }
+        listOf(state.moveHistory?.let { Triple(false, it.rows, it.next) }, state.flagHistory?.let { Triple(true, it.rows, it.next) })
+            .filterNotNull().forEach { (flags, rows, next) ->
+                val account = (if (flags) state.flagHistory!!.account else state.moveHistory!!.account)
+                val pendingOnly = if (flags) state.flagHistory!!.pendingOnly else state.moveHistory!!.pendingOnly
+                addView(DesktopAppearance.text(this@MainActivity, if (flags) "Flag history" else "Move history", 17f, strong = true))
+                switchRow("Pending only", pendingOnly) { model.loadHistory(account, flags, it) }
+                if (rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No changes yet.", muted = true))
+                rows.forEach { row ->
+                    val change = if (flags) flagLabel(row) else "${row.getString("source")} → ${row.getString("destination")}"
+                    addView(DesktopAppearance.text(this@MainActivity, "${row.getString("subject").ifEmpty { "(No subject)" }} · $change · ${row.getString("state")}"))
+                }
+                if (next != null) buttons("Older changes" to { model.loadHistory(account, flags, pendingOnly, older = true) })
+            }
     }
 
     private fun outbox(state: SetupState) = column("mail-outbox").apply {
@@ -733,6 +1034,10 @@ class MainActivity : FragmentActivity() {
 
     private companion object {
         const val SETTINGS_SECTION = "settingsSection"
+        const val SEARCH_AFTER = "On or after (YYYY-MM-DD)"
+        const val SEARCH_BEFORE = "Before (YYYY-MM-DD)"
+        const val INDEXING = "Indexing saved mail for search…"
+        const val INDEX_STOPPED = "Search indexing stopped. Results may miss recent mail."
         const val LOCK_AUTHENTICATORS =
             BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
     }
