@@ -16,7 +16,8 @@ object CoreRequests {
     private val operations: Map<String, Operation> by lazy {
         AccountOperations.table + InboxOperations.table + ComposeOperations.table + DraftOperations.table +
             CalendarOperations.table + AccountSetupOperations.table + MoveOperations.table +
-            ReadingOperations.table + GmailReading.table
+            ReadingOperations.table + GmailReading.table +
+            SearchOperations.table + GmailActionOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {

@@ -25,31 +25,16 @@ class StoreState(
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
     val files: MutableList<ComposeFile> = mutableListOf(),
     val calendar: CalendarStoreState = CalendarStoreState(),
-    val intents: MutableList<StoredIntent> = mutableListOf(),
     val priorityRules: MutableList<PriorityRule> = mutableListOf(),
     val gmailLabels: MutableList<StoredLabel> = mutableListOf(),
+    val moves: MutableList<MoveIntent> = mutableListOf(),
+    val flags: MutableList<FlagIntent> = mutableListOf(),
+    val gmailActions: MutableList<GmailIntent> = mutableListOf(),
 )
 
 /** A file attached to a draft ([content] in base64); it goes out with the message that names its id. */
 @Serializable
 class ComposeFile(val account: String, val id: String, val name: String, val mediaType: String, val bytes: Long, val content: String, val inline: Boolean = false)
-
-/** A move or flag change of one message (CoreMoves.kt): saved here first, then carried out on the server. */
-@Serializable
-class StoredIntent(
-    val account: String,
-    val request: String,
-    val kind: String,
-    var key: String,
-    val action: String,
-    val desired: Boolean,
-    val prior: Boolean,
-    val origin: String,
-    val token: String,
-    val revision: Long = 1,
-    var state: String = "queued",
-    val created: Long = 0,
-)
 
 /** A Priority/Other choice (CoreReading.kt) for one message (target = its key text) or for a sender's address. */
 @Serializable
@@ -98,6 +83,7 @@ class CachedMessage(
     var hasAttachments: Boolean,
     var size: Long,
     var raw: String? = null,
+    var labels: MutableList<String> = mutableListOf(),
 ) {
     val keyText: String get() = key().toString()
 
