@@ -28,6 +28,8 @@ class CalendarStoreState(
     val events: MutableList<CachedEvent> = mutableListOf(),
     val forms: MutableList<CaldavForm> = mutableListOf(),
     val reminders: MutableList<StoredReminder> = mutableListOf(),
+    val google: MutableList<GoogleConnection> = mutableListOf(),
+    val creations: MutableList<GoogleCreation> = mutableListOf(),
 )
 
 @Serializable
@@ -120,11 +122,16 @@ object CaldavServers {
     fun calendars(user: JSONObject): List<JSONObject> = user.getJSONArray("calendars").let { list -> (0 until list.length()).map(list::getJSONObject) }
 
     /** Runs [block] on the stored calendars of one user (made from caldav.json on first use) and saves them. */
-    @Synchronized
     fun <T> user(endpoint: String, user: JSONObject, block: (ServerCalendarUser) -> T): T {
         val host = URI(endpoint.trim()).host ?: refuse(CONNECTION)
-        val file = File(MailServers.stateFolder(), "caldav-$host-${user.getString("username")}.json")
-        val state = if (file.exists()) json.decodeFromString(ServerCalendarUser.serializer(), file.readText()) else seed(user)
+        return stored("caldav-$host-${user.getString("username")}", calendars(user), block)
+    }
+
+    /** Runs [block] on the calendars kept as [name].json in the server state folder, first made from [calendars]' events. */
+    @Synchronized
+    fun <T> stored(name: String, calendars: List<JSONObject>, block: (ServerCalendarUser) -> T): T {
+        val file = File(MailServers.stateFolder(), "$name.json")
+        val state = if (file.exists()) json.decodeFromString(ServerCalendarUser.serializer(), file.readText()) else seed(calendars)
         val result = block(state)
         val temporary = File(file.parentFile, file.name + ".new")
         temporary.writeText(json.encodeToString(ServerCalendarUser.serializer(), state))
@@ -132,12 +139,12 @@ object CaldavServers {
         return result
     }
 
-    private fun seed(user: JSONObject): ServerCalendarUser {
+    private fun seed(calendars: List<JSONObject>): ServerCalendarUser {
         val zone = ZoneId.systemDefault()
         val today = LocalDate.now(zone)
-        return ServerCalendarUser(today.toEpochDay(), calendars(user).map { calendar ->
+        return ServerCalendarUser(today.toEpochDay(), calendars.map { calendar ->
             val events = calendar.optJSONArray("events") ?: JSONArray()
-            ServerCalendar(calendar.getString("href"), (0 until events.length()).map(events::getJSONObject).map { event ->
+            ServerCalendar(calendar.optString("href", calendar.optString("id")), (0 until events.length()).map(events::getJSONObject).map { event ->
                 val day = today.plusDays(event.getLong("day"))
                 if (event.has("start")) {
                     val start = day.atTime(LocalTime.parse(event.getString("start"))).atZone(zone)
@@ -317,20 +324,23 @@ object CalendarOperations {
     private fun window(store: CoreStore, command: JSONObject): String {
         val reference = command.getJSONObject("calendar")
         calendarOf(store, reference)
-        val window = command.getJSONObject("window")
-        val startMs = window.getJSONObject("timed").getLong("start_ms")
-        val endMs = window.getJSONObject("timed").getLong("end_ms")
-        val startDay = window.getLong("start_day")
-        val endDay = window.getLong("end_day_exclusive")
-        val after = command.optJSONObject("after")
-        val limit = command.optInt("limit", 50).coerceIn(1, 50)
-        val matching = state(store).events.filter { it.calendar == reference.toString() }.map { it to JSONObject(it.event) }.filter { (_, event) ->
-            val time = event.getJSONObject("data").getJSONObject("time")
-            time.optJSONObject("AllDay")?.let { it.getLong("start_day") < endDay && it.getLong("end_day_exclusive") > startDay }
-                ?: time.getJSONObject("Timed").let { it.getLong("start_ms") < endMs && it.getLong("end_ms") > startMs }
-        }.sortedWith(compareBy({ it.first.order }, { it.first.id })).filter { (cached, _) ->
-            after == null || cached.order > after.getLong("order") || cached.order == after.getLong("order") && cached.id > after.text("id")
-        }
+        return page(store, reference, command.getJSONObject("window"), command.optJSONObject("after"), command.optInt("limit", 50))
+    }
+
+    fun overlaps(event: JSONObject, window: JSONObject): Boolean {
+        val time = event.getJSONObject("data").getJSONObject("time")
+        return time.optJSONObject("AllDay")?.let { it.getLong("start_day") < window.getLong("end_day_exclusive") && it.getLong("end_day_exclusive") > window.getLong("start_day") }
+            ?: time.getJSONObject("Timed").let {
+                it.getLong("start_ms") < window.getJSONObject("timed").getLong("end_ms") && it.getLong("end_ms") > window.getJSONObject("timed").getLong("start_ms")
+            }
+    }
+
+    fun page(store: CoreStore, reference: JSONObject, window: JSONObject, after: JSONObject?, size: Int): String {
+        val limit = size.coerceIn(1, 50)
+        val matching = state(store).events.filter { it.calendar == reference.toString() }.map { it to JSONObject(it.event) }
+            .filter { overlaps(it.second, window) }.sortedWith(compareBy({ it.first.order }, { it.first.id })).filter { (cached, _) ->
+                after == null || cached.order > after.getLong("order") || cached.order == after.getLong("order") && cached.id > after.text("id")
+            }
         val page = matching.take(limit)
         val next = if (matching.size > limit) page.last().first.let { JSONObject().put("order", it.order).put("id", it.id) } else null
         return JSONObject().put("calendar", reference).put("events", JSONArray(page.map { it.second })).put("reviews", JSONArray())

@@ -14,7 +14,8 @@ typealias Operation = (CoreStore, JSONObject) -> String
 
 object CoreRequests {
     private val operations: Map<String, Operation> by lazy {
-        AccountOperations.table + InboxOperations.table + ComposeOperations.table + CalendarOperations.table
+        AccountOperations.table + InboxOperations.table + ComposeOperations.table + CalendarOperations.table + InvitationOperations.table +
+            GoogleCalendarOperations.table + GoogleCreationOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {

@@ -216,11 +216,12 @@ class ShadowNativeMailCore {
     // 1.5 Google Calendar
 
     @Implementation
-    fun googleCalendarReadNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun googleCalendarReadNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { GoogleCalendarOperations.read(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun googleCalendarCreationWorkNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
-        refuse(INPUT)
+        reply(guarded { GoogleCreationOperations.work(handle, token, json(payload), text(access)) })
 
     // 1.6 CalDAV
 

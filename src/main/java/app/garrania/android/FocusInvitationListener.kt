@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import kotlin.math.min
 
-private class FocusInvitationListener(
+class FocusInvitationListener(
     private val reader: MessageReader,
     private val attempt: Long,
     private val activity: MainActivity,

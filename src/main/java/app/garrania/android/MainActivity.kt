@@ -19,6 +19,8 @@ import app.garrania.transfer.Connection
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
@@ -99,6 +101,7 @@ class MainActivity : FragmentActivity() {
         lockGate.stop(isChangingConfigurations)
         dateTimeObserver.stop()
         LocalCalendarReminders.detach(model)
+        if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.background(googleConsentOpen)
         super.onStop()
     }
 
@@ -252,6 +255,7 @@ class MainActivity : FragmentActivity() {
             setContentView(lockCover())
             return
         }
+        if (googleCalendarFlow.isInitialized()) googleConsent(googleCalendarFlow.value)
         val destination = navigation.destination
         val reading = destination == WorkspaceDestination.MAIL && state.reader != null &&
             !DesktopAppearance.supportsMailSplit(resources.configuration)
@@ -490,6 +494,31 @@ class MainActivity : FragmentActivity() {
         } else {
             reader.plain?.let { addView(DesktopAppearance.text(this@MainActivity, it).apply { tag = "reader-body" }) }
         }
+        invitation(this, reader)
+    }
+
+    /** The invitation card of a message with a saved calendar part, its answer review and the answers queued. */
+    private fun invitation(screen: LinearLayout, reader: MessageReader) = screen.apply {
+        if (reader.invitationNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.invitationNotice))
+        val preview = reader.invitationPreview ?: return@apply
+        val part = reader.invitationPart ?: return@apply
+        val review = reader.invitationResponse
+        val answered = reader.invitationResponses.keys.mapNotNull { key -> (0 until preview.getJSONArray("events").length()).firstOrNull { invitationResponseKey(part, it) == key } }
+        addView(InvitationDetails.view(
+            this@MainActivity, preview, busy = review != null,
+            close = { reader.invitationPreview = null; render() },
+            link = { url -> MessageLinks.intent(url)?.let(::startActivity) },
+            respond = { event, choice -> model.respondInvitation(event, choice) },
+            unavailable = answered.toSet(),
+        ).also { it.addOnLayoutChangeListener(FocusInvitationListener(reader, reader.invitationAttempt, this@MainActivity)) })
+        if (review != null) {
+            addView(DesktopAppearance.text(this@MainActivity, "Send “${invitationChoice(review.choice)}” to ${review.native.getString("organizer")}?"))
+            addView(DesktopAppearance.button(this@MainActivity, "Send response", !review.attempted, primary = true) { model.answerInvitation(send = true) })
+            addView(DesktopAppearance.button(this@MainActivity, "Don't send", !review.attempted) { model.answerInvitation(send = false) })
+        }
+        reader.invitationResponses.values.forEach {
+            addView(DesktopAppearance.text(this@MainActivity, "${invitationChoice(it.choice)} · ${it.title}", muted = true))
+        }
     }
 
     private fun mailOptions() {
@@ -537,6 +566,7 @@ class MainActivity : FragmentActivity() {
         }
         addView(DesktopAppearance.text(this@MainActivity, if (state.agenda == null) "Connect a calendar under Settings → Accounts & calendars." else "", muted = true))
         state.agenda?.let { agenda(this, state, it) }
+        if (state.ready) googleCalendar(this)
     }
 
     private val eventForm = mutableMapOf<String, String>()
@@ -633,6 +663,133 @@ class MainActivity : FragmentActivity() {
         addView(DesktopAppearance.button(this@MainActivity, "Close reminders") { model.closeReminders() })
     }
 
+    /** Google Calendar in the Calendar destination: sign-in, saved calendars and the saved agenda. */
+    private fun googleCalendar(screen: LinearLayout) = screen.apply {
+        val flow = googleCalendarFlow.value
+        googleSnapshot(flow)
+        val panel = flow.state
+        addView(DesktopAppearance.text(this@MainActivity, "Google Calendar", 17f, strong = true))
+        addView(DesktopAppearance.text(this@MainActivity, panel.notice, muted = true).apply { tag = "google-calendar-notice" })
+        val agenda = panel.agenda
+        if (agenda == null) {
+            panel.accounts.filter { !it.pending }.forEach { account ->
+                account.choices.forEach { calendar ->
+                    addView(DesktopAppearance.button(this@MainActivity, "Open ${calendar.title} (${account.entry.config.email})", !panel.busy) {
+                        flow.open(account, calendar, googleHistory.position(googleKey(account, calendar.reference)))
+                    })
+                }
+                addView(DesktopAppearance.button(this@MainActivity, "Refresh calendars of ${account.entry.config.email}", !panel.busy) { flow.refresh(account) })
+            }
+            return@apply
+        }
+        addView(DesktopAppearance.text(this@MainActivity, "${agenda.calendar.title} · ${agenda.start} · ${if (agenda.days == 1) "Day" else "Week"} · ${agenda.zone}", strong = true))
+        addView(LinearLayout(this@MainActivity).apply {
+            orientation = LinearLayout.HORIZONTAL
+            val step = agenda.days.toLong()
+            listOf(
+                "Earlier" to { agenda.start.minusDays(step) to agenda.days },
+                "Later" to { agenda.start.plusDays(step) to agenda.days },
+                (if (agenda.days == 1) "Week" else "Day") to { agenda.start to if (agenda.days == 1) 7 else 1 },
+            ).forEach { (label, move) ->
+                addView(DesktopAppearance.button(this@MainActivity, label, !panel.busy, fillWidth = false) {
+                    val (start, days) = move()
+                    googleHistory.remember(googleKey(agenda.account, agenda.calendar.reference), CalendarBrowseHistory.Position(start, days, agenda.zone))
+                    flow.loadAgenda(agenda, start, days)
+                })
+            }
+        })
+        addView(DesktopAppearance.button(this@MainActivity, "Update from Google", !panel.busy) { flow.update(agenda) })
+        addView(DesktopAppearance.button(this@MainActivity, "New Google event", !panel.busy) { googleCreation(agenda, null) })
+        googleDrafts[agenda.calendar.reference]?.let { id ->
+            addView(DesktopAppearance.button(this@MainActivity, "Open the last Google event draft", !panel.busy) { googleCreation(agenda, id) })
+        }
+        agenda.reviews.forEach { addView(DesktopAppearance.text(this@MainActivity, it, 13f, muted = true)) }
+        agenda.events.forEach { event ->
+            val data = event.getJSONObject("data")
+            addView(DesktopAppearance.text(this@MainActivity, "${data.optString("title").ifBlank { "(No title)" }} · ${calendarEventTime(this@MainActivity, event, agenda.zone)}"))
+        }
+        if (agenda.next != null) addView(DesktopAppearance.button(this@MainActivity, "Older Google events", !panel.busy) { flow.loadAgenda(agenda, older = true) })
+        addView(DesktopAppearance.button(this@MainActivity, "Close Google agenda", !panel.busy) { flow.closeAgenda() })
+    }
+
+    private val googleHistory = CalendarBrowseHistory()
+    private val googleBuffers = mutableMapOf<String, GoogleCreationBuffer>()
+    private val googleDrafts = mutableMapOf<String, String>()
+
+    /** Opens the Google event creation editor on the agenda's calendar, for a new draft or the draft [id]. */
+    private fun googleCreation(agenda: GoogleCalendarAgenda, id: String?) {
+        val flow = googleCalendarFlow.value
+        val accountId = agenda.account.entry.id
+        GoogleCreationEditor(
+            this, org.json.JSONObject(agenda.calendar.reference), accountId,
+            account = { flow.state.accounts.firstOrNull { it.entry.id == accountId && !it.pending } },
+            local = ::googleLocal,
+            allow = flow::allowCreation,
+            work = flow::creationWork,
+            restore = { draft, _ -> googleBuffers[draft] },
+            retain = { googleBuffers[it.id] = it; googleDrafts[agenda.calendar.reference] = it.id },
+            forget = { draft, owner -> if (googleBuffers[draft]?.owner == owner) googleBuffers.remove(draft) },
+            existingId = id,
+            dialogBuilder = ::privateDialogBuilder,
+        ).show()
+    }
+
+    /** Runs a Google editor command on the worker; an approved creation arms its background delivery. */
+    private fun googleLocal(command: org.json.JSONObject, done: (org.json.JSONObject?, String?) -> Unit) {
+        val session = model.reminderSession() ?: return done(null, "ANDROID-CORE-CLOSED")
+        model.worker.execute {
+            val result = runCatching { org.json.JSONObject(session.request(command)) }
+            if (command.optString("operation") == "approve_google_creation_form" && result.getOrNull()?.optJSONObject("approval") != null) {
+                runCatching { GoogleCreationSchedule.arm(this) }
+            }
+            runOnUiThread { done(result.getOrNull(), result.exceptionOrNull()?.message) }
+        }
+    }
+    private var googleSnapshotTaken = false
+
+    /** Reads the saved Google Calendar connections once, when the session is open. */
+    private fun googleSnapshot(flow: GoogleCalendarFlow) {
+        if (googleSnapshotTaken || model.reminderSession() == null) return
+        googleSnapshotTaken = true
+        model.worker.execute { runCatching(flow::snapshot).onSuccess { panel -> runOnUiThread { flow.adopt(panel) } } }
+    }
+
+    private fun googleKey(account: GoogleCalendarAccount, reference: String) =
+        CalendarBrowseHistory.Key("google", account.entry.id, account.generation, reference)
+
+    /** Opens Google's consent screen once the flow has one waiting for the person. */
+    private fun googleConsent(flow: GoogleCalendarFlow) {
+        val signIn = flow.state.signIn?.takeIf { it.phase == GoogleMailAuthorizationStatus.CONSENT } ?: return
+        val pending = flow.claim(signIn) ?: return
+        googleConsentOpen = true
+        googleConsentLauncher.launch(IntentSenderRequest.Builder(pending).build())
+    }
+
+    private var googleConsentOpen = false
+    private val googleConsentLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
+        googleConsentOpen = false
+        val flow = googleCalendarFlow.value
+        flow.state.signIn?.let { flow.complete(it.id, result.data) }
+    }
+
+    /** Google Calendar connections in Settings → Accounts: connect one by its address, or remove it. */
+    private fun googleCalendarSettings(screen: LinearLayout) = screen.apply {
+        val flow = googleCalendarFlow.value
+        googleSnapshot(flow)
+        val panel = flow.state
+        addView(DesktopAppearance.text(this@MainActivity, "Google Calendar", 17f, strong = true))
+        addView(DesktopAppearance.text(this@MainActivity, panel.notice, muted = true))
+        panel.accounts.forEach { account ->
+            val email = account.entry.config.email
+            addView(DesktopAppearance.text(this@MainActivity, if (account.pending) "$email · not connected yet" else "$email · ${account.choices.size} calendar(s)"))
+            addView(DesktopAppearance.button(this@MainActivity, "Remove Google Calendar $email", !panel.busy) { flow.remove(account) })
+        }
+        field(accountForm, "Google account email")
+        addView(DesktopAppearance.button(this@MainActivity, "Connect Google Calendar", !panel.busy) {
+            flow.connect(accountForm["Google account email"].orEmpty())
+        })
+    }
+
     /** CalDAV accounts in Settings → Accounts: connect one and choose its calendars, reconnect or remove it. */
     private fun calendarSettings(screen: LinearLayout, state: SetupState) = screen.apply {
         addView(DesktopAppearance.text(this@MainActivity, "Calendars (CalDAV)", 17f, strong = true))
@@ -655,6 +812,7 @@ class MainActivity : FragmentActivity() {
                 accountForm["Calendar label"].orEmpty(), ::chooseCalendars,
             )
         })
+        googleCalendarSettings(this)
     }
 
     /** Lets the person tick the discovered calendars to show; calendars without events can't be ticked. */

@@ -313,6 +313,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 val previous = reader
                 reader = if (previous != null && previous.key == key) opened.withConversationFrom(previous) else opened
                 publish()
+                previewInvitation()
             }
         }
     }
@@ -341,6 +342,75 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     mailNotice = "The message body could not be downloaded (${failure.message})."
                     publish()
                 }
+            }
+        }
+    }
+
+    /** Reads the open message's saved calendar part into its invitation card. */
+    fun previewInvitation() {
+        val open = session ?: return
+        val current = reader ?: return
+        val file = current.files?.firstOrNull { calendarAttachment(it.name, it.mediaType) && it.cached } ?: return
+        val part = JSONObject().put("kind", "imap").put("section", file.section)
+        val attempt = ++current.invitationAttempt
+        worker.execute {
+            val preview = runCatching { open.cachedInvitationPreview(JSONObject(current.key), part) }
+            main.post {
+                if (current.invitationAttempt != attempt) return@post
+                current.invitationPart = part
+                preview.onSuccess { current.invitationPreview = it }
+                    .onFailure { current.invitationNotice = "The calendar attachment could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Prepares an answer to one event of the open invitation, for review before it is queued. */
+    fun respondInvitation(event: Int, choice: String) {
+        val open = session ?: return
+        val current = reader ?: return
+        val part = current.invitationPart ?: return
+        val request = java.util.UUID.randomUUID().toString()
+        worker.execute {
+            val review = runCatching {
+                InvitationResponseReview(current.key, event, choice, request, open.prepareInvitationResponse(JSONObject(current.key), part, event, request))
+            }
+            main.post {
+                review.onSuccess { current.invitationResponse = it }
+                    .onFailure { current.invitationNotice = "This invitation cannot be answered from here (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Queues the reviewed answer for the outbox, or closes the review without sending. */
+    fun answerInvitation(send: Boolean) {
+        val open = session ?: return
+        val current = reader ?: return
+        val review = current.invitationResponse ?: return
+        val part = current.invitationPart ?: return
+        review.attempted = true
+        publish()
+        worker.execute {
+            val queued = runCatching {
+                if (!send) {
+                    open.closeInvitationResponse(review.handle)
+                    null
+                } else {
+                    open.approveInvitationResponse(review.handle, review.choice).let {
+                        InvitationQueuedResponse(review.key, review.event, review.choice, it.getString("account"), it.getString("request"), it.getString("title")) to it.getString("status")
+                    }
+                }
+            }
+            main.post {
+                current.invitationResponse = null
+                queued.onSuccess { answer ->
+                    current.invitationNotice = answer?.let { (response, status) ->
+                        current.invitationResponses[invitationResponseKey(part, response.event)] = response
+                        invitationDelivery(status)
+                    } ?: "No response was sent."
+                }.onFailure { current.invitationNotice = "The response was not queued (${it.message})." }
+                publish()
             }
         }
     }

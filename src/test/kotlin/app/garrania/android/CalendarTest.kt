@@ -217,6 +217,7 @@ class CalendarTest {
     @Test
     fun dueReminderNotifiesAndOpensCalendar() {
         val activity = connected()
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         activity.openCalendar()
         // An event that starts in three seconds, with a reminder at its start.
         val start = LocalDateTime.now().plusSeconds(3).truncatedTo(ChronoUnit.SECONDS)
@@ -260,5 +261,33 @@ class CalendarTest {
         val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(opened.tagged("calendar-agenda"))
+    }
+
+    @Test
+    fun invitationInAMessageIsAnsweredThroughTheOutbox() {
+        MailServers.deliver(
+            "From: Bob <bob@example.test>\r\nTo: ann@example.test\r\nSubject: Planning\r\nMessage-ID: <plan@example.test>\r\n" +
+                "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b1\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nSee the invitation.\r\n" +
+                "--b1\r\nContent-Type: text/calendar; method=REQUEST; name=invite.ics\r\nContent-Disposition: attachment; filename=invite.ics\r\n\r\n" +
+                "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:plan-1\r\nSUMMARY:Planning\r\nDTSTART:20261218T090000Z\r\n" +
+                "DTEND:20261218T100000Z\r\nORGANIZER:mailto:bob@example.test\r\nATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:ann@example.test\r\n" +
+                "DESCRIPTION:Join at https://meet.example.test/plan\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n--b1--\r\n",
+            listOf("ann@example.test"),
+        )
+        seedInbox(org.robolectric.RuntimeEnvironment.getApplication(), "Hello")
+        val activity = startApp().get()
+        activity.waitFor("Planning")
+        activity.model.openMessage(activity.current!!.mailRows.single { it.subject == "Planning" }.key)
+        activity.waitFor("Load body")
+        activity.tapText("Load body")
+        activity.waitFor("Meeting invitation")
+        assertTrue(activity.shows("Organizer · bob@example.test"))
+        activity.tapText("Accept Planning")
+        activity.waitFor("Send “Accept” to bob@example.test?")
+        activity.tapText("Send response")
+        activity.waitFor("Response queued · Undo is available until delivery starts.")
+        val account = activity.current!!.workspace.accounts.single().id
+        val outbox = onWorker { activity.model.reminderSession()!!.request(JSONObject().put("operation", "compose_outbox").put("account", account)) }
+        assertTrue(outbox, outbox.contains("Accepted: Planning"))
     }
 }

@@ -1,0 +1,194 @@
+package app.garrania.android
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.EditText
+import app.garrania.host.GoogleSignInStandIn
+import app.garrania.host.MailServers
+import app.garrania.host.ShadowGoogleApiAvailability
+import app.garrania.host.ShadowIdentity
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class])
+class GoogleCalendarTest {
+    @get:Rule val servers = TemporaryFolder()
+
+    @Before
+    fun device() {
+        freshDevice()
+        GoogleSignInStandIn.install()
+        MailServers.folder = servers.root
+    }
+
+    @After
+    fun noServers() {
+        MailServers.folder = null
+    }
+
+    private fun MainActivity.shows(text: String): Boolean = texts(window.decorView).any { it.contains(text) }
+
+    private fun MainActivity.waitFor(text: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!shows(text)) {
+            assertTrue("waiting for $text in ${texts(window.decorView)}", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Settings → Accounts: connects gia's Google Calendar, answering Google's consent screen with [allow]. */
+    private lateinit var app: org.robolectric.android.controller.ActivityController<MainActivity>
+
+    private fun connect(allow: Boolean = true): MainActivity = startApp().also { app = it }.get().apply {
+        waitFor("Inbox")
+        click("accounts-settings")
+        click("settings-accounts")
+        generateSequence(listOf(window.decorView)) { views ->
+            views.flatMap { view -> (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).map(group::getChildAt) } ?: emptyList() }
+                .takeIf { it.isNotEmpty() }
+        }.flatten().filterIsInstance<EditText>().first { it.hint == "Google account email" }.setText("gia@gmail.test")
+        tapText("Connect Google Calendar")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(this).lastIntentSenderRequest == null) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val consent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val answer = GoogleSignInStandIn.answerConsent(consent, allow)
+        shadowOf(this).internalCallDispatchActivityResult(
+            null, shadowOf(this).lastIntentSenderRequest.requestCode, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, answer,
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun connectAfterConsentListsTheCalendars() {
+        val activity = connect()
+        activity.waitFor("Google Calendar connected.")
+        assertTrue(activity.shows("gia@gmail.test · 2 calendar(s)"))
+    }
+
+    @Test
+    fun refusedConsentKeepsTheConnectionForRetry() {
+        val activity = connect(allow = false)
+        activity.waitFor("gia@gmail.test · not connected yet")
+    }
+
+    @Test
+    fun agendaIsUpdatedFromGoogleThenBrowsedOffline() {
+        val activity = connect()
+        activity.waitFor("Google Calendar connected.")
+        activity.tapText("Calendar")
+        activity.tapText("Open Gia (gia@gmail.test)")
+        activity.waitFor("No saved events for this calendar yet.")
+        activity.tapText("Update from Google")
+        activity.waitFor("Lunch with Hal")
+        activity.tapText("Close Google agenda")
+        GoogleSignInStandIn.revoke("gia@gmail.test")
+        activity.tapText("Open Gia (gia@gmail.test)")
+        activity.waitFor("Saved calendar. Browsing uses this device’s copy")
+        assertTrue(activity.shows("Lunch with Hal"))
+    }
+
+    @Test
+    fun removeDropsTheConnectionAndItsSavedViews() {
+        val activity = connect()
+        activity.waitFor("Google Calendar connected.")
+        activity.tapText("Remove Google Calendar gia@gmail.test")
+        activity.waitFor("Google Calendar connection and its saved views removed from this device.")
+        assertFalse(activity.shows("gia@gmail.test · 2 calendar(s)"))
+    }
+
+    private fun MainActivity.editor(tag: String): android.view.View =
+        org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().last { it.isShowing }.window!!.decorView.findViewWithTag(tag)
+
+    private fun MainActivity.waitUntil(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue(what, System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Connects, then saves a draft for tomorrow on gia's own calendar and asks to allow creation there. */
+    private fun draftWithPermission(): MainActivity = connect().apply {
+        waitFor("Google Calendar connected.")
+        tapText("Calendar")
+        tapText("Open Gia (gia@gmail.test)")
+        waitFor("No saved events for this calendar yet.")
+        tapText("New Google event")
+        (editor("google-create-title") as EditText).setText("Dinner with Dee")
+        editor("google-create-save").performClick()
+        waitUntil("draft saved") { (editor("google-create-status") as android.widget.TextView).text.startsWith("Saved on this device.") }
+        // The editor asks for permission only from a focused dialog, as a person's tap gives it.
+        val root = org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(
+            org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().last { it.isShowing }.window!!.decorView, "getViewRootImpl",
+        )
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(
+            root, "windowFocusChanged", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        editor("google-create-permission").performClick()
+        waitUntil("consent asked") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val consent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        shadowOf(this).internalCallDispatchActivityResult(
+            null, shadowOf(this).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, GoogleSignInStandIn.answerConsent(consent, true),
+        )
+        waitFor("Permission for calendars you own is saved.")
+        editor("google-create-refresh").performClick()
+        waitUntil("creation allowed") { editor("google-create-review").isEnabled }
+        editor("google-create-review").performClick()
+        (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("approved") { editor("google-create-send").isEnabled }
+    }
+
+    private fun server() = java.io.File(servers.root, "google-calendar-gia@gmail.test.json").readText()
+
+    @Test
+    fun approvedEventIsSentToGoogle() {
+        val activity = draftWithPermission()
+        activity.editor("google-create-send").performClick()
+        activity.waitFor("Google confirmed the same event and reviewed content.")
+        assertTrue(server().contains("Dinner with Dee"))
+    }
+
+    @Test
+    fun approvedEventIsDeliveredInTheBackgroundUnlessLocked() {
+        val activity = draftWithPermission()
+        val scheduler = activity.getSystemService(android.app.job.JobScheduler::class.java)!!
+        val info = scheduler.getPendingJob(GoogleCreationSchedule.JOB_ID)!!
+        org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().forEach { it.dismiss() }
+        app.pause().stop().destroy()
+        Thread.sleep(500)
+        fun run() {
+            val service = org.robolectric.Robolectric.buildService(GoogleCreationJobService::class.java).create().get()
+            val parameters = android.app.job.JobParameters(
+                null, null, info.id, info.extras, info.transientExtras, info.clipData, info.clipGrantFlags,
+                false, info.isExpedited, info.isUserInitiated, null, null, null,
+            )
+            assertTrue(service.onStartJob(parameters))
+            activity.waitUntil("job finished") { shadowOf(service).isJobFinished }
+        }
+        AppLockPrefs(activity).save(true)
+        run()
+        assertFalse(server().contains("Dinner with Dee"))
+        AppLockPrefs(activity).save(false)
+        run()
+        assertTrue(server().contains("Dinner with Dee"))
+    }
+}
