@@ -17,7 +17,8 @@ object CoreRequests {
         AccountOperations.table + InboxOperations.table + ComposeOperations.table + DraftOperations.table +
             CalendarOperations.table + AccountSetupOperations.table + MoveOperations.table +
             ReadingOperations.table + GmailReading.table +
-            SearchOperations.table + GmailActionOperations.table
+            SearchOperations.table + GmailActionOperations.table +
+            InvitationOperations.table + GoogleCalendarOperations.table + GoogleCreationOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {
