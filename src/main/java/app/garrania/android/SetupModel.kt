@@ -571,6 +571,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 open.beginVerification().use {
                     if (target.change == "archive") {
                         open.prepareMove(request, key, "archive")
+                        open.reviewMove(entry.id, request, true)
                         it.executeMove(app, vault, entry, request, false)
                     } else {
                         open.prepareFlag(request, key, "seen", true)
@@ -1478,8 +1479,10 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             change.notice = "Applying on the server…"
             finishSwipe(change, "Saved on this device; the server could not be updated") {
                 open.beginVerification().use {
-                    if (change.action.role != null) it.executeMove(getApplication(), vault, entry, change.request, false)
-                    else it.executeFlag(getApplication(), vault, entry, change.request, false)
+                    if (change.action.role != null) {
+                        open.reviewMove(entry.id, change.request, true)
+                        it.executeMove(getApplication(), vault, entry, change.request, false)
+                    } else it.executeFlag(getApplication(), vault, entry, change.request, false)
                 }
             }
         }
