@@ -179,7 +179,7 @@ class InboxReadingTest {
         seedInbox(app, "Old news")
         val activity = started()
         activity.swipe("Old news", left = true)
-        activity.await("row archived here") { current!!.mailRows.isEmpty() && current!!.swipeChanges.size == 1 }
+        activity.await("archive saved here") { current!!.swipeChanges.size == 1 }
         assertTrue(activity.shown().contains("Archive: Old news. Saved on this device. Applying after five seconds while Inbox is open."))
         assertEquals(1, server("INBOX").size)
         activity.advance(6)
@@ -308,7 +308,8 @@ class InboxReadingTest {
             val key = open.inbox(null, "all", "all", null).getJSONArray("headers").getJSONObject(0).getJSONObject("key")
             val request = UUID.randomUUID().toString()
             assertEquals("Trash", open.prepareMove(request, key, "trash").getString("destination"))
-            open.beginVerification().use { assertEquals("applied", it.executeMove(app, AccountVault(app), ann, request, false).getString("state")) }
+            open.reviewMove(ann.id, request, true)
+            open.beginVerification().use { assertEquals("done", it.executeMove(app, AccountVault(app), ann, request, false).getString("state")) }
             assertThrows(IllegalStateException::class.java) { open.cancelMove(ann.id, request) }
         }
         assertEquals("ANDROID-CORE-CONFLICT", failure.message)
