@@ -24,7 +24,12 @@ class StoreState(
     val shelved: MutableList<StoredDraft> = mutableListOf(),
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
     val files: MutableList<ComposeFile> = mutableListOf(),
+    val templates: MutableList<StoredTemplate> = mutableListOf(),
 )
+
+/** A message template ([template] is its JSON text: name, subject, body, html, scope) under a 32-hex revision. */
+@Serializable
+class StoredTemplate(val account: String, val id: String, val revision: String, val template: String)
 
 /** A file attached to a draft ([content] in base64); it goes out with the message that names its id. */
 @Serializable

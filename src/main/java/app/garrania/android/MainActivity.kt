@@ -25,6 +25,7 @@ import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
 import app.garrania.transfer.Connection
+import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
@@ -522,6 +523,7 @@ class MainActivity : FragmentActivity() {
             draft.attachments.forEach {
                 addView(DesktopAppearance.text(this@MainActivity, "${it.name} · ${(it.bytes + 1023) / 1024} KB", 13f, muted = true))
             }
+            draft.templates?.let { draftTemplates(this, draft, it) }
         }
         val tools = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -538,6 +540,7 @@ class MainActivity : FragmentActivity() {
                 draftView = draftView.copy(formattingExpanded = !draftView.formattingExpanded)
                 render()
             }.apply { isSelected = draftView.formattingExpanded })
+            add(ComposerAppearance.tool(this@MainActivity, "Insert", "Insert a template", R.drawable.flow_insert, state.ready) { model.draftTemplates() })
             add(ComposerAppearance.tool(this@MainActivity, "More", "More compose actions", R.drawable.flow_more, true) { composerActions(draft) })
         }
         val bottom = LinearLayout(this).apply {
@@ -560,6 +563,38 @@ class MainActivity : FragmentActivity() {
             addView(tools)
         }
         return ComposerAppearance.workspace(this, sheet, header, bottom)
+    }
+
+    private val templateValues = mutableMapOf<String, String>()
+
+    /** The template chooser of the draft: the templates, the chosen one's fields, its preview and Insert. */
+    private fun draftTemplates(sheet: LinearLayout, draft: DraftEditor, templates: DraftTemplates) = sheet.apply {
+        addView(ComposerAppearance.divider(this@MainActivity))
+        val review = templates.review
+        if (review == null) {
+            addView(DesktopAppearance.text(this@MainActivity, "Insert a template", 17f, strong = true))
+            if (templates.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No templates yet. Create one under Mail tools.", muted = true))
+            templates.rows.forEach { row ->
+                addView(DesktopAppearance.button(this@MainActivity, row.name) {
+                    templateValues.clear()
+                    model.reviewTemplate(row)
+                })
+            }
+        } else {
+            addView(DesktopAppearance.text(this@MainActivity, review.row.name, 17f, strong = true))
+            review.fields.forEach { field(templateValues, it) }
+            addView(DesktopAppearance.button(this@MainActivity, "Preview") {
+                model.previewTemplate(review.fields.associateWith { templateValues[it].orEmpty() })
+            })
+            review.rendered?.let { rendered ->
+                addView(DesktopAppearance.text(this@MainActivity, listOfNotNull(review.subject, rendered).joinToString("\n\n")).apply {
+                    tag = "template-preview"
+                    addOnLayoutChangeListener(TemplatePreviewRevealer(draft, review, this@MainActivity))
+                })
+                addView(DesktopAppearance.button(this@MainActivity, "Insert template", primary = true) { model.insertTemplate() })
+            }
+        }
+        addView(DesktopAppearance.button(this@MainActivity, "Close templates") { model.closeTemplates() })
     }
 
     private fun LinearLayout.draftField(draft: DraftEditor, hint: String, value: String, update: (String) -> Unit) {
@@ -740,6 +775,48 @@ class MainActivity : FragmentActivity() {
         addView(heading("mail-tools-heading", "Mail tools"))
         addView(DesktopAppearance.text(this@MainActivity, "${state.workspace.accounts.size} mailboxes on this device.", muted = true))
         draftShelf(this, state)
+        templateList(this, state)
+    }
+
+    private val templateForm = mutableMapOf<String, String>()
+    private var editingTemplate: TemplateRow? = null
+
+    /** Message templates: the list, and an editor for a new template or the one opened. */
+    private fun templateList(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Templates", 17f, strong = true))
+        val rows = state.templateRows
+        if (rows == null) {
+            addView(DesktopAppearance.button(this@MainActivity, "Show templates", state.ready) { model.readTemplates() })
+            return@apply
+        }
+        if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice, muted = true))
+        rows.forEach { row ->
+            addView(DesktopAppearance.button(this@MainActivity, row.name) {
+                model.openTemplate(row) { template ->
+                    editingTemplate = row
+                    templateForm["Template name"] = template.optString("name")
+                    templateForm["Template subject"] = template.optString("subject")
+                    templateForm["Template text"] = template.optString("body")
+                    render()
+                }
+            })
+        }
+        val editing = editingTemplate
+        addView(DesktopAppearance.text(this@MainActivity, if (editing == null) "New template" else "Edit ${editing.name}", strong = true))
+        listOf("Template name", "Template subject", "Template text").forEach { field(templateForm, it) }
+        addView(DesktopAppearance.text(this@MainActivity, "Write {{field}} where a value goes in when the template is used.", 13f, muted = true))
+        addView(DesktopAppearance.button(this@MainActivity, "Save template", state.ready, primary = true) {
+            model.saveTemplate(editing, templateForm["Template name"].orEmpty(), templateForm["Template subject"].orEmpty(), templateForm["Template text"].orEmpty())
+            editingTemplate = null
+            templateForm.clear()
+        })
+        if (editing != null) {
+            addView(DesktopAppearance.button(this@MainActivity, "Remove template", state.ready) {
+                model.removeTemplate(editing)
+                editingTemplate = null
+                templateForm.clear()
+            })
+        }
     }
 
     /** Saved drafts: the drafts kept aside for one mailbox, each opened to continue. */
@@ -931,6 +1008,7 @@ class MainActivity : FragmentActivity() {
                 if (verified) "Verified on this device" else entry.config.setupRequirement(),
                 muted = true,
             ))
+            signatures(this, state, entry)
             if (entry.config.connection is Connection.Imap && !verified) {
                 val hint = "New password for ${entry.config.email}"
                 field(accountForm, hint, secret = true)
@@ -961,6 +1039,29 @@ class MainActivity : FragmentActivity() {
             val password = form["Password"].orEmpty()
             form.remove("Password")
             model.addImapAccount(settings, password)
+        })
+    }
+
+    /** An account's signatures, where each is the default, and a form to add a text signature. */
+    private fun signatures(screen: LinearLayout, state: SetupState, entry: LocalAccount) = screen.apply {
+        val config = entry.config
+        config.signatures.forEachIndexed { index, signature ->
+            addView(DesktopAppearance.text(this@MainActivity, "${signature.name}: ${signature.text.lines().first()}", 13f))
+            val defaults = listOf(config.defaults.newMessage, config.defaults.reply, config.defaults.forward).map { it == index }
+            listOf("new messages", "replies", "forwards").forEachIndexed { kind, label ->
+                switchRow("Use ${signature.name} for $label", defaults[kind]) { on ->
+                    val next = defaults.toMutableList().also { it[kind] = on }
+                    model.signatureDefaults(entry.id, index, next[0], next[1], next[2])
+                }
+            }
+        }
+        val name = "Signature name for ${config.email}"
+        val text = "Signature for ${config.email}"
+        field(accountForm, name)
+        field(accountForm, text)
+        addView(DesktopAppearance.button(this@MainActivity, "Add signature", state.ready) {
+            val first = config.signatures.isEmpty()
+            model.saveSignature(entry.id, null, accountForm.remove(name).orEmpty().ifBlank { "Signature" }, accountForm.remove(text).orEmpty(), first, first, first)
         })
     }
 

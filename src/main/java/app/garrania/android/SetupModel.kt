@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import app.garrania.transfer.Connection
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Manifest
+import app.garrania.transfer.SignatureDefaults
 import app.garrania.transfer.Workspace
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -52,6 +53,9 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var draftShelf: DraftShelf? = null
     private var savedSentHistory: SavedSentHistory? = null
     private var pendingFiling: PendingSentFiling? = null
+    private val afterSave = mutableListOf<() -> Unit>()
+    private var templateAccount: String? = null
+    private var templateRows: List<TemplateRow>? = null
     @Volatile private var cleared = false
 
     val state = MutableLiveData<SetupState>()
@@ -107,7 +111,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 return@execute
             }
             main.post {
-                draft = saved ?: DraftEditor(id, null, "", "", "", "", "")
+                draft = saved ?: DraftEditor(id, null, "", "", "", "", signed(id) { it.newMessage })
                 publish()
             }
         }
@@ -134,7 +138,11 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     /** Saves the draft when it changed or was never saved, then runs [then] on the main thread. */
     private fun saveDraft(editor: DraftEditor, then: () -> Unit = {}) {
         val open = session ?: return
-        if (editor.saving || editor.saveBlocked || editor.handingOff) return
+        if (editor.saving) {
+            afterSave += { saveDraft(editor, then) }
+            return
+        }
+        if (editor.saveBlocked || editor.handingOff) return
         if (!editor.dirty && editor.revision != null) return then()
         editor.saving = true
         val version = editor.editVersion
@@ -158,6 +166,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 }
                 publish()
                 if (result.isSuccess) if (editor.dirty) scheduleSave(editor) else then()
+                afterSave.toList().also { afterSave.clear() }.forEach { it() }
             }
         }
     }
@@ -395,7 +404,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     val prepared = open.prepareForward(key, "Fwd: ")
                     val ids = prepared.optJSONArray("attachments")?.let { list -> List(list.length()) { list.getString(it) } }.orEmpty()
                     DraftEditor(
-                        entry.id, null, "", "", "", prepared.getString("subject"), prepared.getString("body"),
+                        entry.id, null, "", "", "", prepared.getString("subject"), signed(entry.id) { it.forward } + prepared.getString("body"),
                         attachments = draftFiles(open, entry.id, ids),
                     ).apply { dirty = true }
                 }
@@ -446,6 +455,155 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }
+    }
+
+    /** The account's default signature of one kind as the start of a new body, or "" when it has none. */
+    private fun signed(account: String, kind: (SignatureDefaults) -> Int?): String {
+        val config = workspace.accounts.firstOrNull { it.id == account }?.config ?: return ""
+        val text = kind(config.defaults)?.let { config.signatures.getOrNull(it) }?.text ?: return ""
+        val compact = MobileSignature.compactText(MobileSignature.fallbackText(text))
+        return if (compact.isEmpty()) "" else "\n\n-- \n$compact"
+    }
+
+    /** Adds a text signature (index null) or replaces a plain one, and chooses where it is the default. */
+    fun saveSignature(account: String, index: Int?, name: String, text: String, newMessage: Boolean, reply: Boolean, forward: Boolean) =
+        changeWorkspace("Signature saved.") { it.withTextSignature(account, index, name, text, newMessage, reply, forward) }
+
+    fun signatureDefaults(account: String, index: Int, newMessage: Boolean, reply: Boolean, forward: Boolean) =
+        changeWorkspace("Signature defaults saved.") { it.withSignatureDefaults(account, index, newMessage, reply, forward) }
+
+    private fun changeWorkspace(done: String, change: (Workspace) -> Workspace) {
+        worker.execute {
+            val next = runCatching { change(vault.load()).also(vault::save) }
+            main.post {
+                next.onSuccess {
+                    workspace = it
+                    notice = done
+                }.onFailure { notice = "The signature was not saved (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Lists one mailbox's message templates. */
+    fun readTemplates(account: String? = null) {
+        val open = session ?: return
+        val id = account ?: templateAccount ?: workspace.accounts.firstOrNull()?.id ?: return
+        worker.execute {
+            val result = runCatching { templateRows(open, id) }
+            main.post {
+                result.onSuccess {
+                    templateAccount = id
+                    templateRows = it
+                }.onFailure { notice = "Templates could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    fun openTemplate(row: TemplateRow, show: (JSONObject) -> Unit) {
+        val open = session ?: return
+        val account = templateAccount ?: return
+        worker.execute {
+            val template = runCatching { open.template(account, row.id, row.revision) }.getOrNull()
+            main.post { if (template != null) show(template) }
+        }
+    }
+
+    /** Saves a new template (row null) or the one being edited. */
+    fun saveTemplate(row: TemplateRow?, name: String, subject: String, body: String) = changeTemplates("saved") { open, account ->
+        val template = JSONObject().put("id", row?.id ?: JSONObject.NULL).put("name", name).put("subject", subject).put("body", body)
+        open.saveTemplate(account, template, row?.revision)
+    }
+
+    fun removeTemplate(row: TemplateRow) = changeTemplates("removed") { open, account -> open.removeTemplate(account, row.id, row.revision) }
+
+    private fun changeTemplates(done: String, change: (NativeMailCore.Session, String) -> Unit) {
+        val open = session ?: return
+        val account = templateAccount ?: return
+        worker.execute {
+            val result = runCatching {
+                change(open, account)
+                templateRows(open, account)
+            }
+            main.post {
+                result.onSuccess {
+                    templateRows = it
+                    notice = "Template $done."
+                }.onFailure { notice = "The template was not $done (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Opens the template chooser of the draft (J77). */
+    fun draftTemplates() {
+        val open = session ?: return
+        val editor = draft ?: return
+        worker.execute {
+            val rows = runCatching { templateRows(open, editor.account) }.getOrDefault(emptyList())
+            main.post {
+                editor.templates = DraftTemplates(rows)
+                publish()
+            }
+        }
+    }
+
+    fun closeTemplates() {
+        draft?.templates = null
+        publish()
+    }
+
+    /** Chooses a template for the draft and reads the fields it asks for. */
+    fun reviewTemplate(row: TemplateRow) {
+        val open = session ?: return
+        val editor = draft ?: return
+        val templates = editor.templates ?: return
+        worker.execute {
+            val fields = runCatching { open.templateFields(editor.account, row.id, row.revision) }
+            main.post {
+                fields.onSuccess { list ->
+                    editor.templates = DraftTemplates(templates.rows, TemplateReview(row, List(list.length()) { list.getString(it) }, 1))
+                }.onFailure { mailNotice = "The template could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /** Renders the chosen template with the field values for a preview. */
+    fun previewTemplate(values: Map<String, String>) {
+        val open = session ?: return
+        val editor = draft ?: return
+        val templates = editor.templates ?: return
+        val review = templates.review ?: return
+        worker.execute {
+            val result = runCatching { open.renderTemplate(editor.account, review.row.id, review.row.revision, JSONObject(values)) }
+            main.post {
+                val rendered = result.getOrNull()
+                editor.templates = DraftTemplates(
+                    templates.rows,
+                    if (rendered == null) review else TemplateReview(
+                        review.row, review.fields, review.version + 1, rendered.optString("subject"), rendered.optString("body"),
+                        values = JSONObject(values).toString(), rendered = rendered.optString("body"),
+                    ),
+                )
+                if (rendered == null) editor.saveStatus = "The template could not be filled in (${result.exceptionOrNull()?.message})."
+                publish()
+            }
+        }
+    }
+
+    /** Puts the previewed template into the draft: its subject when the draft has none, its text above the body. */
+    fun insertTemplate() {
+        val editor = draft ?: return
+        val review = editor.templates?.review ?: return
+        val body = review.body ?: return
+        if (editor.subject.isBlank()) editor.subject = review.subject.orEmpty()
+        editor.body = if (editor.body.isBlank()) body else body + "\n" + editor.body
+        editor.html = null
+        editor.templates = null
+        editor.bodyReplacementVersion += 1
+        draftChanged(editor)
     }
 
     /** Appends an address picked from the device's contacts to the To field. */
@@ -768,6 +926,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             sendNotice = sendNotice,
             savedSentHistory = savedSentHistory,
             filingSentCopy = pendingFiling != null,
+            templateRows = templateRows,
             draftAccounts = workspace.accounts.map { it.id }.toSet(),
             accountIssues = emptySet(),
             verifying = false,
@@ -827,6 +986,12 @@ private fun savedEditor(open: NativeMailCore.Session, account: String, saved: JS
         fields.optString("subject"), fields.optString("body"),
         fields.optJSONObject("reply_context")?.toString(), draftFiles(open, account, ids),
     ).apply { html = if (fields.isNull("html")) null else fields.getString("html") }
+}
+
+private fun templateRows(open: NativeMailCore.Session, account: String): List<TemplateRow> = open.templates(account).let { rows ->
+    (0 until rows.length()).map { rows.getJSONObject(it) }.map {
+        TemplateRow(it.getString("id"), it.getString("name"), if (it.isNull("scope")) null else it.getString("scope"), it.getString("revision"))
+    }
 }
 
 private fun outboxRow(row: JSONObject) = OutboxRow(

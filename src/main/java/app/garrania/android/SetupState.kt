@@ -34,6 +34,7 @@ class SetupState(
     val delivering: Boolean = false,
     val draftShelf: DraftShelf? = null,
     val sendNotice: ComposeSendNotice? = null,
+    val templateRows: List<TemplateRow>? = null,
     val olderOutboxAccounts: Set<String> = emptySet(),
     val folderChoice: FolderChoice? = null,
     val externalCompose: ExternalCompose? = null,

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ScrollView
 import kotlin.math.max
 
-private class TemplatePreviewRevealer(
+class TemplatePreviewRevealer(
     private val editor: DraftEditor,
     private val review: TemplateReview,
     private val activity: MainActivity,
