@@ -303,19 +303,25 @@ class ComposeTest {
         }
     }
 
-    @Test
-    fun templatesAreCreatedEditedAndRemovedInMailTools() {
+    /** Starts the app with Ann's mailbox and saves one template under Mail tools. */
+    private fun withTemplate(name: String, subject: String, text: String): MainActivity {
         ann()
         val activity = startApp().get()
         activity.until("the store opens") { current?.ready == true }
         activity.openMailOption(0)
         activity.tapText("Show templates")
         activity.until("the templates are read") { current?.templateRows != null }
-        activity.fill("Template name", "Thanks")
-        activity.fill("Template subject", "Thank you, {{name}}")
-        activity.fill("Template text", "Dear {{name}}, thanks for {{gift}}.")
+        activity.fill("Template name", name)
+        activity.fill("Template subject", subject)
+        activity.fill("Template text", text)
         activity.tapText("Save template")
-        activity.until("the template is listed") { current?.templateRows?.map { it.name } == listOf("Thanks") }
+        activity.until("the template is listed") { current?.templateRows?.map { it.name } == listOf(name) }
+        return activity
+    }
+
+    @Test
+    fun templatesAreCreatedEditedAndRemovedInMailTools() {
+        val activity = withTemplate("Thanks", "Thank you, {{name}}", "Dear {{name}}, thanks for {{gift}}.")
         activity.tapText("Thanks")
         activity.until("the template opens") { screen().contains("Edit Thanks") }
         activity.fill("Template name", "Thank you note")
@@ -329,17 +335,7 @@ class ComposeTest {
 
     @Test
     fun templateIsFilledInPreviewedAndInsertedIntoTheDraft() {
-        ann()
-        val activity = startApp().get()
-        activity.until("the store opens") { current?.ready == true }
-        activity.openMailOption(0)
-        activity.tapText("Show templates")
-        activity.until("the templates are read") { current?.templateRows != null }
-        activity.fill("Template name", "Welcome")
-        activity.fill("Template subject", "Welcome, {{name}}")
-        activity.fill("Template text", "Hello {{name}}, glad you joined.")
-        activity.tapText("Save template")
-        activity.until("the template is saved") { current?.templateRows?.size == 1 }
+        val activity = withTemplate("Welcome", "Welcome, {{name}}", "Hello {{name}}, glad you joined.")
         activity.tapText("Back to inbox")
         activity.tapText("Compose new message")
         activity.until("the composer opens") { current?.draft != null }
