@@ -18,7 +18,8 @@ object CoreRequests {
             CalendarOperations.table + AccountSetupOperations.table + MoveOperations.table +
             ReadingOperations.table + GmailReading.table +
             SearchOperations.table + GmailActionOperations.table +
-            InvitationOperations.table + GoogleCalendarOperations.table + GoogleCreationOperations.table
+            InvitationOperations.table + GoogleCalendarOperations.table + GoogleCreationOperations.table +
+            TemplateOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {
