@@ -25,7 +25,10 @@ class StoreState(
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
 )
 
-/** A registered account; [config] is the JSON text register_imap/register_gmail_local gave. */
+/**
+ * A registered account; [config] is the JSON text register_imap/register_gmail_local gave, [folders]
+ * the folders its last discovery found and [roles] the folder chosen for sent, archive, trash or junk.
+ */
 @Serializable
 class StoredAccount(
     val id: String,
