@@ -49,7 +49,10 @@ class PriorityRule(val id: String, val account: String, val scope: String, val t
 @Serializable
 class StoredLabel(val account: String, val id: String, val name: String, val updated: Long)
 
-/** A registered account; [config] is the JSON text register_imap/register_gmail_local gave. */
+/**
+ * A registered account; [config] is the JSON text register_imap/register_gmail_local gave, [folders]
+ * the folders its last discovery found and [roles] the folder chosen for sent, archive, trash or junk.
+ */
 @Serializable
 class StoredAccount(
     val id: String,
