@@ -993,6 +993,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             out.println(if (view == null && root != null && text.isNotEmpty()) "! nothing on the screen reads \"$text\"" else "! swipe left|right <text>")
             return
         }
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
         val at = IntArray(2).also(view::getLocationInWindow)
         val y = at[1] + view.height / 2f
         val (from, to) = (root.width * 0.9f to root.width * 0.1f).let { if (direction == "left") it else it.second to it.first }
