@@ -108,7 +108,7 @@ object MailNetwork {
         return added
     }
 
-    private fun summary(account: StoredAccount, folder: ServerFolder, server: ServerMessage): CachedMessage {
+    fun summary(account: StoredAccount, folder: ServerFolder, server: ServerMessage): CachedMessage {
         val parsed = Mime.parse(server.raw)
         fun decoded(name: String) = Mime.decodeWords(parsed.header(name) ?: "")
         return CachedMessage(

@@ -14,7 +14,8 @@ typealias Operation = (CoreStore, JSONObject) -> String
 
 object CoreRequests {
     private val operations: Map<String, Operation> by lazy {
-        AccountOperations.table + InboxOperations.table + ComposeOperations.table + DraftOperations.table
+        AccountOperations.table + InboxOperations.table + ComposeOperations.table + DraftOperations.table +
+            NotifyOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {

@@ -201,7 +201,8 @@ class ShadowNativeMailCore {
     fun gmailProfileNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun gmailReplyContextNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailReplyContextNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { NotifyOperations.gmailReplyContext(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailLabelsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)

@@ -30,7 +30,6 @@ import app.garrania.transfer.Connection
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.MailNotificationSettings
@@ -83,6 +82,23 @@ class MainActivity : FragmentActivity() {
     private val googleCalendarFlow = lazy {
         GoogleCalendarFlow(this, model.worker, Handler(mainLooper), model::reminderSession, changed = { render() })
     }
+
+    private val replyContextFlow = lazy {
+        NotificationReplyContextFlow(
+            model.worker,
+            Handler(mainLooper),
+            GooglePlayMailAuthorization(this),
+            { entry -> current?.workspace?.accounts?.any { it.id == entry.id } == true },
+            { NativeReplyContextRead(this, model.reminderSession() ?: error("ANDROID-CORE-CLOSED")) },
+            { _, view, _ -> replySignIn = view; render() },
+        ) { _, ticket, _, restored, _ ->
+            replySignIn = null
+            val saved = current?.notificationReplies?.firstOrNull { it.ticket.id == ticket }?.ticket
+            if (restored && saved != null) model.sendNotificationReply(saved, ::replyCurrent) {} else render()
+        }
+    }
+    private var replySignIn: GoogleSignInView? = null
+    private var replyConsentOpen = false
 
     val current: SetupState? get() = model.state.value
     var shownInvitationReader: MessageReader? = null
@@ -137,6 +153,7 @@ class MainActivity : FragmentActivity() {
         dateTimeObserver.stop()
         LocalCalendarReminders.detach(model)
         if (!isChangingConfigurations) model.leave()
+        if (replyContextFlow.isInitialized()) replyContextFlow.value.background(replyConsentOpen)
         super.onStop()
     }
 
@@ -149,6 +166,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.close()
+        if (replyContextFlow.isInitialized()) replyContextFlow.value.close()
         lockPrompt?.cancelAuthentication()
         contactSignal.cancel()
         privateDialogs.toList().forEach(Dialog::dismiss)
@@ -212,6 +230,10 @@ class MainActivity : FragmentActivity() {
             MailWidget.OPEN -> intent.getStringExtra(MailWidget.DESTINATION)
                 ?.let { name -> WorkspaceDestination.entries.firstOrNull { it.name.equals(name, ignoreCase = true) } }
                 ?.let(navigation::open)
+            NotificationReplyInput.OPEN_SAVED -> {
+                navigation.open(WorkspaceDestination.TOOLS)
+                model.refreshNotificationReplies()
+            }
             MailNotifications.OPEN_MAIL, MailNotifications.CHANGE_MAIL ->
                 MailNotificationTarget.fromIntent(this, intent)?.let { target ->
                     navigation.open(WorkspaceDestination.MAIL)
@@ -737,7 +759,10 @@ class MainActivity : FragmentActivity() {
                 when (choices[which].second) {
                     WorkspaceDestination.OUTBOX -> model.refreshOutbox()
                     WorkspaceDestination.SAVED_SENT -> model.readSavedSent()
-                    else -> model.readShelf()
+                    else -> {
+                        model.readShelf()
+                        model.refreshNotificationReplies()
+                    }
                 }
                 navigation.open(choices[which].second)
             }
@@ -754,6 +779,76 @@ class MainActivity : FragmentActivity() {
         addView(heading("mail-tools-heading", "Mail tools"))
         addView(DesktopAppearance.text(this@MainActivity, "${state.workspace.accounts.size} mailboxes on this device.", muted = true))
         draftShelf(this, state)
+        notificationReplies(this, state)
+    }
+
+    /** Replies saved from notifications, with their outbox status: Send, Retry, Check status, or Edit an unsent edit. */
+    private fun notificationReplies(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Saved notification replies", 17f, strong = true).apply {
+            tag = "notification-replies"
+        })
+        if (state.notificationReplyNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notificationReplyNotice))
+        replySignIn()
+        if (state.notificationReplies.isEmpty()) {
+            addView(DesktopAppearance.text(this@MainActivity, "No replies were saved from notifications.", muted = true))
+        }
+        state.notificationReplies.forEach { view ->
+            val ticket = view.ticket
+            val row = view.row
+            val status = when {
+                row != null -> outboxStatus(row.status)
+                ticket.stage == "issued" -> "Unsent edit · saving an edit never sends it"
+                ticket.stage == "captured" -> "Saved on this device · not sent"
+                ticket.stage == "context" -> "Reply context unavailable · the original message must be restored"
+                ticket.stage == "handoff" -> "Handed to the outbox · check its status"
+                else -> "Queued for the outbox"
+            }
+            val mailbox = state.workspace.accounts.firstOrNull { it.id == view.account }?.config?.email ?: view.account
+            addView(DesktopAppearance.text(this@MainActivity, ticket.text ?: "(unsent edit)", strong = true))
+            addView(DesktopAppearance.text(
+                this@MainActivity,
+                listOfNotNull(mailbox, status, "needs attention".takeIf { view.needsAttention }).joinToString(" · "),
+                13f,
+                muted = true,
+            ))
+            when {
+                ticket.hasDraft && ticket.stage == "issued" -> addView(DesktopAppearance.button(this@MainActivity, "Edit unsent reply", fillWidth = false) {
+                    startActivity(NotificationReplyInput.editIntent(this@MainActivity, ticket.id))
+                })
+                ticket.stage == "handoff" -> addView(DesktopAppearance.button(this@MainActivity, "Check reply status", state.ready, fillWidth = false) {
+                    model.recoverNotificationReply(ticket, ::replyCurrent)
+                })
+                view.actionable || ticket.stage == "context" -> addView(DesktopAppearance.button(
+                    this@MainActivity, if (ticket.stage == "captured") "Send reply" else "Retry reply", state.ready, fillWidth = false,
+                ) { model.sendNotificationReply(ticket, ::replyCurrent) { entry -> restoreReplyContext(entry, ticket) } })
+            }
+        }
+    }
+
+    /** Restores a Gmail reply's original message through Google sign-in, then sends the reply again. */
+    private fun restoreReplyContext(entry: LocalAccount, ticket: NotificationReplyStore.Ticket) {
+        replyContextFlow.value.begin(entry, ticket.id, ticket.key, ::replyCurrent)
+    }
+
+    /** Google sign-in for a saved reply's original message: its progress, and the consent screen to continue in. */
+    private fun LinearLayout.replySignIn() {
+        val view = replySignIn ?: return
+        addView(DesktopAppearance.text(this@MainActivity, view.message).apply { tag = "reply-context-status" })
+        if (view.phase == GoogleMailAuthorizationStatus.CONSENT) {
+            addView(DesktopAppearance.button(this@MainActivity, "Continue with Google", fillWidth = false) {
+                val consent = replyContextFlow.value.claim(view) ?: return@button
+                replyConsentOpen = true
+                startIntentSenderForResult(consent.intentSender, REPLY_CONTEXT_CONSENT, null, 0, 0, 0)
+            })
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REPLY_CONTEXT_CONSENT) {
+            replyConsentOpen = false
+            replySignIn?.let { replyContextFlow.value.resolution(it.id, data) }
+        }
     }
 
     /** Saved drafts: the drafts kept aside for one mailbox, each opened to continue. */
@@ -1115,6 +1210,7 @@ class MainActivity : FragmentActivity() {
 
     private companion object {
         const val SETTINGS_SECTION = "settingsSection"
+        const val REPLY_CONTEXT_CONSENT = 7101
         const val LOCK_AUTHENTICATORS =
             BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
     }

@@ -48,6 +48,9 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
     private var notificationTarget: MailNotificationTarget? = null
+    private val replyStore = NotificationReplyStore(application)
+    private var notificationReplies = emptyList<NotificationReplyView>()
+    private var notificationReplyNotice = ""
     private var sendNotice: ComposeSendNotice? = null
     private var sendRow = 0L
     private var outbox = emptyList<OutboxRow>()
@@ -520,7 +523,67 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     fun openNotification(target: MailNotificationTarget) {
         notificationTarget = target.takeIf { session == null || !ready }
         if (notificationTarget != null) return
-        if (target.change == null) openMessage(target.key) else changeFromNotification(target, session!!)
+        if (target.change != null) return changeFromNotification(target, session!!)
+        openMessage(target.key)
+        if (target.reply) worker.execute {
+            main.post { if (reader?.matchesDisplayKey(target.key) == true) reply(all = false) }
+        }
+    }
+
+    /** Reads the replies saved from notifications, each beside its outbox row once it has one. */
+    fun refreshNotificationReplies() {
+        refreshOutbox()
+        worker.execute {
+            val result = runCatching { replyStore.saved().map { NotificationReplyView(it, null) } }
+            main.post {
+                result.onSuccess { notificationReplies = NotificationReplyView.forDisplay(it, outbox) }
+                    .onFailure { notificationReplyNotice = "Saved replies could not be read (${it.message})." }
+                publish()
+            }
+        }
+    }
+
+    /**
+     * Queues a saved notification reply in the outbox, where the background job sends it after the
+     * undo window. [unavailable] runs on the main thread when the original message must be restored
+     * first.
+     */
+    fun sendNotificationReply(ticket: NotificationReplyStore.Ticket, current: () -> Boolean, unavailable: (LocalAccount) -> Unit) {
+        val open = session ?: return
+        val entry = workspace.accounts.firstOrNull { it.id == JSONObject(ticket.key).getString("account") } ?: return
+        val app = getApplication<Application>()
+        worker.execute {
+            val result = runCatching {
+                NotificationReplyQueue.commit(replyStore, open, vault, entry, ticket.id, { account, queued ->
+                    BackgroundOutboxStore(app).authorize(account, queued.receipt!!.row!!, queued.id)
+                    BackgroundOutboxDelivery.reconcile(app)
+                }, current)
+            }
+            main.post {
+                notificationReplyNotice = result.fold(
+                    { "Reply queued in the outbox." },
+                    { "The reply was not queued (${it.message}). It stays saved on this device." },
+                )
+                if (result.exceptionOrNull() is NotificationReplyContextUnavailable) unavailable(entry)
+                refreshNotificationReplies()
+            }
+        }
+    }
+
+    /** Asks the outbox whether a reply that was being handed over reached it. */
+    fun recoverNotificationReply(ticket: NotificationReplyStore.Ticket, current: () -> Boolean) {
+        val open = session ?: return
+        val entry = workspace.accounts.firstOrNull { it.id == JSONObject(ticket.key).getString("account") } ?: return
+        worker.execute {
+            val result = runCatching { NotificationReplyQueue.recover(replyStore, open, vault, entry, ticket.id, current) }
+            main.post {
+                notificationReplyNotice = result.fold(
+                    { if (it.receipt?.committed == true) "The reply is in the outbox." else "The reply did not reach the outbox." },
+                    { "The reply status could not be checked (${it.message})." },
+                )
+                refreshNotificationReplies()
+            }
+        }
     }
 
     /** Archives an IMAP message or marks it read on its server, then clears the account's alert. */
@@ -826,6 +889,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             draft = draft,
             outbox = outbox,
             draftShelf = draftShelf,
+            notificationReplies = notificationReplies,
+            notificationReplyNotice = notificationReplyNotice,
             sendNotice = sendNotice,
             savedSentHistory = savedSentHistory,
             filingSentCopy = pendingFiling != null,

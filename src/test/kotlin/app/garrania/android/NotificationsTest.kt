@@ -6,7 +6,19 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.os.Looper
 import app.garrania.host.MailServers
+import app.garrania.host.GoogleSignInStandIn
+import app.garrania.host.Mime
+import app.garrania.host.ShadowGoogleApiAvailability
+import app.garrania.host.ShadowIdentity
+import app.garrania.transfer.Account
+import app.garrania.transfer.Connection
+import app.garrania.transfer.FolderMapping
+import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.MailNotificationSettings
+import app.garrania.transfer.SignatureDefaults
+import app.garrania.transfer.Workspace
+import org.json.JSONObject
+import org.robolectric.annotation.Config
 import java.time.LocalTime
 import java.util.UUID
 import org.junit.After
@@ -36,6 +48,8 @@ class NotificationsTest {
         freshDevice()
         MailServers.folder = servers.root
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // The posting cadence is kept per process; each test's clock starts again.
+        org.robolectric.util.ReflectionHelpers.setStaticField(NotificationDelivery::class.java, "nextPost", 0L)
     }
 
     @After
@@ -68,10 +82,12 @@ class NotificationsTest {
         BackgroundInboxSync.reconcile(app)
     }
 
-    /** Runs the scheduled background inbox job as JobScheduler does, until it finishes. */
-    private fun runInboxJob() {
-        val info = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(BackgroundInboxSync.JOB_ID)!!
-        val service = Robolectric.buildService(InboxSyncJobService::class.java).create().get()
+    private fun runInboxJob() = runJob(BackgroundInboxSync.JOB_ID, InboxSyncJobService::class.java)
+
+    /** Runs a scheduled job as JobScheduler does, until it finishes. */
+    private fun runJob(id: Int, type: Class<out android.app.job.JobService>) {
+        val info = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(id)!!
+        val service = Robolectric.buildService(type).create().get()
         val parameters = JobParameters(
             null, null, info.id, info.extras, info.transientExtras, info.clipData, info.clipGrantFlags,
             false, false, false, null, null, null,
@@ -177,4 +193,102 @@ class NotificationsTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
     }
+
+    /** Types [text] into the alert's Reply action; the capture screen saves it and asks for Saved replies. */
+    private fun replyInline(text: String): android.content.Intent {
+        val action = posted().single().notification.actions.first { it.title == "Reply" }
+        val intent = android.content.Intent(shadowOf(action.actionIntent).savedIntent)
+        android.app.RemoteInput.addResultsToIntent(
+            action.remoteInputs, intent, android.os.Bundle().apply { putCharSequence(action.remoteInputs[0].resultKey, text) },
+        )
+        val capture = Robolectric.buildActivity(NotificationReplyCaptureActivity::class.java, intent).setup().get()
+        idle { shadowOf(capture).peekNextStartedActivity() != null }
+        return shadowOf(capture).nextStartedActivity
+    }
+
+    @Test
+    fun inlineReplyIsSavedAndShownUnderSavedReplies() {
+        newMailWhileAway("Lunch at noon", MailNotificationSettings(enabled = true, focusedOnly = false))
+        runInboxJob()
+        val saved = replyInline("Yes, see you there")
+        assertEquals(NotificationReplyInput.OPEN_SAVED, saved.action)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, saved).setup().get()
+        idle { activity.current?.notificationReplies?.isNotEmpty() == true }
+        val shown = texts(activity.window.decorView)
+        assertTrue(shown.contains("Yes, see you there"))
+        assertTrue(shown.contains("ann@example.test · Saved on this device · not sent · needs attention"))
+    }
+
+    @Test
+    fun savedReplyIsSentThroughTheOutbox() {
+        System.setProperty("garrania.host.undo_ms", "0")
+        try {
+            newMailWhileAway("Lunch at noon", MailNotificationSettings(enabled = true, focusedOnly = false))
+            runInboxJob()
+            val controller = Robolectric.buildActivity(MainActivity::class.java, replyInline("On my way")).setup()
+            val activity = controller.get()
+            idle { activity.current?.notificationReplies?.isNotEmpty() == true }
+            activity.tapText("Send reply")
+            idle { activity.current!!.notificationReplyNotice.isNotEmpty() }
+            assertEquals("Reply queued in the outbox.", activity.current!!.notificationReplyNotice)
+            controller.pause().stop()
+            activity.model.worker.submit {}.get()
+            runJob(BackgroundOutboxDelivery.JOB_ID, BackgroundOutboxJobService::class.java)
+            val received = MailServers.mailbox("bob@example.test") { box -> box.folder("INBOX")!!.messages.map { it.raw } }
+            assertTrue(received.any { "Subject: Re: Lunch at noon" in it && Mime.parse(it).plain()?.trim() == "On my way" })
+        } finally {
+            System.clearProperty("garrania.host.undo_ms")
+        }
+    }
+
+    @Test
+    fun openReplyDraftActionStartsTheReply() {
+        newMailWhileAway("Plans", MailNotificationSettings(enabled = true, focusedOnly = false))
+        runInboxJob()
+        val key = MailNotificationTarget.fromIntent(app, shadowOf(posted().single().notification.contentIntent).savedIntent)!!
+        val account = JSONObject(key.key).getString("account")
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java, MailNotifications.openIntent(app, account, key, true),
+        ).setup().get()
+        idle { activity.current?.draft != null }
+        assertEquals("Re: Plans", activity.current!!.draft!!.subject)
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class])
+    fun gmailReplyRestoresItsOriginalMessageThroughGoogleSignIn() {
+        GoogleSignInStandIn.install()
+        MailServers.deliver(
+            "From: Bob <bob@example.test>\r\nTo: gia@gmail.test\r\nSubject: Tickets\r\nMessage-ID: <tickets@example.test>\r\n\r\nTwo?\r\n",
+            listOf("gia@gmail.test"),
+        )
+        val id = MailServers.mailbox("gia@gmail.test") { it.folder("INBOX")!!.messages.single().id }
+        val gia = LocalAccount(
+            UUID.randomUUID().toString(),
+            Account("gia@gmail.test", "gia@gmail.test", Connection.Gmail(), emptyList(), FolderMapping(), emptyList(), SignatureDefaults()),
+        )
+        AccountVault(app).save(Workspace(accounts = listOf(gia)))
+        val key = JSONObject().put("account", gia.id).put("provider", "gmail").put("message_id", id).toString()
+        onWorker {
+            val store = NotificationReplyStore(app)
+            store.capture(store.issueForNotification(gia, key).id, key, "Yes, two please")
+        }
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java, android.content.Intent(app, MainActivity::class.java).setAction(NotificationReplyInput.OPEN_SAVED),
+        ).setup().get()
+        idle { activity.current?.notificationReplies?.isNotEmpty() == true && activity.current!!.ready }
+        activity.tapText("Send reply")
+        idle { activity.tagged("reply-context-status") != null && texts(activity.window.decorView).contains("Continue with Google") }
+        assertTrue(activity.current!!.notificationReplyNotice.startsWith("The reply was not queued (REPLY-CONTEXT-UNAVAILABLE)"))
+        activity.tapText("Continue with Google")
+        val answer = GoogleSignInStandIn.answerConsent(shadowOf(app).nextStartedActivity, true)
+        shadowOf(activity).internalCallDispatchActivityResult(
+            null, shadowOf(activity).lastIntentSenderRequest.requestCode, android.app.Activity.RESULT_OK, answer,
+        )
+        idle { activity.current!!.notificationReplyNotice == "Reply queued in the outbox." }
+        assertEquals("Re: Tickets", JSONObject(app.outboxDraft()).getString("subject"))
+    }
+
+    private fun android.content.Context.outboxDraft(): String =
+        JSONObject(java.io.File(MailDatabaseKey(this).directory, "mail.db").readText()).getJSONArray("outbox").getJSONObject(0).getString("draft")
 }
