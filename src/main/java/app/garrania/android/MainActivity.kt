@@ -89,7 +89,7 @@ class MainActivity : FragmentActivity() {
             Handler(mainLooper),
             GooglePlayMailAuthorization(this),
             { entry -> current?.workspace?.accounts?.any { it.id == entry.id } == true },
-            { NativeReplyContextRead(this, model.reminderSession() ?: error("ANDROID-CORE-CLOSED")) },
+            { NativeNotificationReplyContextRead(this, model.reminderSession() ?: error("ANDROID-CORE-CLOSED")) },
             { _, view, _ -> replySignIn = view; render() },
         ) { _, ticket, _, restored, _ ->
             replySignIn = null
