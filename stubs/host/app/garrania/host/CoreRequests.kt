@@ -19,7 +19,8 @@ object CoreRequests {
             ReadingOperations.table + GmailReading.table +
             SearchOperations.table + GmailActionOperations.table +
             InvitationOperations.table + GoogleCalendarOperations.table + GoogleCreationOperations.table +
-            TemplateOperations.table
+            TemplateOperations.table +
+            NotifyOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {

@@ -199,7 +199,8 @@ class ShadowNativeMailCore {
         reply(guarded { GmailNetwork.profile(handle, token, json(payload), text(access)) })
 
     @Implementation
-    fun gmailReplyContextNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailReplyContextNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { NotifyOperations.gmailReplyContext(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailLabelsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
