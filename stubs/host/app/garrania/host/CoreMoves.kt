@@ -83,8 +83,10 @@ object MoveOperations {
     }
 
     private fun prepareMove(store: CoreStore, command: JSONObject): String {
-        val destination = roles[command.text("role")] ?: refuse(INPUT)
-        return begin(store, imapMessage(store, command.getJSONObject("key")), command.text("request"), destination, null)
+        val role = command.text("role")
+        val message = imapMessage(store, command.getJSONObject("key"))
+        val destination = store.account(message.account).roles[role] ?: roles[role] ?: refuse(INPUT)
+        return begin(store, message, command.text("request"), destination, null)
     }
 
     private fun prepareFolderMove(store: CoreStore, command: JSONObject): String {
@@ -486,12 +488,9 @@ object GmailActionOperations {
 
     /** Carries a queued action out on the played Gmail server and takes the message's labels and flags back into the store. */
     fun gmailAction(handle: Long, token: Long, payload: JSONObject, access: String): String {
-        HostCore.token(handle, token, HostCore.Kind.NETWORK)
-        val store = HostCore.store(handle)
+        val gmail = GmailNetwork.signIn(handle, token, payload, access)
+        val (store, account, address) = Triple(gmail.store, gmail.account, gmail.address)
         return synchronized(store) {
-            val account = store.account(payload.text("account")).takeIf { it.provider == "gmail" } ?: refuse(INPUT)
-            val address = MailServers.gmailLogin(payload.text("email"), access)
-            if (!address.equals(account.email, true)) refuse("GOOGLE-IDENTITY-MISMATCH")
             val intent = intent(store, account.id, payload.text("request"))
             if (intent.state == "queued") {
                 val message = store.state.messages.firstOrNull { it.keyText == intent.key }
@@ -543,12 +542,9 @@ object GmailActionOperations {
 
     /** Gmail's server search over every label but Trash and Spam: 25 a page, newest first; the matching headers are saved. */
     fun gmailSearch(handle: Long, token: Long, payload: JSONObject, access: String): String {
-        HostCore.token(handle, token, HostCore.Kind.NETWORK)
-        val store = HostCore.store(handle)
+        val gmail = GmailNetwork.signIn(handle, token, payload, access)
+        val (store, account, address) = Triple(gmail.store, gmail.account, gmail.address)
         return synchronized(store) {
-            val account = store.account(payload.text("account")).takeIf { it.provider == "gmail" } ?: refuse(INPUT)
-            val address = MailServers.gmailLogin(payload.text("email"), access)
-            if (!address.equals(account.email, true)) refuse("GOOGLE-IDENTITY-MISMATCH")
             val query = SearchOperations.parse(payload.text("query"))
             val seen = if (payload.isNull("seen")) null else payload.getBoolean("seen")
             val after = payload.longOrNull("after")

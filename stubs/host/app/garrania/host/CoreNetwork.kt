@@ -35,6 +35,7 @@ object MailNetwork {
         store(handle, token, config.text("id"), *reading)
         val address = MailServers.imapLogin(config, password)
         val names = MailServers.mailbox(address) { box -> box.folders.map { it.name } }
+        AccountSetupOperations.discovered(HostCore.store(handle), config.text("id"), names)
         val folders = names.map { name ->
             JSONObject().put("name", name).put("selectable", true)
                 .put("role", if (name == "INBOX") "inbox" else name.lowercase())

@@ -455,6 +455,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "help" -> out.println(HELP)
             "screen" -> screen()
             "tap" -> tap(rest)
+            "hold" -> tap(rest, hold = true)
             "type" -> type(rest)
             "submit" -> submit(rest)
             "scroll" -> scroll(rest)
@@ -869,7 +870,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         return true
     }
 
-    private fun tap(rest: String) {
+    private fun tap(rest: String, hold: Boolean = false) {
         if (covered()) return
         val index = Regex(" #(\\d+)$").find(rest)?.groupValues?.get(1)?.toInt() ?: 1
         val text = rest.replace(Regex(" #\\d+$"), "")
@@ -896,10 +897,12 @@ private class Device(private val folder: File, private val out: PrintStream) {
         if (list != null && !target.isClickable) {
             val position = list.getPositionForView(target)
             list.performItemClick(target, position, list.getItemIdAtPosition(position))
+        } else if (hold) {
+            target.performLongClick()
         } else {
             target.performClick()
         }
-        out.println("tapped \"$text\"" + if (found.size > 1) " (1 of ${found.size}: add #N for another)" else "")
+        out.println((if (hold) "held" else "tapped") + " \"$text\"" + if (found.size > 1) " (1 of ${found.size}: add #N for another)" else "")
     }
 
     private fun field(label: String): EditText? {
@@ -1107,6 +1110,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         val HELP = """
             screen                         the screen's visible text: [controls], [field: hint] = text, [x] checked, (disabled)
             tap <text> [#N]                tap the control showing <text> or with that content description (N-th match)
+            hold <text> [#N]               press and hold the control (a long press)
             type <hint or label> = <text>  put <text> in a field
             submit <hint or label>         the keyboard's action key on a field
             scroll down|up                 scroll the first scrolling view
