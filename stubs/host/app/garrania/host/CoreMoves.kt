@@ -472,7 +472,7 @@ object GmailActionOperations {
         val (ids, current) = choices(store, message.account)
         if (revision != current) refuse(CONFLICT)
         val labels = labels(message)
-        if (destination !in ids || destination in labels || (source != null && source !in labels) || source == destination) refuse(INPUT)
+        if (destination !in ids || (source == null && destination in labels) || (source != null && source !in labels) || source == destination) refuse(INPUT)
         return begin(store, item, "move_label", batch, source, destination)
     }
 

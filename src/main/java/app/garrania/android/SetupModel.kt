@@ -147,6 +147,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     .associateBy { it.account }
                 main.post {
                     mailRows = if (older) mailRows + rows else rows
+                    selectedMail = selectedMail.filterTo(mutableSetOf()) { key -> mailRows.any { it.key == key } }
                     inboxStatus = status
                     nextMail = page.optJSONObject("next")
                     mailReady = true
