@@ -619,7 +619,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             main.post {
                 providerResults = results
                 searchNotice = if (results.rows.isEmpty()) "No messages on the server match." else null
-                publish()
+                refreshInbox()
             }
         }
     }
@@ -853,7 +853,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             main.post {
                 providerResults = results
                 searchNotice = if (results.rows.isEmpty()) "No messages in Gmail match." else null
-                publish()
+                refreshInbox()
             }
         }
     }
