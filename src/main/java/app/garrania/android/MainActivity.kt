@@ -375,6 +375,9 @@ class MainActivity : FragmentActivity() {
             window.decorView.findViewWithTag<DownloadedInboxList>("search-results")?.keyOf(it)
         }
         indexSearch(destination == WorkspaceDestination.SEARCH)
+        if (destination != WorkspaceDestination.SEARCH && state.query.isNotEmpty()) {
+            Handler(mainLooper).post { model.search("", CachedSearchFilters.Values()) }
+        }
         val content = when (destination) {
             WorkspaceDestination.MAIL -> if (composing) composer(state) else if (reading) reader(state) else inbox(state)
             WorkspaceDestination.SEARCH -> search(state)

@@ -858,6 +858,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     .associateBy { it.account }
                 main.post {
                     mailRows = if (older) mailRows + rows else rows
+                    selectedMail = selectedMail.filterTo(mutableSetOf()) { key -> mailRows.any { it.key == key } }
                     inboxStatus = status
                     nextMail = page.optJSONObject("next")
                     mailReady = true
@@ -1892,7 +1893,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             main.post {
                 providerResults = results
                 searchNotice = if (results.rows.isEmpty()) "No messages on the server match." else null
-                publish()
+                refreshInbox()
             }
         }
     }
@@ -2279,7 +2280,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             main.post {
                 providerResults = results
                 searchNotice = if (results.rows.isEmpty()) "No messages in Gmail match." else null
-                publish()
+                refreshInbox()
             }
         }
     }
