@@ -191,6 +191,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         }
         AndroidKeyStoreStandIn.install(folder)
         GoogleSignInStandIn.install(folder)
+        UpdateHost.start(File(folder, "update-host"))
         linkDataFolders()
         Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
         System.getProperty(DeviceConsole.QUALIFIERS)?.takeIf(String::isNotBlank)?.let(RuntimeEnvironment::setQualifiers)
@@ -479,6 +480,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "notifications" -> notifications()
             "open-notification" -> openNotification(rest)
             "jobs" -> jobs()
+            "release" -> release(rest)
             "alarms" -> alarms(rest == "all")
             "wait" -> {
                 settle(atLeastMillis = (rest.toDouble() * 1000).toLong(), maxMillis = 0)
@@ -716,6 +718,18 @@ private class Device(private val folder: File, private val out: PrintStream) {
             controller.destroy()
             out.println("job ${info.id} (${type.simpleName}): $outcome")
         }
+    }
+
+    /** `release <versionCode> <versionName> [other-key|wrong-hash] [slow]`: the release host offers a new build of the app. */
+    private fun release(rest: String) {
+        val words = rest.split(' ').filter(String::isNotEmpty)
+        val code = words.getOrNull(0)?.toLongOrNull()
+        if (code == null || words.size < 2) {
+            out.println("! release <versionCode> <versionName> [other-key|wrong-hash] [slow]")
+            return
+        }
+        val apk = UpdateHost.publish(code, words[1], otherKey = "other-key" in words, wrongHash = "wrong-hash" in words, slowly = "slow" in words)
+        out.println("released ${apk.name} (${apk.length()} bytes) on ${UpdateHost.RELEASE_HOST}, offered by ${UpdateHost.FEED_HOST}")
     }
 
     /** Fires the alarms that are due (all of them with `alarms all`), as AlarmManager would. */
@@ -1124,6 +1138,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             open-notification N [action K] [= text]   tap notification N, or its action K (with reply text)
             jobs                           run the app's pending JobScheduler jobs once
             alarms [all]                   fire the app's alarms that are due (or all of them)
+            release <code> <name> [other-key|wrong-hash] [slow]  the release host offers that build of the app (feed and signed APK)
             wait <seconds>                 let the device run for that long
             png <file>                     save a picture of the screen
             quit                           stop the device (also at end of input)

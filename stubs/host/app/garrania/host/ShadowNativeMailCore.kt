@@ -136,7 +136,8 @@ class ShadowNativeMailCore {
     fun fetchReplyContextNative(handle: Long, token: Long, key: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
 
     @Implementation
-    fun fetchAttachmentNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun fetchAttachmentNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =
+        FilesCore.fetchAttachment(handle, token, payload, password)
 
     @Implementation
     fun executeMoveNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
@@ -352,13 +353,13 @@ class ShadowNativeMailCore {
     // 1.9 EML, attachments
 
     @Implementation
-    fun previewEmlNative(content: ByteArray): ByteArray = refuse(INPUT)
+    fun previewEmlNative(content: ByteArray): ByteArray = FilesCore.previewEml(content)
 
     @Implementation
-    fun extractEmlAttachmentNative(content: ByteArray, part: IntArray): ByteArray = refuse(INPUT)
+    fun extractEmlAttachmentNative(content: ByteArray, part: IntArray): ByteArray = FilesCore.extractEmlAttachment(content, part)
 
     @Implementation
-    fun readAttachmentNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun readAttachmentNative(handle: Long, payload: ByteArray): ByteArray = FilesCore.readAttachment(handle, payload)
 
     @Implementation
     fun readGmailAttachmentNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)

@@ -3,8 +3,11 @@ package app.garrania.android
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.KeyguardManager
+import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -15,13 +18,21 @@ import android.widget.LinearLayout
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
+import android.text.format.Formatter
 import app.garrania.transfer.Connection
 import app.garrania.transfer.TransportSecurity
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 /**
@@ -39,6 +50,17 @@ private const val MAIL_OPTIONS_BUTTON = "more-mail-options"
 class MainActivity : FragmentActivity() {
     val model: SetupModel by viewModels()
     private val lockModel: AppLockModel by viewModels()
+    private val emlSession: LocalEmlSession by viewModels()
+    private var emlShown: LocalEmlSession.Request? = null
+    private val emlPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val origin = emlSession.pendingPickerOrigin
+        emlSession.pendingPickerOrigin = null
+        if (uri != null) {
+            openEml(LocalEmlSession.Request(uri, origin))
+        } else {
+            window.decorView.findViewWithTag<View>(MAIL_OPTIONS_BUTTON)?.let { it.post(RestoreCancelledEmlPickerFocus(it, this)) }
+        }
+    }
     private val navigation = WorkspaceNavigation(::render)
     private val privateDialogs = mutableListOf<Dialog>()
     private var settingsSection: SettingsSection? = null
@@ -46,6 +68,10 @@ class MainActivity : FragmentActivity() {
     private var lockNotice = ""
     private var foregroundProgress = ""
     private lateinit var dateTimeObserver: MailDateTimeObserver
+    private var updateSettingsOpened = false
+    private val updateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = refreshCurrentAppUpdates()
+    }
     private val googleCalendarFlow = lazy {
         GoogleCalendarFlow(this, model.worker, Handler(mainLooper), model::reminderSession, changed = { render() })
     }
@@ -91,11 +117,26 @@ class MainActivity : FragmentActivity() {
         lockGate.start(getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked)
         dateTimeObserver.start()
         LocalCalendarReminders.attach(model)
+        ContextCompat.registerReceiver(
+            this, updateReceiver, IntentFilter(AppUpdates.CHECK_FINISHED).apply { addAction(UpdateDownloads.CHANGED) },
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
         render()
         if (lockGate.consumeAutomaticUnlock()) requestLock(AppLockPurpose.UNLOCK)
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (updateSettingsOpened) {
+            updateSettingsOpened = false
+            AppUpdates.allowReminderAfterNotificationSettings(this)
+            AppUpdates.remindAboutCheckedOffer(this)
+        }
+        AppUpdates.checkAutomatically(this)
+    }
+
     override fun onStop() {
+        unregisterReceiver(updateReceiver)
         lockGate.stop(isChangingConfigurations)
         dateTimeObserver.stop()
         LocalCalendarReminders.detach(model)
@@ -143,6 +184,7 @@ class MainActivity : FragmentActivity() {
     }
 
     fun openUpdateNotificationSettings() {
+        updateSettingsOpened = true
         startActivity(
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
@@ -169,6 +211,7 @@ class MainActivity : FragmentActivity() {
     private fun handleIntent(intent: Intent?) {
         when (intent?.action) {
             AppUpdates.OPEN -> openSettings(SettingsSection.ABOUT)
+            Intent.ACTION_VIEW -> EmlFiles.fromIntent(intent)?.let { openEml(LocalEmlSession.Request(it, null)) }
             MailWidget.OPEN -> intent.getStringExtra(MailWidget.DESTINATION)
                 ?.let { name -> WorkspaceDestination.entries.firstOrNull { it.name.equals(name, ignoreCase = true) } }
                 ?.let(navigation::open)
@@ -252,6 +295,7 @@ class MainActivity : FragmentActivity() {
             setContentView(lockCover())
             return
         }
+        emlSession.request?.takeIf { it !== emlShown }?.let(::openEml)
         val destination = navigation.destination
         val reading = destination == WorkspaceDestination.MAIL && state.reader != null &&
             !DesktopAppearance.supportsMailSplit(resources.configuration)
@@ -490,6 +534,28 @@ class MainActivity : FragmentActivity() {
         } else {
             reader.plain?.let { addView(DesktopAppearance.text(this@MainActivity, it).apply { tag = "reader-body" }) }
         }
+        incomingFiles(this, reader, state)
+    }
+
+    /** The open IMAP message's attachments, each opening in another app. */
+    private fun incomingFiles(screen: LinearLayout, reader: MessageReader, state: SetupState) = screen.apply {
+        val files = reader.files?.takeIf { it.isNotEmpty() } ?: return@apply
+        addView(DesktopAppearance.text(this@MainActivity, "Attachments (${files.size})", 17f, strong = true))
+        if (reader.attachmentNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.attachmentNotice))
+        files.forEach { file ->
+            val label = "Open ${file.name} · ${Formatter.formatShortFileSize(this@MainActivity, file.bytes)}"
+            addView(DesktopAppearance.button(this@MainActivity, label, state.imapAttachmentDownloadKey == null) {
+                model.openIncomingFile(file) { prepared ->
+                    try {
+                        startActivity(prepared.intent())
+                    } catch (_: ActivityNotFoundException) {
+                        AttachmentOpening.discard(this@MainActivity, prepared)
+                        reader.attachmentNotice = "Install an app that can open this attachment type."
+                        render()
+                    }
+                }
+            })
+        }
     }
 
     private fun mailOptions() {
@@ -500,8 +566,44 @@ class MainActivity : FragmentActivity() {
         )
         privateDialogBuilder()
             .setTitle("Mail options")
-            .setItems(choices.map { it.first }.toTypedArray()) { _, which -> navigation.open(choices[which].second) }
+            .setItems((choices.map { it.first } + "Open .eml").toTypedArray()) { _, which ->
+                if (which < choices.size) {
+                    navigation.open(choices[which].second)
+                } else {
+                    emlSession.pendingPickerOrigin = LocalEmlSession.MailOptionsOrigin(current?.mailAccountFilter, current?.reader?.key)
+                    emlPicker.launch(arrayOf("message/rfc822"))
+                }
+            }
             .show()
+    }
+
+    /** Reads the chosen or viewed .eml file off the main thread, then shows it in an EmlReader. */
+    private fun openEml(request: LocalEmlSession.Request) {
+        emlSession.request = request
+        emlShown = request
+        lifecycleScope.launch {
+            val opened = try {
+                withContext(Dispatchers.IO) { readPendingEml(this@MainActivity, request) }
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                if (emlSession.request === request) emlSession.request = null
+                emlShown = null
+                val problem = (failure as? EmlOpenException)?.problem ?: EmlOpenProblem.UNAVAILABLE
+                privateDialogBuilder().setMessage(problem.message).setPositiveButton("Close", null).show()
+                return@launch
+            }
+            if (emlSession.request !== request) return@launch
+            if (!canShowEml()) {
+                // Shown by the next render once the app is unlocked.
+                emlShown = null
+                return@launch
+            }
+            EmlReader(this@MainActivity, lifecycleScope, opened, ::privateDialogBuilder, ::canShowEml) {
+                if (emlSession.request === request && !isChangingConfigurations) emlSession.request = null
+                if (emlShown === request) emlShown = null
+            }.show()
+        }
     }
 
     private fun search(state: SetupState) = column("mail-search").apply {
@@ -691,9 +793,46 @@ class MainActivity : FragmentActivity() {
         switchRow("Check for updates automatically", AppUpdates.automatic(this@MainActivity)) {
             AppUpdates.configure(this@MainActivity, it)
         }
+        appUpdates(this)
         addView(DesktopAppearance.text(this@MainActivity, "Open-source notices", 17f, strong = true))
         OpenSourceNotices.entries.forEach { entry ->
             addView(DesktopAppearance.button(this@MainActivity, entry.title) { showNotice(entry, 0) })
+        }
+    }
+
+    /** The update status with its actions: check now, download or resume, install, dismiss, and a blocked-notification hint. */
+    private fun appUpdates(screen: LinearLayout) = screen.apply {
+        val context = this@MainActivity
+        val refresh = RefreshAppUpdatesAction(context)
+        addView(DesktopAppearance.text(context, AppUpdates.status(context)).apply { tag = "app-update-status" })
+        addView(DesktopAppearance.button(context, "Check for updates now", !AppUpdates.busy()) {
+            AppUpdates.checkAsync(context, refresh)
+            render()
+        })
+        val ready = AppUpdates.readyRelease(context)
+        val offer = AppUpdates.available(context)
+        if (ready != null) {
+            addView(DesktopAppearance.button(context, "Install version ${ready.name}", primary = true) {
+                AppUpdates.install(context, ready, ::replyCurrent)
+            })
+        } else if (offer != null && !UpdateDownloads.busy()) {
+            val label = if (UpdateDownloads.request(context) != null) "Resume download" else "Download version ${offer.name}"
+            addView(DesktopAppearance.button(context, label, primary = true) { AppUpdates.download(context, offer, refresh) })
+        }
+        AppUpdates.foregroundOffer(context)?.takeIf { ready == null && !UpdateDownloads.busy() }?.let { shown ->
+            addView(DesktopAppearance.button(context, "Not now") {
+                AppUpdates.dismissOffer(context, shown)
+                render()
+            })
+        }
+        AppUpdates.notificationBlock(context)?.takeIf { AppUpdates.automatic(context) }?.let { block ->
+            addView(DesktopAppearance.text(
+                context,
+                if (block == AppUpdates.NotificationBlock.APP) "Notifications are off for this app, so update offers appear only here."
+                else "Update notifications are turned off, so update offers appear only here.",
+                muted = true,
+            ))
+            addView(DesktopAppearance.button(context, "Update notification settings", action = OpenUpdateNotificationSettingsAction(context)))
         }
     }
 

@@ -3,7 +3,7 @@ package app.garrania.android
 /**
  * Triggers the activity's refresh of current app updates each time it is invoked.
  */
-private class RefreshAppUpdatesAction(
+internal class RefreshAppUpdatesAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() = activity.refreshCurrentAppUpdates()

@@ -42,6 +42,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var mailCategoryFilter: String
     private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
+    private var imapAttachmentDownloadKey: String? = null
     @Volatile private var cleared = false
 
     val state = MutableLiveData<SetupState>()
@@ -337,6 +338,50 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /**
+     * Opens an attachment of the open IMAP message in another app: its saved copy, or else a
+     * download that keeps to Wi-Fi while the Wi-Fi-only setting is on. [open] gets the prepared file.
+     */
+    fun openIncomingFile(file: IncomingFile, open: (AttachmentOpening.Prepared) -> Unit) {
+        val opened = session ?: return
+        val current = reader ?: return
+        if (imapAttachmentDownloadKey != null) return
+        val key = JSONObject(current.key)
+        val entry = workspace.accounts.firstOrNull { it.id == key.getString("account") } ?: return
+        val app = getApplication<Application>()
+        imapAttachmentDownloadKey = current.key
+        current.attachmentNotice = ""
+        publish()
+        worker.execute {
+            val notice = try {
+                if (!file.cached) {
+                    opened.beginVerification().use { verification ->
+                        AttachmentNetworkPolicy(app).open(verification::cancel).use { lease ->
+                            verification.fetchAttachment(app, vault, entry, key, file.section)
+                            lease.check()
+                        }
+                    }
+                }
+                val bytes = opened.readAttachment(key, file.section)
+                val prepared = try {
+                    AttachmentOpening.prepare(app, file.name, file.mediaType, bytes)
+                } finally {
+                    bytes.fill(0)
+                }
+                main.post { open(prepared) }
+                ""
+            } catch (failure: Exception) {
+                if (failure.message == "ATTACHMENT-WIFI") AttachmentNetworkPolicy.WAITING
+                else "The attachment could not be opened (${failure.message})."
+            }
+            main.post {
+                imapAttachmentDownloadKey = null
+                current.attachmentNotice = notice
+                publish()
+            }
+        }
+    }
+
     private fun publish() {
         state.value = SetupState(
             workspace = workspace,
@@ -363,6 +408,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             mailReadFilter = mailReadFilter,
             mailCategoryFilter = mailCategoryFilter,
             mailAccountFilter = mailAccountFilter,
+            imapAttachmentDownloadKey = imapAttachmentDownloadKey,
         )
     }
 
