@@ -815,11 +815,12 @@ class MainActivity : FragmentActivity() {
             addView(DesktopAppearance.button(context, "Install version ${ready.name}", primary = true) {
                 AppUpdates.install(context, ready, ::replyCurrent)
             })
-        } else if (offer != null && !UpdateDownloads.busy()) {
+        }
+        if (offer != null && offer != ready && !UpdateDownloads.busy()) {
             val label = if (UpdateDownloads.request(context) != null) "Resume download" else "Download version ${offer.name}"
             addView(DesktopAppearance.button(context, label, primary = true) { AppUpdates.download(context, offer, refresh) })
         }
-        AppUpdates.foregroundOffer(context)?.takeIf { ready == null && !UpdateDownloads.busy() }?.let { shown ->
+        AppUpdates.foregroundOffer(context)?.takeIf { it != ready && !UpdateDownloads.busy() }?.let { shown ->
             addView(DesktopAppearance.button(context, "Not now") {
                 AppUpdates.dismissOffer(context, shown)
                 render()

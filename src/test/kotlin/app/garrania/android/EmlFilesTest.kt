@@ -150,7 +150,7 @@ class EmlFilesTest {
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 20_000
             while (!done()) {
-                assertTrue(what, System.currentTimeMillis() < deadline)
+                assertTrue("$what: ${activity.current?.reader?.attachmentNotice}", System.currentTimeMillis() < deadline)
                 Thread.sleep(20)
                 shadowOf(Looper.getMainLooper()).idle()
             }
