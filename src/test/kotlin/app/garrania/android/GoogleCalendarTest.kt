@@ -113,7 +113,8 @@ class GoogleCalendarTest {
     }
 
     private fun MainActivity.editor(tag: String): android.view.View =
-        org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().last { it.isShowing }.window!!.decorView.findViewWithTag(tag)
+        org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().filter { it.isShowing }
+            .mapNotNull { it.window?.decorView?.findViewWithTag<android.view.View>(tag) }.last()
 
     private fun MainActivity.waitUntil(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -154,10 +155,11 @@ class GoogleCalendarTest {
         editor("google-create-review").performClick()
         (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         waitUntil("approved") { editor("google-create-send").isEnabled }
     }
 
-    private fun server() = java.io.File(servers.root, "google-calendar-gia@gmail.test.json").readText()
+    private fun server() = java.io.File(servers.root, "google-calendar-gia@gmail.test.json").let { if (it.exists()) it.readText() else "" }
 
     @Test
     fun approvedEventIsSentToGoogle() {
