@@ -14,7 +14,7 @@ typealias Operation = (CoreStore, JSONObject) -> String
 
 object CoreRequests {
     private val operations: Map<String, Operation> by lazy {
-        AccountOperations.table + InboxOperations.table + ComposeOperations.table
+        AccountOperations.table + InboxOperations.table + ComposeOperations.table + TransferOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {

@@ -23,6 +23,11 @@ class StoreState(
     val drafts: MutableList<StoredDraft> = mutableListOf(),
     val shelved: MutableList<StoredDraft> = mutableListOf(),
     val outbox: MutableList<OutboxEntry> = mutableListOf(),
+    // Workspace transfer (CoreTransfer.kt): what imports applied, as JSON text by account id, and their receipts.
+    val templates: MutableMap<String, String> = mutableMapOf(),
+    val focused: MutableMap<String, String> = mutableMapOf(),
+    val signatures: MutableMap<String, String> = mutableMapOf(),
+    val receipts: MutableList<String> = mutableListOf(),
 )
 
 /** A registered account; [config] is the JSON text register_imap/register_gmail_local gave. */

@@ -189,6 +189,9 @@ private class Device(private val folder: File, private val out: PrintStream) {
         if (System.getProperty("garrania.host.servers") == null) {
             System.setProperty("garrania.host.servers", File(folder, "servers").path)
         }
+        if (System.getProperty("garrania.host.desktop") == null) {
+            System.setProperty("garrania.host.desktop", File(folder, "desktop").path)
+        }
         AndroidKeyStoreStandIn.install(folder)
         GoogleSignInStandIn.install(folder)
         linkDataFolders()
@@ -485,6 +488,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
                 out.println("waited $rest s")
             }
             "png" -> png(File(rest))
+            "desktop-qr" -> desktopQr(rest)
             else -> out.println("! unknown command: $verb (help lists the commands)")
         }
     }
@@ -499,6 +503,14 @@ private class Device(private val folder: File, private val out: PrintStream) {
         }
         block(screen)
         out.println("answered ${kind.title}")
+    }
+
+    /** The desktop's Settings → Transfer accounts: a pairing QR to send its workspace, or to receive one. */
+    private fun desktopQr(rest: String) {
+        if (rest != "send" && rest != "receive") return out.println("! desktop-qr send|receive")
+        val (text, offer) = DesktopHost.offer(rest == "send")
+        out.println("desktop QR (${if (offer.desktopSends) "the desktop sends its workspace" else "the desktop receives"}): $text")
+        out.println("desktop comparison code: ${offer.code}")
     }
 
     private fun pick(rest: String) {
@@ -1114,6 +1126,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             pick <file>                    answer the file picker (open: an existing file; save: where to write)
             contact <address>              answer the contact picker with an email address
             scan <text>                    answer the QR camera with the code's text
+            desktop-qr send|receive        the desktop's pairing QR text (it sends its workspace, or receives one)
             consent yes [account] | no     answer Google's consent screen
             auth yes|no|fail               answer the fingerprint / screen lock prompt
             permission yes|no              answer the app's permission request

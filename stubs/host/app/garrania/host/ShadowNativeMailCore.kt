@@ -366,7 +366,7 @@ class ShadowNativeMailCore {
     // 1.10 Workspace transfer, staging, pairing
 
     @Implementation
-    fun openTransferFileNative(file: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun openTransferFileNative(file: ByteArray, password: ByteArray): ByteArray = TransferOperations.open(file, password)
 
     @Implementation
     fun sealTransferFileNative(
@@ -377,25 +377,28 @@ class ShadowNativeMailCore {
         templates: Boolean,
         focused: Boolean,
         preferences: Boolean,
-    ): ByteArray = refuse(INPUT)
+    ): ByteArray = TransferOperations.seal(version, payload, password, credentials, templates, focused, preferences)
 
     @Implementation
-    fun reviewWorkspaceNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun reviewWorkspaceNative(handle: Long, payload: ByteArray): ByteArray = TransferOperations.review(handle, payload)
 
     @Implementation
-    fun applyStagedWorkspaceNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun applyStagedWorkspaceNative(handle: Long, payload: ByteArray): ByteArray =
+        TransferOperations.applyStagedWorkspace(handle, payload)
 
     @Implementation
-    fun applyStagedTemplatesNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun applyStagedTemplatesNative(handle: Long, payload: ByteArray): ByteArray =
+        TransferOperations.applyStagedTemplates(handle, payload)
 
     @Implementation
-    fun pairingStartNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun pairingStartNative(handle: Long, payload: ByteArray): ByteArray = PairingOperations.start(handle, payload)
 
     @Implementation
-    fun pairingControlNative(handle: Long, token: Long, operation: Int, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun pairingControlNative(handle: Long, token: Long, operation: Int, payload: ByteArray): ByteArray =
+        PairingOperations.control(handle, token, operation, payload)
 
     @Implementation
-    fun pairingCancelNative(handle: Long, token: Long): Unit = refuse(INPUT)
+    fun pairingCancelNative(handle: Long, token: Long): Unit = PairingOperations.cancel(handle, token)
 
     @Implementation
     fun openRecoveredLocalNative(directory: ByteArray, key: ByteArray, request: ByteArray): Long = refuse(INPUT)

@@ -17,8 +17,13 @@ import android.text.InputType
 import android.text.TextWatcher
 import app.garrania.transfer.Connection
 import app.garrania.transfer.TransportSecurity
+import app.garrania.transfer.Workspace
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import android.Manifest
+import android.content.pm.PackageManager
+import com.journeyapps.barcodescanner.ScanContract
 import androidx.activity.viewModels
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
@@ -96,6 +101,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onStop() {
+        if (pairingFlow.isInitialized()) pairingFlow.value.background(pairingPrompt != null)
         lockGate.stop(isChangingConfigurations)
         dateTimeObserver.stop()
         LocalCalendarReminders.detach(model)
@@ -110,6 +116,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.close()
+        if (pairingFlow.isInitialized()) pairingFlow.value.close()
+        pairingPrompt?.cancelAuthentication()
         lockPrompt?.cancelAuthentication()
         privateDialogs.toList().forEach(Dialog::dismiss)
         privateDialogs.clear()
@@ -248,6 +256,13 @@ class MainActivity : FragmentActivity() {
     private fun render() {
         if (isFinishing || isDestroyed) return
         val state = current ?: return
+        if (state.workspace !== themedWorkspace) {
+            // An imported appearance is applied with the workspace that records it (J84).
+            themedWorkspace = state.workspace
+            val theme = DesktopAppearance.preference(this)
+            if (themeShown != null && theme != themeShown) return recreate()
+            themeShown = theme
+        }
         if (!lockGate.open) {
             setContentView(lockCover())
             return
@@ -304,6 +319,8 @@ class MainActivity : FragmentActivity() {
     }
 
     private var renderedDestination: WorkspaceDestination? = null
+    private var themedWorkspace: Workspace? = null
+    private var themeShown: String? = null
     private var inboxFooter: View? = null
 
     private fun lockCover() = DesktopAppearance.workspace(
@@ -559,6 +576,7 @@ class MainActivity : FragmentActivity() {
             SettingsSection.APPEARANCE -> appearanceSettings(this)
             SettingsSection.PRIVACY -> privacySettings(this)
             SettingsSection.ABOUT -> aboutSettings(this)
+            SettingsSection.TRANSFER -> transferSettings(this, state)
             else -> Unit
         }
     }
@@ -731,8 +749,205 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    private val transferForm = mutableMapOf<String, String>()
+    private val transferChoices = mutableMapOf<String, Boolean>()
+    private var transferContents = TransferContents.WORKSPACE
+
+    private val saveTransferFile = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+        val password = transferForm.remove(TRANSFER_PASSWORD).orEmpty().toCharArray()
+        if (uri == null) return@registerForActivityResult password.fill('\u0000')
+        val ids = current?.workspace?.accounts.orEmpty().map { it.id }.filter { transferChoices["account:$it"] != false }.toSet()
+        model.exportTransfer(
+            uri, ids, transferContents, transferChoices["credentials"] == true, transferChoices["templates"] != false,
+            transferChoices["focused"] != false, transferChoices["appearance"] == true, password,
+        )
+    }
+
+    private val openTransferFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val password = transferForm.remove(TRANSFER_FILE_PASSWORD).orEmpty().toCharArray()
+        if (uri == null) password.fill('\u0000') else model.openTransfer(uri, password)
+    }
+
+    private var pairingView: PairingView? = null
+    private var pairingNotice = ""
+    private var pairingPrompt: BiometricPrompt? = null
+    private val pairingFlow = lazy {
+        PairingFlow(
+            application, model.worker, Handler(mainLooper), model::reminderSession, { current?.workspace },
+            changed = { pairingView = it; render() },
+            ended = { pairingView = null; pairingNotice = it; render() },
+            received = { pairingView = null; model.showReview(it) },
+            reviewReceived = model::reviewReceived,
+            captureAppearance = { AppearancePreferenceStore(this).snapshot() },
+            sendSelected = model::sendOverPairing,
+        )
+    }
+
+    private val scanPairing = registerForActivityResult(ScanContract()) { result ->
+        val text = result.contents
+        val workspace = current?.workspace
+        if (text == null || workspace == null) {
+            pairingNotice = PAIRING_SCAN_CANCELLED_NOTICE
+            render()
+        } else {
+            pairingNotice = ""
+            pairingFlow.value.start(text, workspace)
+        }
+    }
+
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) scanPairing.launch(pairingScanOptions()) else {
+            pairingNotice = PAIRING_CAMERA_PERMISSION_NOTICE
+            render()
+        }
+    }
+
+    private fun scanPairingCode() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            scanPairing.launch(pairingScanOptions())
+        } else {
+            cameraPermission.launch(Manifest.permission.CAMERA)
+        }
+    }
+
+    /** The device-credential check before saved passwords go over pairing (J82). */
+    private fun unlockForPairing(challenge: PairingUnlock) {
+        val prompt = BiometricPrompt(this, mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                pairingPrompt = null
+                if (pairingFlow.isInitialized()) pairingFlow.value.completeUnlock(challenge)
+            }
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                pairingPrompt = null
+                if (pairingFlow.isInitialized()) pairingFlow.value.cancel()
+            }
+        })
+        pairingPrompt = prompt
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Send saved passwords")
+                .setSubtitle("Use your fingerprint, face, or device screen lock.")
+                .setAllowedAuthenticators(LOCK_AUTHENTICATORS)
+                .build(),
+        )
+    }
+
+    private fun pairingSettings(screen: LinearLayout, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Pair with the desktop", 17f, strong = true))
+        if (pairingNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, pairingNotice))
+        if (pairingNotice == PAIRING_CAMERA_PERMISSION_NOTICE) {
+            addView(DesktopAppearance.button(this@MainActivity, "Open Android settings") { openAndroidAppSettings() })
+        }
+        val view = pairingView
+        if (view == null) {
+            addView(DesktopAppearance.button(this@MainActivity, "Scan the desktop's pairing code", state.ready && !state.busy) {
+                scanPairingCode()
+            })
+            return@apply
+        }
+        val flow = pairingFlow.value
+        addView(DesktopAppearance.text(this@MainActivity, if (view.working) "Pairing: ${view.phase}…" else "Pairing: ${view.phase}", muted = true))
+        if (view.phase == "comparing" && view.code != null) {
+            addView(DesktopAppearance.text(this@MainActivity, "Check that the desktop shows ${view.code}", strong = true))
+            addView(DesktopAppearance.button(this@MainActivity, "The codes match", !view.working, primary = true) { flow.confirm(view.epoch) })
+        }
+        if (view.sendsAccounts && view.canSend) {
+            state.workspace.accounts.forEach { entry -> transferSwitch("account:${entry.id}", "Include ${entry.config.email}", true) }
+            transferSwitch("credentials", "Include saved passwords", false)
+            transferSwitch("templates", "Include templates", true)
+            transferSwitch("focused", "Include inbox rules", true)
+            transferSwitch("appearance", "Include appearance", false)
+            addView(DesktopAppearance.button(this@MainActivity, "Send to the desktop", !view.working, primary = true) {
+                val ids = state.workspace.accounts.map { it.id }.filter { transferChoices["account:$it"] != false }.toSet()
+                flow.requestSend(
+                    view.epoch, ids, transferChoices["credentials"] == true, transferChoices["templates"] != false,
+                    transferChoices["focused"] != false, transferChoices["appearance"] == true,
+                )?.let(::unlockForPairing)
+            })
+        }
+        if (view.phase == "peer_decoded") addView(DesktopAppearance.text(this@MainActivity, "The desktop received the transfer."))
+        addView(DesktopAppearance.button(this@MainActivity, if (view.phase == "peer_decoded") "Finish pairing" else "Cancel pairing") { flow.cancel() })
+    }
+
+    private fun LinearLayout.transferSwitch(key: String, title: String, default: Boolean) =
+        switchRow(title, transferChoices[key] ?: default) { transferChoices[key] = it }
+
+    private fun transferSettings(screen: LinearLayout, state: SetupState) = screen.apply {
+        if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice))
+        val review = state.pendingWorkspaceReview
+        if (review != null) {
+            transferReview(this, review, state)
+            return@apply
+        }
+        pairingSettings(this, state)
+        if (pairingView != null) return@apply
+        addView(DesktopAppearance.text(this@MainActivity, "Save an encrypted transfer file", 17f, strong = true))
+        state.workspace.accounts.forEach { entry -> transferSwitch("account:${entry.id}", "Include ${entry.config.email}", true) }
+        val contents = TransferContents.entries
+        choice("File contents", contents.map { it.label }, contents.indexOf(transferContents)) {
+            transferContents = contents[it]
+            render()
+        }
+        transferSwitch("credentials", "Include saved passwords", false)
+        if (transferContents == TransferContents.WORKSPACE) {
+            transferSwitch("templates", "Include templates", true)
+            transferSwitch("focused", "Include inbox rules", true)
+            transferSwitch("appearance", "Include appearance", false)
+        }
+        field(transferForm, TRANSFER_PASSWORD, secret = true)
+        addView(DesktopAppearance.button(
+            this@MainActivity, "Save transfer file", state.ready && !state.busy && state.workspace.accounts.isNotEmpty(), primary = true,
+        ) { saveTransferFile.launch("transfer-file") })
+        addView(DesktopAppearance.text(this@MainActivity, "Open an encrypted transfer file", 17f, strong = true))
+        field(transferForm, TRANSFER_FILE_PASSWORD, secret = true)
+        addView(DesktopAppearance.button(this@MainActivity, "Open transfer file", state.ready && !state.busy) {
+            openTransferFile.launch(arrayOf("*/*"))
+        })
+    }
+
+    /** The accounts and parts an opened transfer file holds, to choose from before anything is saved. */
+    private fun transferReview(screen: LinearLayout, review: WorkspaceImportReview, state: SetupState) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Review the import", 17f, strong = true))
+        val importable = review.manifest.accounts.withIndex().filter { it.value.email.lowercase() !in review.existingEmails }
+        review.manifest.accounts.forEachIndexed { index, account ->
+            if (importable.none { it.index == index }) {
+                addView(DesktopAppearance.text(this@MainActivity, "${account.email}: already on this device", muted = true))
+            } else {
+                transferSwitch("import:$index", "Import ${account.email}", true)
+            }
+        }
+        review.templateCounts.filterValues { it > 0 }.forEach { (email, count) -> addView(DesktopAppearance.text(this@MainActivity, "$email: $count template(s)", muted = true)) }
+        review.focusedCounts.forEach { (email, count) -> addView(DesktopAppearance.text(this@MainActivity, "$email: $count inbox rule(s)", muted = true)) }
+        val templates = review.templateCounts.values.any { it > 0 }
+        val focused = review.focusedCounts.isNotEmpty()
+        if (templates) transferSwitch("import-templates", "Import templates", true)
+        if (focused) transferSwitch("import-focused", "Import inbox rules", true)
+        review.appearance?.takeIf { review.canApplyAppearance }?.let {
+            transferSwitch("import-appearance", "Use the imported appearance (${it.name.lowercase()})", true)
+        }
+        if (review.manifest.includesCredentials()) transferSwitch("import-credentials", "Import saved passwords", false)
+        val selected = importable.map { it.index }.filter { transferChoices["import:$it"] != false }.toSet()
+        addView(DesktopAppearance.button(this@MainActivity, "Import selected", !state.busy && selected.isNotEmpty(), primary = true) {
+            model.importReviewed(
+                selected,
+                templates && transferChoices["import-templates"] != false,
+                focused && transferChoices["import-focused"] != false,
+                review.canApplyAppearance && transferChoices["import-appearance"] != false,
+                transferChoices["import-credentials"] == true,
+            )
+            transferChoices.keys.removeAll { it.startsWith("import") }
+        })
+        addView(DesktopAppearance.button(this@MainActivity, "Cancel import", !state.busy) {
+            transferChoices.keys.removeAll { it.startsWith("import") }
+            model.cancelImport()
+        })
+    }
+
     private companion object {
         const val SETTINGS_SECTION = "settingsSection"
+        const val TRANSFER_PASSWORD = "Password for the new file (12 or more characters)"
+        const val TRANSFER_FILE_PASSWORD = "Password of the file to open"
         const val LOCK_AUTHENTICATORS =
             BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
     }

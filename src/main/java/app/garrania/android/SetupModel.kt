@@ -1,14 +1,20 @@
 package app.garrania.android
 
 import android.app.Application
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import app.garrania.transfer.AppPreferences
 import app.garrania.transfer.Connection
+import app.garrania.transfer.EncryptedTransfer
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Manifest
+import app.garrania.transfer.PortableAppearance
+import app.garrania.transfer.TemplateExportBundle
 import app.garrania.transfer.Workspace
+import app.garrania.transfer.WorkspaceBundle
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -42,6 +48,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var mailCategoryFilter: String
     private var mailAccountFilter: String? = null
     private var foregroundCheck: ForegroundInboxCheck? = null
+    private var workspaceReview: WorkspaceImportReview? = null
     @Volatile private var cleared = false
 
     val state = MutableLiveData<SetupState>()
@@ -337,6 +344,187 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /**
+     * Seals the chosen accounts into an encrypted transfer file at [uri]: a workspace file with the
+     * chosen parts, an accounts-only file, or the accounts' templates (J79).
+     */
+    fun exportTransfer(
+        uri: Uri,
+        ids: Set<String>,
+        contents: TransferContents,
+        credentials: Boolean,
+        templates: Boolean,
+        focused: Boolean,
+        appearance: Boolean,
+        password: CharArray,
+    ) {
+        val open = session ?: return password.fill('\u0000')
+        busy = true
+        notice = "Saving the transfer file…"
+        publish()
+        worker.execute {
+            val app = getApplication<Application>()
+            val outcome = try {
+                val current = vault.load()
+                val entries = current.accounts.filter { it.id in ids }
+                val sealed = vault.withReviewedExport(current) {
+                    val manifest = current.exportSelected(ids, credentials)
+                    when (contents) {
+                        TransferContents.ACCOUNTS -> NativeMailCore.sealAccountFile(manifest, password, credentials)
+                        TransferContents.TEMPLATES -> NativeMailCore.sealTemplateFile(
+                            TemplateExportBundle.merge(manifest, entries, entries.map(open::exportTemplateSource)),
+                            password,
+                            credentials,
+                        )
+                        TransferContents.WORKSPACE -> {
+                            val preferences = if (appearance) portable(AppearancePreferenceStore(app).snapshot()) else null
+                            NativeMailCore.sealWorkspaceFile(
+                                open.exportWorkspaceBundle(entries, manifest, templates, focused, preferences),
+                                password, credentials, templates, focused, preferences != null,
+                            )
+                        }
+                    }
+                }
+                checkNotNull(app.contentResolver.openOutputStream(uri, "wt")).use { it.write(sealed) }
+                "Saved an encrypted transfer file with ${entries.size} account(s)."
+            } catch (failure: Exception) {
+                "The transfer file was not saved (${failure.message})."
+            } finally {
+                password.fill('\u0000')
+            }
+            main.post {
+                busy = false
+                notice = outcome
+                publish()
+            }
+        }
+    }
+
+    /** Opens an encrypted transfer file with its password and puts what it holds up for review (J80). */
+    fun openTransfer(uri: Uri, password: CharArray) {
+        val open = session ?: return password.fill('\u0000')
+        busy = true
+        notice = "Opening the transfer file…"
+        publish()
+        worker.execute {
+            val app = getApplication<Application>()
+            val review = try {
+                val file = checkNotNull(app.contentResolver.openInputStream(uri)).use { it.readBounded(EncryptedTransfer.MAX_FILE_BYTES) }
+                reviewImport(open, NativeMailCore.openWorkspaceFile(file, password))
+            } catch (failure: Exception) {
+                main.post {
+                    busy = false
+                    notice = "The transfer file could not be opened (${failure.message})."
+                    publish()
+                }
+                return@execute
+            } finally {
+                password.fill('\u0000')
+            }
+            main.post { showReview(review) }
+        }
+    }
+
+    /** On the worker: a review of [bundle] against the saved workspace, checked by the core. */
+    private fun reviewImport(open: NativeMailCore.Session, bundle: WorkspaceBundle): WorkspaceImportReview {
+        val review = WorkspaceImportReview(vault.load(), bundle, AppearancePreferenceStore(getApplication()).snapshot().revision)
+        try {
+            review.validateNative(open)
+        } catch (failure: Exception) {
+            review.close()
+            throw failure
+        }
+        return review
+    }
+
+    /** On the worker: a review of a workspace that arrived over pairing (J81). */
+    fun reviewReceived(bundle: WorkspaceBundle): WorkspaceImportReview =
+        reviewImport(checkNotNull(session) { "ANDROID-CORE-CLOSED" }, bundle)
+
+    /**
+     * On the worker: exports the chosen accounts and parts of [source] and sends them over
+     * [pairing] while [current] holds (J82).
+     */
+    fun sendOverPairing(
+        source: Workspace,
+        ids: Set<String>,
+        credentials: Boolean,
+        templates: Boolean,
+        focused: Boolean,
+        appearance: AppearancePreferenceStore.Snapshot?,
+        current: () -> Boolean,
+        pairing: NativeMailCore.Pairing,
+    ) {
+        val open = checkNotNull(session) { "ANDROID-CORE-CLOSED" }
+        val entries = source.accounts.filter { it.id in ids }
+        val preferences = appearance?.let(::portable)
+        vault.withReviewedExport(source) {
+            AppearancePreferenceStore(getApplication()).withCurrent(appearance) {
+                val bundle = open.exportWorkspaceBundle(entries, source.exportSelected(ids, credentials), templates, focused, preferences)
+                check(current())
+                pairing.sendWorkspace(bundle, credentials, templates, focused, preferences != null)
+            }
+        }
+    }
+
+    private fun portable(appearance: AppearancePreferenceStore.Snapshot) =
+        AppPreferences(PortableAppearance.valueOf(appearance.theme.uppercase()))
+
+    fun showReview(review: WorkspaceImportReview) {
+        workspaceReview?.close()
+        workspaceReview = review
+        busy = false
+        notice = ""
+        publish()
+    }
+
+    fun cancelImport() {
+        workspaceReview?.close()
+        workspaceReview = null
+        notice = "Nothing was imported."
+        publish()
+    }
+
+    /**
+     * Saves the reviewed accounts with the chosen parts, then applies their staged templates and
+     * inbox rules in the core and the imported appearance (J80, J83, J84).
+     */
+    fun importReviewed(selected: Set<Int>, templates: Boolean, focused: Boolean, appearance: Boolean, credentials: Boolean) {
+        val open = session ?: return
+        val review = workspaceReview ?: return
+        busy = true
+        publish()
+        worker.execute {
+            val app = getApplication<Application>()
+            val outcome = try {
+                val current = review.destination()
+                val result = review.stage(current, selected, templates, focused, appearance, credentials)
+                vault.saveReviewed(current, result.workspace)
+                review.close()
+                val registered = result.workspace.accounts.mapNotNull { entry ->
+                    entry.id.takeIf { runCatching { open.register(entry) }.isSuccess }
+                }.toSet()
+                var loaded = TemplateImportRecovery.recover(
+                    open, result.workspace, registered, vault::admitReviewed, vault::saveReviewed, vault::load,
+                )
+                loaded = AppearanceImportRecovery.recover(vault, loaded, AppearancePreferenceStore(app))
+                val waiting = loaded.accounts.count { it.hasPendingContent } + if (loaded.pendingAppearanceImport != null) 1 else 0
+                loaded to "Imported ${result.addedIds.size} account(s)" +
+                    (if (result.skippedEmails.isEmpty()) "" else "; already here: ${result.skippedEmails.joinToString()}") +
+                    (if (waiting == 0) "." else ". $waiting part(s) will be applied when the app opens again.")
+            } catch (failure: Exception) {
+                null to "Nothing was imported (${failure.message})."
+            }
+            main.post {
+                if (review === workspaceReview && outcome.first != null) workspaceReview = null
+                outcome.first?.let { workspace = it }
+                busy = false
+                notice = outcome.second
+                publish()
+            }
+        }
+    }
+
     private fun publish() {
         state.value = SetupState(
             workspace = workspace,
@@ -363,12 +551,14 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             mailReadFilter = mailReadFilter,
             mailCategoryFilter = mailCategoryFilter,
             mailAccountFilter = mailAccountFilter,
+            pendingWorkspaceReview = workspaceReview,
         )
     }
 
     override fun onCleared() {
         cleared = true
         foregroundCheck?.cancel()
+        workspaceReview?.close()
         worker.execute {
             session?.close()
             session = null
@@ -376,6 +566,9 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         worker.shutdown()
     }
 }
+
+/** What an encrypted transfer file holds. */
+enum class TransferContents(val label: String) { WORKSPACE("Workspace"), ACCOUNTS("Accounts only"), TEMPLATES("Templates") }
 
 /**
  * Null when no account has this id or its connection is not IMAP.
