@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
+import app.garrania.host.DesktopHost
 import app.garrania.host.HostDocumentsProvider
 import app.garrania.host.MailServers
 import app.garrania.transfer.AppPreferences
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
@@ -37,12 +39,15 @@ class TransferTest {
     fun device() {
         freshDevice()
         MailServers.folder = folder.newFolder("servers")
+        DesktopHost.folder = folder.newFolder("desktop")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         Robolectric.buildContentProvider(HostDocumentsProvider::class.java).create(HostDocumentsProvider.AUTHORITY)
     }
 
     @After
     fun noServers() {
         MailServers.folder = null
+        DesktopHost.folder = null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -166,5 +171,59 @@ class TransferTest {
             idle()
         }
         assertEquals(null, onWorker { AccountVault(activity).load() }.pendingAppearanceImport)
+    }
+
+    /** Scans the desktop's pairing QR as the camera would, then waits for [shown] on the screen. */
+    private fun MainActivity.scan(text: String?, shown: String) {
+        tapText("Scan the desktop's pairing code")
+        val started = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(
+            started.intent,
+            if (text == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", text),
+        )
+        awaitText(shown)
+    }
+
+    private fun MainActivity.awaitText(shown: String) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (shown !in texts(window.decorView)) {
+            assertTrue(texts(window.decorView).toString(), System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    @Test
+    fun scanningTheDesktopsCodeReceivesItsWorkspaceForReview() {
+        val activity = ready()
+        activity.openTransfer()
+        val (text, offer) = DesktopHost.offer(sends = true)
+        activity.scan(text, "The codes match")
+        assertTrue(texts(activity.window.decorView).contains("Check that the desktop shows ${offer.code}"))
+        activity.tapText("The codes match")
+        activity.awaitText("Import dee@other.test: On")
+        assertTrue(texts(activity.window.decorView).contains("dee@other.test: 1 template(s)"))
+    }
+
+    @Test
+    fun aCancelledScanGetsTheCodesNotice() {
+        val activity = ready()
+        activity.openTransfer()
+        activity.scan(null, PAIRING_SCAN_CANCELLED_NOTICE)
+    }
+
+    @Test
+    fun accountsAreSentToTheDesktopOverPairing() {
+        mailFromOutside(RuntimeEnvironment.getApplication(), "Hello")
+        val activity = ready()
+        activity.openTransfer()
+        activity.scan(DesktopHost.offer(sends = false).first, "The codes match")
+        activity.tapText("The codes match")
+        activity.awaitText("Send to the desktop")
+        activity.tapText("Send to the desktop")
+        activity.awaitText("The desktop received the transfer.")
+        val received = File(DesktopHost.stateFolder(), "received").listFiles()!!.single()
+        assertEquals(listOf("ann@example.test"), WorkspaceBundle.decodeAuthenticated(received.readBytes()).manifest.accounts.map { it.email })
     }
 }
