@@ -20,7 +20,8 @@ object CoreRequests {
             SearchOperations.table + GmailActionOperations.table +
             InvitationOperations.table + GoogleCalendarOperations.table + GoogleCreationOperations.table +
             TemplateOperations.table +
-            NotifyOperations.table
+            NotifyOperations.table +
+            TransferOperations.table
     }
 
     fun request(handle: Long, payload: ByteArray): ByteArray {

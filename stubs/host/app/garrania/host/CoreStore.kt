@@ -31,6 +31,11 @@ class StoreState(
     val flags: MutableList<FlagIntent> = mutableListOf(),
     val gmailActions: MutableList<GmailIntent> = mutableListOf(),
     val templates: MutableList<StoredTemplate> = mutableListOf(),
+    // Workspace transfer (CoreTransfer.kt): what imports applied, as JSON text by account id, and their receipts.
+    val importedTemplates: MutableMap<String, String> = mutableMapOf(),
+    val focused: MutableMap<String, String> = mutableMapOf(),
+    val signatures: MutableMap<String, String> = mutableMapOf(),
+    val receipts: MutableList<String> = mutableListOf(),
 )
 
 /** A message template ([template] is its JSON text: name, subject, body, html, scope) under a 32-hex revision. */
