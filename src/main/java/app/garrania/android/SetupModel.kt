@@ -597,7 +597,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             val done = try {
                 open.beginVerification().use {
                     if (target.change == "archive") {
-                        open.prepareMove(request, key, "archive")
+                        // Tapping Archive on the notification is the review of the move it prepares.
+                        if (open.prepareMove(request, key, "archive").optString("state") == "review") open.reviewMove(entry.id, request, true)
                         it.executeMove(app, vault, entry, request, false)
                     } else {
                         open.prepareFlag(request, key, "seen", true)
