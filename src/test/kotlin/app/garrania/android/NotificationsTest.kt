@@ -289,6 +289,24 @@ class NotificationsTest {
         assertEquals("Re: Tickets", JSONObject(app.outboxDraft()).getString("subject"))
     }
 
+    @Test
+    fun unsentEditOpensInTheReplyEditor() {
+        val ann = mailFromOutside(app, "Hello")
+        val key = JSONObject().put("account", ann.id).put("provider", "imap").put("folder", "INBOX")
+            .put("uid_validity", 1).put("uid", 1).toString()
+        val id = onWorker {
+            val store = NotificationReplyStore(app)
+            store.issueForNotification(ann, key).id.also { store.saveEdit(it, "Sure", "Sure, at noon", null) }
+        }
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java, android.content.Intent(app, MainActivity::class.java).setAction(NotificationReplyInput.OPEN_SAVED),
+        ).setup().get()
+        idle { activity.current?.notificationReplies?.isNotEmpty() == true }
+        activity.tapText("Edit unsent reply")
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(id, NotificationReplyInput.editTicket(activity, started, NotificationReplyCaptureActivity::class.java))
+    }
+
     private fun android.content.Context.outboxDraft(): String =
         JSONObject(java.io.File(MailDatabaseKey(this).directory, "mail.db").readText()).getJSONArray("outbox").getJSONObject(0).getString("draft")
 }
