@@ -21,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdatesTest {
@@ -34,6 +36,7 @@ class AppUpdatesTest {
         freshDevice()
         UpdateHost.start(host.root)
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     private fun await(what: String, done: () -> Boolean) {

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 
 @RunWith(RobolectricTestRunner::class)
 class EmlFilesTest {
@@ -30,6 +32,8 @@ class EmlFilesTest {
     fun device() {
         freshDevice()
         Robolectric.setupContentProvider(HostDocumentsProvider::class.java, HostDocumentsProvider.AUTHORITY)
+        // FileProvider keeps each authority's roots in a static cache; each test has its own cache folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     private val pdf = "%PDF-1.4\n% quarter\n%%EOF\n".toByteArray()
@@ -150,7 +154,7 @@ class EmlFilesTest {
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 20_000
             while (!done()) {
-                assertTrue("$what: ${activity.current?.reader?.attachmentNotice}", System.currentTimeMillis() < deadline)
+                assertTrue(what, System.currentTimeMillis() < deadline)
                 Thread.sleep(20)
                 shadowOf(Looper.getMainLooper()).idle()
             }
