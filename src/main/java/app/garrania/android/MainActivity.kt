@@ -523,7 +523,7 @@ class MainActivity : FragmentActivity() {
             val swipes = InboxSwipePrefs(this@MainActivity)
             state.mailRows.forEach { row ->
                 val waiting = state.swipeChanges.any { it.key == row.key && it.stage == "queued" }
-                val swipeable = state.ready && !waiting && state.workspace.imapConnection(row.account) != null
+                val swipeable = state.ready && !waiting && state.workspace.accounts.any { it.id == row.account }
                 add(
                     InboxSwipeView(this@MainActivity, DesktopAppearance.message(
                         this@MainActivity,

@@ -1415,13 +1415,15 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Marks the open IMAP message read on this device and its server, once per opened message, if it is unread. */
+    /** Marks the open message read on this device and its server (Gmail: the mark_read action), once per opened message, if it is unread. */
     fun autoRead(opened: MessageReader) {
         val open = session ?: return
         if (reader !== opened || opened.autoReadAttempted) return
         opened.autoReadAttempted = true
         val entry = workspace.accounts.firstOrNull { it.id == JSONObject(opened.key).getString("account") } ?: return
-        if (mailRows.firstOrNull { it.key == opened.key }?.unread != true || workspace.imapConnection(entry.id) == null) return
+        if (mailRows.firstOrNull { it.key == opened.key }?.unread != true) return
+        if (entry.config.connection is Connection.Gmail) return gmailAction("mark_read")
+        if (workspace.imapConnection(entry.id) == null) return
         automaticReadUpdating = true
         publish()
         worker.execute {
@@ -1442,18 +1444,26 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The Gmail action of each swipe action, for a Gmail account's rows. */
+    private val gmailSwipes = mapOf(
+        InboxSwipeAction.ARCHIVE to "archive", InboxSwipeAction.TRASH to "trash", InboxSwipeAction.SPAM to "mark_spam",
+        InboxSwipeAction.READ to "mark_read", InboxSwipeAction.UNREAD to "mark_unread", InboxSwipeAction.STAR to "star", InboxSwipeAction.UNSTAR to "unstar",
+    )
+
     /** Saves a swipe's move or flag on this device at once; the server gets it once due (applyDueSwipes) unless undone. */
     fun swipe(row: MailRow, action: InboxSwipeAction) {
         val open = session ?: return
         val request = UUID.randomUUID().toString()
+        val gmail = gmailSwipes[action]?.takeIf { workspace.accounts.firstOrNull { it.id == row.account }?.config?.connection is Connection.Gmail }
         worker.execute {
             try {
                 val key = JSONObject(row.key)
-                val intent = action.role?.let { open.prepareMove(request, key, it) }
+                val intent = gmail?.let { gmailItem(open, row.key).run { open.prepareGmailAction(key, getString("thread_id"), getString("history_id"), request, it) } }
+                    ?: action.role?.let { open.prepareMove(request, key, it) }
                     ?: open.prepareFlag(request, key, checkNotNull(action.flag), action.desired)
                 val change = InboxSwipeChange(
                     request, row.account, row.subject, action, row.key, request, intent,
-                    intent.optBoolean("prior"), SystemClock.uptimeMillis() + 5_000,
+                    intent.optBoolean("prior"), SystemClock.uptimeMillis() + 5_000, gmail != null,
                 )
                 main.post {
                     swipeChanges = swipeChanges + change
@@ -1478,7 +1488,10 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             change.canUndo = false
             change.notice = "Applying on the server…"
             finishSwipe(change, "Saved on this device; the server could not be updated") {
-                open.beginVerification().use {
+                if (change.gmail) {
+                    val reader = MessageReader(change.key, change.subject, "", null, null, false, "")
+                    google(entry, GoogleReaderAction(reader, open.gmailActionSnapshot(JSONObject(change.key)), change.request, swipe = change), null)
+                } else open.beginVerification().use {
                     if (change.action.role != null) {
                         open.reviewMove(entry.id, change.request, true)
                         it.executeMove(getApplication(), vault, entry, change.request, false)
@@ -1511,7 +1524,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         change.reversing = true
         publish()
         finishSwipe(change, "It could not be undone") {
-            if (change.action.role != null) open.cancelMove(change.account, change.request)
+            if (change.gmail) open.cancelGmailAction(JSONObject(change.key), change.request)
+            else if (change.action.role != null) open.cancelMove(change.account, change.request)
             else open.cancelFlag(change.account, change.intent)
         }
     }

@@ -1,0 +1,110 @@
+package app.garrania.android
+
+import android.os.Looper
+import app.garrania.host.CoreStore
+import app.garrania.host.GoogleSignInStandIn
+import app.garrania.host.MailNetwork
+import app.garrania.host.MailServers
+import app.garrania.host.ShadowGoogleApiAvailability
+import app.garrania.host.ShadowIdentity
+import app.garrania.host.StoredAccount
+import app.garrania.transfer.Account
+import app.garrania.transfer.Connection
+import app.garrania.transfer.FolderMapping
+import app.garrania.transfer.LocalAccount
+import app.garrania.transfer.SignatureDefaults
+import app.garrania.transfer.Workspace
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A Gmail message turning read after the reading delay, and a swipe on a Gmail row with its undo (J20, J21). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class])
+class GmailReadingTest {
+    @get:Rule val servers = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val gia = "gia@gmail.test"
+
+    @Before
+    fun device() {
+        freshDevice()
+        MailServers.folder = servers.root
+        GoogleSignInStandIn.install()
+        GoogleSignInStandIn.grant(gia, GoogleAccessPurpose.MAIL.scopes)
+    }
+
+    @After
+    fun noServers() {
+        MailServers.folder = null
+    }
+
+    /** Gia's Gmail account with one unread message "Plans" saved in its INBOX label. */
+    private fun gmail(): MainActivity {
+        MailServers.deliver("From: Bob <bob@example.test>\r\nTo: $gia\r\nSubject: Plans\r\nDate: Mon, 14 Dec 2026 09:00:00 +0000\r\n\r\nHello Gia.\r\n", listOf(gia))
+        val id = java.util.UUID.randomUUID().toString()
+        val inbox = MailServers.mailbox(gia) { box -> box.folder("INBOX")!!.let { it to it.messages.single() } }
+        onWorker {
+            val keys = MailDatabaseKey(app)
+            val secret = keys.loadOrCreate()
+            keys.directory.mkdirs()
+            val store = CoreStore.open(keys.directory, secret)
+            val account = StoredAccount(id, "gmail", gia, JSONObject().put("id", id).put("email", gia).toString())
+            store.state.accounts += account
+            store.state.messages += MailNetwork.summary(account, inbox.first, inbox.second).also { it.labels = mutableListOf("INBOX") }
+            store.save()
+            AccountVault(app).save(Workspace(accounts = listOf(LocalAccount(id, Account(gia, gia, Connection.Gmail(), emptyList(), FolderMapping(), emptyList(), SignatureDefaults())))))
+        }
+        return startApp().get().apply { awaitUntil("saved mail") { current?.mailRows?.size == 1 } }
+    }
+
+    private fun MainActivity.advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun flags() = MailServers.mailbox(gia) { box -> box.folders.flatMap { it.messages }.single().flags.toList() }
+
+    private fun MainActivity.swipe(left: Boolean) {
+        val column = (tagged("inbox-list") as DownloadedInboxList).getChildAt(0) as android.view.ViewGroup
+        val row = column.getChildAt(0) as InboxSwipeView
+        assertTrue(row.foreground.performAccessibilityAction(if (left) InboxSwipeView.LEFT_ACTION else InboxSwipeView.RIGHT_ACTION, null))
+    }
+
+    @Test
+    fun anOpenGmailMessageTurnsReadInGmailAfterTheDelay() {
+        ReaderAutoReadPrefs(app).save(1)
+        val activity = gmail()
+        activity.openRow("Plans")
+        assertTrue(activity.current!!.mailRows.single().unread)
+        activity.advance(2)
+        activity.awaitUntil("marked read") { "\\Seen" in flags() && current!!.mailRows.single().unread.not() }
+        assertTrue(activity.shows("Gmail confirmed the change."))
+    }
+
+    @Test
+    fun swipingAGmailRowArchivesItInGmailAndUndoKeepsIt() {
+        val activity = gmail()
+        activity.swipe(left = false)
+        activity.awaitUntil("read queued") { current!!.swipeChanges.size == 1 }
+        assertTrue((activity.tagged("inbox-swipe-undo") as android.widget.Button).performClick())
+        activity.awaitUntil("undone") { current!!.swipeChanges.isEmpty() }
+        activity.advance(6)
+        assertTrue("\\Seen" !in flags())
+        activity.swipe(left = true)
+        activity.awaitUntil("queued") { current!!.swipeChanges.size == 1 }
+        assertTrue(activity.shows("Archive: Plans. Saved on this device. Applying after five seconds while Inbox is open."))
+        activity.advance(6)
+        activity.awaitUntil("archived in Gmail") { current!!.swipeChanges.isEmpty() }
+        assertEquals(listOf<String>(), MailServers.mailbox(gia) { box -> box.folder("INBOX")!!.messages.map { it.id } })
+    }
+}
