@@ -525,6 +525,13 @@ private class Device(private val folder: File, private val out: PrintStream) {
             return
         }
         val file = File(rest).absoluteFile
+        val several = rest.split(' ').filter(String::isNotEmpty).map { File(it).absoluteFile }
+        if (screen.kind == SystemScreen.Kind.OPEN && !file.isFile && several.size > 1 && several.all(File::isFile)) {
+            val clip = android.content.ClipData.newRawUri("", HostDocumentsProvider.uri(several[0]))
+            several.drop(1).forEach { clip.addItem(android.content.ClipData.Item(HostDocumentsProvider.uri(it))) }
+            answer(screen, Activity.RESULT_OK, Intent().apply { clipData = clip }.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            return out.println("picked ${several.joinToString(" ")}")
+        }
         if (screen.kind == SystemScreen.Kind.OPEN && !file.isFile) {
             out.println("! no such file: $file")
             return
@@ -1171,7 +1178,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             scroll down|up                 scroll the first scrolling view
             swipe left|right <text>        draw a finger across the view showing <text>
             back | home | launch           the Back key, the Home key, the app's launcher icon
-            pick <file>                    answer the file picker (open: an existing file; save: where to write)
+            pick <file> [<file>…]          answer the file picker (open: existing file(s); save: where to write)
             contact <address>              answer the contact picker with an email address
             scan <text>                    answer the QR camera with the code's text
             desktop-qr send|receive        the desktop's pairing QR text (it sends its workspace, or receives one)

@@ -248,12 +248,12 @@ class ShadowNativeMailCore {
 
     // 1.7 Local AI jobs, models, evaluation, generation
 
-    /** The stand-in has no local model runtime built in. */
+    /** The stand-in runtime (CoreLocalAi) is built in. */
     @Implementation
-    fun localAiRuntimeCompiledNative(): Boolean = false
+    fun localAiRuntimeCompiledNative(): Boolean = true
 
     @Implementation
-    fun beginLocalAiJobNative(binding: ByteArray): Long = refuse(INPUT)
+    fun beginLocalAiJobNative(binding: ByteArray): Long = LocalAiOperations.beginJob(binding)
 
     @Implementation
     fun checkLocalAiJobNative(id: Long, binding: ByteArray): Unit = refuse(INPUT)
@@ -262,34 +262,34 @@ class ShadowNativeMailCore {
     fun checkLocalAiResultNative(id: Long, binding: ByteArray, result: ByteArray): Unit = refuse(INPUT)
 
     @Implementation
-    fun cancelLocalAiJobNative(id: Long): Boolean = refuse(INPUT)
+    fun cancelLocalAiJobNative(id: Long): Boolean = LocalAiOperations.cancelJob(id)
 
     @Implementation
-    fun releaseLocalAiJobNative(id: Long): Boolean = refuse(INPUT)
+    fun releaseLocalAiJobNative(id: Long): Boolean = LocalAiOperations.releaseJob(id)
 
     @Implementation
-    fun savedLocalModelsNative(handle: Long): ByteArray = refuse(INPUT)
+    fun savedLocalModelsNative(handle: Long): ByteArray = LocalAiOperations.saved(handle)
 
     @Implementation
-    fun localModelChoicesNative(handle: Long): ByteArray = refuse(INPUT)
+    fun localModelChoicesNative(handle: Long): ByteArray = LocalAiOperations.choices(handle)
 
     @Implementation
-    fun acceptLocalModelCatalogNative(handle: Long, payload: ByteArray, signature: ByteArray): ByteArray = refuse(INPUT)
+    fun acceptLocalModelCatalogNative(handle: Long, payload: ByteArray, signature: ByteArray): ByteArray = LocalAiOperations.acceptCatalog(handle, payload, signature)
 
     @Implementation
-    fun reviewLocalModelNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+    fun reviewLocalModelNative(handle: Long, id: ByteArray): ByteArray = LocalAiOperations.review(handle, id)
 
     @Implementation
-    fun cancelLocalModelReviewNative(handle: Long, token: Long): Boolean = refuse(INPUT)
+    fun cancelLocalModelReviewNative(handle: Long, token: Long): Boolean = LocalAiOperations.cancelReview(handle, token)
 
     @Implementation
-    fun importLocalModelNative(handle: Long, token: Long, job: Long, binding: ByteArray, fd: Int): ByteArray = refuse(INPUT)
+    fun importLocalModelNative(handle: Long, token: Long, job: Long, binding: ByteArray, fd: Int): ByteArray = LocalAiOperations.import(handle, token, job, fd)
 
     @Implementation
-    fun reviewLocalModelManagementNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+    fun reviewLocalModelManagementNative(handle: Long, id: ByteArray): ByteArray = LocalAiOperations.reviewManagement(handle, id)
 
     @Implementation
-    fun applyLocalModelManagementNative(handle: Long, token: Long, job: Long, binding: ByteArray): ByteArray = refuse(INPUT)
+    fun applyLocalModelManagementNative(handle: Long, token: Long, job: Long, binding: ByteArray): ByteArray = LocalAiOperations.applyManagement(handle, token, job)
 
     @Implementation
     fun beginLocalAiEvaluationNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)

@@ -248,6 +248,7 @@ class MainActivity : FragmentActivity() {
         searchIndex.close()
         if (replyContextFlow.isInitialized()) replyContextFlow.value.close()
         if (pairingFlow.isInitialized()) pairingFlow.value.close()
+        if (localModelSetup.isInitialized()) localModelSetup.value.close()
         pairingPrompt?.cancelAuthentication()
         lockPrompt?.cancelAuthentication()
         contactSignal.cancel()
@@ -2420,6 +2421,72 @@ class MainActivity : FragmentActivity() {
                 requestLock(AppLockPurpose.ENABLE)
             })
         }
+        localModelSettings(this)
+    }
+
+    private var localModelTicket: LocalModelSetup.Picker? = null
+    private val localModelPicker = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        val ticket = localModelTicket ?: return@registerForActivityResult
+        localModelTicket = null
+        localModelSetup.value.pickerResult(ticket, uris)
+    }
+    private val localModelSetup = lazy {
+        LocalModelSetup(
+            { use -> use(NativeLocalModelBackend(checkNotNull(model.reminderSession()))) },
+            AndroidLocalModelFiles(this),
+            ::render,
+        )
+    }
+
+    private fun localModelSettings(screen: LinearLayout) = screen.apply {
+        val setup = localModelSetup.value
+        val view = setup.view
+        val text = { value: String -> addView(DesktopAppearance.text(this@MainActivity, value, muted = true)) }
+        val button = { label: String, enabled: Boolean, action: () -> Unit ->
+            addView(DesktopAppearance.button(this@MainActivity, label, enabled, action = action))
+        }
+        val pick = { catalog: Boolean ->
+            setup.requestPicker(catalog)?.let {
+                localModelTicket = it
+                localModelPicker.launch(arrayOf(if (catalog) "*/*" else "application/octet-stream"))
+            }
+        }
+        addView(DesktopAppearance.text(this@MainActivity, "Local AI", 17f, strong = true))
+        if (!view.visible) return@apply button("Set up on-device models", true) { setup.open() }
+        if (view.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, view.notice))
+        if (!view.compiled) text("This build has no on-device model runtime.")
+        val idle = view.phase == "idle"
+        button("Choose signed catalog and signature", idle && view.compiled) { pick(true) }
+        view.choices.forEach { choice ->
+            text(
+                "${choice.name} ${choice.revision}: ${byteSize(choice.bytes)}, needs ${byteSize(choice.ram)} RAM, " +
+                    "licence ${choice.license} (${choice.licenseUrl}), from ${choice.source}" +
+                    (if (choice.installed) ", saved" else "") + (if (choice.compatible) "" else ", not compatible"),
+            )
+            button("Review ${choice.name}", idle && choice.compatible) { setup.choose(choice) }
+        }
+        view.review?.let { review ->
+            text("Review: ${review.model.name} ${review.model.revision}, ${byteSize(review.model.bytes)}, SHA-256 ${review.model.sha256}; ${byteSize(review.available)} free")
+            button("Choose model file", idle && !view.selected) { pick(false) }
+            button("Import", idle && view.selected) { setup.import() }
+        }
+        view.saved.models.forEach { saved ->
+            text("Saved model ${saved.id} ${saved.revision}: ${byteSize(saved.bytes)}, file ${saved.fileState}")
+            button("Remove ${saved.id}", idle) { setup.reviewRemoval(saved) }
+        }
+        if (view.saved.unusedFiles > 0) {
+            button("Clean up ${view.saved.unusedFiles} unused file(s), ${byteSize(view.saved.unusedBytes)}", idle) { setup.reviewCleanup() }
+        }
+        view.management?.let { review ->
+            text(
+                (review.model?.let { "Remove ${it.id} and its approval" } ?: "Remove unused model files") +
+                    ": ${review.files} file(s), ${byteSize(review.bytes)}" + (if (review.shared) "; the file is shared and stays" else ""),
+            )
+            button("Confirm removal", idle) { setup.confirmManagement() }
+            button("Cancel removal", idle) { setup.cancelManagement() }
+        }
+        if (!idle) button("Stop", view.phase != "stopping") { setup.stop() }
+        button("Close model setup", true) { setup.dismiss() }
     }
 
     private val transferForm = mutableMapOf<String, String>()
