@@ -31,7 +31,7 @@ class ShadowNativeMailCore {
     }
 
     @Implementation
-    fun closeNative(handle: Long) = HostCore.closeStore(handle)
+    fun closeNative(handle: Long) { if (!RecoveryOperations.closeRecovered(handle)) HostCore.closeStore(handle) }
 
     @Implementation
     fun requestNative(handle: Long, payload: ByteArray): ByteArray = CoreRequests.request(handle, payload)
@@ -409,25 +409,25 @@ class ShadowNativeMailCore {
     fun pairingCancelNative(handle: Long, token: Long): Unit = PairingOperations.cancel(handle, token)
 
     @Implementation
-    fun openRecoveredLocalNative(directory: ByteArray, key: ByteArray, request: ByteArray): Long = refuse(INPUT)
+    fun openRecoveredLocalNative(directory: ByteArray, key: ByteArray, request: ByteArray): Long = RecoveryOperations.openRecovered(directory, key, request)
 
     // 1.11 Workspace recovery
 
     @Implementation
-    fun beginRecoveryNative(directory: ByteArray, key: ByteArray): Long = refuse(INPUT)
+    fun beginRecoveryNative(directory: ByteArray, key: ByteArray): Long = RecoveryOperations.begin(directory, key, false)
 
     @Implementation
-    fun beginRecoverySettlementNative(directory: ByteArray, key: ByteArray): Long = refuse(INPUT)
+    fun beginRecoverySettlementNative(directory: ByteArray, key: ByteArray): Long = RecoveryOperations.begin(directory, key, false)
 
     @Implementation
-    fun beginRecoveryMissingPrimaryNative(directory: ByteArray, key: ByteArray): Long = refuse(INPUT)
+    fun beginRecoveryMissingPrimaryNative(directory: ByteArray, key: ByteArray): Long = RecoveryOperations.begin(directory, key, true)
 
     @Implementation
-    fun recoveryRequestNative(owner: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun recoveryRequestNative(owner: Long, payload: ByteArray): ByteArray = RecoveryOperations.request(owner, payload)
 
     @Implementation
-    fun closeRecoveryNative(owner: Long): Unit = refuse(INPUT)
+    fun closeRecoveryNative(owner: Long): Unit = RecoveryOperations.close(owner)
 
     @Implementation
-    fun recoveredMailRequestNative(owner: Long, request: ByteArray): ByteArray = refuse(INPUT)
+    fun recoveredMailRequestNative(owner: Long, request: ByteArray): ByteArray = RecoveryOperations.mail(owner, request)
 }

@@ -89,6 +89,7 @@ class MainActivity : FragmentActivity() {
     private var lockNotice = ""
     private var foregroundProgress = ""
     private lateinit var dateTimeObserver: MailDateTimeObserver
+    lateinit var recovery: WorkspaceRecoveryFlow
     private var attachmentSelection: AttachmentSelection? = null
     private val contactSignal = CancellationSignal()
     private var draftView = DraftViewState(0, 0, bodyFocused = false, recipientsExpanded = false, formattingExpanded = false)
@@ -177,6 +178,11 @@ class MainActivity : FragmentActivity() {
         settingsSection = savedInstanceState?.getString(SETTINGS_SECTION)
             ?.let { key -> SettingsSection.entries.firstOrNull { it.key == key } }
         dateTimeObserver = MailDateTimeObserver(this) { MailDateTime.refresh(window.decorView) }
+        val recoveryPosts = Handler(mainLooper)
+        recovery = WorkspaceRecoveryFlow(
+            NativeWorkspaceRecoveryPort(MailDatabaseKey(this)), { model.worker.execute(it) }, { recoveryPosts.post(it) }, ::render,
+        )
+        recovery.rememberHint(savedInstanceState?.getString(RECOVERY_REQUEST))
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!back()) {
@@ -240,6 +246,7 @@ class MainActivity : FragmentActivity() {
         navigation.save(outState)
         attachmentSelection?.save(outState)
         settingsSection?.let { outState.putString(SETTINGS_SECTION, it.key) }
+        recovery.requestHint?.let { outState.putString(RECOVERY_REQUEST, it) }
     }
 
     override fun onDestroy() {
@@ -253,6 +260,7 @@ class MainActivity : FragmentActivity() {
         contactSignal.cancel()
         privateDialogs.toList().forEach(Dialog::dismiss)
         privateDialogs.clear()
+        recovery.shutdown()
         super.onDestroy()
     }
 
@@ -348,6 +356,7 @@ class MainActivity : FragmentActivity() {
 
     /** Back leaves a Settings section, then Settings, then the mail side screens; false lets the system act. */
     private fun back(): Boolean {
+        if (recovery.view.visible) return true.also { recovery.back() }
         when (navigation.destination) {
             WorkspaceDestination.SETTINGS -> if (settingsSection != null) {
                 settingsSection = null
@@ -424,6 +433,7 @@ class MainActivity : FragmentActivity() {
             setContentView(lockCover())
             return
         }
+        if (recovery.view.visible) return recoveryScreen()
         if (googleCalendarFlow.isInitialized()) googleConsent(googleCalendarFlow.value)
         emlSession.request?.takeIf { it !== emlShown }?.let(::openEml)
         val destination = navigation.destination
@@ -2572,11 +2582,18 @@ class MainActivity : FragmentActivity() {
         addView(DesktopAppearance.button(
             this@MainActivity, "Save transfer file", state.ready && !state.busy && state.workspace.accounts.isNotEmpty(), primary = true,
         ) { saveTransferFile.launch("transfer-file") })
+        addView(DesktopAppearance.button(this@MainActivity, "Recover from a saved backup", !state.busy) { recovery.open() })
         addView(DesktopAppearance.text(this@MainActivity, "Open an encrypted transfer file", 17f, strong = true))
         field(transferForm, TRANSFER_FILE_PASSWORD, secret = true)
         addView(DesktopAppearance.button(this@MainActivity, "Open transfer file", state.ready && !state.busy) {
             openTransferFile.launch(arrayOf("*/*"))
         })
+    }
+
+    /** The workspace recovery screen (J85, J86) covers the whole window while it is shown. */
+    private fun recoveryScreen() {
+        setContentView(ScrollView(this).apply { addView(WorkspaceRecoveryPanel.content(this@MainActivity, recovery.view, recovery)) })
+        recovery.view.focusTag?.let { window.decorView.findViewWithTag<View>(it)?.requestFocus() }
     }
 
     /** The accounts and parts an opened transfer file holds, to choose from before anything is saved. */
@@ -2619,6 +2636,7 @@ class MainActivity : FragmentActivity() {
 
     private companion object {
         const val SETTINGS_SECTION = "settingsSection"
+        const val RECOVERY_REQUEST = "recoveryRequest"
         const val GMAIL_CONSENT = 0x6d61
         val COLOUR_NAMES = listOf("Green", "Blue", "Red", "Purple", "Orange", "Teal", "Brown", "Slate")
         val CACHE_QUOTAS = listOf(1L shl 20, 64L shl 20, 256L shl 20, 1L shl 30, 4L shl 30, 16L shl 30, 100L shl 30)
