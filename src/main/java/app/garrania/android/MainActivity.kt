@@ -180,7 +180,8 @@ class MainActivity : FragmentActivity() {
         dateTimeObserver = MailDateTimeObserver(this) { MailDateTime.refresh(window.decorView) }
         val recoveryPosts = Handler(mainLooper)
         recovery = WorkspaceRecoveryFlow(
-            NativeWorkspaceRecoveryPort(MailDatabaseKey(this)), { model.worker.execute(it) }, { recoveryPosts.post(it) }, ::render,
+            NativeWorkspaceRecoveryPort(MailDatabaseKey(this)),
+            { if (model.worker.isShutdown) Thread(it).start() else model.worker.execute(it) }, { recoveryPosts.post(it) }, ::render,
         )
         recovery.rememberHint(savedInstanceState?.getString(RECOVERY_REQUEST))
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
