@@ -173,17 +173,17 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        navigation.restore(savedInstanceState)
-        attachmentSelection = AttachmentSelection.restore(savedInstanceState)
-        settingsSection = savedInstanceState?.getString(SETTINGS_SECTION)
-            ?.let { key -> SettingsSection.entries.firstOrNull { it.key == key } }
-        dateTimeObserver = MailDateTimeObserver(this) { MailDateTime.refresh(window.decorView) }
         val recoveryPosts = Handler(mainLooper)
         recovery = WorkspaceRecoveryFlow(
             NativeWorkspaceRecoveryPort(MailDatabaseKey(this)),
             { if (model.worker.isShutdown) Thread(it).start() else model.worker.execute(it) }, { recoveryPosts.post(it) }, ::render,
         )
         recovery.rememberHint(savedInstanceState?.getString(RECOVERY_REQUEST))
+        navigation.restore(savedInstanceState)
+        attachmentSelection = AttachmentSelection.restore(savedInstanceState)
+        settingsSection = savedInstanceState?.getString(SETTINGS_SECTION)
+            ?.let { key -> SettingsSection.entries.firstOrNull { it.key == key } }
+        dateTimeObserver = MailDateTimeObserver(this) { MailDateTime.refresh(window.decorView) }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!back()) {
