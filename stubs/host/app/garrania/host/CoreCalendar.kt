@@ -30,7 +30,6 @@ class CalendarStoreState(
     val reminders: MutableList<StoredReminder> = mutableListOf(),
     val google: MutableList<GoogleConnection> = mutableListOf(),
     val creations: MutableList<GoogleCreation> = mutableListOf(),
-    val updates: MutableList<GoogleUpdate> = mutableListOf(),
 )
 
 @Serializable
