@@ -1,8 +1,8 @@
 // Stands for the app's release servers: the update feed (https://updates.example/releases/
 // android-latest.json) and the release host (https://garrania.app/releases/…apk), served over HTTPS
 // on a loopback address of this machine. The JVM's jdk.net.hosts.file (set by tools/device and the
-// test run) names that file; start() writes the two host names into it and makes the stand-in's
-// certificate trusted for HttpsURLConnection. publish() builds a real APK of the app's package with
+// test run) names that file; [address] writes the two host names into it, and start() makes the
+// stand-in's certificate trusted for HttpsURLConnection. publish() builds a real APK of the app's package with
 // aapt, signs it with apksig under the release key (or another key), and writes the feed for it.
 // The installed app counts as signed with the release key, as it would be on a phone.
 package app.garrania.host
@@ -42,6 +42,19 @@ object UpdateHost {
     private lateinit var keys: KeyStore
 
     /**
+     * The loopback address that both names resolve to, kept from the hosts file when it names one and
+     * written there at once, so a lookup made before start() (names are cached) already finds it.
+     */
+    val address: InetAddress by lazy {
+        val hosts = File(System.getProperty("jdk.net.hosts.file") ?: error("start the JVM with -Djdk.net.hosts.file=<file>"))
+        val kept = hosts.takeIf { it.isFile }?.readLines()?.firstOrNull { it.endsWith(" $FEED_HOST $RELEASE_HOST") }
+        val address = kept?.let { InetAddress.getByName(it.substringBefore(' ')) }
+            ?: InetAddress.getByAddress(byteArrayOf(127, Random.nextInt(1, 255).toByte(), Random.nextInt(1, 255).toByte(), 1))
+        hosts.apply { parentFile?.mkdirs() }.writeText("127.0.0.1 localhost\n${address.hostAddress} $FEED_HOST $RELEASE_HOST\n")
+        address
+    }
+
+    /**
      * Serves [folder]'s feed and releases; the keys are made once and kept there. The server and its
      * address stay for the JVM's life (resolved names are cached); a later start only changes the folder.
      */
@@ -57,7 +70,6 @@ object UpdateHost {
             init(KeyManagerFactory.getInstance("PKIX").apply { init(serverKeys(), PASSWORD.toCharArray()) }.keyManagers, trust(), null)
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        val address = InetAddress.getByAddress(byteArrayOf(127, Random.nextInt(1, 255).toByte(), Random.nextInt(1, 255).toByte(), 1))
         server = HttpsServer.create(InetSocketAddress(address, 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { task -> Thread(task, "update-host").apply { isDaemon = true } }
@@ -92,9 +104,6 @@ object UpdateHost {
             }
             start()
         }
-        val hosts = System.getProperty("jdk.net.hosts.file") ?: error("start the JVM with -Djdk.net.hosts.file=<file>")
-        File(hosts).apply { parentFile?.mkdirs() }
-            .writeText("127.0.0.1 localhost\n${address.hostAddress} $FEED_HOST $RELEASE_HOST\n")
     }
 
     /**

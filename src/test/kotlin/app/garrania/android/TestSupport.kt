@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import app.garrania.host.MailServers
+import app.garrania.host.UpdateHost
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Workspace
 import java.util.UUID
@@ -44,6 +45,7 @@ fun imapAccount(id: String, email: String, host: String = "mail.example.test") =
  */
 fun freshDevice() {
     AndroidKeyStoreStandIn.install()
+    UpdateHost.address
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 }
 
