@@ -30,6 +30,7 @@ class CalendarStoreState(
     val reminders: MutableList<StoredReminder> = mutableListOf(),
     val google: MutableList<GoogleConnection> = mutableListOf(),
     val creations: MutableList<GoogleCreation> = mutableListOf(),
+    val updates: MutableList<GoogleUpdate> = mutableListOf(),
 )
 
 @Serializable

@@ -218,7 +218,7 @@ object GoogleCreationOperations {
     }
 
     /** The connection of the selector (at its generation) and the calendar entry the reference names, if both are current. */
-    private fun target(store: CoreStore, selector: JSONObject, calendar: JSONObject): Pair<GoogleConnection, GoogleCalendarEntry>? {
+    fun target(store: CoreStore, selector: JSONObject, calendar: JSONObject): Pair<GoogleConnection, GoogleCalendarEntry>? {
         val connection = state(store).google.firstOrNull { it.account == selector.text("account") && it.generation == selector.getLong("generation") && !it.pending }
             ?: return null
         val entry = connection.calendars.firstOrNull { GoogleCalendarOperations.reference(connection, it.id) == calendar.toString() } ?: return null

@@ -18,7 +18,7 @@ object CoreRequests {
             CalendarOperations.table + AccountSetupOperations.table + MoveOperations.table +
             ReadingOperations.table + GmailReading.table +
             SearchOperations.table + GmailActionOperations.table +
-            InvitationOperations.table + GoogleCalendarOperations.table + GoogleCreationOperations.table +
+            InvitationOperations.table + GoogleCalendarOperations.table + GoogleCreationOperations.table + GoogleUpdateOperations.table +
             TemplateOperations.table +
             NotifyOperations.table +
             TransferOperations.table

@@ -226,7 +226,7 @@ class ShadowNativeMailCore {
 
     @Implementation
     fun googleCalendarCreationWorkNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
-        reply(guarded { GoogleCreationOperations.work(handle, token, json(payload), text(access)) })
+        reply(guarded { json(payload).let { if (it.optString("kind") in setOf("update", "delete")) GoogleUpdateOperations.work(handle, token, it, text(access)) else GoogleCreationOperations.work(handle, token, it, text(access)) } })
 
     // 1.6 CalDAV
 

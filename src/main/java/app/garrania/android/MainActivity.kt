@@ -1840,6 +1840,7 @@ class MainActivity : FragmentActivity() {
         agenda.events.forEach { event ->
             val data = event.getJSONObject("data")
             addView(DesktopAppearance.text(this@MainActivity, "${data.optString("title").ifBlank { "(No title)" }} · ${calendarEventTime(this@MainActivity, event, agenda.zone)}"))
+            addView(DesktopAppearance.button(this@MainActivity, "Edit or delete ${data.optString("title").ifBlank { "(No title)" }}", !panel.busy) { googleUpdate(agenda, event) })
         }
         if (agenda.next != null) addView(DesktopAppearance.button(this@MainActivity, "Older Google events", !panel.busy) { flow.loadAgenda(agenda, older = true) })
         addView(DesktopAppearance.button(this@MainActivity, "Close Google agenda", !panel.busy) { flow.closeAgenda() })
@@ -1863,6 +1864,29 @@ class MainActivity : FragmentActivity() {
             retain = { googleBuffers[it.id] = it; googleDrafts[agenda.calendar.reference] = it.id },
             forget = { draft, owner -> if (googleBuffers[draft]?.owner == owner) googleBuffers.remove(draft) },
             existingId = id,
+            dialogBuilder = ::privateDialogBuilder,
+        ).show()
+    }
+
+    private val googleUpdateBuffers = mutableMapOf<String, GoogleUpdateBuffer>()
+
+    /** Opens the Google event update editor on one saved agenda event (the occurrence it shows, if any). */
+    private fun googleUpdate(agenda: GoogleCalendarAgenda, event: org.json.JSONObject) {
+        val flow = googleCalendarFlow.value
+        val accountId = agenda.account.entry.id
+        GoogleUpdateEditor(
+            this, org.json.JSONObject(agenda.calendar.reference), accountId,
+            account = { flow.state.accounts.firstOrNull { it.entry.id == accountId && !it.pending } },
+            local = ::googleLocal,
+            allow = flow::allowCreation,
+            work = flow::creationWork,
+            restore = { draft, _ -> googleUpdateBuffers[draft] },
+            retain = { googleUpdateBuffers[it.id] = it },
+            forget = { draft, owner -> if (googleUpdateBuffers[draft]?.owner == owner) googleUpdateBuffers.remove(draft) },
+            target = event.getString("provider_id"),
+            baseRevision = event.optString("revision").ifEmpty { null },
+            agendaZone = agenda.zone,
+            selectedRecurrenceId = event.getJSONObject("data").optString("recurrence_id").ifEmpty { null },
             dialogBuilder = ::privateDialogBuilder,
         ).show()
     }
