@@ -153,13 +153,17 @@ object ComposeOperations {
         return JSONArray(rows.map { filing(store, it) }).toString()
     }
 
+    /** Where a sent copy is filed: Gmail's SENT label, or the IMAP account's chosen Sent folder. */
+    fun sentFolder(store: CoreStore, entry: OutboxEntry): String =
+        if (entry.provider == "gmail") "SENT" else store.state.accounts.firstOrNull { it.id == entry.account }?.roles?.get("sent") ?: "Sent"
+
     /** A Sent copy filing: state ready (to file) or filed; connection_current while the account's settings are those it was sent with. */
     fun filing(store: CoreStore, entry: OutboxEntry): JSONObject {
         val current = store.state.accounts.firstOrNull { it.id == entry.account }?.config == entry.config
         return JSONObject()
             .put("row", entry.row)
             .put("state", entry.filing)
-            .put("folder", if (entry.provider == "gmail") "SENT" else "Sent")
+            .put("folder", sentFolder(store, entry))
             .put("connection_current", current)
             .put("can_recheck", entry.provider == "imap")
             .put("review_reason", JSONObject.NULL)

@@ -337,7 +337,8 @@ object DraftOperations {
             if (entry.state != "sent" || payload.getLong("revision") != entry.filingRevision) refuse(CONFLICT)
             val messageId = Mime.parse(entry.message!!).header("Message-ID")
             val address = MailServers.imapLogin(config, password)
-            val found = MailServers.mailbox(address) { box -> box.folder("Sent")!!.messages.any { Mime.parse(it.raw).header("Message-ID") == messageId } }
+            val folder = ComposeOperations.sentFolder(store, entry)
+            val found = MailServers.mailbox(address) { box -> (box.folder(folder) ?: refuse(INPUT)).messages.any { Mime.parse(it.raw).header("Message-ID") == messageId } }
             entry.filing = if (found) "filed" else "ready"
             store.save()
             JSONObject().put("outcome", if (found) "found" else "missing").toString()

@@ -41,7 +41,7 @@ object MailNetwork {
                 .put("role", if (name == "INBOX") "inbox" else name.lowercase())
         }
         return JSONObject().put("account", config.text("id")).put("revision", sha256(names.joinToString("\n")).take(32))
-            .put("folders", JSONArray(folders)).put("sent", "Sent").put("status", "verified").put("verified", true).toString()
+            .put("folders", JSONArray(folders)).put("sent", names.firstOrNull { it.equals("sent", true) }).put("status", "verified").put("verified", true).toString()
     }
 
     /** Header sync of the inbox; the reply tells whether recent flags were left for the follow-up. */
@@ -245,12 +245,13 @@ object MailNetwork {
                 val raw = entry.message!!
                 val messageId = Mime.parse(raw).header("Message-ID")
                 entry.filingAttempts += 1
+                val folder = ComposeOperations.sentFolder(store, entry)
                 MailServers.mailbox(address) { box ->
-                    val sent = box.folder("Sent")!!
+                    val sent = box.folder(folder) ?: refuse(INPUT)
                     if (sent.messages.any { Mime.parse(it.raw).header("Message-ID") == messageId }) {
                         "found"
                     } else {
-                        box.append("Sent", raw, listOf("\\Seen"))
+                        box.append(folder, raw, listOf("\\Seen"))
                         "filed"
                     }
                 }
