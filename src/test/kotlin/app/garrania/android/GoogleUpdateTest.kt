@@ -88,7 +88,7 @@ class GoogleUpdateTest {
         tapText("Edit or delete $title")
         waitUntil("event loaded") { (editor("google-update-title") as EditText).text.toString() == title }
         change()
-        waitUntil("change saved: ${status()}") { !editor("google-update-save").isEnabled || editor("google-update-permission").isEnabled }
+        waitUntil("change saved: ${status()}") { Regex("[Ss]aved (only )?on this device").containsMatchIn(status()) }
         // The editor asks for permission only from a focused dialog, as a person's tap gives it.
         val root = ReflectionHelpers.callInstanceMethod<Any>(ShadowAlertDialog.getShownDialogs().last { it.isShowing }.window!!.decorView, "getViewRootImpl")
         ReflectionHelpers.callInstanceMethod<Any>(root, "windowFocusChanged", ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true))
