@@ -45,7 +45,7 @@ object LocalAiOperations {
     fun releaseJob(id: Long): Boolean = jobs.remove(id) != null
 
     @Synchronized
-    private fun liveJob(job: Long) {
+    fun liveJob(job: Long) {
         when (jobs[job]) {
             null -> refuse(CLOSED)
             true -> refuse(CANCELLED)
@@ -173,6 +173,7 @@ object LocalAiOperations {
         review.model?.let { model ->
             save(handle, state.put("models", JSONArray(list(state.getJSONArray("models")).filter { it.getString("id") != model.getString("id") })))
             removed = model.getString("id")
+            AiEvaluationOperations.forgetModel(handle, model.getString("id"))
         }
         var count = 0
         var bytes = 0L

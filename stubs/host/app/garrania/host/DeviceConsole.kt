@@ -212,6 +212,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         }
         Robolectric.buildContentProvider(HostDocumentsProvider::class.java).create(HostDocumentsProvider.AUTHORITY)
         Robolectric.buildContentProvider(HostContactsProvider::class.java).create(ContactsContract.AUTHORITY)
+        LocalAiPhone.install(File(folder, "phone"))
         toasts = shadowOf(app).shownToasts.size
         out.println("device: ${app.packageName} on Android ${RuntimeEnvironment.getApiLevel()}, data in $folder")
         launch()
@@ -494,6 +495,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             }
             "png" -> png(File(rest))
             "desktop-qr" -> desktopQr(rest)
+            "phone" -> out.println(LocalAiPhone.command(rest))
             else -> out.println("! unknown command: $verb (help lists the commands)")
         }
     }
@@ -1194,6 +1196,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             alarms [all]                   fire the app's alarms that are due (or all of them)
             release <code> <name> [other-key|wrong-hash] [slow]  the release host offers that build of the app (feed and signed APK)
             wait <seconds>                 let the device run for that long
+            phone [battery N | charging on|off | power-save on|off | heat 0-6 | ram <free GB> [<total GB>]]  show or change the phone's readings
             png <file>                     save a picture of the screen
             quit                           stop the device (also at end of input)
         """.trimIndent()

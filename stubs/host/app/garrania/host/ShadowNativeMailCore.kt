@@ -292,10 +292,10 @@ class ShadowNativeMailCore {
     fun applyLocalModelManagementNative(handle: Long, token: Long, job: Long, binding: ByteArray): ByteArray = LocalAiOperations.applyManagement(handle, token, job)
 
     @Implementation
-    fun beginLocalAiEvaluationNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+    fun beginLocalAiEvaluationNative(handle: Long, id: ByteArray): ByteArray = AiEvaluationOperations.begin(handle, id)
 
     @Implementation
-    fun localAiEvaluationStatusNative(handle: Long, id: Long): ByteArray = refuse(INPUT)
+    fun localAiEvaluationStatusNative(handle: Long, id: Long): ByteArray = AiEvaluationOperations.status(handle, id)
 
     @Implementation
     fun runLocalAiEvaluationNative(
@@ -305,13 +305,13 @@ class ShadowNativeMailCore {
         job: Long,
         binding: ByteArray,
         device: AndroidLocalAiDevice,
-    ): ByteArray = refuse(INPUT)
+    ): ByteArray = AiEvaluationOperations.run(handle, id, task, job, device)
 
     @Implementation
-    fun reviewLocalAiEvaluationSampleNative(handle: Long, id: Long, sample: Long, quality: Boolean): ByteArray = refuse(INPUT)
+    fun reviewLocalAiEvaluationSampleNative(handle: Long, id: Long, sample: Long, quality: Boolean): ByteArray = AiEvaluationOperations.review(handle, id, sample, quality)
 
     @Implementation
-    fun cancelLocalAiEvaluationNative(handle: Long, id: Long): Boolean = refuse(INPUT)
+    fun cancelLocalAiEvaluationNative(handle: Long, id: Long): Boolean = AiEvaluationOperations.cancel(handle, id)
 
     @Implementation
     fun saveLocalAiDeviceApprovalNative(
@@ -320,19 +320,19 @@ class ShadowNativeMailCore {
         job: Long,
         binding: ByteArray,
         device: AndroidLocalAiDevice,
-    ): Boolean = refuse(INPUT)
+    ): Boolean = AiEvaluationOperations.save(handle, id, job, device)
 
     @Implementation
-    fun reviewLocalAiDeviceApprovalNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+    fun reviewLocalAiDeviceApprovalNative(handle: Long, id: ByteArray): ByteArray = AiEvaluationOperations.reviewApproval(handle, id)
 
     @Implementation
-    fun cancelLocalAiDeviceApprovalReviewNative(handle: Long, token: Long): Boolean = refuse(INPUT)
+    fun cancelLocalAiDeviceApprovalReviewNative(handle: Long, token: Long): Boolean = AiEvaluationOperations.cancelApprovalReview(handle, token)
 
     @Implementation
-    fun forgetLocalAiDeviceApprovalNative(handle: Long, token: Long, job: Long, binding: ByteArray): Boolean = refuse(INPUT)
+    fun forgetLocalAiDeviceApprovalNative(handle: Long, token: Long, job: Long, binding: ByteArray): Boolean = AiEvaluationOperations.forget(handle, token, job)
 
     @Implementation
-    fun localAiDeviceChecksPresenceNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+    fun localAiDeviceChecksPresenceNative(handle: Long, id: ByteArray): ByteArray = AiEvaluationOperations.presence(handle, id)
 
     @Implementation
     fun generateLocalAiSuggestionNative(

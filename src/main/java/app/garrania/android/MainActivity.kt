@@ -257,6 +257,7 @@ class MainActivity : FragmentActivity() {
         if (replyContextFlow.isInitialized()) replyContextFlow.value.close()
         if (pairingFlow.isInitialized()) pairingFlow.value.close()
         if (localModelSetup.isInitialized()) localModelSetup.value.close()
+        if (localAiEvaluation.isInitialized()) localAiEvaluation.value.close()
         pairingPrompt?.cancelAuthentication()
         lockPrompt?.cancelAuthentication()
         contactSignal.cancel()
@@ -2484,6 +2485,8 @@ class MainActivity : FragmentActivity() {
         view.saved.models.forEach { saved ->
             text("Saved model ${saved.id} ${saved.revision}: ${byteSize(saved.bytes)}, file ${saved.fileState}")
             button("Remove ${saved.id}", idle) { setup.reviewRemoval(saved) }
+            button("Check this device for ${saved.id}", idle) { localAiEvaluation.value.open(saved, evaluationPlatform) }
+            button("Saved device checks for ${saved.id}", idle) { localAiEvaluation.value.openStored(saved, evaluationPlatform) }
         }
         if (view.saved.unusedFiles > 0) {
             button("Clean up ${view.saved.unusedFiles} unused file(s), ${byteSize(view.saved.unusedBytes)}", idle) { setup.reviewCleanup() }
@@ -2496,8 +2499,51 @@ class MainActivity : FragmentActivity() {
             button("Confirm removal", idle) { setup.confirmManagement() }
             button("Cancel removal", idle) { setup.cancelManagement() }
         }
+        localAiChecks(this)
         if (!idle) button("Stop", view.phase != "stopping") { setup.stop() }
         button("Close model setup", true) { setup.dismiss() }
+    }
+
+    private val localAiDevice by lazy { AndroidLocalAiDevice(this, lockGate.open) }
+    private val evaluationPlatform by lazy { AndroidEvaluationPlatform(localAiDevice, LocalAiDevicePolicy(localAiDevice), ::replyCurrent) }
+    private val localAiEvaluation = lazy {
+        LocalAiEvaluationFlow({ platform, use ->
+            use(NativeEvaluationBackend(checkNotNull(model.reminderSession()), (platform as AndroidEvaluationPlatform).device))
+        }, ::render)
+    }
+
+    /** The device checks of a saved model: four tasks three times each on fictional messages, each result judged, then saved or forgotten. */
+    private fun localAiChecks(screen: LinearLayout) = screen.apply {
+        val checks = localAiEvaluation.value
+        val view = checks.view
+        if (!view.visible) return@apply
+        val text = { value: String -> addView(DesktopAppearance.text(this@MainActivity, value, muted = true)) }
+        val button = { label: String, action: () -> Unit -> addView(DesktopAppearance.button(this@MainActivity, label, action = action)) }
+        addView(DesktopAppearance.text(this@MainActivity, "Device checks for ${view.model?.id}", 17f, strong = true))
+        if (view.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, view.notice))
+        view.status?.let { text("${view.done} of 12 results reviewed") }
+        when (view.phase) {
+            "consent" -> {
+                text("Summary, reply draft, English and Polish translation each run 3 times on fictional messages, with time, memory and energy measured. You judge every result; AI stays off until the checks are saved.")
+                button("Start device checks") { checks.start() }
+            }
+            "unavailable" -> button("Check again") { checks.checkAvailability() }
+            "ready" -> button("Run next test") { checks.runNext() }
+            "review" -> view.sample?.let { sample ->
+                text("Fictional message:\n${sample.source}")
+                text("Result (${sample.task.name.lowercase().replace('_', ' ')}):\n${sample.text}")
+                text("${sample.elapsed} ms, peak memory ${byteSize(sample.peak)}, ${sample.energy} µWh used")
+                button("Accurate") { checks.review(sample, true) }
+                button("Needs work") { checks.review(sample, false) }
+            }
+            "complete" -> button("Save device checks") { checks.saveChecks() }
+            "stored", "stored_error" -> {
+                view.approval?.takeIf { it.stored }?.let { approval -> button("Forget device checks") { checks.forgetChecks(approval) } }
+                button("Refresh saved checks") { checks.refreshStored() }
+            }
+            "starting", "running", "reviewing", "saving", "forgetting", "loading_saved" -> button("Stop device checks") { checks.stop() }
+        }
+        button("Close device checks") { checks.dismiss() }
     }
 
     private val transferForm = mutableMapOf<String, String>()
