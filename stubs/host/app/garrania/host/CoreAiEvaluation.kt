@@ -241,7 +241,7 @@ object AiEvaluationOperations {
         private fun translate(message: String, words: List<Pair<String, String>>): String = message.lines().joinToString("\n") { line ->
             words.sortedByDescending { it.first.length }.fold(line) { text, (from, to) ->
                 text.replace(Regex("(?i)(?<![\\p{L}])${Regex.escape(from)}(?![\\p{L}])"), to)
-            }.replace(Regex(" {2,}"), " ").trim()
+            }.replace(Regex(" {2,}"), " ").trim().replaceFirstChar(Char::uppercaseChar)
         }
     }
 }

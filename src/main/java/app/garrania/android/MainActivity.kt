@@ -236,7 +236,7 @@ class MainActivity : FragmentActivity() {
         dateTimeObserver.stop()
         window.decorView.removeCallbacks(ticker)
         LocalCalendarReminders.detach(model)
-        if (!isChangingConfigurations) model.leave()
+        if (!isChangingConfigurations && !localAiRetainsSession()) model.leave()
         if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.background(googleConsentOpen)
         if (replyContextFlow.isInitialized()) replyContextFlow.value.background(replyConsentOpen)
         super.onStop()
@@ -2503,6 +2503,10 @@ class MainActivity : FragmentActivity() {
         if (!idle) button("Stop", view.phase != "stopping") { setup.stop() }
         button("Close model setup", true) { setup.dismiss() }
     }
+
+    /** A shown model setup or device check (or its work in flight) keeps the session open, e.g. while its file picker is on screen. */
+    private fun localAiRetainsSession() = localModelSetup.isInitialized() && localModelSetup.value.retainsSession ||
+        localAiEvaluation.isInitialized() && localAiEvaluation.value.retainsSession
 
     private val localAiDevice by lazy { AndroidLocalAiDevice(this, lockGate.open) }
     private val evaluationPlatform by lazy { AndroidEvaluationPlatform(localAiDevice, LocalAiDevicePolicy(localAiDevice), ::replyCurrent) }
