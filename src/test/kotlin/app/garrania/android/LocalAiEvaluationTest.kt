@@ -4,6 +4,7 @@ import android.os.ParcelFileDescriptor
 import app.garrania.host.LocalAiPhone
 import java.io.File
 import java.security.MessageDigest
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -123,5 +124,20 @@ class LocalAiEvaluationTest {
     fun emulatorsCannotQualify() {
         ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:15/AP3A/1:userdebug/dev-keys")
         openChecks().waitFor("Device checks require a physical Android phone; emulators cannot qualify.")
+    }
+
+    @Test
+    fun theSessionStaysOpenWhileAModelFlowIsShownBehindAPicker() {
+        val controller = startApp()
+        val activity = controller.get().apply {
+            click("accounts-settings")
+            click("settings-privacy")
+            await("no session") { model.reminderSession() != null }
+            tapText("Set up on-device models")
+        }
+        val session = activity.model.reminderSession()
+        controller.pause().stop()
+        activity.model.worker.submit {}.get()
+        assertSame(session, activity.model.reminderSession())
     }
 }
