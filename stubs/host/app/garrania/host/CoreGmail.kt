@@ -123,7 +123,7 @@ object GmailReading {
         val account = gmailAccount(store, command)
         val label = command.textOrNull("label")
         val passes = ReadingOperations.filter(store, command)
-        val rows = store.state.messages.filter { it.account == account.id && (label == null || it.folder == label) && passes(it) }
+        val rows = store.state.messages.filter { it.account == account.id && (label == null || label in it.labels.ifEmpty { listOf(it.folder) }) && passes(it) }
         return InboxOperations.page(rows, command.optJSONObject("cursor"), 50).put("account", account.id)
             .put("label", label ?: JSONObject.NULL).toString()
     }

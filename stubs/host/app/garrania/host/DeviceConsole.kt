@@ -1018,7 +1018,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         out.println("scrolled ${if (down) "down" else "up"}")
     }
 
-    /** A finger drawn across the view showing <text>, from one edge of the screen to the other. */
+    /** A finger drawn across the view showing <text>, from near one of its edges to near the other. */
     private fun swipe(rest: String) {
         if (covered()) return
         val direction = rest.substringBefore(' ')
@@ -1032,7 +1032,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
         val at = IntArray(2).also(view::getLocationInWindow)
         val y = at[1] + view.height / 2f
-        val (from, to) = (root.width * 0.9f to root.width * 0.1f).let { if (direction == "left") it else it.second to it.first }
+        val (from, to) = (at[0] + view.width * 0.9f to at[0] + view.width * 0.1f).let { if (direction == "left") it else it.second to it.first }
         val start = SystemClock.uptimeMillis()
         fun touch(action: Int, x: Float, step: Int) {
             val event = MotionEvent.obtain(start, start + step * 16L, action, x, y, 0)

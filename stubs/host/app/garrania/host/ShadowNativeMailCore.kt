@@ -176,11 +176,12 @@ class ShadowNativeMailCore {
         reply(guarded { MailNetwork.gmailSend(handle, token, json(payload), text(access)) })
 
     @Implementation
-    fun gmailSyncHeadersNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailSyncHeadersNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { GmailSyncOperations.headers(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailFollowUpNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray, discover: Boolean): ByteArray =
-        refuse(INPUT)
+        reply(guarded { GmailSyncOperations.followUp(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailSyncNative(
@@ -193,7 +194,7 @@ class ShadowNativeMailCore {
 
     @Implementation
     fun gmailBodyNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray, inboxScoped: Boolean): ByteArray =
-        refuse(INPUT)
+        reply(guarded { GmailSyncOperations.body(handle, token, json(payload), text(access), inboxScoped) })
 
     @Implementation
     fun gmailProfileNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =

@@ -1562,7 +1562,7 @@ class MainActivity : FragmentActivity() {
         stopGmailDownload(this)
         val browser = state.gmailLabelBrowser ?: return@apply
         choice("Label of ${browser.entry.config.email}", browser.choices.map { it.name }, browser.choices.indexOf(browser.selected)) {
-            model.browseLabel(browser.entry.id, browser.choices[it].id)
+            model.browseLabel(browser.entry.id, browser.choices[it].id, read = browser.read, category = browser.category)
         }
         addView(DesktopAppearance.text(
             this@MainActivity,
@@ -1570,11 +1570,28 @@ class MainActivity : FragmentActivity() {
             muted = true,
         ))
         addView(DesktopAppearance.button(this@MainActivity, "Refresh labels", state.ready) {
-            model.browseLabel(browser.entry.id, browser.selected.id, refresh = true)
+            model.browseLabel(browser.entry.id, browser.selected.id, refresh = true, read = browser.read, category = browser.category)
         })
+        labelFilters(this, state, browser)
         if (browser.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "No saved messages with this label.", muted = true))
         browser.rows.forEach { addView(savedRow(state, it)) }
+        if (browser.next != null) addView(DesktopAppearance.button(this@MainActivity, "Older messages with this label", state.ready) {
+            model.browseLabel(browser.entry.id, browser.selected.id, read = browser.read, category = browser.category, older = true)
+        })
     }
+
+    /** Read/Unread and Priority/Other pills of a Gmail label's saved mail; tapping the one that is on turns it off. */
+    private fun labelFilters(screen: LinearLayout, state: SetupState, browser: GmailLabelBrowser) = screen.addView(LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        listOf("unread" to "Unread", "read" to "Read", "priority" to "Priority", "other" to "Other").forEach { (value, label) ->
+            val reading = value == "unread" || value == "read"
+            val on = value == if (reading) browser.read else browser.category
+            addView(InboxChrome.filter(DesktopAppearance.button(this@MainActivity, label, state.ready, fillWidth = false) {
+                val picked = if (on) "all" else value
+                model.browseLabel(browser.entry.id, browser.selected.id, read = if (reading) picked else browser.read, category = if (reading) browser.category else picked)
+            }, on))
+        }
+    })
 
     /** Move and flag history of the IMAP accounts and Gmail action history: all or pending only, with older pages. */
     private fun changeHistory(screen: LinearLayout, state: SetupState) = screen.apply {

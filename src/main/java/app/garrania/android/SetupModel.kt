@@ -786,16 +786,22 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Archives an IMAP message or marks it read on its server, then clears the account's alert. */
+    /** Archives a message or marks it read on its server (Gmail through its Gmail action), then clears the account's alert. */
     private fun changeFromNotification(target: MailNotificationTarget, open: NativeMailCore.Session) {
         val key = JSONObject(target.key)
         val entry = workspace.accounts.firstOrNull { it.id == key.getString("account") } ?: return
         val request = target.request ?: return
-        if (key.getString("provider") != "imap") return
         val app = getApplication<Application>()
         worker.execute {
             val done = try {
-                open.beginVerification().use {
+                if (key.getString("provider") == "gmail") {
+                    gmailItem(open, target.key).run { open.prepareGmailAction(key, getString("thread_id"), getString("history_id"), request, target.change!!) }
+                    val reader = MessageReader(target.key, "", "", null, null, false, "")
+                    google(entry, GoogleReaderAction(reader, open.gmailActionSnapshot(key), request), null)
+                    check(gmailActionRows(open.gmailActionSnapshot(key)).first { it.getString("request") == request }.getString("state") == "confirmed") {
+                        gmailOutcome(open.gmailActionSnapshot(key), request)
+                    }
+                } else open.beginVerification().use {
                     if (target.change == "archive") {
                         // Tapping Archive on the notification is the review of the move it prepares.
                         if (open.prepareMove(request, key, "archive").optString("state") == "review") open.reviewMove(entry.id, request, true)
@@ -2299,18 +2305,23 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Shows a Gmail label's saved mail (null: all saved mail); with refresh, reads the label list from Gmail first. */
-    fun browseLabel(account: String, label: String?, refresh: Boolean = false) {
+    /**
+     * Shows a Gmail label's saved mail (null: all saved mail) by read state and category; with refresh, reads
+     * the label list from Gmail first; with older, adds the page after the rows shown.
+     */
+    fun browseLabel(account: String, label: String?, refresh: Boolean = false, read: String = "all", category: String = "all", older: Boolean = false) {
         val open = session ?: return
         val entry = workspace.accounts.firstOrNull { it.id == account } ?: return
         val app = getApplication<Application>()
+        val shown = gmailLabelBrowser?.takeIf { older && it.entry.id == account && it.selected.id == label && it.read == read && it.category == category }
+        val cursor = if (older) shown?.next ?: return else null
         worker.execute {
             val refreshed = if (!refresh) null else runCatching {
                 BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(app), entry.config.email, { !cleared }) { token, scopes ->
                     open.beginVerification().use { it.gmailLabels(app, entry, token.copyOf(), scopes) }
                 }
             }
-            val outcome = runCatching { open.gmailLabelSettings(account) to open.cachedGmailLabel(account, label) }
+            val outcome = runCatching { open.gmailLabelSettings(account) to open.cachedGmailLabel(account, label, cursor, read, category) }
             main.post {
                 refreshed?.onFailure { notice = "Gmail labels could not be refreshed (${it.message ?: it.javaClass.simpleName})." }
                     ?.onSuccess { notice = "" }
@@ -2320,7 +2331,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                         (0 until labels.length()).map(labels::getJSONObject).map { GmailLabelChoice(it.getString("id"), it.getString("name")) }
                     gmailLabelBrowser = GmailLabelBrowser(
                         entry, choices, choices.firstOrNull { it.id == label } ?: choices.first(),
-                        settings.getLong("updated"), headerRows(page), page.optJSONObject("next"),
+                        settings.getLong("updated"), shown?.rows.orEmpty() + headerRows(page), page.optJSONObject("next"),
+                        read, category, shown != null, (gmailLabelBrowser?.windowGeneration ?: 0) + 1,
                     )
                 }.onFailure { notice = "Saved Gmail mail could not be read (${it.message})." }
                 publish()
