@@ -142,8 +142,8 @@ object DraftOperations {
     }
 
     /**
-     * attachFileNative: (a) {operation: normalize_inline_images, files} gives the files marked inline;
-     * (b) {account, expected, preserve_active, draft, files: [{id, name, media_type, bytes}]} with the
+     * attachFileNative: (a) {operation: normalize_inline_images, files} gives the images marked inline;
+     * (b) {account, expected, preserve_active, draft, files: [{id, name, media_type, bytes, inline}]} with the
      * files' bytes one after another, or (c) {account, expected, draft, id, name, media_type} with one
      * file's bytes, add the files to the account's open draft, saved with them under a new revision.
      */
@@ -151,8 +151,7 @@ object DraftOperations {
         val store = HostCore.store(handle)
         return synchronized(store) {
             if (metadata.optString("operation") == "normalize_inline_images") {
-                val files = metadata.getJSONArray("files")
-                return@synchronized JSONArray(List(files.length()) { files.getJSONObject(it).put("inline", true) }).toString()
+                return@synchronized ComposeParts.normalizeInlineImages(metadata.getJSONArray("files"), content)
             }
             val account = store.account(metadata.text("account")).id
             val listed = metadata.optJSONArray("files")?.let { list -> List(list.length()) { list.getJSONObject(it) } }
@@ -171,7 +170,7 @@ object DraftOperations {
                 val bytes = content.copyOfRange(offset, offset + file.getInt("bytes"))
                 offset += bytes.size
                 ids.put(id)
-                ComposeFile(account, id, name, file.text("media_type"), bytes.size.toLong(), Base64.getEncoder().encodeToString(bytes))
+                ComposeFile(account, id, name, file.text("media_type"), bytes.size.toLong(), Base64.getEncoder().encodeToString(bytes), file.optBoolean("inline"))
             }
             store.state.files += added
             val saved = StoredDraft(account, CoreStore.revision(), draft.put("attachments", ids).toString(), savedAt = now())

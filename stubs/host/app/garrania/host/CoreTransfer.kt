@@ -111,8 +111,15 @@ object TransferOperations {
     }
 
     private fun keepTemplates(store: CoreStore, account: String, group: JSONObject) {
-        json.decodeFromString(PortableTemplateGroup.serializer(), group.toString())
+        val imported = json.decodeFromString(PortableTemplateGroup.serializer(), group.toString())
         store.state.importedTemplates[account] = group.toString()
+        // The imported templates join the account's template list, each in place of one of its name.
+        imported.templates.forEach { template ->
+            store.state.templates.removeAll { it.account == account && JSONObject(it.template).optString("name").equals(template.name, true) }
+            store.state.templates += StoredTemplate(account, java.util.UUID.randomUUID().toString(), CoreStore.revision(), JSONObject()
+                .put("name", template.name).put("subject", template.subject).put("body", template.body)
+                .put("html", template.html ?: JSONObject.NULL).put("scope", JSONObject.NULL).toString())
+        }
     }
 
     /** The accounts' settings as the store registered them, with the templates and focused rules it keeps. */

@@ -128,7 +128,8 @@ class ShadowNativeMailCore {
         reply(guarded { ReadingOperations.remoteImages(handle, token, json(payload), allowDownload) })
 
     @Implementation
-    fun fetchReplyContextNative(handle: Long, token: Long, key: ByteArray, password: ByteArray): ByteArray = refuse(INPUT)
+    fun fetchReplyContextNative(handle: Long, token: Long, key: ByteArray, password: ByteArray): ByteArray =
+        reply(guarded { ComposeParts.fetchReplyContext(handle, token, json(key), text(password)) })
 
     @Implementation
     fun fetchAttachmentNative(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray =

@@ -17,7 +17,11 @@ import android.os.Handler
 import android.os.SystemClock
 import android.provider.Settings
 import android.graphics.Typeface
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.view.inputmethod.BaseInputConnection
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
 import android.view.Gravity
@@ -98,6 +102,11 @@ class MainActivity : FragmentActivity() {
         val selection = attachmentSelection
         attachmentSelection = null
         if (uris.isNotEmpty() && selection?.valid() == true) model.whenOpen { model.attach(uris) }
+    }
+    private val inlinePicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val selection = attachmentSelection
+        attachmentSelection = null
+        if (uri != null && selection?.valid() == true) model.whenOpen { insertInlineImage(uri) }
     }
     private val contactPicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val uri = result.data?.data ?: return@registerForActivityResult
@@ -713,7 +722,7 @@ class MainActivity : FragmentActivity() {
                     draft.html = richBody(text)
                 }, this@MainActivity, draft))
             })
-            draft.attachments.forEach {
+            draft.attachments.filter { !it.inline }.forEach {
                 addView(DesktopAppearance.text(this@MainActivity, "${it.name} · ${(it.bytes + 1023) / 1024} KB", 13f, muted = true))
             }
             draft.templates?.let { draftTemplates(this, draft, it) }
@@ -752,6 +761,7 @@ class MainActivity : FragmentActivity() {
                     .forEach { (label, span) ->
                         addView(DesktopAppearance.button(this@MainActivity, label, fillWidth = false) { format(draft, span()) })
                     }
+                addView(DesktopAppearance.button(this@MainActivity, "Link", fillWidth = false) { linkDialog(draft) })
             })
             addView(tools)
         }
@@ -805,6 +815,8 @@ class MainActivity : FragmentActivity() {
     /** The body's HTML when it carries formatting, else null (plain text). */
     private fun richBody(text: Spanned): String? {
         val styled = text.getSpans(0, text.length, StyleSpan::class.java).isNotEmpty() ||
+            text.getSpans(0, text.length, RichComposeBody.LinkSpan::class.java).isNotEmpty() ||
+            text.getSpans(0, text.length, RichComposeBody.InlineImageSpan::class.java).isNotEmpty() ||
             text.getSpans(0, text.length, UnderlineSpan::class.java).any { text.getSpanFlags(it) and Spanned.SPAN_COMPOSING == 0 }
         return if (styled) RichComposeBody.fromSpanned(text) else null
     }
@@ -819,6 +831,54 @@ class MainActivity : FragmentActivity() {
         draftView = draftView.copy(start = start, end = end)
         draftFocus = "composer-body"
         model.draftChanged(draft)
+    }
+
+    /** Asks for a link's address; it links the body's selection, or goes into the body linked where nothing is selected. */
+    private fun linkDialog(draft: DraftEditor) {
+        val body = window.decorView.findViewWithTag<EditText>("composer-body") ?: return
+        val start = minOf(body.selectionStart, body.selectionEnd).takeIf { it >= 0 } ?: body.text.length
+        val end = maxOf(body.selectionStart, body.selectionEnd).takeIf { it >= 0 } ?: body.text.length
+        val address = EditText(this).apply {
+            hint = "Link address"
+            contentDescription = "Link address"
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+        }
+        privateDialogBuilder()
+            .setTitle("Add a link")
+            .setView(address)
+            .setPositiveButton("Add link") { _, _ ->
+                val href = address.text.toString().trim()
+                if (!RichComposeBody.validLink(href)) {
+                    draft.saveStatus = "The link was not added: only http, https and mailto addresses can be linked."
+                    render()
+                    return@setPositiveButton
+                }
+                val field = window.decorView.findViewWithTag<EditText>("composer-body") ?: return@setPositiveButton
+                val text = SpannableStringBuilder(field.text)
+                BaseInputConnection.removeComposingSpans(text)
+                val from = start.coerceAtMost(text.length)
+                val to = if (start == end) from + href.length else end.coerceAtMost(text.length)
+                text.getSpans(from, if (start == end) from else to, RichComposeBody.LinkSpan::class.java).forEach(text::removeSpan)
+                if (start == end) text.insert(from, href)
+                text.setSpan(RichComposeBody.LinkSpan(href), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                draftView = draftView.copy(start = to, end = to)
+                draftFocus = "composer-body"
+                field.setText(text)
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    /** Puts a picked image where the body's cursor is; the draft takes it as an inline part. */
+    private fun insertInlineImage(uri: Uri) {
+        val draft = current?.draft ?: return
+        val body = window.decorView.findViewWithTag<EditText>("composer-body") ?: return
+        val at = body.selectionEnd.takeIf { it in 0..body.text.length } ?: body.text.length
+        val id = UUID.randomUUID().toString()
+        val text = SpannableStringBuilder(body.text).insert(at, "\uFFFC")
+        BaseInputConnection.removeComposingSpans(text)
+        text.setSpan(RichComposeBody.InlineImageSpan(id, "Image", ColorDrawable(Color.GRAY)), at, at + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        model.attachInline(uri, id, text.toString(), RichComposeBody.fromSpanned(text))
     }
 
     private fun chooseRecipient(draft: DraftEditor, field: String, email: String) {
@@ -842,6 +902,10 @@ class MainActivity : FragmentActivity() {
             DesktopAppearance.button(this, "Saved drafts") {
                 model.readShelf(draft.account)
                 navigation.open(WorkspaceDestination.TOOLS)
+            },
+            DesktopAppearance.button(this, "Insert an inline image", current?.ready == true) {
+                attachmentSelection = AttachmentSelection(UUID.randomUUID().toString(), draft.account, draft.revision, SystemClock.elapsedRealtime())
+                inlinePicker.launch(arrayOf("image/*"))
             },
         )
         privateDialogBuilder()

@@ -229,7 +229,14 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             publish()
             worker.execute {
                 val result = runCatching {
-                    val row = open.queueCompose(editor.account, request, handed, payload).getLong("row")
+                    val row = try {
+                        open.queueCompose(editor.account, request, handed, payload).getLong("row")
+                    } catch (failure: Exception) {
+                        // The hand-off may have reached the outbox before it failed.
+                        val receipt = runCatching { open.resolveComposeHandoff(editor.account, request) }.getOrNull()
+                        if (receipt?.optBoolean("committed") != true || receipt.isNull("row")) throw failure
+                        receipt.getLong("row")
+                    }
                     BackgroundOutboxStore(getApplication()).authorize(entry, row, request)
                     BackgroundOutboxDelivery.reconcile(getApplication())
                     row
@@ -444,7 +451,13 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         worker.execute {
             val result = runCatching {
                 if (!forward) {
-                    ReplySignatureRecovery.prepare(open, entry.id, key, all, aliases, signature)
+                    try {
+                        ReplySignatureRecovery.prepare(open, entry.id, key, all, aliases, signature)
+                    } catch (failure: Exception) {
+                        if (!ReplySignatureRecovery.allowed(failure)) throw failure
+                        replyContext(open, entry, key)
+                        ReplySignatureRecovery.prepare(open, entry.id, key, all, aliases, signature)
+                    }
                 } else {
                     open.loadDraft(entry.id)?.let { open.shelveDraft(entry.id, it.getString("revision")) }
                     val prepared = open.prepareForward(key, "Fwd: ")
@@ -465,20 +478,28 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** On the worker: saves the message [key] names again from its server, for a reply the store could not prepare. */
+    private fun replyContext(open: NativeMailCore.Session, entry: LocalAccount, key: JSONObject): JSONObject {
+        val app = getApplication<Application>()
+        return if (key.getString("provider") == "gmail") {
+            BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(app), entry.config.email, { !cleared }) { token, scopes ->
+                open.beginVerification().use { it.gmailReplyContext(app, entry, key, token.copyOf(), scopes) }
+            }
+        } else {
+            vault.withInboxCredential(entry) { account, password ->
+                open.beginVerification().use { it.fetchReplyContext(app, account, key, password.copyOf()) }
+            }
+        }
+    }
+
     /** Adds picked files to the draft, up to 8 MiB in all. */
     fun attach(uris: List<Uri>) {
         val editor = draft ?: return
-        val resolver = getApplication<Application>().contentResolver
         saveDraft(editor) {
             val open = session ?: return@saveDraft
             worker.execute {
                 val result = runCatching {
-                    val files = uris.map { uri ->
-                        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-                            if (it.moveToFirst()) it.getString(0) else null
-                        } ?: uri.lastPathSegment.orEmpty()
-                        Triple(name, resolver.getType(uri) ?: "application/octet-stream", resolver.openInputStream(uri)!!.use { it.readBytes() })
-                    }
+                    val files = uris.map(::picked)
                     if (editor.attachments.sumOf { it.bytes } + files.sumOf { it.third.size.toLong() } > DRAFT_ATTACHMENT_MAX_BYTES) {
                         error(DRAFT_ATTACHMENT_LIMIT_NOTICE)
                     }
@@ -497,6 +518,46 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                         editor.workerRevision = revision
                         editor.attachments += added
                     }.onFailure { editor.saveStatus = it.message.orEmpty() }
+                    publish()
+                }
+            }
+        }
+    }
+
+    /** A picked file's name, media type and bytes. */
+    private fun picked(uri: Uri): Triple<String, String, ByteArray> {
+        val resolver = getApplication<Application>().contentResolver
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) it.getString(0) else null
+        } ?: uri.lastPathSegment.orEmpty()
+        return Triple(name, resolver.getType(uri) ?: "application/octet-stream", resolver.openInputStream(uri)!!.use { it.readBytes() })
+    }
+
+    /** Adds a picked image to the draft as an inline part [id], in the body as [body] and [html] place it. */
+    fun attachInline(uri: Uri, id: String, body: String, html: String) {
+        val editor = draft ?: return
+        saveDraft(editor) {
+            val open = session ?: return@saveDraft
+            worker.execute {
+                val result = runCatching {
+                    val (name, type, content) = picked(uri)
+                    if (editor.attachments.sumOf { it.bytes } + content.size > DRAFT_ATTACHMENT_MAX_BYTES) error(DRAFT_ATTACHMENT_LIMIT_NOTICE)
+                    val file = JSONObject().put("id", id).put("name", name).put("media_type", type).put("bytes", content.size)
+                    val files = open.normalizeInlineImages(JSONArray().put(file), content)
+                    val payload = editor.json().put("body", body).put("html", open.sanitizeComposeHtml(html))
+                    open.attachFiles(editor.account, editor.revision, payload, files, content).getString("revision") to
+                        DraftAttachment(id, name, content.size.toLong(), inline = true)
+                }
+                main.post {
+                    result.onSuccess { (revision, added) ->
+                        editor.revision = revision
+                        editor.workerRevision = revision
+                        editor.body = body
+                        editor.html = html
+                        editor.attachments += added
+                    }.onFailure {
+                        editor.saveStatus = if (it.message == DRAFT_ATTACHMENT_LIMIT_NOTICE) DRAFT_ATTACHMENT_LIMIT_NOTICE else "The image was not added (${it.message})."
+                    }
                     publish()
                 }
             }
@@ -2814,8 +2875,8 @@ private fun DraftEditor.reopened() = DraftEditor(account, revision, to, cc, bcc,
 private fun JSONObject.longOrNull(name: String): Long? = if (isNull(name)) null else getLong(name)
 
 private fun draftFiles(open: NativeMailCore.Session, account: String, ids: List<String>): List<DraftAttachment> =
-    if (ids.isEmpty()) emptyList() else open.draftFiles(account, ids).let { files ->
-        (0 until files.length()).map { files.getJSONObject(it) }.map { DraftAttachment(it.getString("id"), it.getString("name"), it.getLong("bytes")) }
+    if (ids.isEmpty()) emptyList() else open.draftFiles(account, ids, includeInline = true).let { files ->
+        (0 until files.length()).map { files.getJSONObject(it) }.map { DraftAttachment(it.getString("id"), it.getString("name"), it.getLong("bytes"), it.optBoolean("inline")) }
     }
 
 /** An editor on a draft the core gave back: {revision, draft{…}}. */

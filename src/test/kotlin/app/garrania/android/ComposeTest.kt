@@ -59,16 +59,6 @@ class ComposeTest {
         vault.load().accounts.single()
     }
 
-    /** Lets the worker and the main looper (its clock too, for delayed saves) run until [done]. */
-    private fun MainActivity.until(what: String, done: MainActivity.() -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            assertTrue("$what (${current?.draft?.saveStatus})", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
-
     private fun MainActivity.screen() = texts(window.decorView)
 
     private fun MainActivity.type(hint: String, value: String) {
@@ -106,27 +96,6 @@ class ComposeTest {
     private fun MainActivity.send() {
         tapText("Send")
         until("the message is queued") { current?.sendNotice != null }
-    }
-
-    /** Leaves the app, as a person does, and lets JobScheduler run the outbox job to its end. */
-    private fun runOutboxJob(controller: ActivityController<MainActivity>) {
-        controller.pause().stop()
-        val info = context.getSystemService(JobScheduler::class.java)!!.getPendingJob(BackgroundOutboxDelivery.JOB_ID)!!
-        val service = Robolectric.buildService(BackgroundOutboxJobService::class.java).create().get()
-        val parameters = JobParameters(
-            null, null, info.id, info.extras, info.transientExtras, info.clipData, info.clipGrantFlags,
-            false, info.isExpedited, info.isUserInitiated, null, null, null,
-        )
-        assertTrue(service.onStartJob(parameters))
-        val shadow = Shadow.extract<ShadowJobService>(service)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!shadow.isJobFinished) {
-            assertTrue("the outbox job did not finish", System.currentTimeMillis() < deadline)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        controller.restart().resume()
-        controller.get().until("the store opens again") { model.reminderSession() != null }
     }
 
     private fun serverHas(address: String, folder: String, text: String) =
@@ -375,4 +344,35 @@ class ComposeTest {
         activity.until("the reply opens") { current?.draft?.subject == "Re: Signed" }
         assertTrue(activity.current!!.draft!!.body.endsWith("-- \nAnn Example"))
     }
+}
+
+/** Lets the worker and the main looper (its clock too, for delayed saves) run until [done]. */
+internal fun MainActivity.until(what: String, done: MainActivity.() -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        assertTrue("$what (${current?.draft?.saveStatus})", System.currentTimeMillis() < deadline)
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+}
+
+/** Leaves the app, as a person does, and lets JobScheduler run the outbox job to its end. */
+internal fun runOutboxJob(controller: ActivityController<MainActivity>) {
+    controller.pause().stop()
+    val info = RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java)!!.getPendingJob(BackgroundOutboxDelivery.JOB_ID)!!
+    val service = Robolectric.buildService(BackgroundOutboxJobService::class.java).create().get()
+    val parameters = JobParameters(
+        null, null, info.id, info.extras, info.transientExtras, info.clipData, info.clipGrantFlags,
+        false, info.isExpedited, info.isUserInitiated, null, null, null,
+    )
+    assertTrue(service.onStartJob(parameters))
+    val shadow = Shadow.extract<ShadowJobService>(service)
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!shadow.isJobFinished) {
+        assertTrue("the outbox job did not finish", System.currentTimeMillis() < deadline)
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    controller.restart().resume()
+    controller.get().until("the store opens again") { model.reminderSession() != null }
 }

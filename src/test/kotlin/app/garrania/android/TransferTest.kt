@@ -155,6 +155,8 @@ class TransferTest {
         assertFalse(bob.hasPendingContent)
         val exported = onWorker { activity.model.reminderSession()!!.exportTemplateSource(bob) }
         assertEquals(listOf("Thanks"), exported.group.templates.map { it.name })
+        val listed = onWorker { activity.model.reminderSession()!!.templates(bob.id) }
+        assertEquals(listOf("Thanks"), List(listed.length()) { listed.getJSONObject(it).getString("name") })
     }
 
     @Test
