@@ -71,14 +71,16 @@ object InvitationOperations {
 
     private fun address(line: Line?) = line?.value?.removePrefix("mailto:")?.removePrefix("MAILTO:")?.trim().orEmpty()
 
-    /** The iCalendar part a key and part name, from the stored message text. */
+    /** The iCalendar part a key and part name, from the stored message text or a saved Gmail part. */
     private fun calendarPart(store: CoreStore, command: JSONObject): Component {
         val message = store.message(command.getJSONObject("key"))
-        val raw = message.raw ?: refuse(INPUT)
         val part = command.getJSONObject("part")
-        if (part.text("kind") != "imap") refuse(INPUT)
-        val section = part.getJSONArray("section").let { list -> List(list.length()) { list.getInt(it) } }
-        val leaf = Mime.parse(raw).leaves().firstOrNull { it.section == section } ?: refuse(INPUT)
+        val leaf = if (part.text("kind") == "gmail") GmailFiles.leaf(store, message, part.text("part")) else {
+            val raw = message.raw ?: refuse(INPUT)
+            if (part.text("kind") != "imap") refuse(INPUT)
+            val section = part.getJSONArray("section").let { list -> List(list.length()) { list.getInt(it) } }
+            Mime.parse(raw).leaves().firstOrNull { it.section == section } ?: refuse(INPUT)
+        }
         if (leaf.type != "text/calendar" && leaf.fileName?.endsWith(".ics", true) != true) refuse(INPUT)
         return parse(leaf.text)
     }

@@ -36,6 +36,8 @@ class StoreState(
     val focused: MutableMap<String, String> = mutableMapOf(),
     val signatures: MutableMap<String, String> = mutableMapOf(),
     val receipts: MutableList<String> = mutableListOf(),
+    // Saved Gmail attachment parts (CoreGmailFiles.kt).
+    val gmailParts: MutableList<SavedGmailPart> = mutableListOf(),
 )
 
 /** A message template ([template] is its JSON text: name, subject, body, html, scope) under a 32-hex revision. */

@@ -84,7 +84,7 @@ import java.util.Properties
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class])
+@Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class, ShadowRenderingWebView::class, ShadowPrintSpooler::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceConsole {
     @Test
@@ -125,6 +125,7 @@ private class SystemScreen(val kind: Kind, val intent: Intent, val requestCode: 
         SCAN("the QR camera", "scan <text> | back"),
         CONSENT("Google's consent screen", "consent yes [account] | consent no"),
         PERMISSION("Android's permission prompt", "permission yes|no"),
+        PRINT("Android's print dialog", "print <file.pdf> (Save as PDF) | back"),
         OTHER("a screen outside the app", "back"),
     }
 }
@@ -318,6 +319,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             Intent.ACTION_CREATE_DOCUMENT -> SystemScreen.Kind.CREATE
             Intent.ACTION_PICK -> SystemScreen.Kind.CONTACT
             PackageManager.ACTION_REQUEST_PERMISSIONS -> SystemScreen.Kind.PERMISSION
+            ShadowPrintSpooler.PRINT_DIALOG -> SystemScreen.Kind.PRINT
             else -> null
         }
         val own = if (kind == null) ownActivity(intent) else null
@@ -479,6 +481,11 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "auth" -> auth(rest)
             "permission" -> permission(rest)
             "view" -> view(rest)
+            "print" -> answerTop(SystemScreen.Kind.PRINT) { screen ->
+                val pages = ShadowPrintSpooler.printTo(File(rest))
+                out.println("printed ${screen.intent.getStringExtra(Intent.EXTRA_TITLE)}: $pages page(s) to ${File(rest).absolutePath}")
+                answer(screen, Activity.RESULT_OK, null)
+            }
             "broadcast" -> {
                 app.sendBroadcast(Intent(rest).setPackage(app.packageName))
                 out.println("sent $rest")
@@ -1048,6 +1055,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
     @Suppress("DEPRECATION")
     private fun back() {
         topScreen()?.let { screen ->
+            if (screen.kind == SystemScreen.Kind.PRINT) ShadowPrintSpooler.cancel()
             answer(screen, Activity.RESULT_CANCELED, null)
             out.println("back: closed ${screen.kind.title}")
             return
@@ -1187,6 +1195,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             permission yes|no              answer the app's permission request
             permission <NAME> yes|no       set a permission as in Android settings (e.g. POST_NOTIFICATIONS)
             view <file> [mime]             another app opens <file> with this app (e.g. an .eml file)
+            print <file.pdf>               answer the print dialog with Save as PDF
             broadcast <action>             send a broadcast to the app (e.g. android.intent.action.BOOT_COMPLETED)
             notifications                  list posted notifications
             open-notification N [action K] [= text]   tap notification N, or its action K (with reply text)

@@ -208,7 +208,8 @@ class ShadowNativeMailCore {
         reply(guarded { GmailReading.labels(handle, token, json(payload), text(access)) })
 
     @Implementation
-    fun gmailAttachmentsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray = refuse(INPUT)
+    fun gmailAttachmentsNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
+        reply(guarded { GmailFiles.attachments(handle, token, json(payload), text(access)) })
 
     @Implementation
     fun gmailActionNative(handle: Long, token: Long, payload: ByteArray, access: ByteArray): ByteArray =
@@ -369,7 +370,7 @@ class ShadowNativeMailCore {
     fun readAttachmentNative(handle: Long, payload: ByteArray): ByteArray = FilesCore.readAttachment(handle, payload)
 
     @Implementation
-    fun readGmailAttachmentNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun readGmailAttachmentNative(handle: Long, payload: ByteArray): ByteArray = GmailFiles.read(handle, payload)
 
     // 1.10 Workspace transfer, staging, pairing
 

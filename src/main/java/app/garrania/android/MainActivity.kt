@@ -967,6 +967,7 @@ class MainActivity : FragmentActivity() {
         }
         invitation(this, reader)
         incomingFiles(this, reader, state)
+        gmailFiles(this, reader)
     }
 
     /** The invitation card of a message with a saved calendar part, its answer review and the answers queued. */
@@ -1193,16 +1194,52 @@ class MainActivity : FragmentActivity() {
         files.forEach { file ->
             val label = "Open ${file.name} · ${Formatter.formatShortFileSize(this@MainActivity, file.bytes)}"
             addView(DesktopAppearance.button(this@MainActivity, label, state.imapAttachmentDownloadKey == null) {
-                model.openIncomingFile(file) { prepared ->
-                    try {
-                        startActivity(prepared.intent())
-                    } catch (_: ActivityNotFoundException) {
-                        AttachmentOpening.discard(this@MainActivity, prepared)
-                        reader.attachmentNotice = "Install an app that can open this attachment type."
-                        render()
-                    }
-                }
+                model.openIncomingFile(file) { prepared -> openAttachment(reader, prepared) }
             })
+        }
+    }
+
+    /** ACTION_VIEW of a prepared attachment of the open message, or a notice when no app opens its type. */
+    private fun openAttachment(reader: MessageReader, prepared: AttachmentOpening.Prepared) {
+        try {
+            startActivity(prepared.intent())
+        } catch (_: ActivityNotFoundException) {
+            AttachmentOpening.discard(this, prepared)
+            reader.attachmentNotice = "Install an app that can open this attachment type."
+            render()
+        }
+    }
+
+    private var gmailSaveFile: GmailFile? = null
+    private val gmailSaver = registerForActivityResult(SaveGmailContract()) { uri ->
+        val file = gmailSaveFile ?: return@registerForActivityResult
+        gmailSaveFile = null
+        if (uri != null) model.gmailAttachment(file, null, uri)
+    }
+
+    /** The open Gmail message's attachments, once listed: each opens in another app, is saved, or shows its invitation. */
+    private fun gmailFiles(screen: LinearLayout, reader: MessageReader) = screen.apply {
+        if (JSONObject(reader.key).optString("provider") != "gmail") return@apply
+        val idle = !model.gmailAttachmentBusy
+        val inventory = reader.gmailInventory?.takeIf { it.complete }
+        if (inventory == null) {
+            addView(DesktopAppearance.button(this@MainActivity, "Show attachments", idle && reader.gmailActions != null, fillWidth = false) {
+                model.gmailAttachment(null, null)
+            })
+        } else {
+            addView(DesktopAppearance.text(this@MainActivity, "Attachments (${inventory.files.size})", 17f, strong = true))
+        }
+        if (reader.attachmentNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.attachmentNotice))
+        inventory?.files?.forEach { file ->
+            val size = Formatter.formatShortFileSize(this@MainActivity, file.bytes)
+            addView(DesktopAppearance.text(this@MainActivity, "${file.name} · $size${if (file.cached) " · Saved" else ""}"))
+            val actions = listOfNotNull(
+                "Open in another app" to { model.gmailAttachment(file, SavedAttachmentAction.OpenInAnotherApp) { openAttachment(reader, it) } },
+                ("View invitation" to { model.gmailAttachment(file, SavedAttachmentAction.ViewInvitation) })
+                    .takeIf { calendarAttachment(file.name, file.mediaType) },
+                "Save as" to { gmailSaveFile = file; gmailSaver.launch(file.name) },
+            )
+            buttons(*actions.toTypedArray(), enabled = idle)
         }
     }
 

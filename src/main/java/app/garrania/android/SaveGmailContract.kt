@@ -5,7 +5,7 @@ import android.content.Intent
 
 import androidx.activity.result.contract.ActivityResultContracts
 
-private class SaveGmailContract :
+class SaveGmailContract :
     ActivityResultContracts.CreateDocument("application/octet-stream") {
     /**
      * The openable category limits targets to URIs that can be opened as streams.

@@ -95,6 +95,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var templateAccount: String? = null
     private var templateRows: List<TemplateRow>? = null
     private var imapAttachmentDownloadKey: String? = null
+    private var gmailAttachmentRun: GoogleAttachmentRequest? = null
     private var workspaceReview: WorkspaceImportReview? = null
     @Volatile private var cleared = false
     private var googleSignIn: GoogleSignInView? = null
@@ -2241,6 +2242,71 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    val gmailAttachmentBusy: Boolean get() = gmailAttachmentRun != null
+
+    /**
+     * A Gmail attachment of the open message, through a Google grant: with no [file], the message's
+     * attachment list; else that file, downloaded first unless it is saved, then opened in another
+     * app ([open] gets it), shown as an invitation, or, with no [completion], written to [target].
+     */
+    fun gmailAttachment(file: GmailFile?, completion: SavedAttachmentAction?, target: Uri? = null, open: (AttachmentOpening.Prepared) -> Unit = {}) {
+        val opened = session ?: return
+        val current = reader ?: return
+        val snapshot = current.gmailActions ?: return
+        if (gmailAttachmentRun != null) return
+        val inventory = current.gmailInventory
+            ?: GmailInventory(snapshot.getString("thread_id"), snapshot.getString("history_id"), emptyList(), false).also { current.gmailInventory = it }
+        val request = GoogleAttachmentRequest(current, inventory, file, completion, allowsCachedNavigation = true)
+        val entry = entryOf(current.key)
+        val key = JSONObject(current.key)
+        val app = getApplication<Application>()
+        gmailAttachmentRun = request
+        current.attachmentNotice = ""
+        publish()
+        worker.execute {
+            var listed: GmailInventory? = null
+            var prepared: AttachmentOpening.Prepared? = null
+            var invitation: Pair<JSONObject, JSONObject>? = null
+            val notice = try {
+                if (file == null || !(file.cached && request.allowsCachedNavigation)) listed = gmailInventory(google(entry, null, null, request))
+                val saved = file?.let { wanted -> (listed ?: inventory).files.first { it.part == wanted.part } }
+                if (saved != null && completion == SavedAttachmentAction.ViewInvitation) {
+                    val part = JSONObject().put("kind", "gmail").put("part", saved.part)
+                    invitation = part to opened.cachedInvitationPreview(key, part)
+                } else if (saved != null) {
+                    val bytes = opened.readGmailAttachment(key, listed ?: inventory, saved)
+                    try {
+                        if (completion == SavedAttachmentAction.OpenInAnotherApp) prepared = AttachmentOpening.prepare(app, saved.name, saved.mediaType, bytes)
+                        else checkNotNull(app.contentResolver.openOutputStream(checkNotNull(target), "wt")).use { it.write(bytes) }
+                    } finally {
+                        bytes.fill(0)
+                    }
+                }
+                if (saved != null && completion == null) "Saved ${saved.name}." else ""
+            } catch (failure: Exception) {
+                if (failure.message == "ATTACHMENT-WIFI") AttachmentNetworkPolicy.WAITING
+                else "The attachment could not be ${if (target != null) "saved" else "opened"} (${failure.message})."
+            }
+            main.post {
+                gmailAttachmentRun = null
+                request.showCompletion = request.stillOwnsReader(reader)
+                if (request.showCompletion) {
+                    listed?.let { current.gmailInventory = it }
+                    invitation?.let { (part, preview) ->
+                        current.invitationPart = part
+                        current.invitationPreview = preview
+                        current.invitationAttempt++
+                    }
+                    current.attachmentNotice = notice
+                    prepared?.let(open)
+                } else {
+                    prepared?.let { AttachmentOpening.discard(app, it) }
+                }
+                publish()
+            }
+        }
+    }
+
     private fun portable(appearance: AppearancePreferenceStore.Snapshot) =
         AppPreferences(PortableAppearance.valueOf(appearance.theme.uppercase()))
 
@@ -2481,24 +2547,33 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** On the worker: a Google grant for [entry], leased to one run on a new verification, carried out by [runGoogle]. */
-    private fun google(entry: LocalAccount, action: GoogleReaderAction?, search: GoogleProviderSearch?): JSONObject {
+    private fun google(entry: LocalAccount, action: GoogleReaderAction?, search: GoogleProviderSearch?, attachment: GoogleAttachmentRequest? = null): JSONObject {
         val open = session ?: error("ANDROID-CORE-CLOSED")
         return BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(getApplication()), entry.config.email, { !cleared }) { token, scopes ->
             GoogleMailAccess(entry, scopes, token.copyOf(), GoogleAccessPurpose.MAIL) { !cleared }.use { lease ->
                 open.beginVerification().use { operation ->
                     runGoogle(GoogleProfileRun(
-                        java.util.UUID.randomUUID().toString(), entry, lease, operation, false, action?.reader, null, action, search, null, null, null,
+                        java.util.UUID.randomUUID().toString(), entry, lease, operation, false, action?.reader ?: attachment?.reader, attachment, action, search,
+                        null, null, null,
                     ))
                 }
             }
         }
     }
 
-    /** A Gmail search, or each request of a reader action (one, or a batch's items); gives the search page or {intents}. */
+    /**
+     * A Gmail search, an attachment request (a download keeps to Wi-Fi while that setting is on), or each request of a
+     * reader action (one, or a batch's items); gives the search page, the attachment inventory or {intents}.
+     */
     private fun runGoogle(run: GoogleProfileRun): JSONObject = run.lease.useToken { access, scopes ->
         val app = getApplication<Application>()
         run.search?.let { search ->
             return@useToken run.operation.gmailSearch(app, run.entry, search.query, search.read, search.anchor?.next, access.copyOf(), scopes)
+        }
+        run.attachment?.let { request ->
+            val read = { run.operation.gmailAttachments(app, run.entry, JSONObject(request.reader.key), request.inventory, request.file?.part, access.copyOf(), scopes) }
+            if (request.file == null) return@useToken read()
+            return@useToken AttachmentNetworkPolicy(app).open(run.operation::cancel).use { lease -> read().also { lease.check() } }
         }
         val action = run.action ?: error("ANDROID-CORE-INPUT")
         val requests = action.items.map { it.getString("request") }.ifEmpty { listOfNotNull(action.request) }
@@ -2855,6 +2930,22 @@ private const val DRAFT_ATTACHMENT_LIMIT_NOTICE =
     "No files were added. This draft would exceed the 8 MiB total attachment limit. " +
         "Choose smaller files or remove an attachment."
 
+/** The attachment inventory of a Gmail attachments reply. */
+private fun gmailInventory(reply: JSONObject): GmailInventory {
+    val files = reply.getJSONArray("files")
+    return GmailInventory(
+        reply.getString("thread_id"),
+        reply.getString("history_id"),
+        (0 until files.length()).map(files::getJSONObject).map { file ->
+            GmailFile(
+                file.getJSONObject("descriptor").toString(), file.getString("name"), file.getString("media_type"),
+                file.getLong("bytes"), file.getBoolean("inline"), file.getString("part"), file.getBoolean("cached"),
+            )
+        },
+        reply.getBoolean("complete"),
+    )
+}
+
 /**
  * Carries per-conversation state from the previous reader onto this one. check throws
  * IllegalStateException if the keys differ.
@@ -2886,6 +2977,7 @@ private fun MessageReader.withConversationFrom(previous: MessageReader): Message
     replyNotice = previous.replyNotice
     gmailBodyComplete = previous.gmailBodyComplete
     gmailActions = previous.gmailActions
+    gmailInventory = previous.gmailInventory
     gmailActionNotice = previous.gmailActionNotice
     conversation = previous.conversation
     conversationTruncated = previous.conversationTruncated

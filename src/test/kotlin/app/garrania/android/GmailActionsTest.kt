@@ -1,22 +1,12 @@
 package app.garrania.android
 
 import android.os.Looper
-import app.garrania.host.CoreStore
 import app.garrania.host.GoogleSignInStandIn
-import app.garrania.host.MailNetwork
 import app.garrania.host.MailServers
 import app.garrania.host.ServerFolder
 import app.garrania.host.ServerMessage
 import app.garrania.host.ShadowGoogleApiAvailability
 import app.garrania.host.ShadowIdentity
-import app.garrania.host.StoredAccount
-import app.garrania.transfer.Account
-import app.garrania.transfer.Connection
-import app.garrania.transfer.FolderMapping
-import app.garrania.transfer.LocalAccount
-import app.garrania.transfer.SignatureDefaults
-import app.garrania.transfer.Workspace
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,7 +51,6 @@ class GmailActionsTest {
     private fun gmail(): MainActivity {
         deliver("Plans", "Mon, 14 Dec 2026 09:00:00 +0000")
         deliver("Tickets", "Tue, 15 Dec 2026 09:00:00 +0000")
-        val id = java.util.UUID.randomUUID().toString()
         val saved = MailServers.mailbox(gia) { box ->
             val inbox = box.folder("INBOX")!!
             val work = ServerFolder("Work", 11).also { box.folders += it }
@@ -69,19 +58,7 @@ class GmailActionsTest {
             work.messages += ServerMessage(work.nextUid++, tickets.id, tickets.thread, mutableListOf(), tickets.internalDate, tickets.raw)
             inbox.messages.map { it to if (it === tickets) listOf("INBOX", "Work") else listOf("INBOX") }.let { inbox to it }
         }
-        onWorker {
-            val keys = MailDatabaseKey(app)
-            val secret = keys.loadOrCreate()
-            keys.directory.mkdirs()
-            val store = CoreStore.open(keys.directory, secret)
-            val account = StoredAccount(id, "gmail", gia, JSONObject().put("id", id).put("email", gia).toString())
-            store.state.accounts += account
-            saved.second.forEach { (server, labels) ->
-                store.state.messages += MailNetwork.summary(account, saved.first, server).also { it.labels = labels.toMutableList() }
-            }
-            store.save()
-            AccountVault(app).save(Workspace(accounts = listOf(LocalAccount(id, Account(gia, gia, Connection.Gmail(), emptyList(), FolderMapping(), emptyList(), SignatureDefaults())))))
-        }
+        saveGmail(app, gia, saved.first, saved.second)
         return startApp().get().apply { awaitUntil("saved mail") { current?.mailRows?.size == 2 } }
     }
 

@@ -1,21 +1,11 @@
 package app.garrania.android
 
 import android.os.Looper
-import app.garrania.host.CoreStore
 import app.garrania.host.GoogleSignInStandIn
-import app.garrania.host.MailNetwork
 import app.garrania.host.MailServers
 import app.garrania.host.ShadowGoogleApiAvailability
 import app.garrania.host.ShadowIdentity
-import app.garrania.host.StoredAccount
-import app.garrania.transfer.Account
-import app.garrania.transfer.Connection
-import app.garrania.transfer.FolderMapping
-import app.garrania.transfer.LocalAccount
-import app.garrania.transfer.SignatureDefaults
-import app.garrania.transfer.Workspace
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,19 +44,8 @@ class GmailReadingTest {
     /** Gia's Gmail account with one unread message "Plans" saved in its INBOX label. */
     private fun gmail(): MainActivity {
         MailServers.deliver("From: Bob <bob@example.test>\r\nTo: $gia\r\nSubject: Plans\r\nDate: Mon, 14 Dec 2026 09:00:00 +0000\r\n\r\nHello Gia.\r\n", listOf(gia))
-        val id = java.util.UUID.randomUUID().toString()
-        val inbox = MailServers.mailbox(gia) { box -> box.folder("INBOX")!!.let { it to it.messages.single() } }
-        onWorker {
-            val keys = MailDatabaseKey(app)
-            val secret = keys.loadOrCreate()
-            keys.directory.mkdirs()
-            val store = CoreStore.open(keys.directory, secret)
-            val account = StoredAccount(id, "gmail", gia, JSONObject().put("id", id).put("email", gia).toString())
-            store.state.accounts += account
-            store.state.messages += MailNetwork.summary(account, inbox.first, inbox.second).also { it.labels = mutableListOf("INBOX") }
-            store.save()
-            AccountVault(app).save(Workspace(accounts = listOf(LocalAccount(id, Account(gia, gia, Connection.Gmail(), emptyList(), FolderMapping(), emptyList(), SignatureDefaults())))))
-        }
+        val inbox = MailServers.mailbox(gia) { box -> box.folder("INBOX")!! }
+        saveGmail(app, gia, inbox, inbox.messages.map { it to listOf("INBOX") })
         return startApp().get().apply { awaitUntil("saved mail") { current?.mailRows?.size == 1 } }
     }
 

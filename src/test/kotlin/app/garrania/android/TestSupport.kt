@@ -11,7 +11,17 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import app.garrania.host.CoreStore
+import app.garrania.host.MailNetwork
 import app.garrania.host.MailServers
+import app.garrania.host.ServerFolder
+import app.garrania.host.ServerMessage
+import app.garrania.host.StoredAccount
+import app.garrania.transfer.Account
+import app.garrania.transfer.Connection
+import app.garrania.transfer.FolderMapping
+import app.garrania.transfer.SignatureDefaults
+import org.json.JSONObject
 import app.garrania.host.UpdateHost
 import app.garrania.transfer.LocalAccount
 import app.garrania.transfer.Workspace
@@ -79,6 +89,20 @@ fun mailFromOutside(context: Context, subject: String): LocalAccount = onWorker 
     val id = UUID.randomUUID().toString()
     vault.save(Workspace(accounts = listOf(imapAccount(id, "ann@example.test"))).withImapPassword(id, "ann-secret-1"))
     vault.load().accounts.single()
+}
+
+/** A Gmail account for [address] in the vault and the store, with the headers of [saved] (server messages of [folder] with their labels). */
+fun saveGmail(context: Context, address: String, folder: ServerFolder, saved: List<Pair<ServerMessage, List<String>>>) = onWorker {
+    val id = UUID.randomUUID().toString()
+    val keys = MailDatabaseKey(context)
+    val secret = keys.loadOrCreate()
+    keys.directory.mkdirs()
+    val store = CoreStore.open(keys.directory, secret)
+    val account = StoredAccount(id, "gmail", address, JSONObject().put("id", id).put("email", address).toString())
+    store.state.accounts += account
+    saved.forEach { (server, labels) -> store.state.messages += MailNetwork.summary(account, folder, server).also { it.labels = labels.toMutableList() } }
+    store.save()
+    AccountVault(context).save(Workspace(accounts = listOf(LocalAccount(id, Account(address, address, Connection.Gmail(), emptyList(), FolderMapping(), emptyList(), SignatureDefaults())))))
 }
 
 fun startApp(): ActivityController<MainActivity> =
