@@ -20,6 +20,8 @@ import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.print.PrintJob
+import android.print.PrintJobId
+import android.print.PrintJobInfo
 import android.print.PrintManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.io.FileOutputStream
 
@@ -134,11 +137,19 @@ class ShadowPrintSpooler {
     class Job(val name: String, val adapter: PrintDocumentAdapter, val attributes: PrintAttributes?)
 
     @Implementation
-    fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+    fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob {
         jobs += Job(printJobName, documentAdapter, attributes)
         ReflectionHelpers.getField<Context>(manager, "mContext").applicationContext
             .startActivity(Intent(PRINT_DIALOG).putExtra(Intent.EXTRA_TITLE, printJobName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        return null
+        val info = PrintJobInfo().apply {
+            setId(PrintJobId())
+            setLabel(printJobName)
+            setState(PrintJobInfo.STATE_CREATED)
+            attributes?.let(::setAttributes)
+        }
+        return ReflectionHelpers.callConstructor(
+            PrintJob::class.java, ClassParameter.from(PrintJobInfo::class.java, info), ClassParameter.from(PrintManager::class.java, manager),
+        )
     }
 
     companion object {

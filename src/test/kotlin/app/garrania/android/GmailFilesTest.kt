@@ -153,6 +153,7 @@ class GmailFilesTest {
         assertTrue(print()!!.performClick())
         assertEquals(ShadowPrintSpooler.PRINT_DIALOG, started("no print dialog").action)
         assertEquals(listOf("News_ Q3"), ShadowPrintSpooler.jobs.map { it.name })
+        assertFalse("Could not open the print dialog." in texts(ShadowAlertDialog.getLatestDialog().window!!.decorView))
         val output = files.newFile("news.pdf")
         assertEquals(1, ShadowPrintSpooler.printTo(output))
         assertTrue(String(output.readBytes(), Charsets.US_ASCII).let { it.startsWith("%PDF") && "(Big news) Tj" in it })
