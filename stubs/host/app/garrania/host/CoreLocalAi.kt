@@ -45,7 +45,7 @@ object LocalAiOperations {
     fun releaseJob(id: Long): Boolean = jobs.remove(id) != null
 
     @Synchronized
-    private fun liveJob(job: Long) {
+    fun liveJob(job: Long) {
         when (jobs[job]) {
             null -> refuse(CLOSED)
             true -> refuse(CANCELLED)

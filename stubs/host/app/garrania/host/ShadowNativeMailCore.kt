@@ -256,10 +256,10 @@ class ShadowNativeMailCore {
     fun beginLocalAiJobNative(binding: ByteArray): Long = LocalAiOperations.beginJob(binding)
 
     @Implementation
-    fun checkLocalAiJobNative(id: Long, binding: ByteArray): Unit = refuse(INPUT)
+    fun checkLocalAiJobNative(id: Long, binding: ByteArray): Unit = AiTextOperations.checkJob(id)
 
     @Implementation
-    fun checkLocalAiResultNative(id: Long, binding: ByteArray, result: ByteArray): Unit = refuse(INPUT)
+    fun checkLocalAiResultNative(id: Long, binding: ByteArray, result: ByteArray): Unit = AiTextOperations.checkResult(id, result)
 
     @Implementation
     fun cancelLocalAiJobNative(id: Long): Boolean = LocalAiOperations.cancelJob(id)
@@ -332,7 +332,7 @@ class ShadowNativeMailCore {
     fun forgetLocalAiDeviceApprovalNative(handle: Long, token: Long, job: Long, binding: ByteArray): Boolean = refuse(INPUT)
 
     @Implementation
-    fun localAiDeviceChecksPresenceNative(handle: Long, id: ByteArray): ByteArray = refuse(INPUT)
+    fun localAiDeviceChecksPresenceNative(handle: Long, id: ByteArray): ByteArray = AiTextOperations.checksPresence(handle, id)
 
     @Implementation
     fun generateLocalAiSuggestionNative(
@@ -341,21 +341,21 @@ class ShadowNativeMailCore {
         job: Long,
         binding: ByteArray,
         device: AndroidLocalAiDevice,
-    ): ByteArray = refuse(INPUT)
+    ): ByteArray = AiTextOperations.generate(handle, source, job, device)
 
     // 1.8 Local AI sources for drafts and messages
 
     @Implementation
-    fun readLocalAiMessageSourceNative(handle: Long, key: ByteArray): ByteArray = refuse(INPUT)
+    fun readLocalAiMessageSourceNative(handle: Long, key: ByteArray): ByteArray = AiTextOperations.messageSource(handle, key)
 
     @Implementation
-    fun readLocalAiDraftTargetNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun readLocalAiDraftTargetNative(handle: Long, payload: ByteArray): ByteArray = AiTextOperations.draftTarget(handle, payload)
 
     @Implementation
-    fun readLocalAiEditorSourceNative(handle: Long, payload: ByteArray): ByteArray = refuse(INPUT)
+    fun readLocalAiEditorSourceNative(handle: Long, payload: ByteArray): ByteArray = AiTextOperations.editorSource(handle, payload)
 
     @Implementation
-    fun insertReviewedLocalAiReplyNative(handle: Long, payload: ByteArray, cancelled: AtomicBoolean): ByteArray = refuse(INPUT)
+    fun insertReviewedLocalAiReplyNative(handle: Long, payload: ByteArray, cancelled: AtomicBoolean): ByteArray = AiTextOperations.insert(handle, payload, cancelled)
 
     // 1.9 EML, attachments
 

@@ -41,6 +41,7 @@ import android.content.pm.PackageManager
 import com.journeyapps.barcodescanner.ScanContract
 import androidx.activity.viewModels
 import app.garrania.transfer.MailNotificationSettings
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -257,6 +258,8 @@ class MainActivity : FragmentActivity() {
         if (replyContextFlow.isInitialized()) replyContextFlow.value.close()
         if (pairingFlow.isInitialized()) pairingFlow.value.close()
         if (localModelSetup.isInitialized()) localModelSetup.value.close()
+        if (readerAi.isInitialized()) readerAi.value.close()
+        if (replyAi.isInitialized()) replyAi.value.close()
         pairingPrompt?.cancelAuthentication()
         lockPrompt?.cancelAuthentication()
         contactSignal.cancel()
@@ -431,6 +434,7 @@ class MainActivity : FragmentActivity() {
             if (themeShown != null && theme != themeShown) return recreate()
             themeShown = theme
         }
+        if (localAiDevice.isInitialized()) localAiDevice.value.setWorkspaceOpen(lockGate.open)
         if (!lockGate.open) {
             setContentView(lockCover())
             return
@@ -443,6 +447,8 @@ class MainActivity : FragmentActivity() {
         val reading = destination == WorkspaceDestination.MAIL && state.reader != null &&
             !DesktopAppearance.supportsMailSplit(resources.configuration)
         if (composing) rememberDraftFocus()
+        if (readerAi.isInitialized()) readerAi.value.observe(state.reader, destination == WorkspaceDestination.MAIL && !composing)
+        if (replyAi.isInitialized()) replyAi.value.observe(state.draft, composing)
         val focusedResult = window.decorView.findFocus()?.let {
             window.decorView.findViewWithTag<DownloadedInboxList>("search-results")?.keyOf(it)
         }
@@ -734,6 +740,8 @@ class MainActivity : FragmentActivity() {
                 render()
             }.apply { isSelected = draftView.formattingExpanded })
             add(ComposerAppearance.tool(this@MainActivity, "Insert", "Insert a template", R.drawable.flow_insert, state.ready) { model.draftTemplates() })
+            add(ComposerAppearance.tool(this@MainActivity, "AI", "Draft a reply, rewrite or translate on this device", R.drawable.flow_compose,
+                state.ready && draft.revision != null && !draft.dirty && !draft.saving) { openReplyAi(draft) })
             add(ComposerAppearance.tool(this@MainActivity, "More", "More compose actions", R.drawable.flow_more, true) { composerActions(draft) })
         }
         val bottom = LinearLayout(this).apply {
@@ -746,6 +754,7 @@ class MainActivity : FragmentActivity() {
                     })
                 }
             }
+            replyAiPanel(this)
             if (draftView.formattingExpanded) addView(LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 listOf("Bold" to { StyleSpan(Typeface.BOLD) }, "Italic" to { StyleSpan(Typeface.ITALIC) }, "Underline" to { UnderlineSpan() })
@@ -850,6 +859,36 @@ class MainActivity : FragmentActivity() {
             .show()
     }
 
+    private val replyAi = lazy {
+        LocalAiReplyFlow({ _, done -> done(model.reminderSession()?.let { NativeReplyAiBackend(it, localAiDevice.value) }) }, model::insertAiReply, ::render)
+    }
+
+    /** The Compose AI tool (J90): a reply to the message answered, or the draft's own text rewritten or translated. */
+    private fun openReplyAi(draft: DraftEditor) {
+        val snapshot = runCatching { model.aiSnapshot(draft) }.getOrNull() ?: return
+        replyAi.value.open(snapshot, localAiPlatform(), editorSource = draft.replyContext == null)
+    }
+
+    private fun replyAiPanel(screen: LinearLayout) = screen.apply {
+        val flow = replyAi.takeIf { it.isInitialized() }?.value ?: return@apply
+        val view = flow.view
+        if (!view.visible) return@apply
+        aiPanel(this, view, flow::choose, flow::stop, flow::dismiss)
+        if (view.phase == "ready" || view.phase == "review") {
+            if (flow.isEditorSource) buttons(
+                "Rewrite" to { flow.run(LocalAiTask.REPLY_DRAFT) },
+                "Translate to English" to { flow.run(LocalAiTask.TRANSLATE_ENGLISH) },
+                "Translate to Polish" to { flow.run(LocalAiTask.TRANSLATE_POLISH) },
+            ) else buttons("Draft reply" to { flow.run() })
+        }
+        if (view.phase == "review") {
+            aiReview(this, flow.suggestion(), flow.sourceLabel(), flow.sourceText())
+            val review = flow.reviewHandle()
+            buttons("Apply above draft" to { flow.apply(false, review) })
+            if (flow.isEditorSource) buttons("Replace draft text" to { flow.apply(true, review) })
+        }
+    }
+
     /** Remembers which composer field has focus, and the body's selection, across a render. */
     private fun rememberDraftFocus() {
         val focused = currentFocus as? EditText ?: return
@@ -947,6 +986,7 @@ class MainActivity : FragmentActivity() {
             addView(DesktopAppearance.button(this@MainActivity, "Forward", can, fillWidth = false) { model.reply(all = false, forward = true) })
         })
         if (reader.autoReadNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.autoReadNotice))
+        readerAi(this, reader)
         readerPriority(this, reader)
         if (JSONObject(reader.key).optString("provider") == "imap") imapActions(this, reader) else gmailActions(this, reader)
         if (!reader.offline) {
@@ -967,6 +1007,53 @@ class MainActivity : FragmentActivity() {
         }
         invitation(this, reader)
         incomingFiles(this, reader, state)
+    }
+
+    private val localAiDevice = lazy { AndroidLocalAiDevice(this, lockGate.open) }
+    private val localAiJobs = lazy {
+        LocalAiJobOwner(LocalAiDevicePolicy(localAiDevice.value), { replyCurrent() && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) })
+    }
+    private fun localAiPlatform() = AndroidReaderAiPlatform(localAiDevice.value, localAiJobs.value, ::replyCurrent)
+    private val readerAi = lazy {
+        LocalAiReaderFlow({ _, done -> done(model.reminderSession()?.let { NativeReaderAiBackend(it, localAiDevice.value) }) }, ::render)
+    }
+
+    /** On-device summary or translation of the open message (J89): models, tasks, then the suggestion beside the source. */
+    private fun readerAi(screen: LinearLayout, reader: MessageReader) = screen.apply {
+        val flow = readerAi.value
+        val view = flow.view
+        if (!view.visible) {
+            addView(DesktopAppearance.button(this@MainActivity, "Summarize or translate", reader.aiSource != null, fillWidth = false) {
+                flow.open(reader, localAiPlatform())
+            }.apply { tag = "reader-ai" })
+            return@apply
+        }
+        aiPanel(this, view, flow::choose, flow::stop, flow::dismiss)
+        if (view.phase == "ready" || view.phase == "review") buttons(
+            "Summarize" to { flow.run(LocalAiTask.SUMMARY) },
+            "Translate to English" to { flow.run(LocalAiTask.TRANSLATE_ENGLISH) },
+            "Translate to Polish" to { flow.run(LocalAiTask.TRANSLATE_POLISH) },
+        )
+        if (view.phase == "review") aiReview(this, flow.suggestion(), flow.sourceLabel(), flow.sourceText())
+    }
+
+    /** The parts both AI panels share: the notice, the model choice, Stop and Close. */
+    private fun aiPanel(screen: LinearLayout, view: ReaderAiView, choose: (ReaderAiModel) -> Unit, stop: () -> Unit, close: () -> Unit) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "On-device AI", 17f, strong = true))
+        addView(DesktopAppearance.text(this@MainActivity, view.notice).apply { tag = "ai-notice" })
+        if (view.phase == "models") view.models.forEach { choice ->
+            addView(DesktopAppearance.button(this@MainActivity, "Use ${choice.model.id} ${choice.model.revision}", choice.checks) { choose(choice) })
+        }
+        view.selected?.takeIf { view.phase != "models" }?.let { addView(DesktopAppearance.text(this@MainActivity, "Model: ${it.id} ${it.revision}", muted = true)) }
+        if (view.phase == "running" || view.phase == "applying") buttons("Stop" to stop)
+        buttons("Close AI" to close)
+    }
+
+    private fun aiReview(screen: LinearLayout, suggestion: String, label: String, source: String) = screen.apply {
+        addView(DesktopAppearance.text(this@MainActivity, "Suggestion", strong = true))
+        addView(DesktopAppearance.text(this@MainActivity, suggestion).apply { tag = "ai-suggestion" })
+        addView(DesktopAppearance.text(this@MainActivity, label, strong = true))
+        addView(DesktopAppearance.text(this@MainActivity, source, muted = true).apply { tag = "ai-source" })
     }
 
     /** The invitation card of a message with a saved calendar part, its answer review and the answers queued. */

@@ -432,6 +432,30 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The saved draft as the local AI reads it (J90). */
+    fun aiSnapshot(editor: DraftEditor) = ReplyAiSnapshot(editor, editor.json())
+
+    /** Saves a reviewed AI suggestion into the open draft through the core, then shows it in the editor (J90). */
+    fun insertAiReply(prepared: ReplyAiPrepared, suggestion: String, cancelled: AtomicBoolean, done: (ReplyAiSave) -> Unit) {
+        val open = session ?: return done(ReplyAiSave.FAILED)
+        val editor = prepared.snapshot.editor
+        val candidate = prepared.snapshot.candidate(suggestion, prepared.replaceBody)
+        worker.execute {
+            val result = runCatching { open.insertReviewedLocalAiReply(prepared.insertion(candidate), cancelled).getString("revision") }
+            main.post {
+                result.onSuccess { revision ->
+                    editor.body = candidate.getString("body")
+                    editor.html = if (candidate.isNull("html")) null else candidate.getString("html")
+                    editor.revision = revision
+                    editor.workerRevision = revision
+                    editor.saveStatus = "Saved on this device."
+                }
+                done(if (result.isSuccess) ReplyAiSave.SAVED else if (cancelled.get()) ReplyAiSave.STOPPED else ReplyAiSave.FAILED)
+                publish()
+            }
+        }
+    }
+
     /** Reply, reply all (all) or forward (forward) to the open message, in a prefilled draft. */
     fun reply(all: Boolean, forward: Boolean = false) {
         val open = session ?: return
@@ -1232,6 +1256,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     },
                 ).apply {
                     recipientHeaders = ReaderRecipients.read(message)
+                    aiSource = runCatching { LocalAiReaderSource.read(open.readLocalAiMessageSource(JSONObject(key)), key) }.getOrNull()
                     try {
                         priorityContext = open.priorityContext(JSONObject(key))
                     } catch (failure: Exception) {
