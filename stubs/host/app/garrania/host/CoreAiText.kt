@@ -1,9 +1,9 @@
 // Stands for the native core's on-device text engine and its message and draft sources (NATIVE.md
 // §1.7 generation, §1.8): the saved message's AI source, draft targets and editor sources, saving a
-// reviewed suggestion into the open draft, device-check presence, and the model runtime. The runtime
-// works on the text it is given and on the model file: a summary picks the message's own weightiest
-// sentences; a translation replaces words through the "english = polish" lines the model file holds;
-// a reply answers the message's questions; a rewrite tidies the draft's own text.
+// reviewed suggestion into the open draft, and the model runtime, which runs only with the device checks
+// CoreAiEvaluation keeps. It works on the text it is given and on the model file: a summary picks the
+// message's own weightiest sentences; a translation replaces words through the "english = polish" lines
+// the model file holds; a reply answers the message's questions; a rewrite tidies the draft's own text.
 package app.garrania.host
 
 import app.garrania.android.AndroidLocalAiDevice
@@ -84,17 +84,6 @@ object AiTextOperations {
         return (0 until models.length()).map(models::getJSONObject).firstOrNull { it.getString("id") == id }
     }
 
-    private fun approvalsFile(handle: Long) = File(HostCore.store(handle).directory, "local-models/approvals.json")
-
-    /** Stored checks for [id]; current when they were saved for the model file and revision saved now. */
-    fun checksPresence(handle: Long, id: ByteArray): ByteArray {
-        val model = savedModel(handle, String(id, Charsets.UTF_8))
-        val stored = approvalsFile(handle).takeIf { it.isFile }?.let { JSONObject(it.readText()) }?.optJSONObject(String(id, Charsets.UTF_8))
-        val current = stored != null && model != null && model.getString("file_state") == "present" &&
-            stored.optString("model_sha256") == model.getString("sha256") && stored.optString("model_revision") == model.getString("revision")
-        return reply(JSONObject().put("private_message_authority", false).put("stored_checks", stored != null).put("current_installation", current))
-    }
-
     fun checkJob(id: Long) = LocalAiOperations.liveJob(id)
 
     /** Verifies the app's digest of a generated text against the text this job produced. */
@@ -115,7 +104,7 @@ object AiTextOperations {
         val request = json(source)
         val task = request.getInt("task")
         if (task !in 1..4) refuse(INPUT)
-        val presence = JSONObject(String(checksPresence(handle, reply(request.text("model_id"))), Charsets.UTF_8))
+        val presence = JSONObject(String(AiEvaluationOperations.presence(handle, reply(request.text("model_id"))), Charsets.UTF_8))
         if (!presence.getBoolean("current_installation")) refuse(STATE)
         val observed = JSONObject(String(device.nativeObservation(), Charsets.UTF_8))
         if (!observed.getBoolean("workspace_open") || !observed.getBoolean("device_unlocked")) refuse(CANCELLED)

@@ -173,6 +173,7 @@ object LocalAiOperations {
         review.model?.let { model ->
             save(handle, state.put("models", JSONArray(list(state.getJSONArray("models")).filter { it.getString("id") != model.getString("id") })))
             removed = model.getString("id")
+            AiEvaluationOperations.forgetModel(handle, model.getString("id"))
         }
         var count = 0
         var bytes = 0L

@@ -1,19 +1,11 @@
 package app.garrania.android
 
-import android.app.ActivityManager
-import android.content.Intent
-import android.os.BatteryManager
-import android.os.Build
 import android.os.ParcelFileDescriptor
-import android.os.PowerManager
 import android.widget.TextView
+import app.garrania.host.LocalAiPhone
 import app.garrania.host.MailServers
-import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,12 +16,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivityManager
-import org.robolectric.shadows.ShadowBatteryManager
-import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LocalAiTextTest {
@@ -45,25 +32,8 @@ class LocalAiTextTest {
     @Before
     fun device() {
         freshDevice()
-        // A phone fit for the model: 8 GB of RAM, 80 % battery not charging, cool, an APK with the x86_64 runtime.
-        Shadow.extract<ShadowActivityManager>(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
-            ActivityManager.MemoryInfo().apply { totalMem = 8_000_000_000L; availMem = 4_000_000_000L },
-        )
-        battery(80)
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0))
-        Shadow.extract<ShadowPowerManager>(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(0)
-        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("x86_64"))
-        val apk = files.newFile("app.apk")
-        ZipOutputStream(apk.outputStream()).use {
-            it.putNextEntry(ZipEntry("lib/x86_64/libstrips_android_core.so"))
-            it.write("runtime".toByteArray())
-            it.closeEntry()
-        }
-        app.applicationInfo.sourceDir = apk.path
+        LocalAiPhone.install(files.newFolder("phone"))
     }
-
-    private fun battery(percent: Int) =
-        Shadow.extract<ShadowBatteryManager>(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent)
 
     private fun hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -77,8 +47,8 @@ class LocalAiTextTest {
         }
     }
 
-    /** Bob's message with [body] in Ann's synced inbox, and the glossary model imported; checked when [approved]. */
-    private fun prepare(approved: Boolean = true) {
+    /** Bob's message with [body] in Ann's synced inbox, and the glossary model imported. */
+    private fun prepare() {
         MailServers.deliver(
             "From: Bob <bob@example.test>\r\nTo: ann@example.test\r\nSubject: Plans\r\n" +
                 "Message-ID: <${UUID.randomUUID()}@example.test>\r\n\r\n$body\r\n",
@@ -97,10 +67,26 @@ class LocalAiTextTest {
             ParcelFileDescriptor.open(model, ParcelFileDescriptor.MODE_READ_ONLY).use { core.importLocalModel(token, job, binding, it) }
             NativeMailCore.releaseLocalAiJob(job)
         }
-        // The device checks as the core keeps them once saved for this model file and revision.
-        if (approved) File(MailDatabaseKey(app).directory, "local-models/approvals.json").writeText(
-            JSONObject().put("glossary", JSONObject().put("model_sha256", hex(glossary)).put("model_revision", "r1")).toString(),
-        )
+    }
+
+    /** The device checks of the glossary model, run, judged accurate and saved through the session as the checks screen does. */
+    private fun MainActivity.approve() {
+        val device = AndroidLocalAiDevice(this, true)
+        onWorker {
+            val core = model.reminderSession()!!
+            val binding = ByteArray(32) { 3 }
+            fun <T> job(use: (Long) -> T): T = NativeMailCore.beginLocalAiJob(binding).let { id ->
+                try { use(id) } finally { NativeMailCore.releaseLocalAiJob(id) }
+            }
+            val series = core.beginLocalAiEvaluation("glossary").getLong("evaluation")
+            LocalAiTask.entries.forEach { task ->
+                repeat(3) {
+                    val sample = job { core.runLocalAiEvaluation(series, task, it, binding, device) }.getLong("review")
+                    core.reviewLocalAiEvaluationSample(series, sample, true)
+                }
+            }
+            job { core.saveLocalAiDeviceApproval(series, it, binding, device) }
+        }
     }
 
     private fun MainActivity.shows(text: String) = texts(window.decorView).any { it.contains(text) }
@@ -111,8 +97,12 @@ class LocalAiTextTest {
 
     private fun MainActivity.shown(tag: String) = (tagged(tag) as TextView).text.toString()
 
-    private fun reading(): MainActivity = startApp().get().apply {
+    private fun started(approved: Boolean = true): MainActivity = startApp().get().apply {
         await("saved mail loaded") { current?.mailReady == true }
+        if (approved) approve()
+    }
+
+    private fun reading(approved: Boolean = true): MainActivity = started(approved).apply {
         val column = (tagged("inbox-list") as DownloadedInboxList).getChildAt(0) as android.view.ViewGroup
         assertTrue((0 until column.childCount).map { column.getChildAt(it) as InboxSwipeView }.first { "Plans" in texts(it) }.foreground.performClick())
         await("message open") { current?.reader != null }
@@ -171,7 +161,7 @@ class LocalAiTextTest {
     @Test
     fun ownDraftIsRewrittenAndItsTextReplaced() {
         prepare()
-        val activity = startApp().get().apply { await("saved mail loaded") { current?.mailReady == true } }
+        val activity = started()
         activity.tapText("Compose")
         activity.await("composer open") { current?.draft != null }
         val draft = activity.current!!.draft!!
@@ -189,8 +179,8 @@ class LocalAiTextTest {
 
     @Test
     fun aModelWithoutSavedChecksCannotBeChosen() {
-        prepare(approved = false)
-        val activity = reading()
+        prepare()
+        val activity = reading(approved = false)
         activity.tapText("Summarize or translate")
         activity.waitFor("No model has current saved device checks.")
         activity.tapText("Use glossary r1")
@@ -202,7 +192,7 @@ class LocalAiTextTest {
         prepare()
         val activity = reading()
         activity.chooseGlossary("Summarize or translate")
-        battery(12)
+        LocalAiPhone.command("battery 12")
         activity.tapText("Summarize")
         activity.waitFor("On-device AI is unavailable under the current device conditions.")
         assertFalse(activity.shows("Suggestion"))
