@@ -135,6 +135,11 @@ class GoogleCalendarTest {
         (editor("google-create-title") as EditText).setText("Dinner with Dee")
         editor("google-create-save").performClick()
         waitUntil("draft saved") { (editor("google-create-status") as android.widget.TextView).text.startsWith("Saved on this device.") }
+        approve("google-create")
+    }
+
+    /** Asks for permission on gia's own calendars from the editor whose tags start with [editor], then reviews and approves the change. */
+    private fun MainActivity.approve(editor: String) {
         // The editor asks for permission only from a focused dialog, as a person's tap gives it.
         val root = org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(
             org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().last { it.isShowing }.window!!.decorView, "getViewRootImpl",
@@ -143,20 +148,70 @@ class GoogleCalendarTest {
             root, "windowFocusChanged", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true),
         )
         shadowOf(Looper.getMainLooper()).idle()
-        editor("google-create-permission").performClick()
+        editor("$editor-permission").performClick()
         waitUntil("consent asked") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         val consent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         shadowOf(this).internalCallDispatchActivityResult(
             null, shadowOf(this).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, GoogleSignInStandIn.answerConsent(consent, true),
         )
         waitFor("Permission for calendars you own is saved.")
-        editor("google-create-refresh").performClick()
-        waitUntil("creation allowed") { editor("google-create-review").isEnabled }
-        editor("google-create-review").performClick()
+        editor("$editor-refresh").performClick()
+        waitUntil("change allowed") { editor("$editor-review").isEnabled }
+        editor("$editor-review").performClick()
         (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        waitUntil("approved") { editor("google-create-send").isEnabled }
+        waitUntil("approved") { editor("$editor-send").isEnabled }
+    }
+
+    /** Connects, opens the editor of gia's event [title] from the updated agenda, saves the change made by [change], approves and sends it. */
+    private fun updated(title: String, change: MainActivity.() -> Unit): MainActivity = connect().apply {
+        waitFor("Google Calendar connected.")
+        tapText("Calendar")
+        tapText("Open Gia (gia@gmail.test)")
+        waitFor("No saved events for this calendar yet.")
+        tapText("Update from Google")
+        waitFor(title)
+        tapText("Edit or delete $title")
+        waitUntil("event loaded") { (editor("google-update-title") as EditText).text.toString() == title }
+        change()
+        waitUntil("change saved") { Regex("[Ss]aved (only )?on this device").containsMatchIn(status()) }
+        approve("google-update")
+        editor("google-update-send").performClick()
+    }
+
+    private fun MainActivity.status() = (editor("google-update-status") as android.widget.TextView).text.toString()
+
+    /** Refreshes the saved status, as the editor asks once the sending finishes, until it reads [text]. */
+    private fun MainActivity.waitUntilStatus(text: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!status().contains(text)) {
+            assertTrue("waiting for $text, status ${status()}", System.currentTimeMillis() < deadline)
+            Thread.sleep(200)
+            editor("google-update-refresh").takeIf { it.isEnabled }?.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun editedTitleIsSentToGoogle() {
+        updated("Lunch with Hal") {
+            (editor("google-update-title") as EditText).setText("Lunch with Ivy")
+            editor("google-update-save").performClick()
+        }.waitUntilStatus("Google confirmed this same event and reviewed content.")
+        assertTrue(server().contains("Lunch with Ivy"))
+        assertFalse(server().contains("Lunch with Hal"))
+    }
+
+    @Test
+    fun preparedDeletionRemovesTheEventAtGoogle() {
+        updated("Lunch with Hal") {
+            editor("google-update-delete").performClick()
+            (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }.waitUntilStatus("Google confirms this exact event is deleted or absent.")
+        assertFalse(server().contains("Lunch with Hal"))
     }
 
     private fun server() = java.io.File(servers.root, "google-calendar-gia@gmail.test.json").let { if (it.exists()) it.readText() else "" }
