@@ -95,7 +95,7 @@ class LocalAiTextTest {
         runCatching { await(text) { shows(text) } }.onFailure { throw AssertionError("$text not in ${texts(window.decorView)}") }
     }
 
-    private fun MainActivity.shown(tag: String) = (tagged(tag) as TextView).text.toString()
+    private fun MainActivity.shown(tag: String) = (tagged(tag) as? TextView)?.text.toString()
 
     private fun started(approved: Boolean = true): MainActivity = startApp().get().apply {
         await("saved mail loaded") { current?.mailReady == true }
