@@ -1365,9 +1365,15 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         current.bodyLoadAttempted = true
         worker.execute {
             try {
-                vault.withInboxCredential(entry) { account, password ->
-                    open.beginInboxRead(account.id).use {
-                        it.fetchMessage(getApplication(), JSONObject(current.key), password.copyOf(), true)
+                if (JSONObject(current.key).getString("provider") == "gmail") {
+                    BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(getApplication()), entry.config.email, { !cleared }) { token, scopes ->
+                        open.beginVerification().use { it.gmailBody(getApplication(), entry, JSONObject(current.key), token.copyOf(), scopes) }
+                    }
+                } else {
+                    vault.withInboxCredential(entry) { account, password ->
+                        open.beginInboxRead(account.id).use {
+                            it.fetchMessage(getApplication(), JSONObject(current.key), password.copyOf(), true)
+                        }
                     }
                 }
                 main.post { openMessage(current.key) }

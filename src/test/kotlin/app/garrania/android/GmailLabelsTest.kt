@@ -130,6 +130,16 @@ class GmailLabelsTest {
     }
 
     @Test
+    fun loadBodyReadsAGmailMessageFromGmail() {
+        deliver("Plans")
+        saved()
+        val activity = ready()
+        activity.openRow("Plans")
+        activity.tapText("Load body")
+        activity.awaitUntil("body loaded") { current?.reader?.plain?.contains("Hello Gia, about Plans.") == true }
+    }
+
+    @Test
     fun withoutAGoogleGrantTheCheckAsksForSignIn() {
         GoogleSignInStandIn.revoke(gia)
         deliver("Plans")
