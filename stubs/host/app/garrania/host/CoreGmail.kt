@@ -4,11 +4,12 @@
 // access token is the mailbox's and that the scopes include Gmail, then answers {account, email, …}
 // as NATIVE.md §1.4 says. Gmail message keys are {account, provider: "gmail", message_id}.
 // Further Gmail calls (headers, bodies, labels, actions) build on [GmailNetwork.signIn].
-// Stands for the native core's Gmail reading (gmailSyncNative, gmailLabelsNative and the saved-label
+//
+// It also stands for the native core's Gmail reading (gmailSyncNative, gmailLabelsNative and the saved-label
 // operations of NATIVE.md §2.2): a sync saves the headers of the Gmail mailbox played by MailServers
 // in batches of at most 40 messages, each reply telling whether more are waiting
 // ({batch{metadata, continuation_ready}}); a label refresh saves the mailbox's labels, which then
-// browse offline. A message's label is the server folder it lies in.
+// browse offline. A message's labels are the server folder it lies in and those it carries.
 package app.garrania.host
 
 import org.json.JSONArray
