@@ -974,11 +974,8 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    /** The status chip, the swipes waiting with their Undo, and Stop for a Gmail download. */
+    /** The swipes waiting with their Undo, and Stop for a Gmail download, below the status chip. */
     private fun inboxStatus(status: LinearLayout, state: SetupState) = status.apply {
-        addView(InboxBackgroundStatus(this@MainActivity, state.mailRows.size, state.mailRows.count { it.unread }, true) {
-            openSettings(SettingsSection.NOTIFICATIONS)
-        })
         state.swipeChanges.forEach { change ->
             val subject = change.subject.ifEmpty { "(No subject)" }
             addView(DesktopAppearance.text(this@MainActivity, "${change.action.label}: $subject. ${change.notice}", 13f, muted = true))
