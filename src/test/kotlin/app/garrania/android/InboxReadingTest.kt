@@ -104,15 +104,7 @@ class InboxReadingTest {
         account
     }
 
-    private fun <T> session(block: (NativeMailCore.Session) -> T): T = onWorker {
-        val keys = MailDatabaseKey(app)
-        val secret = keys.loadOrCreate()
-        try {
-            NativeMailCore.open(keys.directory, secret).use(block)
-        } finally {
-            secret.fill(0)
-        }
-    }
+    private fun <T> session(block: (NativeMailCore.Session) -> T): T = coreSession(app, block)
 
     private fun MainActivity.openWithBody(subject: String) {
         open(subject)

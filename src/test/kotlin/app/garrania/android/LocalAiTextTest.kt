@@ -37,15 +37,7 @@ class LocalAiTextTest {
 
     private fun hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun <T> session(block: (NativeMailCore.Session) -> T): T = onWorker {
-        val keys = MailDatabaseKey(app)
-        val secret = keys.loadOrCreate()
-        try {
-            NativeMailCore.open(keys.directory, secret).use(block)
-        } finally {
-            secret.fill(0)
-        }
-    }
+    private fun <T> session(block: (NativeMailCore.Session) -> T): T = coreSession(app, block)
 
     /** Bob's message with [body] in Ann's synced inbox, and the glossary model imported. */
     private fun prepare() {

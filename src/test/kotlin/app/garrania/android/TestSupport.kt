@@ -78,6 +78,17 @@ fun seedInbox(context: Context, subject: String): LocalAccount = onWorker {
     ann
 }
 
+/** The app's mail core opened on a worker, as the app opens it, for [block]. */
+fun <T> coreSession(context: Context, block: (NativeMailCore.Session) -> T): T = onWorker {
+    val keys = MailDatabaseKey(context)
+    val secret = keys.loadOrCreate()
+    try {
+        NativeMailCore.open(keys.directory, secret).use(block)
+    } finally {
+        secret.fill(0)
+    }
+}
+
 /** Bob's message reaches ann@example.test on the played server; her account is saved in the vault, not yet synced. */
 fun mailFromOutside(context: Context, subject: String): LocalAccount = onWorker {
     MailServers.deliver(
