@@ -507,9 +507,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private fun replyContext(open: NativeMailCore.Session, entry: LocalAccount, key: JSONObject): JSONObject {
         val app = getApplication<Application>()
         return if (key.getString("provider") == "gmail") {
-            BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(app), entry.config.email, { !cleared }) { token, scopes ->
-                open.beginVerification().use { it.gmailReplyContext(app, entry, key, token.copyOf(), scopes) }
-            }
+            withGmail(open, entry) { verification, token, scopes -> verification.gmailReplyContext(app, entry, key, token, scopes) }
         } else {
             vault.withInboxCredential(entry) { account, password ->
                 open.beginVerification().use { it.fetchReplyContext(app, account, key, password.copyOf()) }
@@ -1366,8 +1364,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         worker.execute {
             try {
                 if (JSONObject(current.key).getString("provider") == "gmail") {
-                    BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(getApplication()), entry.config.email, { !cleared }) { token, scopes ->
-                        open.beginVerification().use { it.gmailBody(getApplication(), entry, JSONObject(current.key), token.copyOf(), scopes) }
+                    withGmail(open, entry) { verification, token, scopes ->
+                        verification.gmailBody(getApplication(), entry, JSONObject(current.key), token, scopes)
                     }
                 } else {
                     vault.withInboxCredential(entry) { account, password ->
@@ -2475,9 +2473,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         val cursor = if (older) shown?.next ?: return else null
         worker.execute {
             val refreshed = if (!refresh) null else runCatching {
-                BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(app), entry.config.email, { !cleared }) { token, scopes ->
-                    open.beginVerification().use { it.gmailLabels(app, entry, token.copyOf(), scopes) }
-                }
+                withGmail(open, entry) { verification, token, scopes -> verification.gmailLabels(app, entry, token, scopes) }
             }
             val outcome = runCatching { open.gmailLabelSettings(account) to open.cachedGmailLabel(account, label, cursor, read, category) }
             main.post {
@@ -2648,6 +2644,15 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 publish()
             }
         }
+    }
+
+    /** On the worker: [call] on a new verification with a copy of a Google grant for [entry]'s Gmail. */
+    private fun <T> withGmail(
+        open: NativeMailCore.Session,
+        entry: LocalAccount,
+        call: (NativeMailCore.Verification, CharArray, List<String>) -> T,
+    ): T = BackgroundGoogleMailGrant.use(GooglePlayMailAuthorization(getApplication()), entry.config.email, { !cleared }) { token, scopes ->
+        open.beginVerification().use { call(it, token.copyOf(), scopes) }
     }
 
     /** On the worker: a Google grant for [entry], leased to one run on a new verification, carried out by [runGoogle]. */
