@@ -316,10 +316,10 @@ object DraftOperations {
             parsed?.header("Date")?.let { "Date: $it" }, "Subject: ${message.subject}", "To: ${message.to}", "",
             parsed?.plain() ?: parsed?.html()?.let(Mime::stripTags) ?: "",
         ).joinToString("\n")
-        val files = parsed?.attachments().orEmpty().take(ids.size).mapIndexed { index, part ->
-            ComposeFile(message.account, ids[index], part.fileName ?: "attachment",
-                part.type, part.content.size.toLong(), Base64.getEncoder().encodeToString(part.content))
-        }
+        val files = message.parts.mapNotNull { part -> FilesCore.saved(message, part.section)?.let { part to it } }.take(ids.size)
+            .mapIndexed { index, (part, content) ->
+                ComposeFile(message.account, ids[index], part.name, part.mediaType, content.size.toLong(), Base64.getEncoder().encodeToString(content))
+            }
         store.state.files += files
         store.save()
         return JSONObject().put("account", message.account).put("subject", prefixed(command.text("prefix"), message.subject))

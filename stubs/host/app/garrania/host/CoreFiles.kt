@@ -1,12 +1,13 @@
 // Stands for the native core's file part (NATIVE.md §1.9): reading a user's .eml file into a
 // preview and extracting one of its parts (previewEmlNative, extractEmlAttachmentNative), and reading
-// the saved bytes of an attachment of a stored IMAP message (readAttachmentNative), after fetching
-// the message from its played IMAP server when it is not saved yet (fetchAttachmentNative). The file is read
+// the saved bytes of an attachment of a stored message (readAttachmentNative), and downloading one part of an
+// IMAP message from its played server, which a body read leaves there (fetchAttachmentNative). The file is read
 // for real through Mime.kt: its header block, MIME tree and transfer encodings.
 package app.garrania.host
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Base64
 
 object FilesCore {
     private const val MAX_EML = 20 * 1024 * 1024
@@ -57,26 +58,36 @@ object FilesCore {
     private fun attachment(message: MimePart, section: List<Int>): MimePart =
         message.attachments().firstOrNull { it.section == section } ?: refuse(INPUT)
 
-    /** The saved copy of one attachment: `{key, section}` of a message whose full text is stored. */
+    /** Whether an attachment part stays on the server at a body read: all but calendar parts, which the reader shows as invitations. */
+    private fun onServer(part: MimePart) = part.isAttachment && part.type != "text/calendar" && part.fileName?.endsWith(".ics", true) != true
+
+    /** A body read's text of [raw]: the message without the bodies of its parts that stay on the server. */
+    fun body(raw: String): String = Mime.withoutBodies(raw, Mime.parse(raw).attachments().filter(::onServer).map { it.section })
+
+    /** The saved bytes of attachment [section] of [message]: downloaded, or saved with its body; null while on the server. */
+    fun saved(message: CachedMessage, section: List<Int>): ByteArray? {
+        message.parts.firstOrNull { it.section == section }?.content?.let { return Base64.getDecoder().decode(it) }
+        val part = message.raw?.let { raw -> Mime.parse(raw).attachments().firstOrNull { it.section == section } } ?: return null
+        return part.content.takeIf { message.provider != "imap" || !onServer(part) }
+    }
+
+    /** The saved copy of one attachment: `{key, section}` of a stored message. */
     fun readAttachment(handle: Long, payload: ByteArray): ByteArray {
         val store = HostCore.store(handle)
         return guarded {
             val command = JSONObject(String(payload, Charsets.UTF_8))
             val section = command.getJSONArray("section").let { list -> List(list.length(), list::getInt) }
-            val raw = synchronized(store) { store.message(command.getJSONObject("key")).raw } ?: refuse(INPUT)
-            attachment(Mime.parse(raw), section).content.copyOf()
+            synchronized(store) { saved(store.message(command.getJSONObject("key")), section) } ?: refuse(INPUT)
         }
     }
 
-    /** Fetches the message holding the attachment `{config, key, section}` from its server and saves it. */
+    /** Downloads the attachment `{config, key, section}` from the message's server into the store. */
     fun fetchAttachment(handle: Long, token: Long, payload: ByteArray, password: ByteArray): ByteArray = guarded {
         val command = JSONObject(String(payload, Charsets.UTF_8))
         val key = command.getJSONObject("key")
         val section = command.getJSONArray("section").let { list -> List(list.length(), list::getInt) }
-        MailNetwork.fetchMessage(handle, token, key, String(password, Charsets.UTF_8), false)
-        val store = HostCore.store(handle)
-        val part = attachment(Mime.parse(synchronized(store) { store.message(key).raw } ?: refuse(INPUT)), section)
-        JSONObject().put("key", key).put("section", JSONArray(section)).put("bytes", part.content.size).put("cached", true)
+        val part = MailNetwork.fetchPart(handle, token, key, section, String(password, Charsets.UTF_8))
+        JSONObject().put("key", key).put("section", JSONArray(section)).put("bytes", part.bytes).put("cached", true)
             .toString().toByteArray(Charsets.UTF_8)
     }
 }

@@ -64,9 +64,9 @@ object InboxOperations {
         val message = store.message(command.getJSONObject("key"))
         val parsed = message.raw?.let(Mime::parse)
         val plain = parsed?.plain()
-        val files = parsed?.attachments().orEmpty().map { part ->
-            JSONObject().put("name", part.fileName ?: "attachment").put("media_type", part.type)
-                .put("bytes", part.content.size).put("inline", part.inline).put("cached", true)
+        val files = message.parts.filter { message.provider == "imap" || message.raw != null }.map { part ->
+            JSONObject().put("name", part.name).put("media_type", part.mediaType)
+                .put("bytes", part.bytes).put("inline", part.inline).put("cached", FilesCore.saved(message, part.section) != null)
                 .put("section", JSONArray(part.section))
         }
         val source = plain?.let(::aiBody)?.takeIf { it.isNotBlank() }?.let { body ->

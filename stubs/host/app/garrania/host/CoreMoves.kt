@@ -58,7 +58,7 @@ object MoveOperations {
         "flag_display" to ::flagDisplay,
     )
 
-    private val roles = mapOf("archive" to "Archive", "trash" to "Trash", "junk" to "Junk")
+    private val roles = setOf("archive", "trash", "junk")
 
     private fun imapMessage(store: CoreStore, key: JSONObject): CachedMessage =
         store.message(key).takeIf { it.provider == "imap" } ?: refuse(INPUT)
@@ -85,7 +85,7 @@ object MoveOperations {
     private fun prepareMove(store: CoreStore, command: JSONObject): String {
         val role = command.text("role")
         val message = imapMessage(store, command.getJSONObject("key"))
-        val destination = store.account(message.account).roles[role] ?: roles[role] ?: refuse(INPUT)
+        val destination = store.account(message.account).roles[role]?.takeIf { role in roles } ?: refuse(INPUT)
         return begin(store, message, command.text("request"), destination, null)
     }
 
@@ -176,7 +176,7 @@ object MoveOperations {
                 val moved = box.append(target.name, server.raw, server.flags, server.internalDate)
                 message.folder = target.name
                 store.state.messages -= message
-                val copy = MailNetwork.summary(account, target, moved).also { it.raw = message.raw }
+                val copy = MailNetwork.summary(account, target, moved).also { it.raw = message.raw; it.parts = message.parts }
                 store.state.messages += copy
                 store.state.flags.filter { it.key == intent.current }.forEach { it.state = if (it.state == "pending") "cancelled" else it.state }
                 intent.current = copy.keyText

@@ -133,23 +133,42 @@ object MailNetwork {
             flagged = "\\Flagged" in server.flags,
             hasAttachments = parsed.attachments().isNotEmpty(),
             size = server.raw.length.toLong(),
+            parts = parsed.attachments().map { MessagePart(it.section, it.fileName ?: "attachment", it.type, it.content.size.toLong(), it.inline) },
         )
     }
 
-    /** Saves the body of one cached IMAP message from the server. */
+    /** Saves the body of one cached IMAP message from the server; its attachment parts stay there (FilesCore.onServer). */
     fun fetchMessage(handle: Long, token: Long, key: JSONObject, password: String, inboxOnly: Boolean): String {
         val store = store(handle, token, key.text("account"), *reading)
         return synchronized(store) {
             val message = store.message(key)
-            if (message.provider != "imap" || (inboxOnly && message.folder != "INBOX")) refuse(INPUT)
-            val address = MailServers.imapLogin(JSONObject(imapAccount(store, message.account).config), password)
-            val raw = MailServers.mailbox(address) { box ->
-                val folder = box.folder(message.folder)?.takeIf { it.uidValidity == message.uidValidity } ?: refuse(CONFLICT)
-                folder.messages.firstOrNull { it.uid == message.uid }?.raw ?: refuse(CONFLICT)
-            }
-            message.raw = raw
+            if (inboxOnly && message.folder != "INBOX") refuse(INPUT)
+            message.raw = FilesCore.body(serverText(store, message, password))
             store.save()
             JSONObject().put("key", message.key()).put("offline_available", true).put("body_complete", true).toString()
+        }
+    }
+
+    /** Saves attachment part [section] of one cached IMAP message from the server, its body saved or not. */
+    fun fetchPart(handle: Long, token: Long, key: JSONObject, section: List<Int>, password: String): MessagePart {
+        val store = store(handle, token, key.text("account"), *reading)
+        return synchronized(store) {
+            val message = store.message(key)
+            val part = message.parts.firstOrNull { it.section == section } ?: refuse(INPUT)
+            val served = Mime.parse(serverText(store, message, password)).attachments().firstOrNull { it.section == section } ?: refuse(CONFLICT)
+            part.content = java.util.Base64.getEncoder().encodeToString(served.content)
+            store.save()
+            part
+        }
+    }
+
+    /** The RFC 822 text of a cached IMAP message on its server. */
+    private fun serverText(store: CoreStore, message: CachedMessage, password: String): String {
+        if (message.provider != "imap") refuse(INPUT)
+        val address = MailServers.imapLogin(JSONObject(imapAccount(store, message.account).config), password)
+        return MailServers.mailbox(address) { box ->
+            val folder = box.folder(message.folder)?.takeIf { it.uidValidity == message.uidValidity } ?: refuse(CONFLICT)
+            folder.messages.firstOrNull { it.uid == message.uid }?.raw ?: refuse(CONFLICT)
         }
     }
 

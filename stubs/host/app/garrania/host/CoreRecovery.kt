@@ -227,7 +227,8 @@ object RecoveryOperations {
                         .put("body_state", if (parsed == null) "unavailable" else "cached")
                         .put("body", parsed?.let { it.plain() ?: it.html() ?: "" } ?: JSONObject.NULL)
                         .put("attachments", JSONArray(parsed?.attachments().orEmpty().map {
-                            JSONObject().put("availability", "cached").put("name", it.fileName ?: "attachment")
+                            JSONObject().put("availability", if (FilesCore.saved(message, it.section) != null) "cached" else "unavailable")
+                                .put("name", it.fileName ?: "attachment")
                                 .put("media_type", it.type)
                         })).put("attachment_inventory_known", parsed != null)
                 }

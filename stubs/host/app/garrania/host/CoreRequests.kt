@@ -109,11 +109,11 @@ object AccountOperations {
 
     private fun cacheSettings(store: CoreStore, command: JSONObject): String {
         val account = store.account(command.text("account"))
-        val saved = store.state.messages.filter { it.account == account.id && it.raw != null }
-        val files = saved.flatMap { Mime.parse(it.raw!!).attachments() }
-        val bytes = saved.sumOf { it.raw!!.length.toLong() }
-        val attachments = files.sumOf { it.content.size.toLong() }.coerceAtMost(bytes)
-        val images = files.filter { it.type.startsWith("image/") }.sumOf { it.content.size.toLong() }.coerceAtMost(bytes)
+        val messages = store.state.messages.filter { it.account == account.id }
+        val files = messages.flatMap { message -> message.parts.mapNotNull { part -> FilesCore.saved(message, part.section)?.let { part.mediaType to it.size.toLong() } } }
+        val bytes = messages.sumOf { message -> (message.raw?.length?.toLong() ?: 0) + message.parts.sumOf { if (it.content != null) it.bytes else 0 } }
+        val attachments = files.sumOf { it.second }.coerceAtMost(bytes)
+        val images = files.filter { it.first.startsWith("image/") }.sumOf { it.second }.coerceAtMost(bytes)
         return JSONObject()
             .put("account", account.id)
             .put("policy", JSONObject().put("mode", account.mode).put("quota", account.quota))

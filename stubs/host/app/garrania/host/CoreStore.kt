@@ -74,7 +74,11 @@ class StoredAccount(
     val roles: MutableMap<String, String> = mutableMapOf(),
 )
 
-/** One message the store knows: its header summary always, its RFC 822 text once fetched. */
+/** An attachment part of a message as its header sync lists it; [content] holds its bytes (base64) once downloaded. */
+@Serializable
+class MessagePart(val section: List<Int>, val name: String, val mediaType: String, val bytes: Long, val inline: Boolean, var content: String? = null)
+
+/** One message the store knows: its header summary and attachment parts always, its RFC 822 text once fetched. */
 @Serializable
 class CachedMessage(
     val account: String,
@@ -99,6 +103,7 @@ class CachedMessage(
     var size: Long,
     var raw: String? = null,
     var labels: MutableList<String> = mutableListOf(),
+    var parts: List<MessagePart> = emptyList(),
 ) {
     val keyText: String get() = key().toString()
 

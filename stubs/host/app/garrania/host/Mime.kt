@@ -161,6 +161,36 @@ object Mime {
         return MimePart(headers, content, emptyList(), if (root) listOf(1) else section)
     }
 
+    /** [raw] with the bodies of the leaf parts at [sections] left out; their header blocks stay. */
+    fun withoutBodies(raw: String, sections: Collection<List<Int>>): String =
+        withoutBodies(raw.replace("\r\n", "\n"), emptyList(), true, sections).replace("\n", "\r\n")
+
+    private fun withoutBodies(text: String, section: List<Int>, root: Boolean, sections: Collection<List<Int>>): String {
+        val head = text.substring(0, text.indexOf("\n\n").let { if (it < 0) text.length else it })
+        val contentType = headers(head).firstOrNull { it.first.equals("Content-Type", true) }?.second ?: "text/plain"
+        val boundary = parameters(contentType)["boundary"]
+        if (!contentType.trim().lowercase().startsWith("multipart/") || boundary == null) {
+            return if ((if (root) listOf(1) else section) in sections) head else text
+        }
+        val out = StringBuilder()
+        var part: StringBuilder? = null
+        var count = 0
+        var closed = false
+        for (line in text.substring(minOf(head.length + 2, text.length)).split("\n")) {
+            val mark = line.trimEnd()
+            if (!closed && (mark == "--$boundary" || mark == "--$boundary--")) {
+                part?.let { out.append(withoutBodies(it.toString().removeSuffix("\n"), section + count, false, sections)).append('\n') }
+                part = if (mark == "--$boundary") StringBuilder().also { count++ } else null
+                closed = part == null
+                out.append(line).append('\n')
+            } else {
+                (part ?: out).append(line).append('\n')
+            }
+        }
+        part?.let { out.append(withoutBodies(it.toString(), section + count, false, sections)) }
+        return head + "\n\n" + out.toString().removeSuffix("\n")
+    }
+
     private fun headers(text: String): List<Pair<String, String>> {
         val result = mutableListOf<Pair<String, String>>()
         for (line in text.split("\n")) {

@@ -1342,7 +1342,7 @@ class MainActivity : FragmentActivity() {
         addView(DesktopAppearance.text(this@MainActivity, "Attachments (${files.size})", 17f, strong = true))
         if (reader.attachmentNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.attachmentNotice))
         files.forEach { file ->
-            val label = "Open ${file.name} · ${Formatter.formatShortFileSize(this@MainActivity, file.bytes)}"
+            val label = "Open ${file.name} · ${Formatter.formatShortFileSize(this@MainActivity, file.bytes)}${if (file.cached) " · Saved" else ""}"
             addView(DesktopAppearance.button(this@MainActivity, label, state.imapAttachmentDownloadKey == null) {
                 model.openIncomingFile(file) { prepared -> openAttachment(reader, prepared) }
             })

@@ -2333,6 +2333,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             main.post {
                 imapAttachmentDownloadKey = null
                 current.attachmentNotice = notice
+                if (!file.cached && notice.isEmpty()) openMessage(current.key)
                 publish()
             }
         }

@@ -145,7 +145,7 @@ class EmlFilesTest {
     }
 
     @Test
-    fun receivedImapAttachmentOpensInAnotherApp() {
+    fun receivedImapAttachmentDownloadsWhenOpenedThenOpensFromTheStore() {
         MailServers.folder = files.newFolder("servers")
         val app = RuntimeEnvironment.getApplication()
         onWorker { MailServers.deliver(report().readText().replace("ann@example.test", "ann@example.test>\r\nMessage-ID: <r@example.test"), listOf("ann@example.test")) }
@@ -162,14 +162,25 @@ class EmlFilesTest {
         until("no mail") { activity.current?.mailRows?.any { it.subject == "Quarter report" } == true }
         activity.model.openMessage(activity.current!!.mailRows.first { it.subject == "Quarter report" }.key)
         until("no reader") { activity.current?.reader != null }
-        activity.tapText("Load body")
         until("no attachments") { "Attachments (1)" in texts(activity.window.decorView) }
+        activity.tapText("Load body")
+        until("no body") { activity.current?.reader?.offline == true }
+        AttachmentNetworkPolicy(app).configure(true)
         activity.tapText("Open report.pdf · ${pdf.size} B")
-        var started: Intent? = null
-        until("nothing opened") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
-        assertEquals(Intent.ACTION_VIEW, started!!.action)
-        assertEquals("application/pdf", started!!.type)
-        assertArrayEquals(pdf, app.contentResolver.openInputStream(started!!.data!!)!!.use { it.readBytes() })
+        until("no Wi-Fi notice") { AttachmentNetworkPolicy.WAITING in texts(activity.window.decorView) }
+        AttachmentNetworkPolicy(app).configure(false)
+        fun opened(label: String): ByteArray {
+            activity.tapText(label)
+            var started: Intent? = null
+            until("nothing opened") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+            assertEquals(Intent.ACTION_VIEW, started!!.action)
+            assertEquals("application/pdf", started!!.type)
+            return app.contentResolver.openInputStream(started!!.data!!)!!.use { it.readBytes() }
+        }
+        assertArrayEquals(pdf, opened("Open report.pdf · ${pdf.size} B"))
+        until("not saved") { "Open report.pdf · ${pdf.size} B · Saved" in texts(activity.window.decorView) }
+        MailServers.mailbox("ann@example.test") { it.folder("INBOX")!!.messages.clear() }
+        assertArrayEquals(pdf, opened("Open report.pdf · ${pdf.size} B · Saved"))
         MailServers.folder = null
     }
 

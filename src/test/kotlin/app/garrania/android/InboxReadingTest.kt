@@ -168,7 +168,7 @@ class InboxReadingTest {
 
     @Test
     fun swipingLeftArchivesTheMessageOnTheServerAfterFiveSeconds() {
-        seedInbox(app, "Old news")
+        chooseFolder(app, seedInbox(app, "Old news"), "archive", "Archive")
         val activity = started()
         activity.swipe("Old news", left = true)
         activity.await("archive saved here") { current!!.swipeChanges.size == 1 }
@@ -296,6 +296,7 @@ class InboxReadingTest {
     @Test
     fun aMoveAlreadyCarriedOutCannotBeUndone() {
         val ann = seedInbox(app, "Gone")
+        chooseFolder(app, ann, "trash", "Trash")
         val failure = session { open ->
             val key = open.inbox(null, "all", "all", null).getJSONArray("headers").getJSONObject(0).getJSONObject("key")
             val request = UUID.randomUUID().toString()

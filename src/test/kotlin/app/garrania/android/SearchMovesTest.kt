@@ -57,9 +57,9 @@ class SearchMovesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Ann's inbox holds "Budget plan" from Cy (with a file, Dec 1) and [subject] from Bob (Dec 15), both synced. */
-    private fun inbox(subject: String = "Lunch on Friday"): MainActivity {
+    private fun inbox(subject: String = "Lunch on Friday", archive: Boolean = false): MainActivity {
         deliver("Cy <cy@example.test>", "Budget plan", "Tue, 01 Dec 2026 09:00:00 +0000", attachment = true)
-        seedInbox(app, subject)
+        seedInbox(app, subject).also { if (archive) chooseFolder(app, it, "archive", "Archive") }
         return startApp().get().apply { awaitUntil("saved mail") { current?.mailRows?.size == 2 } }
     }
 
@@ -128,7 +128,7 @@ class SearchMovesTest {
 
     @Test
     fun moveIsReviewedCarriedOutAndUndone() {
-        val activity = inbox()
+        val activity = inbox(archive = true)
         activity.openRow("Budget plan")
         activity.tapText("Archive")
         activity.awaitUntil("review") { shows("Move “Budget plan” from INBOX to Archive?") }

@@ -89,6 +89,12 @@ fun <T> coreSession(context: Context, block: (NativeMailCore.Session) -> T): T =
     }
 }
 
+/** [account]'s folder for [role] moves set to [folder] after a folder discovery, as its Folders screen does. */
+fun chooseFolder(context: Context, account: LocalAccount, role: String, folder: String) = coreSession(context) { session ->
+    session.beginVerification().use { it.discoverFolders(context, AccountVault(context), account) }
+    session.setActionFolder(account.id, role, folder, session.folderSettings(account.id).getString("revision"))
+}
+
 /** Bob's message reaches ann@example.test on the played server; her account is saved in the vault, not yet synced. */
 fun mailFromOutside(context: Context, subject: String): LocalAccount = onWorker {
     MailServers.deliver(
