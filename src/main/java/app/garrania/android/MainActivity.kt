@@ -725,7 +725,7 @@ class MainActivity : FragmentActivity() {
                 setText(draft.html?.let { runCatching { RichComposeBody.decode(it) }.getOrNull() } ?: draft.body)
                 ComposerAppearance.input(this)
                 addTextChangedListener(DraftFieldTextWatcher({ value ->
-                    draft.body = value
+                    draft.body = value.replace("\uFFFC", "")
                     draft.html = richBody(text)
                 }, this@MainActivity, draft))
             })
@@ -888,7 +888,7 @@ class MainActivity : FragmentActivity() {
         val text = SpannableStringBuilder(body.text).insert(at, "\uFFFC")
         BaseInputConnection.removeComposingSpans(text)
         text.setSpan(RichComposeBody.InlineImageSpan(id, "Image", ColorDrawable(Color.GRAY)), at, at + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        model.attachInline(uri, id, text.toString(), RichComposeBody.fromSpanned(text))
+        model.attachInline(uri, id, text.toString().replace("\uFFFC", ""), RichComposeBody.fromSpanned(text))
     }
 
     private fun chooseRecipient(draft: DraftEditor, field: String, email: String) {
@@ -1570,6 +1570,20 @@ class MainActivity : FragmentActivity() {
     /** Message templates: the list, and an editor for a new template or the one opened. */
     private fun templateList(screen: LinearLayout, state: SetupState) = screen.apply {
         addView(DesktopAppearance.text(this@MainActivity, "Templates", 17f, strong = true))
+        val accounts = state.workspace.accounts
+        if (accounts.size > 1) {
+            val shown = accounts.firstOrNull { it.id == state.templateAccount } ?: accounts.first()
+            addView(DesktopAppearance.button(this@MainActivity, "Mailbox: ${shown.config.email}", state.ready) {
+                privateDialogBuilder()
+                    .setTitle("Templates of")
+                    .setItems(accounts.map { it.config.email }.toTypedArray()) { _, which ->
+                        editingTemplate = null
+                        templateForm.clear()
+                        model.readTemplates(accounts[which].id)
+                    }
+                    .show()
+            }.apply { tag = "templates-scope" })
+        }
         val rows = state.templateRows
         if (rows == null) {
             addView(DesktopAppearance.button(this@MainActivity, "Show templates", state.ready) { model.readTemplates() })

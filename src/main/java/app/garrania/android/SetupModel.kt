@@ -21,6 +21,8 @@ import app.garrania.transfer.TemplateExportBundle
 import app.garrania.transfer.Workspace
 import android.provider.OpenableColumns
 import java.util.UUID
+import java.util.Base64
+import android.text.SpannableStringBuilder
 import app.garrania.transfer.WorkspaceBundle
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -152,13 +154,13 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         val id = account ?: mailAccountFilter ?: workspace.accounts.firstOrNull()?.id ?: return
         worker.execute {
             val saved = try {
-                open.loadDraft(id)?.let { savedEditor(open, id, it) }
+                open.loadDraft(id)?.let { savedEditor(open, id, it) } ?: signedDraft(open, DraftEditor(id, null, "", "", "", "", ""), { it.newMessage })
             } catch (failure: Exception) {
                 main.post { mailNotice = "The draft could not be opened (${failure.message})."; publish() }
                 return@execute
             }
             main.post {
-                draft = saved ?: DraftEditor(id, null, "", "", "", "", signed(id) { it.newMessage })
+                draft = saved
                 publish()
             }
         }
@@ -476,21 +478,24 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         worker.execute {
             val result = runCatching {
                 if (!forward) {
-                    try {
+                    fun replied() = signedDraft(open, replyEditor(open, entry.id, key, all, aliases), { it.reply }) {
                         ReplySignatureRecovery.prepare(open, entry.id, key, all, aliases, signature)
+                    }
+                    try {
+                        replied()
                     } catch (failure: Exception) {
                         if (!ReplySignatureRecovery.allowed(failure)) throw failure
                         replyContext(open, entry, key)
-                        ReplySignatureRecovery.prepare(open, entry.id, key, all, aliases, signature)
+                        replied()
                     }
                 } else {
                     open.loadDraft(entry.id)?.let { open.shelveDraft(entry.id, it.getString("revision")) }
                     val prepared = open.prepareForward(key, "Fwd: ")
                     val ids = prepared.optJSONArray("attachments")?.let { list -> List(list.length()) { list.getString(it) } }.orEmpty()
-                    DraftEditor(
-                        entry.id, null, "", "", "", prepared.getString("subject"), signed(entry.id) { it.forward } + prepared.getString("body"),
+                    signedDraft(open, DraftEditor(
+                        entry.id, null, "", "", "", prepared.getString("subject"), prepared.getString("body"),
                         attachments = draftFiles(open, entry.id, ids),
-                    ).apply { dirty = true }
+                    ).apply { dirty = true }, { it.forward })
                 }
             }
             main.post {
@@ -500,6 +505,18 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 }.onFailure { mailNotice = "The reply could not be prepared (${it.message})." }
                 publish()
             }
+        }
+    }
+
+    /** On the worker: the reply to [key] as a new draft; the account's open draft is kept in Saved drafts first. */
+    private fun replyEditor(open: NativeMailCore.Session, account: String, key: JSONObject, all: Boolean, aliases: List<String>): DraftEditor {
+        val reply = open.prepareReply(key, all, aliases)
+        check(reply.getString("account") == account)
+        val displaced = open.loadDraft(account)?.also { open.shelveDraft(account, it.getString("revision")) }
+        fun addresses(field: String) = reply.getJSONArray(field).let { list -> List(list.length()) { list.getString(it) } }.joinToString(", ")
+        return DraftEditor(account, null, addresses("to"), addresses("cc"), "", reply.getString("subject"), "", reply.getJSONObject("reply_context").toString()).apply {
+            dirty = true
+            if (displaced != null) signatureNotice = "The earlier prepared draft is kept in Saved drafts."
         }
     }
 
@@ -593,6 +610,41 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         val text = kind(config.defaults)?.let { config.signatures.getOrNull(it) }?.text ?: return ""
         val compact = MobileSignature.compactText(MobileSignature.fallbackText(text))
         return if (compact.isEmpty()) "" else "\n\n-- \n$compact"
+    }
+
+    /**
+     * On the worker: [editor], a new draft of an account with no open draft, with the account's default signature of one
+     * kind before its body. A signature with html goes in formatted, its images saved with the draft as inline parts; when
+     * that fails, [fallback] gives the draft, else the signature's text goes in.
+     */
+    private fun signedDraft(open: NativeMailCore.Session, editor: DraftEditor, kind: (SignatureDefaults) -> Int?, fallback: (() -> DraftEditor)? = null): DraftEditor {
+        val config = workspace.accounts.firstOrNull { it.id == editor.account }?.config
+        val signature = config?.let { kind(it.defaults) }?.let { config.signatures.getOrNull(it) }
+        try {
+            val html = signature?.html
+            if (html != null) {
+                val prepared = MobileSignature.prepare(signature, open.sanitizeComposeHtml(html))
+                val rich = SpannableStringBuilder("\n\n-- \n").append(prepared.rich).append(editor.body)
+                val body = rich.toString().replace("\uFFFC", "")
+                val richHtml = RichComposeBody.fromSpanned(rich)
+                val images = prepared.images.map { (id, image) -> id to Base64.getDecoder().decode(image.pngBase64) }
+                if (images.isNotEmpty()) {
+                    val content = images.fold(ByteArray(0)) { all, (_, bytes) -> all + bytes }
+                    val files = JSONArray(images.map { (id, bytes) -> JSONObject().put("id", id).put("name", "signature.png").put("media_type", "image/png").put("bytes", bytes.size) })
+                    val payload = editor.json().put("body", body).put("html", open.sanitizeComposeHtml(richHtml))
+                    editor.revision = open.attachFiles(editor.account, null, payload, open.normalizeInlineImages(files, content), content).getString("revision")
+                    editor.workerRevision = editor.revision
+                    editor.attachments += images.map { (id, bytes) -> DraftAttachment(id, "signature.png", bytes.size.toLong(), inline = true) }
+                }
+                editor.body = body
+                editor.html = richHtml
+                return editor
+            }
+        } catch (failure: Exception) {
+            if (!ReplySignatureRecovery.allowed(failure)) throw failure
+            if (fallback != null) return fallback()
+        }
+        return editor.apply { body = signed(account, kind) + body }
     }
 
     /** Adds a text signature (index null) or replaces a plain one, and chooses where it is the default. */
@@ -2905,6 +2957,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             savedSentHistory = savedSentHistory,
             filingSentCopy = pendingFiling != null,
             templateRows = templateRows,
+            templateAccount = templateAccount,
             draftAccounts = workspace.accounts.map { it.id }.toSet(),
             accountIssues = emptySet(),
             verifying = false,

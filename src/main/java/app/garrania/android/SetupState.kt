@@ -35,6 +35,7 @@ class SetupState(
     val draftShelf: DraftShelf? = null,
     val sendNotice: ComposeSendNotice? = null,
     val templateRows: List<TemplateRow>? = null,
+    val templateAccount: String? = null,
     val olderOutboxAccounts: Set<String> = emptySet(),
     val folderChoice: FolderChoice? = null,
     val externalCompose: ExternalCompose? = null,

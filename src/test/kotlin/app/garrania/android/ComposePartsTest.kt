@@ -106,6 +106,19 @@ class ComposePartsTest {
     }
 
     @Test
+    fun plainTextOfABodyWithAnInlineImageHasNoPlaceholder() {
+        val activity = composing().get()
+        activity.type("composer-body", "See plan")
+        activity.field("composer-body").setSelection(3)
+        activity.insertImage(folder.newFile("plan.png").apply { writeBytes(png) })
+        activity.until("the image is in the body") { current?.draft?.attachments?.any { it.inline } == true }
+        val saved = onWorker { activity.model.reminderSession()!!.loadDraft(activity.current!!.draft!!.account)!! }
+        assertEquals("See plan", saved.getJSONObject("draft").getString("body"))
+        activity.field("composer-body").text.append("!")
+        assertEquals("See plan!", activity.current!!.draft!!.body)
+    }
+
+    @Test
     fun linkAddedInTheBodyIsSavedAsAnAnchor() {
         val activity = composing().get()
         activity.type("composer-body", "See the agenda")

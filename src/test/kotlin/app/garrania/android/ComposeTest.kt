@@ -12,7 +12,11 @@ import android.provider.ContactsContract
 import android.widget.EditText
 import app.garrania.host.HostContactsProvider
 import app.garrania.host.MailServers
+import app.garrania.transfer.Account
+import app.garrania.transfer.InlineImage
 import app.garrania.transfer.LocalAccount
+import app.garrania.transfer.Signature
+import app.garrania.transfer.SignatureDefaults
 import app.garrania.transfer.Workspace
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowJobService
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -227,7 +232,7 @@ class ComposeTest {
         activity.tapText("Reply")
         activity.until("the reply opens") { current?.draft != null }
         assertTrue(activity.screen().containsAll(listOf("Bob <bob@example.test>", "Re: Question")))
-        assertTrue(activity.screen().contains("Signature omitted for this reply. Your saved signature is unchanged."))
+        assertEquals("", activity.current!!.draft!!.signatureNotice)
     }
 
     @Test
@@ -343,6 +348,28 @@ class ComposeTest {
         activity.tapText("Reply")
         activity.until("the reply opens") { current?.draft?.subject == "Re: Signed" }
         assertTrue(activity.current!!.draft!!.body.endsWith("-- \nAnn Example"))
+        assertEquals("The earlier prepared draft is kept in Saved drafts.", activity.current!!.draft!!.signatureNotice)
+    }
+
+    @Test
+    fun signatureWithHtmlGoesFormattedWithItsImageIntoNewMessagesAndReplies() {
+        val ann = seedInbox(context, "Signed")
+        val png = Base64.getEncoder().encodeToString(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + ByteArray(24))
+        val signature = Signature("Logo", "Ann", "<strong>Ann</strong><img src=\"cid:logo\">", listOf(InlineImage("logo", png)))
+        val config = ann.config.run { Account(name, email, connection, identities, folders, listOf(signature), SignatureDefaults(0, 0)) }
+        onWorker { AccountVault(context).save(Workspace(accounts = listOf(LocalAccount(ann.id, config)))) }
+        val activity = startApp().get()
+        activity.until("the inbox shows the message") { current?.mailRows?.isNotEmpty() == true }
+        fun signed(draft: DraftEditor) = "Signature" !in draft.signatureNotice &&
+            draft.html == "<div style=\"white-space:pre-wrap\"><br><br>-- <br><strong>Ann</strong><img src=\"cid:${draft.attachments.single { it.inline }.id}\" alt=\"Signature image\"></div>"
+        activity.tapText("Compose new message")
+        activity.until("the composer opens signed") { current?.draft?.let(::signed) == true }
+        activity.tapText("Back to inbox")
+        activity.until("the composer closes") { current?.draft == null }
+        activity.model.openMessage(activity.current!!.mailRows.single().key)
+        activity.until("the message opens") { current?.reader != null }
+        activity.tapText("Reply")
+        activity.until("the reply opens signed") { current?.draft?.subject == "Re: Signed" && signed(current!!.draft!!) }
     }
 }
 
