@@ -31,9 +31,7 @@ class StoreState(
     val flags: MutableList<FlagIntent> = mutableListOf(),
     val gmailActions: MutableList<GmailIntent> = mutableListOf(),
     val templates: MutableList<StoredTemplate> = mutableListOf(),
-    // Workspace transfer (CoreTransfer.kt): what imports applied, as JSON text by account id, and their receipts.
-    val importedTemplates: MutableMap<String, String> = mutableMapOf(),
-    val focused: MutableMap<String, String> = mutableMapOf(),
+    // Workspace transfer (CoreTransfer.kt): the signatures imports applied, as JSON text by account id, and their receipts.
     val signatures: MutableMap<String, String> = mutableMapOf(),
     val receipts: MutableList<String> = mutableListOf(),
     // Saved Gmail attachment parts (CoreGmailFiles.kt).

@@ -1,8 +1,8 @@
 // Stands for the native core's workspace transfer (NATIVE.md §1.10, §2.6): sealing and opening
 // transfer files, the workspace and template export sources, the review of an imported bundle and
 // the staged template and focused-inbox imports that the core keeps per account. The files are
-// sealed and opened for real by the app's transfer/EncryptedTransfer.kt; what an import applied is
-// kept in the store (StoreState.importedTemplates, StoreState.focused) so that a later export finds it.
+// sealed and opened for real by the app's transfer/EncryptedTransfer.kt; an import's templates join
+// the account's templates and its focused rules become the account's sender rules, which exports carry.
 package app.garrania.host
 
 import app.garrania.transfer.Account
@@ -11,7 +11,10 @@ import app.garrania.transfer.EncryptedTransfer
 import app.garrania.transfer.Endpoint
 import app.garrania.transfer.FolderMapping
 import app.garrania.transfer.Manifest
+import app.garrania.transfer.PortableCategory
+import app.garrania.transfer.PortableTemplate
 import app.garrania.transfer.PortableTemplateGroup
+import app.garrania.transfer.SenderRule
 import app.garrania.transfer.Signature
 import app.garrania.transfer.SignatureDefaults
 import app.garrania.transfer.TransferBundle
@@ -79,7 +82,7 @@ object TransferOperations {
 
     fun applyStagedWorkspace(handle: Long, payload: ByteArray): ByteArray = applyStaged(handle, payload) { store, account, staged ->
         staged.optJSONObject("templates")?.let { keepTemplates(store, account, it.getJSONObject("group")) }
-        staged.optJSONObject("focused")?.let { store.state.focused[account] = it.toString() }
+        staged.optJSONObject("focused")?.let { keepSenderRules(store, account, it) }
     }
 
     fun applyStagedTemplates(handle: Long, payload: ByteArray): ByteArray = applyStaged(handle, payload) { store, account, staged ->
@@ -112,7 +115,6 @@ object TransferOperations {
 
     private fun keepTemplates(store: CoreStore, account: String, group: JSONObject) {
         val imported = json.decodeFromString(PortableTemplateGroup.serializer(), group.toString())
-        store.state.importedTemplates[account] = group.toString()
         // The imported templates join the account's template list, each in place of one of its name.
         imported.templates.forEach { template ->
             store.state.templates.removeAll { it.account == account && JSONObject(it.template).optString("name").equals(template.name, true) }
@@ -122,28 +124,44 @@ object TransferOperations {
         }
     }
 
-    /** The accounts' settings as the store registered them, with the templates and focused rules it keeps. */
+    /** The imported focused rules become the account's sender rules, each in place of one for its sender. */
+    private fun keepSenderRules(store: CoreStore, account: String, focused: JSONObject) {
+        json.decodeFromString(FocusedGroup.serializer(), focused.toString()).senders.forEach { rule ->
+            val sender = rule.sender.trim().lowercase()
+            store.state.priorityRules.removeAll { it.account == account && it.scope == "sender" && it.target == sender }
+            store.state.priorityRules += PriorityRule(java.util.UUID.randomUUID().toString(), account, "sender", sender,
+                if (rule.category == PortableCategory.PRIORITY) "priority" else "other", now())
+        }
+    }
+
+    /** The account's own templates, as a portable group. */
+    private fun templates(store: CoreStore, id: String, email: String) = PortableTemplateGroup(email,
+        store.state.templates.filter { it.account == id }.map { JSONObject(it.template) }.sortedBy { it.optString("name").lowercase() }.map {
+            PortableTemplate(it.getString("name"), it.getString("subject"), it.getString("body"), if (it.isNull("html")) null else it.getString("html"))
+        })
+
+    /** The account's sender rules, as a focused group. */
+    private fun senderRules(store: CoreStore, id: String, email: String) = FocusedGroup(email,
+        store.state.priorityRules.filter { it.account == id && it.scope == "sender" }.sortedBy { it.target }.map {
+            SenderRule(it.target, if (it.category == "priority") PortableCategory.PRIORITY else PortableCategory.OTHER)
+        })
+
+    /** The accounts' settings as the store registered them, with their templates and sender rules. */
     private fun workspaceExport(store: CoreStore, command: JSONObject): String {
         val entries = command.getJSONArray("accounts").let { list -> List(list.length()) { list.getJSONObject(it) } }
         if (entries.isEmpty() || entries.size > 100) refuse(INPUT)
         val withTemplates = command.getBoolean("templates")
         val withFocused = command.getBoolean("focused")
         val accounts = entries.map { exported(store, it.getJSONObject("config"), it.text("provider")) }
-        val templates = accounts.mapNotNull { (id, account) ->
-            store.state.importedTemplates[id]?.takeIf { withTemplates }?.let { json.decodeFromString(PortableTemplateGroup.serializer(), it) }
-                ?.takeIf { it.email.equals(account.email, ignoreCase = true) }
-        }
-        val focused = accounts.mapNotNull { (id, _) ->
-            store.state.focused[id]?.takeIf { withFocused }?.let { json.decodeFromString(FocusedGroup.serializer(), it) }
-        }
+        val templates = accounts.map { (id, account) -> templates(store, id, account.email) }.filter { withTemplates && it.templates.isNotEmpty() }
+        val focused = accounts.map { (id, account) -> senderRules(store, id, account.email) }.filter { withFocused && it.senders.isNotEmpty() }
         val bundle = WorkspaceBundle(3, Manifest(1, accounts.map { it.second }), templates, focused, null)
         return json.encodeToString(WorkspaceExportSource.serializer(), WorkspaceExportSource(accounts.map { it.first }, bundle))
     }
 
     private fun templateExport(store: CoreStore, command: JSONObject): String {
         val (id, account) = exported(store, command.getJSONObject("config"), if (command.text("operation") == "template_export") "imap" else "gmail")
-        val group = store.state.importedTemplates[id]?.let { json.decodeFromString(PortableTemplateGroup.serializer(), it) }
-            ?: PortableTemplateGroup(account.email, emptyList())
+        val group = templates(store, id, account.email)
         return JSONObject()
             .put("account", id)
             .put("signatures", JSONArray(json.encodeToString(ListSerializer(Signature.serializer()), account.signatures)))
