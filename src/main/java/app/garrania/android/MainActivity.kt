@@ -246,7 +246,7 @@ class MainActivity : FragmentActivity() {
         dateTimeObserver.stop()
         window.decorView.removeCallbacks(ticker)
         LocalCalendarReminders.detach(model)
-        if (!isChangingConfigurations && !localAiRetainsSession()) model.leave()
+        if (!isChangingConfigurations && !localAiRetainsSession() && !pairingScanOpen && pairingView == null) model.leave()
         if (googleCalendarFlow.isInitialized()) googleCalendarFlow.value.background(googleConsentOpen)
         if (replyContextFlow.isInitialized()) replyContextFlow.value.background(replyConsentOpen)
         super.onStop()
@@ -2798,6 +2798,7 @@ class MainActivity : FragmentActivity() {
     private var pairingView: PairingView? = null
     private var pairingNotice = ""
     private var pairingPrompt: BiometricPrompt? = null
+    private var pairingScanOpen = false
     private val pairingFlow = lazy {
         PairingFlow(
             application, model.worker, Handler(mainLooper), model::reminderSession, { current?.workspace },
@@ -2811,6 +2812,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private val scanPairing = registerForActivityResult(ScanContract()) { result ->
+        pairingScanOpen = false
         val text = result.contents
         val workspace = current?.workspace
         if (text == null || workspace == null) {
@@ -2824,12 +2826,14 @@ class MainActivity : FragmentActivity() {
 
     private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) scanPairing.launch(pairingScanOptions()) else {
+            pairingScanOpen = false
             pairingNotice = PAIRING_CAMERA_PERMISSION_NOTICE
             render()
         }
     }
 
     private fun scanPairingCode() {
+        pairingScanOpen = true
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scanPairing.launch(pairingScanOptions())
         } else {

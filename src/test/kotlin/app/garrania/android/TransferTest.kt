@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -175,15 +176,17 @@ class TransferTest {
         assertEquals(null, onWorker { AccountVault(activity).load() }.pendingAppearanceImport)
     }
 
-    /** Scans the desktop's pairing QR as the camera would, then waits for [shown] on the screen. */
-    private fun MainActivity.scan(text: String?, shown: String) {
+    /** Scans the desktop's pairing QR as the camera would (its screen stops [covered]), then waits for [shown] on the screen. */
+    private fun MainActivity.scan(text: String?, shown: String, covered: ActivityController<MainActivity>? = null) {
         tapText("Scan the desktop's pairing code")
         val started = shadowOf(this).nextStartedActivityForResult
+        covered?.pause()?.stop()?.restart()
         shadowOf(this).receiveResult(
             started.intent,
             if (text == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             Intent().putExtra("SCAN_RESULT", text),
         )
+        covered?.resume()
         awaitText(shown)
     }
 
@@ -218,9 +221,10 @@ class TransferTest {
     @Test
     fun accountsAreSentToTheDesktopOverPairing() {
         mailFromOutside(RuntimeEnvironment.getApplication(), "Hello")
-        val activity = ready()
+        val app = startApp()
+        val activity = app.get().apply { settle { it.ready } }
         activity.openTransfer()
-        activity.scan(DesktopHost.offer(sends = false).first, "The codes match")
+        activity.scan(DesktopHost.offer(sends = false).first, "The codes match", app)
         activity.tapText("The codes match")
         activity.awaitText("Send to the desktop")
         activity.tapText("Send to the desktop")
