@@ -193,8 +193,8 @@ object RecoveryOperations {
                 JSONObject().put("account", account.id).put("id", if (input.isNull("id")) JSONObject.NULL else id).apply {
                     if (draft != null) put("draft", JSONObject().put("subject", draft.optString("subject"))
                         .put("body", draft.optString("body")).put("truncated", false)
-                        .put("to", draft.optJSONArray("to") ?: JSONArray()).put("cc", draft.optJSONArray("cc") ?: JSONArray())
-                        .put("bcc", draft.optJSONArray("bcc") ?: JSONArray()))
+                        .put("to", JSONArray(ComposeOperations.mailboxes(draft, "to"))).put("cc", JSONArray(ComposeOperations.mailboxes(draft, "cc")))
+                        .put("bcc", JSONArray(ComposeOperations.mailboxes(draft, "bcc"))))
                 }
             }
             "folders" -> {
