@@ -37,6 +37,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.MotionEvent
@@ -51,6 +52,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
+import com.android.apksig.ApkVerifier
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -115,6 +117,8 @@ class DeviceConsole {
 }
 
 private const val SCAN = "com.google.zxing.client.android.SCAN"
+private const val APK = "application/vnd.android.package-archive"
+private const val INSTALLS = "android.permission.REQUEST_INSTALL_PACKAGES"
 
 /** A screen of Android itself (a picker, the camera, Google's consent screen) that the app opened. */
 private class SystemScreen(val kind: Kind, val intent: Intent, val requestCode: Int, val owner: Activity?) {
@@ -126,6 +130,8 @@ private class SystemScreen(val kind: Kind, val intent: Intent, val requestCode: 
         CONSENT("Google's consent screen", "consent yes [account] | consent no"),
         PERMISSION("Android's permission prompt", "permission yes|no"),
         PRINT("Android's print dialog", "print <file.pdf> (Save as PDF) | back"),
+        UNKNOWN_APPS("Android's \"install unknown apps\" page for this app", "installs allow|deny"),
+        INSTALLER("Android's package installer", "back"),
         OTHER("a screen outside the app", "back"),
     }
 }
@@ -211,6 +217,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         runtimeGrants().forEach { (permission, granted) ->
             if (granted) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
         }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(runtimeGrants()[INSTALLS] == true)
         Robolectric.buildContentProvider(HostDocumentsProvider::class.java).create(HostDocumentsProvider.AUTHORITY)
         Robolectric.buildContentProvider(HostContactsProvider::class.java).create(ContactsContract.AUTHORITY)
         LocalAiPhone.install(File(folder, "phone"))
@@ -321,6 +328,8 @@ private class Device(private val folder: File, private val out: PrintStream) {
             Intent.ACTION_PICK -> SystemScreen.Kind.CONTACT
             PackageManager.ACTION_REQUEST_PERMISSIONS -> SystemScreen.Kind.PERMISSION
             ShadowPrintSpooler.PRINT_DIALOG -> SystemScreen.Kind.PRINT
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> SystemScreen.Kind.UNKNOWN_APPS
+            Intent.ACTION_VIEW -> SystemScreen.Kind.INSTALLER.takeIf { intent.type == APK }
             else -> null
         }
         val own = if (kind == null) ownActivity(intent) else null
@@ -481,6 +490,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "consent" -> consent(rest)
             "auth" -> auth(rest)
             "permission" -> permission(rest)
+            "installs" -> installs(rest)
             "view" -> view(rest)
             "print" -> answerTop(SystemScreen.Kind.PRINT) { screen ->
                 val pages = ShadowPrintSpooler.printTo(File(rest))
@@ -626,6 +636,32 @@ private class Device(private val folder: File, private val out: PrintStream) {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         }
         out.println("permission ${names.joinToString()}: ${if (allow) "granted" else "denied"}")
+    }
+
+    /** `installs allow|deny` answers Android's "install unknown apps" page for this app; Android keeps the choice. */
+    private fun installs(rest: String) {
+        if (rest != "allow" && rest != "deny") return out.println("! installs allow|deny")
+        answerTop(SystemScreen.Kind.UNKNOWN_APPS) { screen ->
+            val grants = runtimeGrants()
+            grants[INSTALLS] = rest == "allow"
+            saveRuntimeGrants(grants)
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(rest == "allow")
+            answer(screen, Activity.RESULT_CANCELED, null)
+            out.println("installs from this app: ${if (rest == "allow") "allowed" else "denied"}")
+        }
+    }
+
+    /** What the installer reads through the URI the app handed it: the package, its size, SHA-256 and signature. */
+    private fun handedPackage(intent: Intent): List<String> {
+        val bytes = app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }
+        val copy = File.createTempFile("installer", ".apk").apply { writeBytes(bytes); deleteOnExit() }
+        val archive = app.packageManager.getPackageArchiveInfo(copy.path, 0)
+        val signature = ApkVerifier.Builder(copy).build().verify()
+        return listOf(
+            "package: ${archive?.packageName ?: "unreadable"} ${archive?.versionName.orEmpty()} (${archive?.longVersionCode ?: "-"})",
+            "APK: ${bytes.size} bytes, SHA-256 ${CoreStore.hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))}",
+            "signature: ${if (signature.isVerified) "verified, " + signature.signerCertificates.joinToString { it.subjectX500Principal.name } else "not verified"}",
+        )
     }
 
     private fun runtimeGrants(): MutableMap<String, Boolean> {
@@ -835,7 +871,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         intent.getStringExtra("PROMPT_MESSAGE")?.let { "prompt: $it" },
         intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.let { "permissions: ${it.joinToString()}" },
         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "chooser for: ${it.action} ${it.type ?: ""} ${it.data ?: ""}".trim() },
-    )
+    ) + if (intent.type == APK) handedPackage(intent) else emptyList()
 
     private fun label(view: View): String = when (view) {
         is TextView -> view.text?.toString().orEmpty().ifBlank { view.contentDescription?.toString().orEmpty() }
@@ -1196,6 +1232,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             auth yes|no|fail               answer the fingerprint / screen lock prompt
             permission yes|no              answer the app's permission request
             permission <NAME> yes|no       set a permission as in Android settings (e.g. POST_NOTIFICATIONS)
+            installs allow|deny            answer Android's "install unknown apps" page for this app
             view <file> [mime]             another app opens <file> with this app (e.g. an .eml file)
             print <file.pdf>               answer the print dialog with Save as PDF
             broadcast <action>             send a broadcast to the app (e.g. android.intent.action.BOOT_COMPLETED)
