@@ -57,8 +57,8 @@ class CachedEvent(val calendar: String, val id: String, val order: Long, val eve
 @Serializable
 class CaldavForm(
     val receipt: Long,
-    val connection: String,
-    val calendar: String,
+    var connection: String,
+    var calendar: String,
     val collection: String,
     val id: String,
     var revision: String,
@@ -260,6 +260,7 @@ object CalendarOperations {
                     val moved = calendar.events.filter { it.calendar in old }.map { CachedEvent(old.getValue(it.calendar), it.id, it.order, JSONObject(it.event).put("calendar", JSONObject(old.getValue(it.calendar))).toString()) }
                     calendar.events.removeAll { it.calendar in old }
                     calendar.events += moved
+                    calendar.forms.filter { it.calendar in old }.forEach { it.calendar = old.getValue(it.calendar); it.connection = keyJson(prepared).toString() }
                 }
                 allowed.toString()
             }

@@ -94,6 +94,8 @@ object GoogleCalendarOperations {
         val references = connection.calendars.map { reference(connection, it.id) }.toSet()
         state(store).events.removeAll { it.calendar in references }
         state(store).reminders.removeAll { JSONObject(it.target).getJSONObject("calendar").toString() in references }
+        state(store).creations.removeAll { it.account == connection.account }
+        state(store).updates.removeAll { it.account == connection.account }
         store.save()
         return "true"
     }

@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowKeyguardManager
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowService
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import java.io.BufferedReader
 import java.io.File
@@ -309,6 +310,15 @@ private class Device(private val folder: File, private val out: PrintStream) {
             Shadow.extract<ShadowService>(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
         stack.filter { it.activity.isFinishing }.forEach { finish(it, deliver = true) }
+        focus()
+    }
+
+    /** As on a phone, the window on top has focus; Android's own screens and prompts take it from the app. */
+    private fun focus() {
+        val top = windows().lastOrNull()?.first?.takeIf { screens.isEmpty() && ShadowBiometricPrompt.getCurrentPrompt() == null }
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().forEach { view ->
+            if (view.hasWindowFocus() != (view === top)) view.viewRootImpl?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(view === top) }
+        }
     }
 
     private fun started(intent: Intent, requestCode: Int) {

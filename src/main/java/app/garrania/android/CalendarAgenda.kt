@@ -13,6 +13,7 @@ data class CalendarAgenda(
   val days: Int = 7,
   val zone: String = ZoneId.systemDefault().id,
   val events: List<JSONObject> = emptyList(),
+  val held: List<JSONObject> = emptyList(),
   val reviews: List<String> = emptyList(),
   val next: JSONObject? = null,
   val notice: String = "Reading cached calendar…",

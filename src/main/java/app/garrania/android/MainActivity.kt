@@ -1947,6 +1947,11 @@ class MainActivity : FragmentActivity() {
             }
         }
         if (agenda.next != null) addView(DesktopAppearance.button(this@MainActivity, "Older events") { model.loadAgenda(older = true) })
+        agenda.held.forEach { held ->
+            val title = held.getJSONObject("fields").getString("title")
+            addView(DesktopAppearance.text(this@MainActivity, "“$title” is approved and held: it is not on the server yet."))
+            addView(DesktopAppearance.button(this@MainActivity, "Try “$title” again") { model.retryHeldEvent(held) })
+        }
         state.calendarReminders?.let { reminders(this, it) }
         val review = state.calendarReview
         if (review != null) {

@@ -58,6 +58,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var calendarAccounts: CalendarAccounts? = null
     private var agenda: CalendarAgenda? = null
     private var calendarReview: CalendarReview? = null
+    /** Approved CalDAV events not yet on the server, by id: the account and href of their calendar. */
+    private val heldCalendarEvents = application.getSharedPreferences("calendar-held-events", android.content.Context.MODE_PRIVATE)
     private var calendarReminders: CalendarRemindersView? = null
     private val filters = InboxFilterPrefs(application)
     private var mailReadFilter: String
@@ -1618,6 +1620,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 val all = (if (older) shown.events + events else events).sortedWith(AgendaEventOrderComparator(shown))
                 shown.copy(
                     events = all,
+                    held = if (older) shown.held else heldEvents(open, shown),
                     next = page.optJSONObject("next"),
                     firstPage = !older,
                     notice = done.ifEmpty { if (all.isEmpty()) "No saved events in this ${if (shown.days == 1) "day" else "week"}. Sync to read the server." else "" },
@@ -1629,6 +1632,18 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 if (agenda?.reference == shown.reference && agenda?.start == shown.start && agenda?.days == shown.days) agenda = next
                 publish()
             }
+        }
+    }
+
+    private fun heldKey(reference: String) = JSONObject(reference).let { "${it.getString("account")} ${it.getString("href")}" }
+
+    /** The shown calendar's approved events that are still held, as heldLocalCreate reads them. */
+    private fun heldEvents(open: NativeMailCore.Session, shown: CalendarAgenda): List<JSONObject> {
+        val ids = heldCalendarEvents.all.filterValues { it == heldKey(shown.reference) }.keys
+        if (ids.isEmpty()) return emptyList()
+        return CalendarSetup(open, calendarVault).use { setup ->
+            ids.mapNotNull { id -> runCatching { setup.heldLocalCreate(JSONObject(shown.reference), id) }.getOrNull() }
+                .filter { it.getString("state") in setOf("approved", "staged") }
         }
     }
 
@@ -1945,23 +1960,46 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             val text = try {
                 CalendarSetup(open, calendarVault).use { setup ->
                     val approved = setup.approveLocalCreate(held.receipt, review.getLong("review"), calendar, id, review.getString("revision"))
-                    val collection = approved.getString("collection")
-                    open.beginVerification().use { network ->
-                        if (!network.checkCaldavCreateCapability(getApplication(), calendarVault, shown.connection, calendar, collection).getBoolean("can_create")) {
-                            "“$title” is held: ${shown.title} does not accept new events."
-                        } else {
-                            val staged = setup.stageApprovedLocalCreate(held.receipt, calendar, id, approved.getString("revision"))
-                            network.sendStagedCaldavCreate(
-                                getApplication(), calendarVault, shown.connection, calendar, collection, held.receipt, id, staged.getString("held_revision"),
-                            )
-                            "“$title” was sent to ${shown.title}."
-                        }
-                    }
+                    sendApprovedEvent(open, setup, shown, approved, title)
                 }
             } catch (failure: Exception) {
                 "“$title” was not sent (${failure.message})."
             }
             main.post { loadAgenda(done = text) }
+        }
+    }
+
+    /** Tries a held event again, through the same steps as after its approval. */
+    fun retryHeldEvent(held: JSONObject) {
+        val open = session ?: return
+        val shown = agenda ?: return
+        worker.execute {
+            val title = held.getJSONObject("fields").getString("title")
+            val text = try {
+                CalendarSetup(open, calendarVault).use { setup -> sendApprovedEvent(open, setup, shown, held, title) }
+            } catch (failure: Exception) {
+                "“$title” was not sent (${failure.message})."
+            }
+            main.post { loadAgenda(done = text) }
+        }
+    }
+
+    /** Sends an approved event (a form as the core gives it), or holds it, listed in Calendar until sent, when the calendar takes no new events. */
+    private fun sendApprovedEvent(open: NativeMailCore.Session, setup: CalendarSetup, shown: CalendarAgenda, approved: JSONObject, title: String): String {
+        val calendar = JSONObject(shown.reference)
+        val (receipt, id, collection) = Triple(approved.getLong("receipt"), approved.getString("id"), approved.getString("collection"))
+        heldCalendarEvents.edit().putString(id, heldKey(shown.reference)).apply()
+        return open.beginVerification().use { network ->
+            if (!network.checkCaldavCreateCapability(getApplication(), calendarVault, shown.connection, calendar, collection).getBoolean("can_create")) {
+                "“$title” is held: ${shown.title} does not accept new events."
+            } else {
+                val staged = setup.stageApprovedLocalCreate(receipt, calendar, id, approved.getString("revision"))
+                network.sendStagedCaldavCreate(
+                    getApplication(), calendarVault, shown.connection, calendar, collection, receipt, id, staged.getString("held_revision"),
+                )
+                heldCalendarEvents.edit().remove(id).apply()
+                "“$title” was sent to ${shown.title}."
+            }
         }
     }
 

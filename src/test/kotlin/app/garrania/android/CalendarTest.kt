@@ -169,12 +169,7 @@ class CalendarTest {
     fun newEventIsReviewedThenSentToTheServer() {
         val activity = connected()
         activity.openCalendar()
-        val date = calendarToday().plusDays(1)
-        activity.type("Event title", "Budget talk")
-        activity.type("Date (YYYY-MM-DD)", date.toString())
-        activity.type("Starts (HH:MM)", "11:00")
-        activity.type("Ends (HH:MM)", "11:30")
-        activity.tapText("Review event")
+        activity.reviewEvent("Budget talk")
         activity.waitFor("Budget talk in Work")
         activity.tapText("Approve and send")
         activity.waitFor("“Budget talk” was sent to Work.")
@@ -183,6 +178,41 @@ class CalendarTest {
     }
 
     private fun MainActivity.texts() = texts(window.decorView)
+
+    /** Fills the new event form for tomorrow, 11:00 to 11:30, and opens its review. */
+    private fun MainActivity.reviewEvent(title: String) {
+        type("Event title", title)
+        type("Date (YYYY-MM-DD)", calendarToday().plusDays(1).toString())
+        type("Starts (HH:MM)", "11:00")
+        type("Ends (HH:MM)", "11:30")
+        tapText("Review event")
+    }
+
+    @Test
+    fun heldEventIsListedAndSentOnceItsCalendarTakesNewEvents() {
+        val activity = connected()
+        activity.openCalendar()
+        activity.tapText("Calendar: Work (Ann at work)")
+        dialog().listView.performItemClick(dialog().listView, 2, 2)
+        activity.waitFor("Calendar: Holidays")
+        activity.reviewEvent("Team party")
+        activity.waitFor("Team party in Holidays")
+        activity.tapText("Approve and send")
+        activity.waitFor("“Team party” is approved and held")
+        // Holidays on the played server now takes new events.
+        val config = servers.newFolder("config")
+        File("stubs/host/servers.json").copyTo(File(config, "servers.json"))
+        File(config, "caldav.json").writeText(File("stubs/host/caldav.json").readText().replace("\"read_only\": true", "\"read_only\": false"))
+        System.setProperty("garrania.host.servers.config", File(config, "servers.json").path)
+        try {
+            activity.tapText("Try “Team party” again")
+            activity.waitFor("“Team party” was sent to Holidays.")
+        } finally {
+            System.clearProperty("garrania.host.servers.config")
+        }
+        assertFalse(activity.shows("is approved and held"))
+        assertTrue(servers.root.listFiles()!!.single { it.name.startsWith("caldav-") }.readText().contains("Team party"))
+    }
 
     @Test
     fun eventWithoutTitleIsRefused() {
