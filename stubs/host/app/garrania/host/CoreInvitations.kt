@@ -1,7 +1,8 @@
 // Stands for the native core's meeting-invitation side (NATIVE.md §2.7): reading the iCalendar
 // (RFC 5545) part of a saved message into the invitation preview, and answering a request. An
-// answer is an iTIP REPLY from the account's address to the organizer, queued in the outbox (the
-// compose side's rows), which the outbox delivery sends like any queued message.
+// answer is an iTIP REPLY from the account's address to the organizer (a text/calendar part beside
+// its text), queued in the outbox (the compose side's rows), which the outbox delivery sends like any
+// queued message.
 package app.garrania.host
 
 import org.json.JSONArray
@@ -147,14 +148,28 @@ object InvitationOperations {
         val word = mapOf("accepted" to "Accepted", "tentative" to "Tentative", "declined" to "Declined")[choice] ?: refuse(INPUT)
         val account = store.account(review.key.text("account"))
         val queued = store.state.outbox.firstOrNull { it.account == account.id && it.request == review.request } ?: run {
+            val ics = reply(calendarPart(store, JSONObject().put("key", review.key).put("part", review.part)), review.event, account.email, choice)
+            val file = ComposeFile(account.id, java.util.UUID.randomUUID().toString(), "reply.ics", "text/calendar; method=REPLY", ics.size.toLong(), java.util.Base64.getEncoder().encodeToString(ics))
+            store.state.files += file
             val draft = JSONObject().put("to", JSONArray().put(review.organizer)).put("cc", JSONArray()).put("bcc", JSONArray())
                 .put("subject", "$word: ${review.title}")
                 .put("body", "${account.email} has ${if (choice == "tentative") "tentatively accepted" else choice} this invitation: ${review.title}")
-                .put("html", JSONObject.NULL).put("reply_context", JSONObject.NULL).put("attachments", JSONArray())
+                .put("html", JSONObject.NULL).put("reply_context", JSONObject.NULL).put("attachments", JSONArray().put(file.id))
             OutboxEntry(store.state.nextRow++, account.id, account.provider, review.request, CoreStore.revision(), draft.toString(), account.config, now())
                 .also { store.state.outbox += it; store.save() }
         }
         return JSONObject().put("account", account.id).put("request", queued.request).put("choice", choice)
             .put("title", review.title).put("status", queued.state).put("row", queued.row).toString()
+    }
+
+    /** The iTIP REPLY (RFC 5546) of [attendee] to the request's event [index]: its UID, times and sequence, with the answer as PARTSTAT. */
+    private fun reply(calendar: Component, index: Int, attendee: String, choice: String): ByteArray {
+        val event = calendar.children.filter { it.name == "VEVENT" }[index]
+        fun line(line: Line) = line.name + line.parameters.entries.joinToString("") { (name, value) -> ";$name=" + if (value.any { it in ":;," }) "\"$value\"" else value } + ":" + line.value
+        val kept = event.lines.filter { it.name in setOf("UID", "RECURRENCE-ID", "SEQUENCE", "DTSTART", "DTEND", "DURATION", "SUMMARY", "ORGANIZER") }
+        val stamp = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").format(java.time.ZonedDateTime.now(ZoneId.of("UTC")))
+        return (listOf("BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//host stand-in//core//EN", "METHOD:REPLY", "BEGIN:VEVENT", "DTSTAMP:$stamp") +
+            kept.map(::line) + "ATTENDEE;PARTSTAT=${choice.uppercase()}:mailto:$attendee" + listOf("END:VEVENT", "END:VCALENDAR"))
+            .joinToString("\r\n", postfix = "\r\n").toByteArray()
     }
 }

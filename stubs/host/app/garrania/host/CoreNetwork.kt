@@ -160,6 +160,7 @@ object MailNetwork {
     /** Sends a queued row over SMTP once its undo window is over: {state: waiting|sent|failed}. */
     fun deliver(handle: Long, token: Long, request: JSONObject, password: String): String {
         val store = store(handle, token, null, HostCore.Kind.SENDER)
+        handOver(handle, token, HostCore.Kind.SENDER)
         val config = request.getJSONObject("config")
         return synchronized(store) {
             val entry = outboxEntry(store, config.text("id"), request.getLong("row"), request.text("request"))
@@ -173,6 +174,18 @@ object MailNetwork {
                 }
             }
             JSONObject().put("state", state).toString()
+        }
+    }
+
+    /**
+     * The time a send spends on the line before the server takes the message: system property
+     * garrania.host.send_ms (the device console sets one), else none. Cancelling the token ends it.
+     */
+    private fun handOver(handle: Long, token: Long, kind: HostCore.Kind) {
+        val end = System.currentTimeMillis() + (System.getProperty("garrania.host.send_ms")?.toLongOrNull() ?: 0)
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            HostCore.token(handle, token, kind)
         }
     }
 
@@ -265,6 +278,7 @@ object MailNetwork {
     /** Gmail send of a queued row: the message reaches its recipients and the sender's SENT label. */
     fun gmailSend(handle: Long, token: Long, payload: JSONObject, access: String): String {
         val store = store(handle, token, null, HostCore.Kind.NETWORK)
+        handOver(handle, token, HostCore.Kind.NETWORK)
         return synchronized(store) {
             val account = store.account(payload.text("account")).takeIf { it.provider == "gmail" } ?: refuse(INPUT)
             val address = MailServers.gmailLogin(payload.text("email"), access)

@@ -20,6 +20,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.RemoteInput
 import android.app.Service
+import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
@@ -35,6 +36,7 @@ import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.provider.ContactsContract
 import android.text.InputType
@@ -158,6 +160,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
     private var realMark = System.nanoTime()
     private val links = mutableListOf<File>()
     private val deviceFile = File(folder, "device.properties")
+    private val jobsFile = File(folder, "jobs.parcel")
 
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -191,6 +194,8 @@ private class Device(private val folder: File, private val out: PrintStream) {
         if (System.getProperty("garrania.host.servers") == null) {
             System.setProperty("garrania.host.servers", File(folder, "servers").path)
         }
+        // The phone's line: a message takes two seconds to reach the mail server, so a send can be stopped.
+        if (System.getProperty("garrania.host.send_ms") == null) System.setProperty("garrania.host.send_ms", "2000")
         if (System.getProperty("garrania.host.desktop") == null) {
             System.setProperty("garrania.host.desktop", File(folder, "desktop").path)
         }
@@ -215,6 +220,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
         Robolectric.buildContentProvider(HostContactsProvider::class.java).create(ContactsContract.AUTHORITY)
         LocalAiPhone.install(File(folder, "phone"))
         toasts = shadowOf(app).shownToasts.size
+        restoreJobs()
         out.println("device: ${app.packageName} on Android ${RuntimeEnvironment.getApiLevel()}, data in $folder")
         launch()
         settle()
@@ -241,6 +247,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             services.values.toList().forEach { it.destroy() }
             services.clear()
             settle()
+            keepJobs()
         } catch (failure: Throwable) {
             report(failure)
         }
@@ -720,6 +727,31 @@ private class Device(private val folder: File, private val out: PrintStream) {
             intent.send()
             if (note.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager().cancel(status.tag, status.id)
             out.println("opened notification ${words[0]}")
+        }
+    }
+
+    /** JobScheduler outlives the app's process: the jobs pending when the device stops wait in the data folder. */
+    private fun keepJobs() {
+        val parcel = Parcel.obtain()
+        try {
+            parcel.writeTypedList(app.getSystemService(JobScheduler::class.java)!!.allPendingJobs)
+            jobsFile.writeBytes(parcel.marshall())
+        } finally {
+            parcel.recycle()
+        }
+    }
+
+    /** Schedules again the jobs that were pending when the device last stopped. */
+    private fun restoreJobs() {
+        if (!jobsFile.exists()) return
+        val parcel = Parcel.obtain()
+        try {
+            val bytes = jobsFile.readBytes()
+            parcel.unmarshall(bytes, 0, bytes.size)
+            parcel.setDataPosition(0)
+            parcel.createTypedArrayList(JobInfo.CREATOR)!!.forEach(app.getSystemService(JobScheduler::class.java)!!::schedule)
+        } finally {
+            parcel.recycle()
         }
     }
 

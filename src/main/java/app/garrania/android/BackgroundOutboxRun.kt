@@ -19,6 +19,8 @@ class BackgroundOutboxRun(
     private val status: (NativeMailCore.Session, BackgroundOutboxStore.Ticket) -> JSONObject? = { session, ticket ->
         session.composeQueueStatus(ticket.account, ticket.row, ticket.request)
     },
+    // The session the app holds in the foreground; the run then neither opens nor closes one.
+    private val held: NativeMailCore.Session? = null,
 ) {
     private val namespace = namespace
 
@@ -119,13 +121,15 @@ class BackgroundOutboxRun(
         val prefix = if (namespace.isEmpty()) "" else "$namespace."
         val vault = AccountVault(context, prefix + "accounts.v1")
         val workspace = vault.load()
-        val database = MailDatabaseKey(context, prefix + "mail.v1")
-        val secret = database.loadOrCreate()
-        InboxSyncJobService.yieldToForeground()
-        val session = try {
-            BackgroundStoreAdmission.open(::checkCurrent) { NativeMailCore.open(database.directory, secret) }
-        } finally { secret.fill(0) }
-        session.use {
+        val session = held ?: run {
+            val database = MailDatabaseKey(context, prefix + "mail.v1")
+            val secret = database.loadOrCreate()
+            InboxSyncJobService.yieldToForeground()
+            try {
+                BackgroundStoreAdmission.open(::checkCurrent) { NativeMailCore.open(database.directory, secret) }
+            } finally { secret.fill(0) }
+        }
+        session.takeIf { held == null }.use {
             var sent = 0; var deferred = 0; var stop = false
             // At most 40 tickets per run; any that remain are counted at the end and set the retry
             // flag.

@@ -674,8 +674,8 @@ class MainActivity : FragmentActivity() {
                 }.apply { tag = "inbox-stop-operation" })
             }
             inboxStatus(this, state)
+            sendNotice(this, state)
         })
-        sendNotice(this, state)
         addView(InboxChrome.compose(this@MainActivity, enabled = state.ready && state.workspace.accounts.isNotEmpty()) {
             model.compose()
         })
@@ -687,7 +687,7 @@ class MainActivity : FragmentActivity() {
         screen.addView(DesktopAppearance.text(this, notice.problem ?: "Sending… The message leaves after a short wait.").apply { tag = "compose-send-notice" })
         screen.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            if (notice.problem == null) addView(DesktopAppearance.button(this@MainActivity, "Undo", fillWidth = false) { model.undoSend() })
+            if (notice.problem == null) addView(DesktopAppearance.button(this@MainActivity, "Undo", fillWidth = false) { model.undoSend() }.apply { tag = "inbox-send-undo" })
             addView(DesktopAppearance.button(this@MainActivity, "Dismiss", fillWidth = false) { model.dismissSendNotice() })
         })
     }
@@ -986,6 +986,14 @@ class MainActivity : FragmentActivity() {
             }
         }
         stopGmailDownload(this)
+        stopDelivery(this, state)
+    }
+
+    private fun stopDelivery(screen: LinearLayout, state: SetupState) {
+        if (!state.delivering) return
+        screen.addView(DesktopAppearance.button(this, "Stop sending queued mail", fillWidth = false) {
+            model.stopDelivery()
+        }.apply { tag = "inbox-stop-delivery" })
     }
 
     private fun stopGmailDownload(screen: LinearLayout) {
@@ -1556,6 +1564,7 @@ class MainActivity : FragmentActivity() {
         addView(heading("mail-tools-heading", "Mail tools"))
         addView(DesktopAppearance.text(this@MainActivity, "${state.workspace.accounts.size} mailboxes on this device.", muted = true))
         draftShelf(this, state)
+        stopDelivery(this, state)
         if (state.notice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, state.notice))
         folderTools(this, state)
         gmailTools(this, state)

@@ -70,6 +70,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     private var notificationReplyNotice = ""
     private var sendNotice: ComposeSendNotice? = null
     private var sendRow = 0L
+    @Volatile private var delivery: BackgroundOutboxRun? = null
     private var outbox = emptyList<OutboxRow>()
     private var draftShelf: DraftShelf? = null
     private var savedSentHistory: SavedSentHistory? = null
@@ -256,9 +257,39 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     }
                     publish()
                     refreshOutbox()
+                    deliverWhenDue()
                 }
             }
         }
+    }
+
+    /**
+     * While the app holds the session, sends the authorized outbox rows through it once an undo window
+     * ends, as the background job would (BackgroundOutboxRun), and records the run's result.
+     */
+    private fun deliverWhenDue(waiting: List<BackgroundOutboxStore.Ticket>? = null) {
+        val open = session ?: return
+        val app = getApplication<Application>()
+        worker.execute {
+            if (session !== open) return@execute
+            val due = waiting ?: runCatching { BackgroundOutboxStore(app).pending().filter { it.enabled } }.getOrDefault(emptyList())
+            if (due.isEmpty()) return@execute
+            val ready = runCatching { due.any { open.composeDeliveryWindow(it.account, it.row, it.request)?.optBoolean("ready") != false } }.getOrNull() ?: return@execute
+            if (!ready) { main.postDelayed({ deliverWhenDue(due) }, 250); return@execute }
+            val run = BackgroundOutboxRun(app, held = open).also { delivery = it }
+            main.post { sendNotice = sendNotice?.takeIf { it.problem != null }; publish() }
+            val result = run.run()
+            delivery = null
+            // A pass that found nothing (the message was taken back meanwhile) leaves the last result.
+            if (result != BackgroundOutboxResult()) BackgroundOutboxDelivery.record(app, result)
+            runCatching { BackgroundOutboxDelivery.reconcile(app) }
+            main.post { publish(); refreshOutbox() }
+        }
+    }
+
+    /** Stops the delivery running in the foreground; what it had not sent stays queued. */
+    fun stopDelivery() {
+        delivery?.cancel()
     }
 
     /** Takes the message just queued back into the composer while its undo window is open. */
@@ -335,6 +366,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     .onFailure { notice = "The outbox row was not changed (${it.message})." }
                 publish()
                 refreshOutbox()
+                deliverWhenDue()
             }
         }
     }
@@ -1429,6 +1461,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         val part = current.invitationPart ?: return
         review.attempted = true
         publish()
+        val accounts = workspace.accounts
         worker.execute {
             val queued = runCatching {
                 if (!send) {
@@ -1436,6 +1469,9 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     null
                 } else {
                     open.approveInvitationResponse(review.handle, review.choice).let {
+                        val entry = accounts.first { entry -> entry.id == it.getString("account") }
+                        BackgroundOutboxStore(getApplication()).authorize(entry, it.getLong("row"), it.getString("request"))
+                        BackgroundOutboxDelivery.reconcile(getApplication())
                         InvitationQueuedResponse(review.key, review.event, review.choice, it.getString("account"), it.getString("request"), it.getString("title")) to it.getString("status")
                     }
                 }
@@ -1449,6 +1485,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                     } ?: "No response was sent."
                 }.onFailure { current.invitationNotice = "The response was not queued (${it.message})." }
                 publish()
+                deliverWhenDue()
             }
         }
     }
@@ -2902,6 +2939,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             notificationReplies = notificationReplies,
             notificationReplyNotice = notificationReplyNotice,
             sendNotice = sendNotice,
+            delivering = delivery != null,
             savedSentHistory = savedSentHistory,
             filingSentCopy = pendingFiling != null,
             templateRows = templateRows,

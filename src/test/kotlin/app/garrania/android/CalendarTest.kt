@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.EditText
 import app.garrania.host.MailServers
+import app.garrania.host.Mime
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +40,7 @@ class CalendarTest {
     @After
     fun noServers() {
         MailServers.folder = null
+        System.clearProperty("garrania.host.undo_ms")
     }
 
     private fun MainActivity.type(hint: String, value: String) {
@@ -265,6 +267,7 @@ class CalendarTest {
 
     @Test
     fun invitationInAMessageIsAnsweredThroughTheOutbox() {
+        System.setProperty("garrania.host.undo_ms", "0")
         MailServers.deliver(
             "From: Bob <bob@example.test>\r\nTo: ann@example.test\r\nSubject: Planning\r\nMessage-ID: <plan@example.test>\r\n" +
                 "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b1\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nSee the invitation.\r\n" +
@@ -286,8 +289,10 @@ class CalendarTest {
         activity.waitFor("Send “Accept” to bob@example.test?")
         activity.tapText("Send response")
         activity.waitFor("Response queued · Undo is available until delivery starts.")
-        val account = activity.current!!.workspace.accounts.single().id
-        val outbox = onWorker { activity.model.reminderSession()!!.request(JSONObject().put("operation", "compose_outbox").put("account", account)) }
-        assertTrue(outbox, outbox.contains("Accepted: Planning"))
+        activity.await("the reply reaches bob") {
+            MailServers.mailbox("bob@example.test") { box -> box.folder("INBOX")!!.messages }.flatMap { Mime.parse(it.raw).leaves() }.any {
+                it.type == "text/calendar" && "METHOD:REPLY" in it.text && "ATTENDEE;PARTSTAT=ACCEPTED:mailto:ann@example.test" in it.text
+            }
+        }
     }
 }

@@ -35,7 +35,7 @@ class ComposePartsTest {
     fun setUp() {
         freshDevice()
         MailServers.folder = folder.newFolder("servers")
-        System.setProperty("garrania.host.undo_ms", "200")
+        System.setProperty("garrania.host.undo_ms", "1000")
     }
 
     @After

@@ -43,7 +43,7 @@ class ComposeTest {
     fun setUp() {
         freshDevice()
         MailServers.folder = folder.newFolder("servers")
-        System.setProperty("garrania.host.undo_ms", "200")
+        System.setProperty("garrania.host.undo_ms", "1000")
     }
 
     @After
@@ -132,6 +132,16 @@ class ComposeTest {
         controller.get().until("the outbox lists the row") { current!!.outbox.isNotEmpty() }
         assertTrue(controller.get().screen().contains("Server accepted · Sent copy recorded"))
         assertTrue(controller.get().screen().any { it.startsWith("Last background send") && it.contains("1 sent") })
+    }
+
+    @Test
+    fun messageSentWhileTheAppStaysOpenLeavesAfterItsUndoWindow() {
+        val activity = composing().get()
+        activity.write("bob@example.test", "Open", "Still here.")
+        activity.send()
+        assertTrue(activity.tagged("inbox-send-undo") != null)
+        activity.until("the app sends it and files its copy") { serverHas("ann@example.test", "Sent", "Subject: Open") }
+        assertTrue(serverHas("bob@example.test", "INBOX", "Subject: Open"))
     }
 
     @Test
