@@ -1570,19 +1570,13 @@ class MainActivity : FragmentActivity() {
     /** Message templates: the list, and an editor for a new template or the one opened. */
     private fun templateList(screen: LinearLayout, state: SetupState) = screen.apply {
         addView(DesktopAppearance.text(this@MainActivity, "Templates", 17f, strong = true))
-        val accounts = state.workspace.accounts
-        if (accounts.size > 1) {
-            val shown = accounts.firstOrNull { it.id == state.templateAccount } ?: accounts.first()
-            addView(DesktopAppearance.button(this@MainActivity, "Mailbox: ${shown.config.email}", state.ready) {
-                privateDialogBuilder()
-                    .setTitle("Templates of")
-                    .setItems(accounts.map { it.config.email }.toTypedArray()) { _, which ->
-                        editingTemplate = null
-                        templateForm.clear()
-                        model.readTemplates(accounts[which].id)
-                    }
-                    .show()
-            }.apply { tag = "templates-scope" })
+        if (state.workspace.accounts.size > 1) {
+            val accounts = state.workspace.accounts
+            choice("Mailbox", accounts.map { it.config.email }, accounts.indexOfFirst { it.id == state.templateAccount }.coerceAtLeast(0)) {
+                editingTemplate = null
+                templateForm.clear()
+                model.readTemplates(accounts[it].id)
+            }
         }
         val rows = state.templateRows
         if (rows == null) {
