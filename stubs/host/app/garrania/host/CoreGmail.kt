@@ -67,19 +67,14 @@ object GmailReading {
         val saved = store.state.messages.filter { it.account == account.id }
         val (added, waiting) = MailServers.mailbox(account.email) { box ->
             val all = box.folders.flatMap { folder -> folder.messages.map { folder to it } }
-            store.state.messages.removeAll { cached -> cached.account == account.id && all.none { it.second.id == cached.messageId } }
-            all.forEach { (folder, server) ->
-                saved.firstOrNull { it.messageId == server.id }?.apply {
-                    this.folder = folder.name
-                    unread = "\\Seen" !in server.flags
-                    flagged = "\\Flagged" in server.flags
-                }
-            }
-            val missing = all.filter { (_, server) -> saved.none { it.messageId == server.id } }
+            val held = all.groupBy({ it.second.id }, { it.first })
+            store.state.messages.removeAll { cached -> cached.account == account.id && cached.messageId !in held }
+            saved.filter { it.messageId in held }.forEach { GmailSyncOperations.follow(it, held.getValue(it.messageId)) }
+            val missing = all.filter { (_, server) -> saved.none { it.messageId == server.id } }.distinctBy { it.second.id }
             missing.take(BATCH).forEach { (folder, server) ->
-                val message = MailNetwork.summary(account, folder, server)
+                val message = MailNetwork.summary(account, folder, server).also { GmailSyncOperations.follow(it, held.getValue(server.id)) }
                 store.state.messages += message
-                if (notify && folder.name == "INBOX" && message.unread) store.state.arrivals += Arrival(account.id, message.keyText)
+                if (notify && message.folder == "INBOX" && message.unread) store.state.arrivals += Arrival(account.id, message.keyText)
             }
             minOf(BATCH, missing.size) to (missing.size > BATCH)
         }

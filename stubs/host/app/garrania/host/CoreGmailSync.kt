@@ -46,7 +46,7 @@ object GmailSyncOperations {
     }
 
     /** The saved message takes the labels ([folders] holding it) and flags the server gives it. */
-    private fun follow(message: CachedMessage, folders: List<ServerFolder>) {
+    fun follow(message: CachedMessage, folders: List<ServerFolder>) {
         val server = folders.first().messages.first { it.id == message.messageId }
         val labels = folders.map { it.name }.filter { it != GmailActionOperations.ALL_MAIL }.distinct().sorted()
         message.labels = labels.toMutableList()

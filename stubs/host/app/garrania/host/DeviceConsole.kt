@@ -38,6 +38,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.ContactsContract
 import android.text.InputType
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -45,6 +48,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.CompoundButton
@@ -468,6 +472,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "submit" -> submit(rest)
             "scroll" -> scroll(rest)
             "swipe" -> swipe(rest)
+            "link" -> link(rest)
             "back" -> back()
             "home" -> stack.lastOrNull()?.let { background(it); out.println("the app is in the background") }
             "launch" -> { launch(); out.println("launched") }
@@ -881,15 +886,13 @@ private class Device(private val folder: File, private val out: PrintStream) {
 
     // Touch and keys
 
+    /** The shown views under [root], [root] first. */
+    private fun shown(root: View): List<View> = if (!root.isShown) emptyList() else
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { shown(root.getChildAt(it)) } else emptyList()
+
     /** Views of the top window whose visible text or content description is [text]. */
     private fun find(root: View, text: String): List<View> {
-        val all = mutableListOf<View>()
-        fun walk(view: View) {
-            if (!view.isShown) return
-            all += view
-            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        walk(root)
+        val all = shown(root)
         val wanted = text.trim()
         val byText = all.filter { it is TextView && it.text.toString().trim() == wanted }
         val byDescription = all.filter { it.contentDescription?.toString()?.trim() == wanted }
@@ -1054,6 +1057,23 @@ private class Device(private val folder: File, private val out: PrintStream) {
         out.println("swiped $direction on \"$text\"")
     }
 
+    /** A finger on the link reading <text> or going to <address>: in a shown message body, or a text's link span. */
+    private fun link(wanted: String) {
+        if (covered()) return
+        val shown = shown(topWindow() ?: return out.println("! the app is not on screen"))
+        shown.filterIsInstance<WebView>().firstNotNullOfOrNull { Shadow.extract<ShadowRenderingWebView>(it).tapLink(wanted) }
+            ?.let { return out.println("tapped the link to $it") }
+        shown.filterIsInstance<TextView>().forEach { view ->
+            val text = view.text as? Spanned ?: return@forEach
+            val span = text.getSpans(0, text.length, ClickableSpan::class.java).firstOrNull {
+                text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString().trim().equals(wanted, true) || (it as? URLSpan)?.url == wanted
+            } ?: return@forEach
+            span.onClick(view)
+            return out.println("tapped the link \"${text.subSequence(text.getSpanStart(span), text.getSpanEnd(span))}\"")
+        }
+        out.println("! no link on the screen reads or goes to \"$wanted\"")
+    }
+
     @Suppress("DEPRECATION")
     private fun back() {
         topScreen()?.let { screen ->
@@ -1187,6 +1207,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             submit <hint or label>         the keyboard's action key on a field
             scroll down|up                 scroll the first scrolling view
             swipe left|right <text>        draw a finger across the view showing <text>
+            link <text or address>         tap a link in a shown message body or a text with links
             back | home | launch           the Back key, the Home key, the app's launcher icon
             pick <file> [<file>…]          answer the file picker (open: existing file(s); save: where to write)
             contact <address>              answer the contact picker with an email address

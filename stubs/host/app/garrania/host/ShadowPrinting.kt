@@ -1,7 +1,8 @@
 // Stands for two parts of the phone that Robolectric leaves out. (1) WebView's renderer: a loaded URL
 // is requested from the WebViewClient (shouldInterceptRequest) as the main frame, and a served
 // document is committed, finished and measured as a real WebView does (onPageCommitVisible,
-// onPageFinished, postVisualStateCallback, contentHeight from the document's text), and its print
+// onPageFinished, postVisualStateCallback, contentHeight from the document's text), a tap on one of
+// its links goes to the client's shouldOverrideUrlLoading as a user's navigation (tapLink), and its print
 // adapter lays that text out on A4 pages as a PDF. (2) Android's print system: PrintManager.print opens
 // the print dialog (action PRINT_DIALOG), and printTo runs the job's adapter as the print spooler
 // does (start, layout, write, finish) into a PDF file; cancel only finishes it.
@@ -38,6 +39,7 @@ import java.io.FileOutputStream
 class ShadowRenderingWebView : ShadowWebView() {
     @RealObject private lateinit var view: WebView
     private var lines: List<String> = emptyList()
+    private var anchors: List<Pair<String, String>> = emptyList()
 
     @Implementation
     override fun loadUrl(url: String, headers: Map<String, String>?) {
@@ -45,21 +47,37 @@ class ShadowRenderingWebView : ShadowWebView() {
         val main = Handler(Looper.getMainLooper())
         main.post {
             val client = webViewClient ?: return@post
-            val request = object : WebResourceRequest {
-                override fun getUrl(): Uri = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders(): Map<String, String> = headers.orEmpty()
-            }
+            val request = request(url, headers.orEmpty(), gesture = false)
             val response = client.shouldInterceptRequest(view, request) ?: return@post
             if (response.statusCode >= 400) return@post client.onReceivedHttpError(view, request, response)
             val html = response.data.use { String(it.readBytes(), Charsets.UTF_8) }
             lines = text(html)
+            anchors = Regex("(?is)<a\\s[^>]*?href\\s*=\\s*([\"'])(.*?)\\1[^>]*>(.*?)</a>").findAll(html)
+                .map { it.groupValues[2].replace("&amp;", "&") to text(it.groupValues[3]).joinToString(" ") }.toList()
             client.onPageCommitVisible(view, url)
             client.onPageFinished(view, url)
         }
+    }
+
+    /**
+     * A finger on the shown document's link whose text or address is [wanted]: the tap reaches the
+     * WebViewClient as a user's main-frame navigation does. Gives the link's address, or null.
+     */
+    fun tapLink(wanted: String): String? {
+        val href = anchors.firstOrNull { (href, text) -> text.equals(wanted, true) || href == wanted }?.first
+            ?: anchors.firstOrNull { it.second.contains(wanted, true) }?.first ?: return null
+        webViewClient?.shouldOverrideUrlLoading(view, request(href, emptyMap(), gesture = true))
+        return href
+    }
+
+    /** A main-frame GET of [url], as the renderer hands it to the WebViewClient. */
+    private fun request(url: String, headers: Map<String, String>, gesture: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = gesture
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = headers
     }
 
     /** The document's visible text, one entry a line, wrapped at 90 characters. */

@@ -1,6 +1,7 @@
 package app.garrania.android
 
 import android.content.Context
+import android.graphics.Rect
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -28,6 +29,14 @@ class DownloadedInboxList(context: Context) : ScrollView(context) {
     fun keyOf(view: View): String? = keyed.entries.firstOrNull { (_, row) ->
         generateSequence(view) { it.parent as? View }.any { it === row }
     }?.key
+
+    /** A row brought on screen (focus, accessibility, a finger) lands above the bottom padding, clear of what floats there. */
+    override fun computeScrollDeltaToGetChildRectOnScreen(rect: Rect): Int {
+        val top = scrollY
+        val bottom = scrollY + height - paddingBottom
+        val delta = if (rect.top < top) rect.top - top else if (rect.bottom > bottom) minOf(rect.bottom - bottom, rect.top - top) else 0
+        return delta.coerceIn(-scrollY, maxOf(0, column.height + paddingTop + paddingBottom - height - scrollY))
+    }
 
     /** Gives focus back to the row of the message that had it before the list was rebuilt. */
     fun focusAttachedMessage(key: String?) {

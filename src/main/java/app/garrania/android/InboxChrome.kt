@@ -57,7 +57,7 @@ object InboxChrome {
             gravity = android.view.Gravity.CENTER
             textSize = 13f
             isSelected = selected
-            setPadding(dp(context, 14), dp(context, 6), dp(context, 14), dp(context, 6))
+            (layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = dp(context, 8)
             // The vertical 8dp insets draw a shorter pill inside the 48dp touch target set by
             // secondary. This replaces that background.
             background = RippleDrawable(
@@ -67,10 +67,12 @@ object InboxChrome {
                         context,
                         if (selected) R.color.flow_selected else android.R.color.transparent,
                         16,
-                        false
+                        true
                     ) as Drawable, 0, dp(context, 8), 0, dp(context, 8)
                 ), null
             )
+            // After the background, whose insets would otherwise replace this padding.
+            setPadding(dp(context, 14), dp(context, 6), dp(context, 14), dp(context, 6))
         }
         return view
     }
@@ -110,13 +112,15 @@ object InboxChrome {
     fun body(context: Context, content: View, compose: View?): View {
         // Without a compose button, the content is returned unwrapped.
         if (compose == null) return content
-        // The extra bottom padding lets the last rows scroll clear of the floating compose button.
-        // Only a DownloadedInboxList gets it.
+        // The extra bottom padding lets the last rows scroll clear of the floating compose button;
+        // rows still draw under it, so a list shorter than the padding shows its rows. Only a
+        // DownloadedInboxList gets it.
         if (content is DownloadedInboxList) {
             content.setPadding(
                 content.paddingLeft, content.paddingTop, content.paddingRight,
                 dp(context, 104)
             )
+            content.clipToPadding = false
         }
         return FrameLayout(context).apply {
             tag = "inbox-compose-workspace"

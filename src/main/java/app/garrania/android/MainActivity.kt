@@ -665,6 +665,7 @@ class MainActivity : FragmentActivity() {
         addView(LinearLayout(this@MainActivity).apply {
             tag = "inbox-status-content"
             orientation = LinearLayout.VERTICAL
+            inboxStatus(this, state)
             addView(InboxBackgroundStatus(
                 this@MainActivity, state.mailRows.size, state.mailRows.count { it.unread }, state.ready,
             ) { openSettings(SettingsSection.NOTIFICATIONS) })
@@ -673,7 +674,6 @@ class MainActivity : FragmentActivity() {
                     model.stopMailCheck()
                 }.apply { tag = "inbox-stop-operation" })
             }
-            inboxStatus(this, state)
         })
         sendNotice(this, state)
         addView(InboxChrome.compose(this@MainActivity, enabled = state.ready && state.workspace.accounts.isNotEmpty()) {
@@ -1010,7 +1010,8 @@ class MainActivity : FragmentActivity() {
                     content.removeView(it)
                     addView(it)
                 }
-                addView(InboxChrome.body(this@MainActivity, list, compose),
+                // The narrow list keeps Compose to its icon, so that it covers the least of a row.
+                addView(InboxChrome.body(this@MainActivity, list, compose?.also { (it as? android.widget.Button)?.apply { text = ""; compoundDrawablePadding = 0 } }),
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }
         }
@@ -1067,6 +1068,7 @@ class MainActivity : FragmentActivity() {
         } else {
             reader.plain?.let { addView(DesktopAppearance.text(this@MainActivity, it).apply { tag = "reader-body" }) }
         }
+        readerLinks(this, reader)
         invitation(this, reader)
         incomingFiles(this, reader, state)
         gmailFiles(this, reader)
@@ -1142,6 +1144,18 @@ class MainActivity : FragmentActivity() {
         reader.invitationResponses.values.forEach {
             addView(DesktopAppearance.text(this@MainActivity, "${invitationChoice(it.choice)} · ${it.title}", muted = true))
         }
+    }
+
+    /** The message's web links, each opening in the browser (J18). */
+    private fun readerLinks(screen: LinearLayout, reader: MessageReader) = screen.apply {
+        val links = reader.messageLinks.links.takeIf { it.isNotEmpty() } ?: return@apply
+        addView(DesktopAppearance.text(this@MainActivity, "Links (${links.size})", 17f, strong = true).apply { tag = "reader-links" })
+        links.forEach { link ->
+            addView(DesktopAppearance.button(this@MainActivity, if (link.label == link.url) link.url else "${link.label} · ${link.host}") {
+                MessageLinks.intent(link.url)?.let(::startActivity)
+            })
+        }
+        if (reader.messageLinks.limited) addView(DesktopAppearance.text(this@MainActivity, "Only the first links are listed.", muted = true))
     }
 
     /** "Show images" while an HTML body has remote images not loaded, and how many of them loaded. */
@@ -1338,7 +1352,7 @@ class MainActivity : FragmentActivity() {
 
     /** The open IMAP message's attachments, each opening in another app. */
     private fun incomingFiles(screen: LinearLayout, reader: MessageReader, state: SetupState) = screen.apply {
-        val files = reader.files?.takeIf { it.isNotEmpty() } ?: return@apply
+        val files = reader.files?.takeIf { it.isNotEmpty() && JSONObject(reader.key).optString("provider") != "gmail" } ?: return@apply
         addView(DesktopAppearance.text(this@MainActivity, "Attachments (${files.size})", 17f, strong = true))
         if (reader.attachmentNotice.isNotEmpty()) addView(DesktopAppearance.text(this@MainActivity, reader.attachmentNotice))
         files.forEach { file ->
@@ -2461,7 +2475,7 @@ class MainActivity : FragmentActivity() {
             prefs.configure(prefs.enabled, defaultAlerts = it)
         }
         if (!MailNotifications.allowed(this@MainActivity)) {
-            addView(DesktopAppearance.text(this@MainActivity, "Android is blocking notifications from STRIPS/flow."))
+            addView(DesktopAppearance.text(this@MainActivity, "Android is blocking notifications from this app."))
             if (Build.VERSION.SDK_INT >= 33) {
                 addView(DesktopAppearance.button(this@MainActivity, "Allow notifications") {
                     notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)

@@ -1760,8 +1760,10 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             } catch (failure: Exception) {
                 failure.message
             }
+            val flags = runCatching { open.flagDisplay(JSONObject(opened.key)) }.getOrNull()
             main.post {
                 automaticReadUpdating = false
+                reader?.takeIf { it.key == opened.key && flags != null }?.flagDisplay = flags
                 if (failure != null) opened.autoReadNotice = "The message could not be marked read on the server ($failure)."
                 publish()
                 refreshInbox()

@@ -1,5 +1,7 @@
 package app.garrania.android
 
+import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.widget.Button
 import app.garrania.host.GoogleSignInStandIn
@@ -152,6 +154,38 @@ class InboxReadingTest {
         activity.advance(2)
         activity.await("marked read") { !current!!.mailRows.single().unread && !current!!.automaticReadUpdating }
         assertEquals(listOf("Read me" to listOf("\\Seen")), server("INBOX"))
+    }
+
+    @Test
+    fun theOpenReaderShowsReadOnceAutoReadMarksIt() {
+        ReaderAutoReadPrefs(app).save(1)
+        seedInbox(app, "Flag follows")
+        val activity = started()
+        activity.open("Flag follows")
+        assertTrue(activity.shown().containsAll(listOf("Unread", "Mark read")))
+        activity.advance(2)
+        activity.await("reader shows read") { shown().containsAll(listOf("Read", "Mark unread")) }
+    }
+
+    @Test
+    fun theReaderListsTheMessagesLinksAndOpensEachInTheBrowser() {
+        val html = "<a href=\"https://news.example.test/today\">News</a> <a href=\"https://shop.example.test/cart\">Cart</a>"
+        MailServers.deliver(message("Links", "ann@example.test", html), listOf("ann@example.test"))
+        seedInbox(app, "Plain")
+        val activity = started()
+        activity.openWithBody("Links")
+        assertTrue(activity.shown().containsAll(listOf("Links (2)", "News · news.example.test")))
+        activity.tapText("Cart · shop.example.test")
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://shop.example.test/cart", opened.dataString)
+    }
+
+    @Test
+    fun aRowShowsInFullInTheRoomUnderTheInboxControls() {
+        seedInbox(app, "Room to read")
+        val row = started().row("Room to read")
+        assertEquals(row.height, Rect().also { row.getGlobalVisibleRect(it) }.height())
     }
 
     @Test

@@ -154,7 +154,7 @@ class LocalAiTextTest {
     fun ownDraftIsRewrittenAndItsTextReplaced() {
         prepare()
         val activity = started()
-        activity.tapText("Compose")
+        activity.tapText("Compose new message")
         activity.await("composer open") { current?.draft != null }
         val draft = activity.current!!.draft!!
         draft.body = "hello  team,\ni think the the meeting is friday"

@@ -188,7 +188,7 @@ class NotificationsTest {
     fun blockedNotificationsCanBeAllowed() {
         shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val activity = notificationSection()
-        assertTrue(texts(activity.window.decorView).contains("Android is blocking notifications from STRIPS/flow."))
+        assertTrue(texts(activity.window.decorView).contains("Android is blocking notifications from this app."))
         activity.tapText("Allow notifications")
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
