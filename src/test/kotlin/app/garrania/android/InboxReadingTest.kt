@@ -149,21 +149,12 @@ class InboxReadingTest {
         seedInbox(app, "Read me")
         val activity = started()
         activity.open("Read me")
+        assertTrue(activity.shown().containsAll(listOf("Unread", "Mark read")))
         activity.advance(1)
         assertTrue(activity.current!!.mailRows.single().unread)
         activity.advance(2)
         activity.await("marked read") { !current!!.mailRows.single().unread && !current!!.automaticReadUpdating }
         assertEquals(listOf("Read me" to listOf("\\Seen")), server("INBOX"))
-    }
-
-    @Test
-    fun theOpenReaderShowsReadOnceAutoReadMarksIt() {
-        ReaderAutoReadPrefs(app).save(1)
-        seedInbox(app, "Flag follows")
-        val activity = started()
-        activity.open("Flag follows")
-        assertTrue(activity.shown().containsAll(listOf("Unread", "Mark read")))
-        activity.advance(2)
         activity.await("reader shows read") { shown().containsAll(listOf("Read", "Mark unread")) }
     }
 
