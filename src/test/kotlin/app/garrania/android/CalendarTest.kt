@@ -128,7 +128,7 @@ class CalendarTest {
         activity.waitFor("Reconnected Ann at work.")
         activity.tapText("Remove Ann at work")
         activity.waitFor("Removed Ann at work from this device.")
-        assertFalse(activity.shows("Reconnect Ann at work"))
+        activity.await("the removed account leaves Settings") { !shows("Reconnect Ann at work") }
         assertTrue(File(activity.noBackupFilesDir.path).listFiles().orEmpty().none { it.name.startsWith("calendar.v1") })
     }
 
