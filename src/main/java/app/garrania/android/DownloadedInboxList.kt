@@ -19,9 +19,9 @@ class DownloadedInboxList(context: Context) : ScrollView(context) {
         addView(column)
     }
 
-    /** Adds a row; key is the message key's JSON text, or null for a row that is no message. */
-    fun add(row: View, key: String? = null) {
-        column.addView(row)
+    /** Adds a row at [index] (-1: last); key is the message key's JSON text, or null for a row that is no message. */
+    fun add(row: View, key: String? = null, index: Int = -1) {
+        column.addView(row, index)
         if (key != null) keyed[key] = row
     }
 

@@ -478,8 +478,9 @@ class MainActivity : FragmentActivity() {
         val previous = window.decorView.findViewWithTag<ScrollView>("workspace-scroll")
             ?.takeIf { renderedDestination == destination }?.scrollY
         renderedDestination = destination
-        val fixed = WorkspaceChrome.fixedControls(this, content)
         val inboxShown = destination == WorkspaceDestination.MAIL && !reading && !composing
+        // A phone's inbox has too little room under fixed rows: its controls scroll away with the rows (mailBody).
+        val fixed = if (inboxShown && !DesktopAppearance.supportsMailSplit(resources.configuration)) null else WorkspaceChrome.fixedControls(this, content)
         val body = if (inboxShown) mailBody(state, content as LinearLayout) else content
         setContentView(
             DesktopAppearance.workspace(
@@ -1014,10 +1015,8 @@ class MainActivity : FragmentActivity() {
             return LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 tag = "mail-inbox"
-                (0 until content.childCount).map(content::getChildAt).forEach {
-                    content.removeView(it)
-                    addView(it)
-                }
+                // The inbox's own controls scroll away with the rows, as the list's first row.
+                list.add(content, index = 0)
                 // The narrow list keeps Compose to its icon, so that it covers the least of a row.
                 addView(InboxChrome.body(this@MainActivity, list, compose?.also { (it as? android.widget.Button)?.apply { text = ""; compoundDrawablePadding = 0 } }),
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))

@@ -156,7 +156,8 @@ class GmailLabelsTest {
         saved()
         val activity = ready().apply { awaitUntil("saved mail") { subjects() == listOf("Plans") } }
         val row = ((activity.tagged("inbox-list") ?: activity.tagged("mail-inbox-pane")) as DownloadedInboxList)
-            .let { (it.getChildAt(0) as ViewGroup).getChildAt(0) }
+            .let { (it.getChildAt(0) as ViewGroup).let { rows -> (0 until rows.childCount).map(rows::getChildAt).first { row -> row is InboxSwipeView } } }
+        row.requestRectangleOnScreen(android.graphics.Rect(0, 0, row.width, row.height), true)
         val at = IntArray(2).also(row::getLocationInWindow)
         val y = at[1] + row.height / 2f
         val start = SystemClock.uptimeMillis()

@@ -55,7 +55,7 @@ class GmailReadingTest {
 
     private fun MainActivity.swipe(left: Boolean) {
         val column = (tagged("inbox-list") as DownloadedInboxList).getChildAt(0) as android.view.ViewGroup
-        val row = column.getChildAt(0) as InboxSwipeView
+        val row = (0 until column.childCount).map(column::getChildAt).filterIsInstance<InboxSwipeView>().first()
         assertTrue(row.foreground.performAccessibilityAction(if (left) InboxSwipeView.LEFT_ACTION else InboxSwipeView.RIGHT_ACTION, null))
     }
 

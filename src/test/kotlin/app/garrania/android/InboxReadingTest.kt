@@ -61,7 +61,7 @@ class InboxReadingTest {
 
     private fun MainActivity.row(subject: String): InboxSwipeView {
         val column = (tagged("inbox-list") as DownloadedInboxList).getChildAt(0) as android.view.ViewGroup
-        return (0 until column.childCount).map { column.getChildAt(it) as InboxSwipeView }.first { subject in texts(it) }
+        return (0 until column.childCount).map(column::getChildAt).filterIsInstance<InboxSwipeView>().first { subject in texts(it) }
     }
 
     private fun MainActivity.open(subject: String) {
@@ -173,10 +173,19 @@ class InboxReadingTest {
     }
 
     @Test
-    fun aRowShowsInFullInTheRoomUnderTheInboxControls() {
+    fun aRowBroughtOnScreenShowsInFullClearOfCompose() {
         seedInbox(app, "Room to read")
-        val row = started().row("Room to read")
-        assertEquals(row.height, Rect().also { row.getGlobalVisibleRect(it) }.height())
+        onWorker {
+            val bob = UUID.randomUUID().toString()
+            AccountVault(app).run { save(Workspace(accounts = load().accounts + imapAccount(bob, "bob@example.test")).withImapPassword(bob, "bob-secret-1")) }
+        }
+        val activity = started()
+        val row = activity.row("Room to read")
+        row.requestRectangleOnScreen(Rect(0, 0, row.width, row.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = Rect().also { row.getGlobalVisibleRect(it) }
+        assertEquals(row.height, shown.height())
+        assertFalse(Rect.intersects(shown, Rect().also { activity.tagged("inbox-compose")!!.getGlobalVisibleRect(it) }))
     }
 
     @Test

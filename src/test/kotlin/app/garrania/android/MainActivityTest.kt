@@ -140,7 +140,7 @@ class MainActivityTest {
     private fun row(activity: MainActivity, subject: String): ViewGroup =
         ((activity.tagged("inbox-list") ?: activity.tagged("mail-inbox-pane")) as DownloadedInboxList).let { list ->
             val column = list.getChildAt(0) as ViewGroup
-            (0 until column.childCount).map { (column.getChildAt(it) as? InboxSwipeView)?.foreground as ViewGroup }.first { subject in texts(it) }
+            (0 until column.childCount).mapNotNull { (column.getChildAt(it) as? InboxSwipeView)?.foreground as ViewGroup? }.first { subject in texts(it) }
         }
 
     @Test
