@@ -175,7 +175,10 @@ class LocalAiTextTest {
         val activity = reading(approved = false)
         activity.tapText("Summarize or translate")
         activity.waitFor("No model has current saved device checks.")
-        activity.tapText("Use glossary r1")
+        val choice = ArrayList<android.view.View>().also { activity.window.decorView.findViewsWithText(it, "Use glossary r1", android.view.View.FIND_VIEWS_WITH_TEXT) }.single()
+        assertFalse(choice.isEnabled)
+        choice.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(activity.shows("Runs only on this device."))
     }
 

@@ -143,18 +143,21 @@ fun texts(view: View): List<String> = when (view) {
     else -> emptyList()
 }
 
+/** Clicks the control tagged [tag] once it is enabled, as a finger only can. */
 fun MainActivity.click(tag: String) {
+    await("$tag enabled") { tagged(tag)?.isEnabled == true }
     assertTrue(tag, tagged(tag)!!.performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Taps the control whose text or content description is [text]. */
+/** Taps the control whose text or content description is [text], once it is enabled. */
 fun MainActivity.tapText(text: String) {
     fun find(view: View): View? = when {
         view.contentDescription?.toString() == text || view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
         else -> null
     }
+    await("$text enabled") { find(window.decorView)?.isEnabled == true }
     assertTrue(text, find(window.decorView)!!.performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }
