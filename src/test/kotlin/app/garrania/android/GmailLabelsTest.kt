@@ -3,7 +3,6 @@ package app.garrania.android
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.ViewGroup
 import app.garrania.host.Arrival
 import app.garrania.host.CoreStore
 import app.garrania.host.GoogleSignInStandIn
@@ -155,8 +154,7 @@ class GmailLabelsTest {
         deliver("Plans")
         saved()
         val activity = ready().apply { awaitUntil("saved mail") { subjects() == listOf("Plans") } }
-        val row = ((activity.tagged("inbox-list") ?: activity.tagged("mail-inbox-pane")) as DownloadedInboxList)
-            .let { (it.getChildAt(0) as ViewGroup).let { rows -> (0 until rows.childCount).map(rows::getChildAt).first { row -> row is InboxSwipeView } } }
+        val row = activity.inboxRows().first()
         row.requestRectangleOnScreen(android.graphics.Rect(0, 0, row.width, row.height), true)
         val at = IntArray(2).also(row::getLocationInWindow)
         val y = at[1] + row.height / 2f

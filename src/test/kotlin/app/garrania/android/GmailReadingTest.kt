@@ -54,8 +54,7 @@ class GmailReadingTest {
     private fun flags() = MailServers.mailbox(gia) { box -> box.folders.flatMap { it.messages }.single().flags.toList() }
 
     private fun MainActivity.swipe(left: Boolean) {
-        val column = (tagged("inbox-list") as DownloadedInboxList).getChildAt(0) as android.view.ViewGroup
-        val row = (0 until column.childCount).map(column::getChildAt).filterIsInstance<InboxSwipeView>().first()
+        val row = inboxRows().first()
         assertTrue(row.foreground.performAccessibilityAction(if (left) InboxSwipeView.LEFT_ACTION else InboxSwipeView.RIGHT_ACTION, null))
     }
 

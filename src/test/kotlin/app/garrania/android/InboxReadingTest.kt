@@ -59,10 +59,7 @@ class InboxReadingTest {
 
     private fun started(): MainActivity = startApp().get().apply { await("saved mail loaded") { current?.mailReady == true } }
 
-    private fun MainActivity.row(subject: String): InboxSwipeView {
-        val column = (tagged("inbox-list") as DownloadedInboxList).getChildAt(0) as android.view.ViewGroup
-        return (0 until column.childCount).map(column::getChildAt).filterIsInstance<InboxSwipeView>().first { subject in texts(it) }
-    }
+    private fun MainActivity.row(subject: String): InboxSwipeView = inboxRows().first { subject in texts(it) }
 
     private fun MainActivity.open(subject: String) {
         assertTrue(row(subject).foreground.performClick())

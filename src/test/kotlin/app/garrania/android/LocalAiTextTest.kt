@@ -95,8 +95,7 @@ class LocalAiTextTest {
     }
 
     private fun reading(approved: Boolean = true): MainActivity = started(approved).apply {
-        val column = (tagged("inbox-list") as DownloadedInboxList).getChildAt(0) as android.view.ViewGroup
-        assertTrue((0 until column.childCount).map(column::getChildAt).filterIsInstance<InboxSwipeView>().first { "Plans" in texts(it) }.foreground.performClick())
+        assertTrue(inboxRows().first { "Plans" in texts(it) }.foreground.performClick())
         await("message open") { current?.reader != null }
         tapText("Load body")
         await("AI source read") { current?.reader?.aiSource != null }

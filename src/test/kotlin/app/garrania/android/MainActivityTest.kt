@@ -138,10 +138,7 @@ class MainActivityTest {
     }
 
     private fun row(activity: MainActivity, subject: String): ViewGroup =
-        ((activity.tagged("inbox-list") ?: activity.tagged("mail-inbox-pane")) as DownloadedInboxList).let { list ->
-            val column = list.getChildAt(0) as ViewGroup
-            (0 until column.childCount).mapNotNull { (column.getChildAt(it) as? InboxSwipeView)?.foreground as ViewGroup? }.first { subject in texts(it) }
-        }
+        activity.inboxRows().map { it.foreground as ViewGroup }.first { subject in texts(it) }
 
     @Test
     @Config(qualifiers = "w900dp-h600dp")

@@ -32,9 +32,7 @@ fun MainActivity.shows(text: String) = texts(window.decorView).any { text in it 
 
 /** Opens the inbox row of [subject] and waits for the reader with its saved flag or Gmail action state. */
 fun MainActivity.openRow(subject: String) {
-    val list = (tagged("inbox-list") ?: tagged("mail-inbox-pane")) as DownloadedInboxList
-    val column = list.getChildAt(0) as ViewGroup
-    assertTrue((0 until column.childCount).map(column::getChildAt).filterIsInstance<InboxSwipeView>().map { it.foreground }.first { subject in texts(it) }.performClick())
+    assertTrue(inboxRows().map { it.foreground }.first { subject in texts(it) }.performClick())
     awaitUntil("reader") { current?.reader?.let { it.subject == subject && (it.flagDisplay != null || it.gmailActions != null) } == true }
 }
 

@@ -137,6 +137,12 @@ fun MainActivity.await(what: String, done: MainActivity.() -> Boolean) {
 
 fun MainActivity.tagged(tag: String): View? = window.decorView.findViewWithTag(tag)
 
+/** The message rows of the inbox list, in their order; the list's other rows (its controls, Older messages) are left out. */
+fun MainActivity.inboxRows(): List<InboxSwipeView> =
+    (((tagged("inbox-list") ?: tagged("mail-inbox-pane")) as DownloadedInboxList).getChildAt(0) as ViewGroup).let { column ->
+        (0 until column.childCount).map(column::getChildAt).filterIsInstance<InboxSwipeView>()
+    }
+
 fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
