@@ -317,16 +317,19 @@ object GoogleCreationOperations {
         return JSONObject().put("discarded", true).toString()
     }
 
-    /** The next approved creation to deliver in the background (paused ones wait for the app). */
+    /** The next approved creation, then edit or deletion, to deliver in the background (paused ones wait for the app). */
     private fun next(store: CoreStore, command: JSONObject): String {
         command.getLong("now")
-        val waiting = state(store).creations.filter { !it.paused && it.approval?.let { a -> JSONObject(a).getString("state") } in setOf("pending", "retry") }
-        val work = waiting.firstNotNullOfOrNull { creation ->
-            val connection = state(store).google.firstOrNull { it.account == creation.account && !it.pending } ?: return@firstNotNullOfOrNull null
-            JSONObject().put("selector", JSONObject().put("account", connection.account).put("generation", connection.generation))
-                .put("email", connection.email).put("reconcile", false).put("calendar", JSONObject(creation.calendar))
-                .put("id", creation.id).put("revision", JSONObject(creation.approval!!).getJSONArray("revision"))
+        val due = { paused: Boolean, approval: String? -> !paused && approval?.let { JSONObject(it).getString("state") } in setOf("pending", "retry") }
+        fun item(account: String, calendar: String, id: String, approval: String): JSONObject? {
+            val connection = state(store).google.firstOrNull { it.account == account && !it.pending } ?: return null
+            return JSONObject().put("selector", JSONObject().put("account", connection.account).put("generation", connection.generation))
+                .put("email", connection.email).put("reconcile", false).put("calendar", JSONObject(calendar))
+                .put("id", id).put("revision", JSONObject(approval).getJSONArray("revision"))
         }
+        val work = state(store).creations.filter { due(it.paused, it.approval) }.firstNotNullOfOrNull { item(it.account, it.calendar, it.id, it.approval!!) }
+            ?: state(store).updates.filter { due(it.paused, it.approval) }
+                .firstNotNullOfOrNull { item(it.account, it.calendar, it.id, it.approval!!)?.put("kind", if (it.delete) "delete" else "update") }
         return JSONObject().put("outstanding", work != null).put("next_due", if (work != null) 0 else JSONObject.NULL)
             .put("work", work ?: JSONObject.NULL).toString()
     }

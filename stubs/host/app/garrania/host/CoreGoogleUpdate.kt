@@ -25,6 +25,7 @@ class GoogleUpdate(
     var request: String = "",
     var approval: String? = null,
     var withdrawn: String? = null,
+    var paused: Boolean = false,
 )
 
 object GoogleUpdateOperations {
@@ -36,6 +37,7 @@ object GoogleUpdateOperations {
         "approve_google_update_form" to ::approve,
         "withdraw_google_update_form" to ::withdraw,
         "discard_google_update_form" to ::discard,
+        "pause_google_update_background" to { store, command -> find(store, command)?.paused = true; store.save(); "true" },
     )
 
     private fun state(store: CoreStore) = CalendarOperations.state(store)
@@ -63,8 +65,12 @@ object GoogleUpdateOperations {
     private fun bytes(text: String) =
         JSONArray(java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).map { it.toInt() and 255 })
 
-    /** Opens the form of [id] on the saved event [target], keeping the saved event as the base. */
+    /** Opens the form of [id] on the saved event [target], keeping the saved event as the base; with allow_canonical, the change already saved for [target]. */
     private fun open(store: CoreStore, command: JSONObject): String {
+        state(store).updates.firstOrNull {
+            command.optBoolean("allow_canonical") && it.revision != null && it.account == command.getJSONObject("selector").text("account") &&
+                it.calendar == command.getJSONObject("calendar").toString() && JSONObject(it.base).getJSONObject("target").getString("provider_id") == command.text("target")
+        }?.let { command.put("id", it.id) }
         if (find(store, command) == null) {
             val calendar = command.getJSONObject("calendar").toString()
             val target = command.text("target")
@@ -104,7 +110,11 @@ object GoogleUpdateOperations {
             .put("instance_current", true)
             .put("catalog_current", target != null)
             .put("kind", if (update?.delete == true) "delete" else "update")
-            .put("delivery", if (approval?.optString("state") == "applied") "delivered" else "ready")
+            .put("delivery", when {
+                approval?.optString("state") == "applied" -> "delivered"
+                update?.paused == true -> "attention"
+                else -> "ready"
+            })
             .put("schedule_attention", false)
             .put("base", update?.base?.let(::JSONObject) ?: JSONObject.NULL)
             .put("form", update?.revision?.let { revision ->
@@ -201,6 +211,7 @@ object GoogleUpdateOperations {
         }
         synchronized(store) {
             update.approval = approval.put("state", state).put("can_withdraw", false).toString()
+            update.paused = false
             if (state == "applied") {
                 state(store).events.removeAll { it.calendar == update.calendar && it.id == id }
                 if (!update.delete) state(store).events += CalendarOperations.cache(update.calendar, event)

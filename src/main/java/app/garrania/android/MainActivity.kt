@@ -2122,6 +2122,7 @@ class MainActivity : FragmentActivity() {
             restore = { draft, _ -> googleUpdateBuffers[draft] },
             retain = { googleUpdateBuffers[it.id] = it },
             forget = { draft, owner -> if (googleUpdateBuffers[draft]?.owner == owner) googleUpdateBuffers.remove(draft) },
+            adoptCanonical = { _, _, _ -> true },
             target = event.getString("provider_id"),
             baseRevision = event.optString("revision").ifEmpty { null },
             agendaZone = agenda.zone,
@@ -2130,12 +2131,12 @@ class MainActivity : FragmentActivity() {
         ).show()
     }
 
-    /** Runs a Google editor command on the worker; an approved creation arms its background delivery. */
+    /** Runs a Google editor command on the worker; an approved creation, edit or deletion arms its background delivery. */
     private fun googleLocal(command: org.json.JSONObject, done: (org.json.JSONObject?, String?) -> Unit) {
         val session = model.reminderSession() ?: return done(null, "ANDROID-CORE-CLOSED")
         model.worker.execute {
             val result = runCatching { org.json.JSONObject(session.request(command)) }
-            if (command.optString("operation") == "approve_google_creation_form" && result.getOrNull()?.optJSONObject("approval") != null) {
+            if (command.optString("operation") in setOf("approve_google_creation_form", "approve_google_update_form") && result.getOrNull()?.optJSONObject("approval") != null) {
                 runCatching { GoogleCreationSchedule.arm(this) }
             }
             runOnUiThread { done(result.getOrNull(), result.exceptionOrNull()?.message) }

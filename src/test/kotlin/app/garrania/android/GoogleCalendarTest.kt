@@ -164,8 +164,8 @@ class GoogleCalendarTest {
         waitUntil("approved") { editor("$editor-send").isEnabled }
     }
 
-    /** Connects, opens the editor of gia's event [title] from the updated agenda, saves the change made by [change], approves and sends it. */
-    private fun updated(title: String, change: MainActivity.() -> Unit): MainActivity = connect().apply {
+    /** Connects, opens the editor of gia's event [title] from the updated agenda, saves the change made by [change], approves it and, with [send], sends it. */
+    private fun updated(title: String, send: Boolean = true, change: MainActivity.() -> Unit): MainActivity = connect().apply {
         waitFor("Google Calendar connected.")
         tapText("Calendar")
         tapText("Open Gia (gia@gmail.test)")
@@ -177,7 +177,7 @@ class GoogleCalendarTest {
         change()
         waitUntil("change saved") { Regex("[Ss]aved (only )?on this device").containsMatchIn(status()) }
         approve("google-update")
-        editor("google-update-send").performClick()
+        if (send) editor("google-update-send").performClick()
     }
 
     private fun MainActivity.status() = (editor("google-update-status") as android.widget.TextView).text.toString()
@@ -224,23 +224,36 @@ class GoogleCalendarTest {
         assertTrue(server().contains("Dinner with Dee"))
     }
 
-    @Test
-    fun approvedEventIsDeliveredInTheBackgroundUnlessLocked() {
-        val activity = draftWithPermission()
-        val scheduler = activity.getSystemService(android.app.job.JobScheduler::class.java)!!
-        val info = scheduler.getPendingJob(GoogleCreationSchedule.JOB_ID)!!
+    /** Closes the app and gives a run of the Google delivery job it armed, as JobScheduler starts it. */
+    private fun MainActivity.closedForJob(): () -> Unit {
+        val info = getSystemService(android.app.job.JobScheduler::class.java)!!.getPendingJob(GoogleCreationSchedule.JOB_ID)!!
         org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().forEach { it.dismiss() }
         app.pause().stop().destroy()
         Thread.sleep(500)
-        fun run() {
+        return {
             val service = org.robolectric.Robolectric.buildService(GoogleCreationJobService::class.java).create().get()
             val parameters = android.app.job.JobParameters(
                 null, null, info.id, info.extras, info.transientExtras, info.clipData, info.clipGrantFlags,
                 false, info.isExpedited, info.isUserInitiated, null, null, null,
             )
             assertTrue(service.onStartJob(parameters))
-            activity.waitUntil("job finished") { shadowOf(service).isJobFinished }
+            waitUntil("job finished") { shadowOf(service).isJobFinished }
         }
+    }
+
+    @Test
+    fun approvedEditIsDeliveredInTheBackground() {
+        updated("Lunch with Hal", send = false) {
+            (editor("google-update-title") as EditText).setText("Lunch with Ivy")
+            editor("google-update-save").performClick()
+        }.closedForJob()()
+        assertTrue(server().contains("Lunch with Ivy"))
+    }
+
+    @Test
+    fun approvedEventIsDeliveredInTheBackgroundUnlessLocked() {
+        val activity = draftWithPermission()
+        val run = activity.closedForJob()
         AppLockPrefs(activity).save(true)
         run()
         assertFalse(server().contains("Dinner with Dee"))
