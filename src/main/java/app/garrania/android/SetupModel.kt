@@ -268,18 +268,18 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * While the app holds the session, sends the authorized outbox rows through it once an undo window
-     * ends, as the background job would (BackgroundOutboxRun), and records the run's result.
+     * While the app holds the session, sends the authorized outbox rows through it once their undo
+     * windows have ended, as the background job would (BackgroundOutboxRun), and records the run's result.
      */
-    private fun deliverWhenDue(waiting: List<BackgroundOutboxStore.Ticket>? = null) {
+    private fun deliverWhenDue() {
         val open = session ?: return
         val app = getApplication<Application>()
         worker.execute {
             if (session !== open) return@execute
-            val due = waiting ?: runCatching { BackgroundOutboxStore(app).pending().filter { it.enabled } }.getOrDefault(emptyList())
+            val due = runCatching { BackgroundOutboxStore(app).pending().filter { it.enabled } }.getOrDefault(emptyList())
             if (due.isEmpty()) return@execute
-            val ready = runCatching { due.any { open.composeDeliveryWindow(it.account, it.row, it.request)?.optBoolean("ready") != false } }.getOrNull() ?: return@execute
-            if (!ready) { main.postDelayed({ deliverWhenDue(due) }, 250); return@execute }
+            val ready = runCatching { due.all { open.composeDeliveryWindow(it.account, it.row, it.request)?.optBoolean("ready") != false } }.getOrNull() ?: return@execute
+            if (!ready) { main.postDelayed({ deliverWhenDue() }, 250); return@execute }
             val run = BackgroundOutboxRun(app, held = open).also { delivery = it }
             main.post { sendNotice = sendNotice?.takeIf { it.problem != null }; publish() }
             val result = run.run()
@@ -886,6 +886,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             refreshInbox()
             refreshCalendars()
             notificationTarget?.let(::openNotification)
+            deliverWhenDue()
         }
     }
 

@@ -55,6 +55,7 @@ class ComposeTest {
     fun tearDown() {
         MailServers.folder = null
         System.clearProperty("garrania.host.undo_ms")
+        System.clearProperty("garrania.host.send_ms")
     }
 
     private fun ann(): LocalAccount = onWorker {
@@ -147,6 +148,27 @@ class ComposeTest {
         assertTrue(activity.tagged("inbox-send-undo") != null)
         activity.until("the app sends it and files its copy") { serverHas("ann@example.test", "Sent", "Subject: Open") }
         assertTrue(serverHas("bob@example.test", "INBOX", "Subject: Open"))
+    }
+
+    @Test
+    fun newMessageKeepsItsUndoWhileAStoppedOneIsDue() {
+        System.setProperty("garrania.host.undo_ms", "3000")
+        System.setProperty("garrania.host.send_ms", "60000")
+        val activity = composing().get()
+        activity.write("bob@example.test", "Stopped", "First.")
+        activity.send()
+        activity.until("the delivery starts") { current?.delivering == true }
+        activity.tapText("Stop sending queued mail")
+        activity.until("the delivery stops") { current?.delivering == false }
+        System.clearProperty("garrania.host.send_ms")
+        activity.tapText("Compose new message")
+        activity.until("the composer opens") { current?.draft != null }
+        activity.write("bob@example.test", "Kept", "Second.")
+        activity.send()
+        assertTrue(activity.screen().contains("Sending… The message leaves after a short wait."))
+        activity.tapText("Undo")
+        activity.until("the draft comes back") { current?.draft?.subject == "Kept" }
+        activity.until("the stopped message leaves with its copy") { serverHas("ann@example.test", "Sent", "Subject: Stopped") }
     }
 
     @Test
