@@ -1098,7 +1098,8 @@ private class Device(private val folder: File, private val out: PrintStream) {
             else -> null
         }
         when (val scroller = first(root)) {
-            is ScrollView -> scroller.pageScroll(if (down) View.FOCUS_DOWN else View.FOCUS_UP)
+            // The console draws no frames between commands: the page moves at once, not over a smooth scroll's frames.
+            is ScrollView -> scroller.apply { isSmoothScrollingEnabled = false }.pageScroll(if (down) View.FOCUS_DOWN else View.FOCUS_UP)
             is AbsListView -> scroller.scrollListBy(if (down) scroller.height * 4 / 5 else -scroller.height * 4 / 5)
             else -> {
                 out.println("! nothing scrolls here")

@@ -38,6 +38,10 @@ class DownloadedInboxList(context: Context) : ScrollView(context) {
         return delta.coerceIn(-scrollY, maxOf(0, column.height + paddingTop + paddingBottom - height - scrollY))
     }
 
+    /** A page down near the end goes on to the end of the bottom padding, where ScrollView's own stops at the last row's bottom, under what floats there. */
+    override fun pageScroll(direction: Int): Boolean =
+        if (direction == FOCUS_DOWN && scrollY + 2 * height > column.bottom) fullScroll(direction) else super.pageScroll(direction)
+
     /** Gives focus back to the row of the message that had it before the list was rebuilt. */
     fun focusAttachedMessage(key: String?) {
         val row = keyed[key ?: return] ?: return

@@ -3,6 +3,7 @@ package app.garrania.android
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import app.garrania.host.GoogleSignInStandIn
 import app.garrania.host.MailServers
@@ -183,6 +184,20 @@ class InboxReadingTest {
         val shown = Rect().also { row.getGlobalVisibleRect(it) }
         assertEquals(row.height, shown.height())
         assertFalse(Rect.intersects(shown, Rect().also { activity.tagged("inbox-compose")!!.getGlobalVisibleRect(it) }))
+    }
+
+    @Test
+    fun pagingDownBringsEveryRowIntoViewTheLastClearOfCompose() {
+        (1..11).forEach { MailServers.deliver(message("Row $it", "ann@example.test"), listOf("ann@example.test")) }
+        seedInbox(app, "Row 12")
+        val activity = started()
+        val list = (activity.tagged("inbox-list") as DownloadedInboxList).apply { isSmoothScrollingEnabled = false }
+        val compose = Rect().also { activity.tagged("inbox-compose")!!.getGlobalVisibleRect(it) }
+        fun clear(row: InboxSwipeView) = Rect().let { row.getGlobalVisibleRect(it) && it.height() == row.height && !Rect.intersects(it, compose) }
+        val rows = activity.inboxRows()
+        val shown = (1..12).flatMap { rows.filter { it.getGlobalVisibleRect(Rect()) }.also { list.pageScroll(View.FOCUS_DOWN) } }
+        assertEquals(rows.toSet(), shown.toSet())
+        assertTrue((1..2).all { list.pageScroll(View.FOCUS_DOWN); clear(rows.last()) })
     }
 
     @Test
