@@ -1017,8 +1017,7 @@ class MainActivity : FragmentActivity() {
                 tag = "mail-inbox"
                 // The inbox's own controls scroll away with the rows, as the list's first row.
                 list.add(content, index = 0)
-                // The narrow list keeps Compose to its icon, so that it covers the least of a row.
-                addView(InboxChrome.body(this@MainActivity, list, compose?.also { (it as? android.widget.Button)?.apply { text = ""; compoundDrawablePadding = 0 } }),
+                addView(InboxChrome.body(this@MainActivity, list, compose),
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }
         }
