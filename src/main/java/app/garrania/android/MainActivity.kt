@@ -1621,9 +1621,10 @@ class MainActivity : FragmentActivity() {
         listOf("Template name", "Template subject", "Template text").forEach { field(templateForm, it) }
         addView(DesktopAppearance.text(this@MainActivity, "Write {{field}} where a value goes in when the template is used.", 13f, muted = true))
         addView(DesktopAppearance.button(this@MainActivity, "Save template", state.ready, primary = true) {
-            model.saveTemplate(editing, templateForm["Template name"].orEmpty(), templateForm["Template subject"].orEmpty(), templateForm["Template text"].orEmpty())
-            editingTemplate = null
-            templateForm.clear()
+            model.saveTemplate(editing, templateForm["Template name"].orEmpty(), templateForm["Template subject"].orEmpty(), templateForm["Template text"].orEmpty()) {
+                editingTemplate = null
+                templateForm.clear()
+            }
         })
         if (editing != null) {
             addView(DesktopAppearance.button(this@MainActivity, "Remove template", state.ready) {
@@ -2005,8 +2006,7 @@ class MainActivity : FragmentActivity() {
                     .put("start", "${date}T${eventForm["Starts (HH:MM)"].orEmpty().trim()}")
                     .put("end", "${date}T${eventForm["Ends (HH:MM)"].orEmpty().trim()}")
                     .put("location", eventForm["Location"].orEmpty().trim()),
-            )
-            eventForm.clear()
+            ) { eventForm.clear() }
         })
     }
 

@@ -726,15 +726,15 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Saves a new template (row null) or the one being edited. */
-    fun saveTemplate(row: TemplateRow?, name: String, subject: String, body: String) = changeTemplates("saved") { open, account ->
+    /** Saves a new template (row null) or the one being edited; [saved] runs once it is saved. */
+    fun saveTemplate(row: TemplateRow?, name: String, subject: String, body: String, saved: () -> Unit) = changeTemplates("saved", saved) { open, account ->
         val template = JSONObject().put("id", row?.id ?: JSONObject.NULL).put("name", name).put("subject", subject).put("body", body)
         open.saveTemplate(account, template, row?.revision)
     }
 
     fun removeTemplate(row: TemplateRow) = changeTemplates("removed") { open, account -> open.removeTemplate(account, row.id, row.revision) }
 
-    private fun changeTemplates(done: String, change: (NativeMailCore.Session, String) -> Unit) {
+    private fun changeTemplates(done: String, changed: () -> Unit = {}, change: (NativeMailCore.Session, String) -> Unit) {
         val open = session ?: return
         val account = templateAccount ?: return
         worker.execute {
@@ -744,6 +744,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             }
             main.post {
                 result.onSuccess {
+                    changed()
                     templateRows = it
                     notice = "Template $done."
                 }.onFailure { notice = "The template was not $done (${it.message})." }
@@ -1817,8 +1818,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Saves a new event for the shown calendar as a local form and opens its review. */
-    fun reviewCalendarEvent(fields: JSONObject) {
+    /** Saves a new event for the shown calendar as a local form and opens its review; [saved] runs once it is saved. */
+    fun reviewCalendarEvent(fields: JSONObject, saved: () -> Unit) {
         val open = session ?: return
         val shown = agenda ?: return
         val href = JSONObject(shown.reference).getString("href")
@@ -1838,6 +1839,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 return@execute
             }
             main.post {
+                saved()
                 calendarReview = review
                 publish()
             }
