@@ -34,6 +34,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
@@ -77,6 +80,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowKeyguardManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -535,6 +540,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "png" -> png(File(rest))
             "desktop-qr" -> desktopQr(rest)
             "phone" -> out.println(LocalAiPhone.command(rest))
+            "network" -> network(rest)
             else -> out.println("! unknown command: $verb (help lists the commands)")
         }
     }
@@ -697,6 +703,26 @@ private class Device(private val folder: File, private val out: PrintStream) {
         val properties = Properties()
         grants.forEach { (name, granted) -> properties["permission.$name"] = if (granted) "granted" else "denied" }
         deviceFile.outputStream().use { properties.store(it, "runtime permissions the person answered") }
+    }
+
+    /** `network wifi|mobile|none`: the phone's active network as ConnectivityManager reports it; the default-network callbacks are told. */
+    private fun network(kind: String) {
+        if (kind !in setOf("wifi", "mobile", "none")) return out.println("! network wifi|mobile|none")
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val shadow = shadowOf(manager)
+        if (kind == "none") {
+            shadow.setDefaultNetworkActive(false)
+        } else {
+            val wifi = kind == "wifi"
+            val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+            shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+            shadow.setDefaultNetworkActive(true)
+            shadow.setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+        }
+        out.println("network: $kind")
     }
 
     /** Another app asks Android to open a file with this app (ACTION_VIEW of a content URI). */
@@ -1306,6 +1332,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             alarms [all]                   fire the app's alarms that are due (or all of them)
             release <code> <name> [other-key|wrong-hash] [slow]  the release host offers that build of the app (feed and signed APK)
             wait <seconds>                 let the device run for that long
+            network wifi|mobile|none       change the phone's active network (Wi-Fi, mobile data, or none)
             phone [battery N | charging on|off | power-save on|off | heat 0-6 | ram <free GB> [<total GB>]]  show or change the phone's readings
             png <file>                     save a picture of the screen
             quit                           stop the device (also at end of input)
