@@ -13,7 +13,6 @@ package app.garrania.host
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
-import android.app.Dialog
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -48,6 +47,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -77,7 +77,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowKeyguardManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -1192,9 +1191,10 @@ private class Device(private val folder: File, private val out: PrintStream) {
             out.println("back: cancelled the authentication prompt")
             return
         }
-        val dialog = ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)
-        if (dialog != null) {
-            dialog.onBackPressed()
+        val window = topWindow()
+        if (window != null && stack.none { it.activity.window?.decorView === window }) {
+            // As on a phone, Back is a key sent to the window on top, so a dialog's key listener gets it first.
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
             out.println("back: dialog")
             return
         }
