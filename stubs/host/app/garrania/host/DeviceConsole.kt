@@ -13,7 +13,6 @@ package app.garrania.host
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
-import android.app.Dialog
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -34,6 +33,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
@@ -45,6 +47,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -74,9 +77,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowKeyguardManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -535,6 +539,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             "png" -> png(File(rest))
             "desktop-qr" -> desktopQr(rest)
             "phone" -> out.println(LocalAiPhone.command(rest))
+            "network" -> network(rest)
             else -> out.println("! unknown command: $verb (help lists the commands)")
         }
     }
@@ -697,6 +702,26 @@ private class Device(private val folder: File, private val out: PrintStream) {
         val properties = Properties()
         grants.forEach { (name, granted) -> properties["permission.$name"] = if (granted) "granted" else "denied" }
         deviceFile.outputStream().use { properties.store(it, "runtime permissions the person answered") }
+    }
+
+    /** `network wifi|mobile|none`: the phone's active network as ConnectivityManager reports it; the default-network callbacks are told. */
+    private fun network(kind: String) {
+        if (kind !in setOf("wifi", "mobile", "none")) return out.println("! network wifi|mobile|none")
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val shadow = shadowOf(manager)
+        if (kind == "none") {
+            shadow.setDefaultNetworkActive(false)
+        } else {
+            val wifi = kind == "wifi"
+            val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+            shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+            shadow.setDefaultNetworkActive(true)
+            shadow.setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+        }
+        out.println("network: $kind")
     }
 
     /** Another app asks Android to open a file with this app (ACTION_VIEW of a content URI). */
@@ -1098,7 +1123,8 @@ private class Device(private val folder: File, private val out: PrintStream) {
             else -> null
         }
         when (val scroller = first(root)) {
-            is ScrollView -> scroller.pageScroll(if (down) View.FOCUS_DOWN else View.FOCUS_UP)
+            // The console draws no frames between commands: the page moves at once, not over a smooth scroll's frames.
+            is ScrollView -> scroller.apply { isSmoothScrollingEnabled = false }.pageScroll(if (down) View.FOCUS_DOWN else View.FOCUS_UP)
             is AbsListView -> scroller.scrollListBy(if (down) scroller.height * 4 / 5 else -scroller.height * 4 / 5)
             else -> {
                 out.println("! nothing scrolls here")
@@ -1165,9 +1191,10 @@ private class Device(private val folder: File, private val out: PrintStream) {
             out.println("back: cancelled the authentication prompt")
             return
         }
-        val dialog = ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)
-        if (dialog != null) {
-            dialog.onBackPressed()
+        val window = topWindow()
+        if (window != null && stack.none { it.activity.window?.decorView === window }) {
+            // As on a phone, Back is a key sent to the window on top, so a dialog's key listener gets it first.
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
             out.println("back: dialog")
             return
         }
@@ -1305,6 +1332,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             alarms [all]                   fire the app's alarms that are due (or all of them)
             release <code> <name> [other-key|wrong-hash] [slow]  the release host offers that build of the app (feed and signed APK)
             wait <seconds>                 let the device run for that long
+            network wifi|mobile|none       change the phone's active network (Wi-Fi, mobile data, or none)
             phone [battery N | charging on|off | power-save on|off | heat 0-6 | ram <free GB> [<total GB>]]  show or change the phone's readings
             png <file>                     save a picture of the screen
             quit                           stop the device (also at end of input)

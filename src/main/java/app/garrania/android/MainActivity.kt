@@ -1017,8 +1017,7 @@ class MainActivity : FragmentActivity() {
                 tag = "mail-inbox"
                 // The inbox's own controls scroll away with the rows, as the list's first row.
                 list.add(content, index = 0)
-                // The narrow list keeps Compose to its icon, so that it covers the least of a row.
-                addView(InboxChrome.body(this@MainActivity, list, compose?.also { (it as? android.widget.Button)?.apply { text = ""; compoundDrawablePadding = 0 } }),
+                addView(InboxChrome.body(this@MainActivity, list, compose),
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }
         }
@@ -1622,9 +1621,10 @@ class MainActivity : FragmentActivity() {
         listOf("Template name", "Template subject", "Template text").forEach { field(templateForm, it) }
         addView(DesktopAppearance.text(this@MainActivity, "Write {{field}} where a value goes in when the template is used.", 13f, muted = true))
         addView(DesktopAppearance.button(this@MainActivity, "Save template", state.ready, primary = true) {
-            model.saveTemplate(editing, templateForm["Template name"].orEmpty(), templateForm["Template subject"].orEmpty(), templateForm["Template text"].orEmpty())
-            editingTemplate = null
-            templateForm.clear()
+            model.saveTemplate(editing, templateForm["Template name"].orEmpty(), templateForm["Template subject"].orEmpty(), templateForm["Template text"].orEmpty()) {
+                editingTemplate = null
+                templateForm.clear()
+            }
         })
         if (editing != null) {
             addView(DesktopAppearance.button(this@MainActivity, "Remove template", state.ready) {
@@ -2006,8 +2006,7 @@ class MainActivity : FragmentActivity() {
                     .put("start", "${date}T${eventForm["Starts (HH:MM)"].orEmpty().trim()}")
                     .put("end", "${date}T${eventForm["Ends (HH:MM)"].orEmpty().trim()}")
                     .put("location", eventForm["Location"].orEmpty().trim()),
-            )
-            eventForm.clear()
+            ) { eventForm.clear() }
         })
     }
 
