@@ -1819,8 +1819,8 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Saves a new event for the shown calendar as a local form and opens its review; [saved] runs once it is saved. */
-    fun reviewCalendarEvent(fields: JSONObject, saved: () -> Unit) {
+    /** Saves a new event for the shown calendar as a local form and opens its review; [done] runs once it is saved. */
+    fun reviewCalendarEvent(fields: JSONObject, done: () -> Unit) {
         val open = session ?: return
         val shown = agenda ?: return
         val href = JSONObject(shown.reference).getString("href")
@@ -1840,7 +1840,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
                 return@execute
             }
             main.post {
-                saved()
+                done()
                 calendarReview = review
                 publish()
             }
