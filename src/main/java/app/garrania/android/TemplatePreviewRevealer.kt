@@ -26,7 +26,7 @@ class TemplatePreviewRevealer(
         v.post {
             // Skip if the view is detached or another template review replaced this one.
             if (v.isAttachedToWindow && editor.templates?.review === review) {
-                activity.window.decorView.findViewWithTag<ScrollView>("mail-content-scroll")
+                activity.window.decorView.findViewWithTag<ScrollView>("workspace-scroll")
                     ?.let { scroll ->
                         val bounds = Rect()
                         v.getDrawingRect(bounds)

@@ -352,6 +352,7 @@ class ComposeTest {
         activity.fill("name", "Cy")
         activity.tapText("Preview")
         activity.until("the preview shows") { screen().contains("Welcome, Cy\n\nHello Cy, glad you joined.") }
+        activity.until("the preview is scrolled into view") { tagged("workspace-scroll")!!.scrollY > 0 }
         activity.tapText("Insert template")
         activity.until("the template is inserted") { current?.draft?.body == "Hello Cy, glad you joined." }
         assertEquals("Welcome, Cy", activity.current!!.draft!!.subject)
