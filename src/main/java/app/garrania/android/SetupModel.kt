@@ -1842,6 +1842,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
             main.post {
                 done()
                 calendarReview = review
+                agenda = agenda?.copy(notice = "")
                 publish()
             }
         }

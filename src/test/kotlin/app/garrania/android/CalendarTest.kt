@@ -225,6 +225,9 @@ class CalendarTest {
         activity.type("Ends (HH:MM)", "11:30")
         activity.tapText("Review event")
         activity.waitFor("The event was not saved (ANDROID-CORE-INPUT).")
+        activity.reviewEvent("Budget talk")
+        activity.waitFor("Budget talk in Work")
+        assertFalse(activity.shows("The event was not saved"))
     }
 
     @Test
