@@ -17,7 +17,7 @@ class GoogleUpdate(
     val account: String,
     val calendar: String,
     val id: String,
-    val base: String,
+    var base: String,
     var revision: String? = null,
     var fields: String? = null,
     var zone: String = "",
@@ -37,6 +37,7 @@ object GoogleUpdateOperations {
         "approve_google_update_form" to ::approve,
         "withdraw_google_update_form" to ::withdraw,
         "discard_google_update_form" to ::discard,
+        "rebase_google_update_form" to ::rebase,
         "pause_google_update_background" to { store, command -> find(store, command)?.paused = true; store.save(); "true" },
     )
 
@@ -65,10 +66,11 @@ object GoogleUpdateOperations {
     private fun bytes(text: String) =
         JSONArray(java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).map { it.toInt() and 255 })
 
-    /** Opens the form of [id] on the saved event [target], keeping the saved event as the base; with allow_canonical, the change already saved for [target]. */
+    /** Opens the form of [id] on the saved event [target], keeping the saved event as the base; with allow_canonical, the change already saved for [target] while Google has not applied it. */
     private fun open(store: CoreStore, command: JSONObject): String {
         state(store).updates.firstOrNull {
-            command.optBoolean("allow_canonical") && it.revision != null && it.account == command.getJSONObject("selector").text("account") &&
+            command.optBoolean("allow_canonical") && it.revision != null && it.approval?.let { approval -> JSONObject(approval).getString("state") } != "applied" &&
+                it.account == command.getJSONObject("selector").text("account") &&
                 it.calendar == command.getJSONObject("calendar").toString() && JSONObject(it.base).getJSONObject("target").getString("provider_id") == command.text("target")
         }?.let { command.put("id", it.id) }
         if (find(store, command) == null) {
@@ -78,14 +80,38 @@ object GoogleUpdateOperations {
             val event = JSONObject(cached.event)
             if (command.textOrNull("revision")?.let { it != event.getString("revision") } == true) refuse(CONFLICT)
             val zone = runCatching { ZoneId.of(command.text("zone")) }.getOrNull() ?: refuse(INPUT)
-            val base = JSONObject().put("fields", fields(event, zone))
-                .put("target", JSONObject().put("provider_id", target).put("expected_revision", event.getString("revision"))
-                    .put("scope", "Single").put("recurrence_id", JSONObject.NULL))
-                .put("sourceRevision", bytes(cached.event))
-            state(store).updates += GoogleUpdate(command.getJSONObject("selector").text("account"), calendar, command.text("id"), base.toString())
+            state(store).updates += GoogleUpdate(command.getJSONObject("selector").text("account"), calendar, command.text("id"), base(cached, zone).toString())
             store.save()
         }
         return record(store, command).toString()
+    }
+
+    /** The saved agenda event [cached] as the base of a change: its fields in [zone], its target at its current revision, and its source revision. */
+    private fun base(cached: CachedEvent, zone: ZoneId): JSONObject {
+        val event = JSONObject(cached.event)
+        return JSONObject().put("fields", fields(event, zone))
+            .put("target", JSONObject().put("provider_id", cached.id).put("expected_revision", event.getString("revision"))
+                .put("scope", "Single").put("recurrence_id", JSONObject.NULL))
+            .put("sourceRevision", bytes(cached.event))
+    }
+
+    /** The saved agenda event as a base when it is no longer [update]'s base (Google's copy moved), or null. */
+    private fun latest(store: CoreStore, update: GoogleUpdate): JSONObject? {
+        val base = JSONObject(update.base)
+        val cached = state(store).events.firstOrNull { it.calendar == update.calendar && it.id == base.getJSONObject("target").getString("provider_id") }
+            ?: return null
+        if (bytes(cached.event).toString() == base.getJSONArray("sourceRevision").toString()) return null
+        return base(cached, ZoneId.of(base.getJSONObject("fields").getString("timezone")))
+    }
+
+    /** The saved change moved onto [latest]: for an edit, each field it altered from its base over the latest fields; for a deletion, the latest fields. */
+    private fun rebaseFields(update: GoogleUpdate, latest: JSONObject): JSONObject {
+        val rebased = JSONObject(latest.getJSONObject("fields").toString())
+        if (update.delete) return rebased
+        val base = JSONObject(update.base).getJSONObject("fields")
+        val saved = JSONObject(update.fields ?: base.toString())
+        saved.keys().forEach { if (saved.opt(it).toString() != base.opt(it).toString()) rebased.put(it, saved.get(it)) }
+        return rebased
     }
 
     private fun record(store: CoreStore, command: JSONObject): JSONObject {
@@ -94,6 +120,7 @@ object GoogleUpdateOperations {
         val owner = target?.second?.role == "owner"
         val update = find(store, command)
         val approval = update?.approval?.let(::JSONObject)
+        val rebase = update?.let { latest(store, it)?.let { latest -> latest to rebaseFields(update, latest) } }
         val payload = update?.let {
             JSONObject().put("fields", JSONObject(it.fields ?: JSONObject(it.base).getJSONObject("fields").toString()))
                 .put("base", JSONObject(it.base)).put("deviceZone", it.zone).put("deleteIntent", it.delete)
@@ -116,6 +143,8 @@ object GoogleUpdateOperations {
                 else -> "ready"
             })
             .put("schedule_attention", false)
+            .put("latestBase", rebase?.first ?: JSONObject.NULL)
+            .put("rebaseFields", rebase?.second ?: JSONObject.NULL)
             .put("base", update?.base?.let(::JSONObject) ?: JSONObject.NULL)
             .put("form", update?.revision?.let { revision ->
                 JSONObject().put("revision", revision).put("connection_current", target != null)
@@ -149,6 +178,21 @@ object GoogleUpdateOperations {
         update.approval = JSONObject().put("state", "pending").put("current", true).put("can_withdraw", true).put("rebase_allowed", false)
             .put("revision", bytes(update.revision + update.request)).put("request", JSONObject(update.request)).toString()
         update.withdrawn = null
+        store.save()
+        return record(store, command).toString()
+    }
+
+    /** Moves the saved change onto the latest saved event (latest_revision) with its rebased fields; the approval is dropped, so a fresh review and approval are needed. */
+    private fun rebase(store: CoreStore, command: JSONObject): String {
+        val update = find(store, command)?.takeIf { it.revision != null } ?: refuse("LOCAL-REFUSED:Save the change before rebasing it.")
+        val latest = latest(store, update)
+        if (update.revision != command.text("revision") || latest?.getJSONArray("sourceRevision")?.toString() != command.getJSONArray("latest_revision").toString()) refuse(CONFLICT)
+        if (update.approval?.let { JSONObject(it).getBoolean("rebase_allowed") } == false) refuse("LOCAL-REFUSED:This approved change cannot be rebased now.")
+        update.fields = rebaseFields(update, latest).toString()
+        update.base = latest.toString()
+        update.approval = null
+        update.revision = CoreStore.revision()
+        update.request = JSONObject().put("operation", JSONObject().put("request", CoreStore.revision())).toString()
         store.save()
         return record(store, command).toString()
     }
@@ -210,7 +254,7 @@ object GoogleUpdateOperations {
             }
         }
         synchronized(store) {
-            update.approval = approval.put("state", state).put("can_withdraw", false).toString()
+            update.approval = approval.put("state", state).put("can_withdraw", false).put("rebase_allowed", state == "conflict").toString()
             update.paused = false
             if (state == "applied") {
                 state(store).events.removeAll { it.calendar == update.calendar && it.id == id }

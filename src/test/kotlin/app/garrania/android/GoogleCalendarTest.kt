@@ -3,7 +3,9 @@ package app.garrania.android
 import android.app.Activity
 import android.os.Looper
 import android.widget.EditText
+import app.garrania.host.GoogleCalendarServer
 import app.garrania.host.GoogleSignInStandIn
+import app.garrania.host.ServerEvent
 import app.garrania.host.MailServers
 import app.garrania.host.ShadowGoogleApiAvailability
 import app.garrania.host.ShadowIdentity
@@ -155,6 +157,11 @@ class GoogleCalendarTest {
             null, shadowOf(this).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, GoogleSignInStandIn.answerConsent(consent, true),
         )
         waitFor("Permission for calendars you own is saved.")
+        reviewed(editor)
+    }
+
+    /** Reviews and approves the saved change in the editor whose tags start with [editor]. */
+    private fun MainActivity.reviewed(editor: String) {
         editor("$editor-refresh").performClick()
         waitUntil("change allowed") { editor("$editor-review").isEnabled }
         editor("$editor-review").performClick()
@@ -171,13 +178,24 @@ class GoogleCalendarTest {
         tapText("Open Gia (gia@gmail.test)")
         waitFor("No saved events for this calendar yet.")
         tapText("Update from Google")
+        edited(title, change)
+        approve("google-update")
+        if (send) editor("google-update-send").performClick()
+    }
+
+    /** Closes any editor, opens the editor of gia's event [title] from the agenda and saves the change made by [change]. */
+    private fun MainActivity.edited(title: String, change: MainActivity.() -> Unit) {
+        org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().forEach { it.dismiss() }
         waitFor(title)
         tapText("Edit or delete $title")
         waitUntil("event loaded") { (editor("google-update-title") as EditText).text.toString() == title }
         change()
         waitUntil("change saved") { Regex("[Ss]aved (only )?on this device").containsMatchIn(status()) }
-        approve("google-update")
-        if (send) editor("google-update-send").performClick()
+    }
+
+    private fun MainActivity.retitled(title: String) {
+        (editor("google-update-title") as EditText).setText(title)
+        editor("google-update-save").performClick()
     }
 
     private fun MainActivity.status() = (editor("google-update-status") as android.widget.TextView).text.toString()
@@ -195,12 +213,44 @@ class GoogleCalendarTest {
 
     @Test
     fun editedTitleIsSentToGoogle() {
-        updated("Lunch with Hal") {
-            (editor("google-update-title") as EditText).setText("Lunch with Ivy")
-            editor("google-update-save").performClick()
-        }.waitUntilStatus("Google confirmed this same event and reviewed content.")
+        updated("Lunch with Hal") { retitled("Lunch with Ivy") }.waitUntilStatus("Google confirmed this same event and reviewed content.")
         assertTrue(server().contains("Lunch with Ivy"))
         assertFalse(server().contains("Lunch with Hal"))
+    }
+
+    @Test
+    fun appliedEditLeavesTheEventOpenToAnotherEdit() {
+        val activity = updated("Lunch with Hal") { retitled("Lunch with Ivy") }
+        activity.waitUntilStatus("Google confirmed this same event and reviewed content.")
+        activity.edited("Lunch with Ivy") { retitled("Lunch with Jo") }
+        activity.reviewed("google-update")
+        activity.editor("google-update-send").performClick()
+        activity.waitUntilStatus("Google confirmed this same event and reviewed content.")
+        assertTrue(server().contains("Lunch with Jo"))
+    }
+
+    @Test
+    fun savedEditIsRebasedOntoGooglesMovedCopy() {
+        val activity = updated("Lunch with Hal", send = false) { retitled("Lunch with Ivy") }
+        GoogleCalendarServer.events("gia@gmail.test") { user ->
+            val events = user.calendars.first { calendar -> calendar.events.any { it.uid == "g-lunch-1" } }.events
+            val at = events.indexOfFirst { it.uid == "g-lunch-1" }
+            events[at] = events[at].run { ServerEvent(uid, "moved", "Lunch with Hal and Kim", description, "Cafe Sud", startMs, endMs) }
+        }
+        activity.editor("google-update-send").performClick()
+        activity.waitUntilStatus("Google content differs.")
+        org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().forEach { it.dismiss() }
+        activity.tapText("Update from Google")
+        activity.waitFor("Lunch with Hal and Kim")
+        activity.tapText("Edit or delete Lunch with Hal and Kim")
+        activity.waitUntil("comparison offered") { activity.editor("google-update-rebase").isEnabled }
+        activity.editor("google-update-rebase").performClick()
+        (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.reviewed("google-update")
+        activity.editor("google-update-send").performClick()
+        activity.waitUntilStatus("Google confirmed this same event and reviewed content.")
+        assertTrue(server().contains("Lunch with Ivy") && server().contains("Cafe Sud"))
     }
 
     @Test
@@ -243,10 +293,7 @@ class GoogleCalendarTest {
 
     @Test
     fun approvedEditIsDeliveredInTheBackground() {
-        updated("Lunch with Hal", send = false) {
-            (editor("google-update-title") as EditText).setText("Lunch with Ivy")
-            editor("google-update-save").performClick()
-        }.closedForJob()()
+        updated("Lunch with Hal", send = false) { retitled("Lunch with Ivy") }.closedForJob()()
         assertTrue(server().contains("Lunch with Ivy"))
     }
 
