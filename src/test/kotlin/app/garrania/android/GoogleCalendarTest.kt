@@ -160,14 +160,19 @@ class GoogleCalendarTest {
         reviewed(editor)
     }
 
+    /** Taps the positive button of the latest dialog, as a person answers it. */
+    private fun MainActivity.confirm() {
+        (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Reviews and approves the saved change in the editor whose tags start with [editor]. */
     private fun MainActivity.reviewed(editor: String) {
         editor("$editor-refresh").performClick()
         waitUntil("change allowed") { editor("$editor-review").isEnabled }
         editor("$editor-review").performClick()
-        (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        confirm()
         waitUntil("approved") { editor("$editor-send").isEnabled }
     }
 
@@ -245,8 +250,7 @@ class GoogleCalendarTest {
         activity.tapText("Edit or delete Lunch with Hal and Kim")
         activity.waitUntil("comparison offered") { activity.editor("google-update-rebase").isEnabled }
         activity.editor("google-update-rebase").performClick()
-        (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.confirm()
         activity.reviewed("google-update")
         activity.editor("google-update-send").performClick()
         activity.waitUntilStatus("Google confirmed this same event and reviewed content.")
@@ -257,9 +261,7 @@ class GoogleCalendarTest {
     fun preparedDeletionRemovesTheEventAtGoogle() {
         updated("Lunch with Hal") {
             editor("google-update-delete").performClick()
-            (org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog)
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            confirm()
         }.waitUntilStatus("Google confirms this exact event is deleted or absent.")
         assertFalse(server().contains("Lunch with Hal"))
     }
