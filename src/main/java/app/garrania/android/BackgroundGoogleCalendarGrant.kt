@@ -15,7 +15,8 @@ object BackgroundGoogleCalendarGrant {
         run: (CharArray, List<String>) -> T,
     ): T {
         check(purpose != GoogleAccessPurpose.MAIL)
-        if (!current() || !port.available()) throw BackgroundGoogleSetup()
+        if (!current()) throw BackgroundGoogleStopped()
+        if (!port.available()) throw BackgroundGoogleSetup()
         val wanted = AtomicBoolean(true)
         val slot = AtomicReference<GoogleMailReply?>()
         val received = CountDownLatch(1)
@@ -43,7 +44,16 @@ object BackgroundGoogleCalendarGrant {
                 if (SystemClock.elapsedRealtime() >= deadline) throw BackgroundGoogleRetry()
             }
             if (!current()) throw BackgroundGoogleStopped()
-            val grant = slot.getAndSet(null) as? GoogleMailReply.Grant ?: throw BackgroundGoogleSetup()
+            val reply = slot.getAndSet(null)
+            // As for mail, a failure needs the user or the configuration to change only with one of
+            // these statuses; any other is worth retrying.
+            if (reply is GoogleMailReply.Failure && reply.status !in setOf(
+                    GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED, GoogleMailAuthorizationStatus.CONSENT,
+                    GoogleMailAuthorizationStatus.UNAVAILABLE, GoogleMailAuthorizationStatus.CONFIGURATION,
+                    GoogleMailAuthorizationStatus.REFUSED, GoogleMailAuthorizationStatus.CANCELLED,
+                )
+            ) throw BackgroundGoogleRetry()
+            val grant = reply as? GoogleMailReply.Grant ?: throw BackgroundGoogleSetup()
             try {
                 if (!validGrant(grant, purpose)) throw BackgroundGoogleSetup()
                 if (!current()) throw BackgroundGoogleStopped()

@@ -155,7 +155,8 @@ class BackgroundOutboxRun(
                     }
                 } catch (_: Exception) { authority.pause(raw); deferred++; continue }
                 if (!current()) { stop = true; break }
-                if (label != "queued") { authority.remove(raw); continue }
+                if (label == "sent") { sent++; deferred += fileAccepted(session, vault, entry, raw); continue }
+                if (label != "queued") { authority.remove(raw); if (label in setOf("failed", "submitting", "uncertain")) deferred++; continue }
                 // When the window is still closed after the wait, the ticket is left as it is and
                 // the run asks for another pass. The loop continues, so other tickets are still
                 // tried.

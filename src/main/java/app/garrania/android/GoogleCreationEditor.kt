@@ -329,9 +329,9 @@ class GoogleCreationEditor(
         pending = true; if (!closed) update(); val exact = ++serial
         local(request) { result, error ->
             if (exact != serial) return@local
-            // after() runs only once observe has cleared the attempt and any conflict, meaning the
-            // action committed.
-            if (result != null && !result.has("discarded")) { observe(result, error); if (attempt == null && !conflict && !closed) after() }
+            // after() runs only once observe has cleared the attempt and any conflict without
+            // asking for an explicit save, meaning the action committed.
+            if (result != null && !result.has("discarded")) { observe(result, error); if (attempt == null && !conflict && !requireExplicitSave && !closed) after() }
             else if (result?.optBoolean("discarded") == true) {
                 dirty = false; attempt = null; conflict = false; remember(); pending = false
                 if (!closed) close()

@@ -1257,7 +1257,7 @@ class GoogleUpdateEditor(
                 saved?.optBoolean("instance_current", true) != false)
         // A missing connection_current counts as current.
         val connectionCurrent =
-            saved?.optJSONObject("form")?.optBoolean("connection_current") != false
+            saved?.optJSONObject("form")?.optBoolean("connection_current", true) != false
         inputs().forEach {
             it.isEnabled = ready && !deleting() && !approved && !locked && connectionCurrent
         }
@@ -1269,7 +1269,7 @@ class GoogleUpdateEditor(
             ready && !locked && !approved && saved?.optBoolean("owner") == true &&
                 saved?.optBoolean("can_update") != true
         review.isEnabled = ready && !locked && !dirty && !approved && saved?.optBoolean("can_update") == true &&
-            saved?.optJSONObject("form")?.optBoolean("connection_current") != false &&
+            connectionCurrent &&
             saved?.optJSONObject("form")?.optJSONObject("draft")?.optJSONObject("payload")
                 ?.has("googleUpdate") == true
         delete.isEnabled = ready && !locked && !dirty && !approved &&

@@ -608,7 +608,7 @@ class WorkspaceRecoveryFlow(
 
   fun shutdown() {
     main()
-    if (view.visible) { back(); return }
+    if (view.visible) { closeRecovery(); return }
     // With the screen hidden, only the owner is closed, off the main thread, and failures are
     // ignored.
     execute { runCatching { closeOwner() } }

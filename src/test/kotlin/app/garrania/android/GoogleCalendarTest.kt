@@ -1,6 +1,7 @@
 package app.garrania.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import app.garrania.host.GoogleCalendarServer
@@ -10,7 +11,9 @@ import app.garrania.host.MailServers
 import app.garrania.host.ShadowGoogleApiAvailability
 import app.garrania.host.ShadowIdentity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -309,5 +312,20 @@ class GoogleCalendarTest {
         AppLockPrefs(activity).save(false)
         run()
         assertTrue(server().contains("Dinner with Dee"))
+    }
+
+    @Test
+    fun backgroundGrantRetriesANetworkFailureButNotMissingConsent() {
+        fun failure(status: GoogleMailAuthorizationStatus) = assertThrows(IllegalStateException::class.java) {
+            val port = object : GoogleMailAuthorizationPort {
+                override fun available() = true
+                override fun authorize(email: String, done: (GoogleMailReply) -> Unit) = Unit
+                override fun authorizeCalendar(email: String, done: (GoogleMailReply) -> Unit) = done(GoogleMailReply.Failure(status))
+                override fun resolution(intent: Intent?) = GoogleMailReply.Failure(status)
+            }
+            BackgroundGoogleCalendarGrant.use(port, "gia@gmail.test", GoogleAccessPurpose.CALENDAR_READ, { true }) { _, _ -> }
+        }.message
+        assertEquals("BACKGROUND-GOOGLE-RETRY", failure(GoogleMailAuthorizationStatus.NETWORK))
+        assertEquals("BACKGROUND-GOOGLE-SETUP", failure(GoogleMailAuthorizationStatus.CONSENT))
     }
 }

@@ -46,6 +46,19 @@ class NativeCoreRoundTripTest {
         return vault.load().accounts.single()
     }
 
+    /** Ann's message to herself, queued and authorized for the outbox job as Send does: its row and request. */
+    private fun queued(session: NativeMailCore.Session, ann: LocalAccount, subject: String): Pair<Long, String> {
+        session.register(ann)
+        val draft = JSONObject().put("to", "Ann <ann@example.test>").put("cc", "").put("bcc", "")
+            .put("subject", subject).put("body", "Hello from the outbox.")
+            .put("html", JSONObject.NULL).put("reply_context", JSONObject.NULL).put("attachments", JSONArray())
+        val revision = session.saveDraft(ann.id, null, draft).getString("revision")
+        val request = UUID.randomUUID().toString()
+        val row = session.queueCompose(ann.id, request, revision, draft).getLong("row")
+        BackgroundOutboxStore(context).authorize(ann, row, request)
+        return row to request
+    }
+
     private fun open(): NativeMailCore.Session {
         val keys = MailDatabaseKey(context)
         val secret = keys.loadOrCreate()
@@ -57,14 +70,7 @@ class NativeCoreRoundTripTest {
         val vault = AccountVault(context)
         val ann = saved(vault, "ann@example.test", "ann-secret-1")
         open().use { session ->
-            session.register(ann)
-            val draft = JSONObject().put("to", "Ann <ann@example.test>").put("cc", "").put("bcc", "")
-                .put("subject", "Round trip ✓").put("body", "Hello from the outbox.")
-                .put("html", JSONObject.NULL).put("reply_context", JSONObject.NULL).put("attachments", JSONArray())
-            val revision = session.saveDraft(ann.id, null, draft).getString("revision")
-            val request = UUID.randomUUID().toString()
-            val row = session.queueCompose(ann.id, request, revision, draft).getLong("row")
-            BackgroundOutboxStore(context).authorize(ann, row, request)
+            val (row, request) = queued(session, ann, "Round trip ✓")
             assertEquals(null, session.loadDraft(ann.id))
 
             // Inside the undo window the sender waits; afterwards it sends and the Sent copy is filed.
@@ -101,6 +107,27 @@ class NativeCoreRoundTripTest {
         }
         // A restart finds the store again.
         open().use { session -> assertEquals(1, session.inbox().getJSONArray("headers").length()) }
+    }
+
+    @Test
+    fun messageSentWhileTheJobWaitsForItsWindowIsCountedAndFiled() = onWorker {
+        val vault = AccountVault(context)
+        val ann = saved(vault, "ann@example.test", "ann-secret-1")
+        open().use { session ->
+            val (row, request) = queued(session, ann, "Sent meanwhile")
+            var reads = 0
+            // While the job waits for the undo window, the app's own delivery sends the message.
+            val run = BackgroundOutboxRun(context, held = session, status = { _, ticket ->
+                if (++reads == 2) {
+                    while (session.composeDeliveryWindow(ann.id, row, request)?.getBoolean("ready") != true) Thread.sleep(50)
+                    session.beginDelivery().use { it.deliver(context, vault, ann, row, request) }
+                }
+                session.composeQueueStatus(ticket.account, ticket.row, ticket.request)
+            })
+            assertEquals(BackgroundOutboxResult(sent = 1), run.run())
+            assertEquals(null, session.automaticSentFilingRevision(ann.id, row))
+            assertEquals("filed", session.sentFilings(ann.id, row + 1, 1).getJSONObject(0).getString("state"))
+        }
     }
 
     @Test
