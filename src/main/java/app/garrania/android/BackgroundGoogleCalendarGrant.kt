@@ -45,14 +45,8 @@ object BackgroundGoogleCalendarGrant {
             }
             if (!current()) throw BackgroundGoogleStopped()
             val reply = slot.getAndSet(null)
-            // As for mail, a failure needs the user or the configuration to change only with one of
-            // these statuses; any other is worth retrying.
-            if (reply is GoogleMailReply.Failure && reply.status !in setOf(
-                    GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED, GoogleMailAuthorizationStatus.CONSENT,
-                    GoogleMailAuthorizationStatus.UNAVAILABLE, GoogleMailAuthorizationStatus.CONFIGURATION,
-                    GoogleMailAuthorizationStatus.REFUSED, GoogleMailAuthorizationStatus.CANCELLED,
-                )
-            ) throw BackgroundGoogleRetry()
+            // As for mail, a failure outside the setup statuses is worth retrying.
+            if (reply is GoogleMailReply.Failure && reply.status !in BackgroundGoogleMailGrant.setupStatuses) throw BackgroundGoogleRetry()
             val grant = reply as? GoogleMailReply.Grant ?: throw BackgroundGoogleSetup()
             try {
                 if (!validGrant(grant, purpose)) throw BackgroundGoogleSetup()

@@ -52,21 +52,23 @@ object BackgroundGoogleMailGrant {
                     // array.
                     reply.access.fill('\u0000')
                 }
-                is GoogleMailReply.Failure -> throw when (reply.status) {
-                    // These statuses need the user or the configuration to change. Any other
-                    // status is worth retrying.
-                    GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED,
-                    GoogleMailAuthorizationStatus.CONSENT,
-                    GoogleMailAuthorizationStatus.UNAVAILABLE,
-                    GoogleMailAuthorizationStatus.CONFIGURATION,
-                    GoogleMailAuthorizationStatus.REFUSED,
-                    GoogleMailAuthorizationStatus.CANCELLED -> BackgroundGoogleSetup()
-                    else -> BackgroundGoogleRetry()
-                }
+                is GoogleMailReply.Failure ->
+                    throw if (reply.status in setupStatuses) BackgroundGoogleSetup() else BackgroundGoogleRetry()
                 else -> throw BackgroundGoogleRetry()
             }
         }
     }
+
+    // These statuses need the user or the configuration to change. Any other status is worth
+    // retrying.
+    internal val setupStatuses = setOf(
+        GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED,
+        GoogleMailAuthorizationStatus.CONSENT,
+        GoogleMailAuthorizationStatus.UNAVAILABLE,
+        GoogleMailAuthorizationStatus.CONFIGURATION,
+        GoogleMailAuthorizationStatus.REFUSED,
+        GoogleMailAuthorizationStatus.CANCELLED,
+    )
 
     // Closing pairs with accept: a callback admitted before close can never outlive it with a token.
     internal class Request : AutoCloseable {
