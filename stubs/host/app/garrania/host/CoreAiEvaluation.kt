@@ -1,4 +1,4 @@
-// Stands for what the device checks of an on-device model run on (J88):
+// Stands for what the device checks of an on-device model run on:
 // - the native core's evaluation series and device approvals (NATIVE.md §1.7): a series runs each of the
 //   four tasks three times on the core's fictional messages through the model runtime, an engine whose text
 //   is computed from the message and the saved model file; its measurements come from the phone through
