@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Gmail server search, actions on one or several messages, label moves and the action history (J39, J42-J46). */
+/** Gmail server search, actions on one or several messages, label moves and the action history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class])
 class GmailActionsTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
-/** Gmail attachments opened, saved and shown as an invitation (J51), and an .eml printed (J49). */
+/** Gmail attachments opened, saved and shown as an invitation, and an .eml printed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class, ShadowRenderingWebView::class, ShadowPrintSpooler::class])
 class GmailFilesTest {

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** A Gmail mailbox: checking it now, swiping its rows, browsing its labels and a notification's Archive (J15, J21, J25, J55). */
+/** A Gmail mailbox: checking it now, swiping its rows, browsing its labels and a notification's Archive. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class])
 class GmailLabelsTest {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A Gmail message turning read after the reading delay, and a swipe on a Gmail row with its undo (J20, J21). */
+/** A Gmail message turning read after the reading delay, and a swipe on a Gmail row with its undo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class])
 class GmailReadingTest {

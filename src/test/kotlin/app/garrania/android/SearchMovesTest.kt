@@ -36,7 +36,7 @@ fun MainActivity.openRow(subject: String) {
     awaitUntil("reader") { current?.reader?.let { it.subject == subject && (it.flagDisplay != null || it.gmailActions != null) } == true }
 }
 
-/** Search, server search, moves with review and undo, flags and their histories (J36-J38, J40, J41). */
+/** Search, server search, moves with review and undo, flags and their histories. */
 @RunWith(RobolectricTestRunner::class)
 class SearchMovesTest {
     @get:Rule val servers = TemporaryFolder()
