@@ -438,7 +438,7 @@ class MainActivity : FragmentActivity() {
         if (isFinishing || isDestroyed) return
         val state = current ?: return
         if (state.workspace !== themedWorkspace) {
-            // An imported appearance is applied with the workspace that records it (J84).
+            // An imported appearance is applied with the workspace that records it.
             themedWorkspace = state.workspace
             val theme = DesktopAppearance.preference(this)
             if (themeShown != null && theme != themeShown) return recreate()
@@ -929,7 +929,7 @@ class MainActivity : FragmentActivity() {
         LocalAiReplyFlow({ _, done -> done(model.reminderSession()?.let { NativeReplyAiBackend(it, localAiDevice.value) }) }, model::insertAiReply, ::render)
     }
 
-    /** The Compose AI tool (J90): a reply to the message answered, or the draft's own text rewritten or translated. */
+    /** The Compose AI tool: a reply to the message answered, or the draft's own text rewritten or translated. */
     private fun openReplyAi(draft: DraftEditor) {
         val snapshot = runCatching { model.aiSnapshot(draft) }.getOrNull() ?: return
         replyAi.value.open(snapshot, localAiPlatform(), editorSource = draft.replyContext == null)
@@ -1090,7 +1090,7 @@ class MainActivity : FragmentActivity() {
         LocalAiReaderFlow({ _, done -> done(model.reminderSession()?.let { NativeReaderAiBackend(it, localAiDevice.value) }) }, ::render)
     }
 
-    /** On-device summary or translation of the open message (J89): models, tasks, then the suggestion beside the source. */
+    /** On-device summary or translation of the open message: models, tasks, then the suggestion beside the source. */
     private fun readerAi(screen: LinearLayout, reader: MessageReader) = screen.apply {
         val flow = readerAi.value
         val view = flow.view
@@ -1152,7 +1152,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    /** The message's web links, each opening in the browser (J18). */
+    /** The message's web links, each opening in the browser. */
     private fun readerLinks(screen: LinearLayout, reader: MessageReader) = screen.apply {
         val links = reader.messageLinks.links.takeIf { it.isNotEmpty() } ?: return@apply
         addView(DesktopAppearance.text(this@MainActivity, "Links (${links.size})", 17f, strong = true).apply { tag = "reader-links" })
@@ -2497,7 +2497,7 @@ class MainActivity : FragmentActivity() {
         }
         if (!MailNotifications.allowed(this@MainActivity)) {
             addView(DesktopAppearance.text(this@MainActivity, "Android is blocking notifications from this app."))
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 addView(DesktopAppearance.button(this@MainActivity, "Allow notifications") {
                     notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 })
@@ -2876,7 +2876,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    /** The device-credential check before saved passwords go over pairing (J82). */
+    /** The device-credential check before saved passwords go over pairing. */
     private fun unlockForPairing(challenge: PairingUnlock) {
         val prompt = BiometricPrompt(this, mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -2973,7 +2973,7 @@ class MainActivity : FragmentActivity() {
         })
     }
 
-    /** The workspace recovery screen (J85, J86) covers the whole window while it is shown. */
+    /** The workspace recovery screen covers the whole window while it is shown. */
     private fun recoveryScreen() {
         setContentView(ScrollView(this).apply { addView(WorkspaceRecoveryPanel.content(this@MainActivity, recovery.view, recovery)) })
         recovery.view.focusTag?.let { window.decorView.findViewWithTag<View>(it)?.requestFocus() }

@@ -476,10 +476,10 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** The saved draft as the local AI reads it (J90). */
+    /** The saved draft as the local AI reads it. */
     fun aiSnapshot(editor: DraftEditor) = ReplyAiSnapshot(editor, editor.json())
 
-    /** Saves a reviewed AI suggestion into the open draft through the core, then shows it in the editor (J90). */
+    /** Saves a reviewed AI suggestion into the open draft through the core, then shows it in the editor. */
     fun insertAiReply(prepared: ReplyAiPrepared, suggestion: String, cancelled: AtomicBoolean, done: (ReplyAiSave) -> Unit) {
         val open = session ?: return done(ReplyAiSave.FAILED)
         val editor = prepared.snapshot.editor
@@ -753,7 +753,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Opens the template chooser of the draft (J77). */
+    /** Opens the template chooser of the draft. */
     fun draftTemplates() {
         val open = session ?: return
         val editor = draft ?: return
@@ -2123,7 +2123,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Seals the chosen accounts into an encrypted transfer file at [uri]: a workspace file with the
-     * chosen parts, an accounts-only file, or the accounts' templates (J79).
+     * chosen parts, an accounts-only file, or the accounts' templates.
      */
     fun exportTransfer(
         uri: Uri,
@@ -2177,7 +2177,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Opens an encrypted transfer file with its password and puts what it holds up for review (J80). */
+    /** Opens an encrypted transfer file with its password and puts what it holds up for review. */
     fun openTransfer(uri: Uri, password: CharArray) {
         val open = session ?: return password.fill('\u0000')
         busy = true
@@ -2214,13 +2214,13 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
         return review
     }
 
-    /** On the worker: a review of a workspace that arrived over pairing (J81). */
+    /** On the worker: a review of a workspace that arrived over pairing. */
     fun reviewReceived(bundle: WorkspaceBundle): WorkspaceImportReview =
         reviewImport(checkNotNull(session) { "ANDROID-CORE-CLOSED" }, bundle)
 
     /**
      * On the worker: exports the chosen accounts and parts of [source] and sends them over
-     * [pairing] while [current] holds (J82).
+     * [pairing] while [current] holds.
      */
     fun sendOverPairing(
         source: Workspace,
@@ -2376,12 +2376,12 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
     /** Applies one flag change to every selected message in one batch of at most five minutes. */
     fun bulkFlag(flag: String, desired: Boolean) {
         val open = session ?: return
-        val keys = mailRows.filter { it.key in selectedMail }
+        val rows = mailRows.filter { it.key in selectedMail }
         val batch = OwnedFlagBatch()
         flagBatch = batch
         val action = if (flag == "seen") "Read state" else "Flag"
         worker.execute {
-            val results = keys.map { row ->
+            val results = rows.map { row ->
                 val status = try {
                     batch.run(open) { sendFlag(open, it, row.key, flag, desired) }.let { if (it == "done") "Done" else "Pending" }
                 } catch (failure: Exception) {
@@ -2557,7 +2557,7 @@ class SetupModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Saves the reviewed accounts with the chosen parts, then applies their staged templates and
-     * inbox rules in the core and the imported appearance (J80, J83, J84).
+     * inbox rules in the core and the imported appearance.
      */
     fun importReviewed(selected: Set<Int>, templates: Boolean, focused: Boolean, appearance: Boolean, credentials: Boolean) {
         val open = session ?: return
