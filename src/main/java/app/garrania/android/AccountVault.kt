@@ -83,7 +83,7 @@ class AccountVault(context: Context, name: String = "accounts.v1") {
     private fun loadLocked(): Workspace {
         val bytes = try {
             // 16 MiB of state plus the 12-byte IV and 16-byte tag.
-            file.openRead().use { it.readBounded(16777244) }
+            file.openRead().use { it.readBounded(Workspace.MAX_BYTES + 28) }
         } catch (_: FileNotFoundException) {
             // The file could not be opened but a base file or backup is present, so reading fails
             // instead of returning an empty workspace that a later save would write over the

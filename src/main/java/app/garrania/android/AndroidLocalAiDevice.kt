@@ -115,7 +115,7 @@ class AndroidLocalAiDevice(
             if (plugged < 0) null else plugged != 0
         }
         // Values outside 0..100, including error values from unsupported devices, become null.
-        val battery100 = battery.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        val batteryPercent = battery.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             .takeIf { it in 0..100 }
         // Zero or negative readings are treated as unavailable.
         val nanoWattHours = battery.getLongProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER)
@@ -134,7 +134,7 @@ class AndroidLocalAiDevice(
                 power.isInteractive,
             powerSave = power.isPowerSaveMode,
             charging = charging,
-            batteryPercent = battery100,
+            batteryPercent = batteryPercent,
             thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Thermal29.status(power)
             } else {
@@ -258,7 +258,7 @@ class AndroidLocalAiDevice(
                     // Only NONE and LIGHT count as ordinary changes; every other
                     // status is reported as thermal pressure.
                     publish(
-                        if (status in 0..1) {
+                        if (status in PowerManager.THERMAL_STATUS_NONE..PowerManager.THERMAL_STATUS_LIGHT) {
                             LocalAiDeviceEvent.CHANGED
                         } else {
                             LocalAiDeviceEvent.THERMAL_PRESSURE
@@ -327,14 +327,14 @@ class AndroidLocalAiDevice(
         // The caller gets a copy, so changing the returned array cannot alter the cached digest.
         nativeRuntimeDigests[abi]?.let { return it.copyOf() }
         val digest = MessageDigest.getInstance("SHA-256")
-        ZipFile(appContext.applicationInfo.sourceDir).use { package_ ->
-            val entry = package_.getEntry("lib/$abi/libstrips_android_core.so")
+        ZipFile(appContext.applicationInfo.sourceDir).use { apk ->
+            val entry = apk.getEntry("lib/$abi/libstrips_android_core.so")
                 ?: error("LOCAL-AI-RUNTIME")
             // The declared size must be known and between 1 byte and 1 shl 27 = 134,217,728 bytes;
             // an unknown size (-1) or an empty entry fails here.
             val expectedBytes = entry.size.takeIf { it in 1..(1L shl 27) }
                 ?: error("LOCAL-AI-RUNTIME")
-            package_.getInputStream(entry).use { input ->
+            apk.getInputStream(entry).use { input ->
                 val buffer = ByteArray(64 * 1024)
                 var hashed = 0L
                 while (true) {
@@ -393,9 +393,9 @@ class AndroidLocalAiDevice(
 
     @TargetApi(Build.VERSION_CODES.Q)
     private object Thermal29 {
-        // Statuses outside 0..6 become null.
+        // Statuses outside NONE..SHUTDOWN (0..6) become null.
         fun status(power: PowerManager): Int? =
-            power.currentThermalStatus.takeIf { it in 0..6 }
+            power.currentThermalStatus.takeIf { it in PowerManager.THERMAL_STATUS_NONE..PowerManager.THERMAL_STATUS_SHUTDOWN }
 
         fun observe(
             power: PowerManager,

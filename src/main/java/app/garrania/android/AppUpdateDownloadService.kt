@@ -36,10 +36,10 @@ class AppUpdateDownloadService : Service() {
         try {
             val notification = UpdateDownloads.notification(service, current.request)
             // From API 29 the data sync foreground type is passed; every update reuses id
-            // 1398031875, so one notification is replaced in place.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(1398031875, notification,
+            // UpdateDownloads.NOTIFICATION, so one notification is replaced in place.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(UpdateDownloads.NOTIFICATION, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-            else startForeground(1398031875, notification)
+            else startForeground(UpdateDownloads.NOTIFICATION, notification)
         } catch (_: Exception) {
             // If the service cannot enter the foreground, the transfer is paused and released
             // before stopping.
@@ -57,7 +57,7 @@ class AppUpdateDownloadService : Service() {
                 power.acquire(10 * 60 * 1000L + 30_000L)
                 UpdateDownloads.run(service.applicationContext, current) { value ->
                     if (!service.destroyed) service.getSystemService(NotificationManager::class.java)!!
-                        .notify(1398031875, UpdateDownloads.notification(service, current.request, value))
+                        .notify(UpdateDownloads.NOTIFICATION, UpdateDownloads.notification(service, current.request, value))
                 }
             } catch (_: Exception) {
                 // An exception counts as not sealed, so no ready notice is shown.

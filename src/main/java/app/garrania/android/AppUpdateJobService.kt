@@ -12,8 +12,8 @@ class AppUpdateJobService : JobService() {
      */
     private var stopped = AtomicBoolean(false)
     override fun onStartJob(params: JobParameters): Boolean {
-        // Only job 1398031874 is handled; any other id finishes at once.
-        if (params.jobId != 1398031874) return false
+        // Only job AppUpdates.JOB is handled; any other id finishes at once.
+        if (params.jobId != AppUpdates.JOB) return false
         val context = applicationContext
         val owner = AppUpdates.automaticCheckOwner(context) ?: return false
         val stop = AtomicBoolean(false)

@@ -17,7 +17,7 @@ class BackgroundInboxRun(
     private val namespace: String = "",
     private val google: GoogleMailAuthorizationPort = GooglePlayMailAuthorization(context),
     private val notificationPort: NotificationDeliveryPort? = null,
-    private val budgetMillis: Long = 480_000L,
+    private val budgetMillis: Long = BackgroundMailBudget.MAX_MILLIS,
     private val gmailRead: (NativeMailCore.Verification, LocalAccount, CharArray, List<String>) -> Unit =
         { verification, account, access, scopes ->
             verification.gmailSync(context, account, access, scopes)
@@ -29,7 +29,7 @@ class BackgroundInboxRun(
     private val active = AtomicReference<NativeMailCore.Verification?>()
     // The budget must be between 1 ms and 480,000 ms (eight minutes); anything else fails
     // construction.
-    init { require(budgetMillis in 1L..480_000L) }
+    init { require(budgetMillis in 1L..BackgroundMailBudget.MAX_MILLIS) }
     @Volatile private var timeBudget: BackgroundMailBudget? = null
 
     fun cancel() {

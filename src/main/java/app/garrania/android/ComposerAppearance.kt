@@ -32,7 +32,7 @@ object ComposerAppearance {
 
     fun divider(context: Context): View = View(context).apply {
         setBackgroundColor(context.getColor(R.color.flow_line))
-        layoutParams = LinearLayout.LayoutParams(-1, dp(1))
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1))
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
@@ -98,7 +98,7 @@ object ComposerAppearance {
             orientation = LinearLayout.VERTICAL
             tag = "composer-workspace"
             setBackgroundColor(context.getColor(R.color.flow_background))
-            addView(header, LinearLayout.LayoutParams(-1, -2))
+            addView(header, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             addView(
                 WritingScrollView(context).apply {
                     tag = "workspace-scroll"
@@ -106,9 +106,9 @@ object ComposerAppearance {
                     isFillViewport = true
                     addView(content)
                 },
-                LinearLayout.LayoutParams(-1, 0, 1f)
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
             )
-            addView(tools, LinearLayout.LayoutParams(-1, -2))
+            addView(tools, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
 

@@ -125,7 +125,7 @@ class EmlReader(
         val filesAction = DesktopAppearance.button(activity, "Attachments (${document.attachments.size})", true) {
             showAttachments()
         }
-        val bodyContainer = FrameLayout(activity).apply { addView(body, FrameLayout.LayoutParams(-1, -1)) }
+        val bodyContainer = FrameLayout(activity).apply { addView(body, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
         // The body's original accessibility and focus settings are captured so that
         // showText(false) restores them exactly.
         val bodyImportance = body.importantForAccessibility
@@ -155,7 +155,7 @@ class EmlReader(
             text.setPadding(padding, padding, padding, padding)
             text.setTextIsSelectable(true)
             scroll.addView(text)
-            bodyContainer.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+            bodyContainer.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             scroll
         }
         // Only HTML messages get a toggle; plain messages always show the text view.
@@ -195,14 +195,14 @@ class EmlReader(
         val actionRow = LinearLayout(activity).apply {
             // When true, the buttons stack vertically at their natural size; otherwise each takes
             // half the row through a zero width and weight 1.
-            val horizontalLabels = !stacked && resources.configuration.fontScale >= 1.5f
-            orientation = if (horizontalLabels) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
-            if (horizontalLabels) {
+            val verticalButtons = !stacked && resources.configuration.fontScale >= 1.5f
+            orientation = if (verticalButtons) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            if (verticalButtons) {
                 addView(openingAction)
                 addView(closeAction)
             } else {
-                addView(openingAction, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = DesktopAppearance.dp(context, 8) })
-                addView(closeAction, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(openingAction, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = DesktopAppearance.dp(context, 8) })
+                addView(closeAction, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         }
         val content = LinearLayout(activity).apply {
@@ -218,7 +218,7 @@ class EmlReader(
             }
             if (!stacked) modeAction?.let(::addView)
             addView(renderStatus)
-            addView(bodyContainer, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(bodyContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             // Text-only messages show the fallback text immediately.
             if (document.html == null) showText(true, fallbackView)
         }

@@ -5,6 +5,8 @@ package app.garrania.android
 import android.accounts.Account
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
 
 const val GOOGLE_CALENDAR_EVENTS_READ_SCOPE =
@@ -38,10 +40,10 @@ fun googleBrokerRequest(email: String, purpose: GoogleAccessPurpose): Authorizat
  * A null or unlisted code maps to FAILED, and two different codes both map to CANCELLED.
  */
 fun googleAuthorizationFailureStatus(code: Int?): GoogleMailAuthorizationStatus = when (code) {
-    4 -> GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED
-    7 -> GoogleMailAuthorizationStatus.NETWORK
-    10 -> GoogleMailAuthorizationStatus.CONFIGURATION
-    16,
-    12501 -> GoogleMailAuthorizationStatus.CANCELLED
+    CommonStatusCodes.SIGN_IN_REQUIRED -> GoogleMailAuthorizationStatus.SIGN_IN_REQUIRED
+    CommonStatusCodes.NETWORK_ERROR -> GoogleMailAuthorizationStatus.NETWORK
+    CommonStatusCodes.DEVELOPER_ERROR -> GoogleMailAuthorizationStatus.CONFIGURATION
+    CommonStatusCodes.CANCELED,
+    GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> GoogleMailAuthorizationStatus.CANCELLED
     else -> GoogleMailAuthorizationStatus.FAILED
 }

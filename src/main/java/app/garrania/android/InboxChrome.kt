@@ -2,7 +2,6 @@ package app.garrania.android
 
 import android.content.Context
 import android.content.res.ColorStateList
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
@@ -20,12 +19,12 @@ object InboxChrome {
         "inbox-stop-delivery", "inbox-send-undo", "inbox-swipe-undo"
     )
 
-    fun dp(c: Context, n: Int) = DesktopAppearance.dp(c, n)
+    fun dp(context: Context, value: Int) = DesktopAppearance.dp(context, value)
 
     fun toolbarAction(view: ImageButton): ImageButton {
         view.background = RippleDrawable(
             ColorStateList.valueOf(view.context.getColor(R.color.flow_selected)),
-            DesktopAppearance.surface(view.context, android.R.color.transparent, 24, false) as Drawable, null
+            DesktopAppearance.surface(view.context, android.R.color.transparent, 24, false), null
         )
         view.setPadding(dp(view.context, 13), dp(view.context, 13), dp(view.context, 13), dp(view.context, 13))
         return view
@@ -47,7 +46,7 @@ object InboxChrome {
                 if (pill) R.color.flow_paper else android.R.color.transparent,
                 18,
                 pill
-            ) as Drawable, null
+            ), null
         )
         return view
     }
@@ -68,7 +67,7 @@ object InboxChrome {
                         if (selected) R.color.flow_selected else android.R.color.transparent,
                         16,
                         true
-                    ) as Drawable, 0, dp(context, 8), 0, dp(context, 8)
+                    ), 0, dp(context, 8), 0, dp(context, 8)
                 ), null
             )
             // After the background, whose insets would otherwise replace this padding.
@@ -94,7 +93,7 @@ object InboxChrome {
             compoundDrawablePadding = dp(context, 10)
             background = RippleDrawable(
                 ColorStateList.valueOf(context.getColor(R.color.flow_selected)),
-                DesktopAppearance.surface(context, R.color.flow_lime, 20, false) as Drawable,
+                DesktopAppearance.surface(context, R.color.flow_lime, 20, false),
                 null
             )
             elevation = dp(context, 4).toFloat()
@@ -124,8 +123,8 @@ object InboxChrome {
         }
         return FrameLayout(context).apply {
             tag = "inbox-compose-workspace"
-            addView(content, FrameLayout.LayoutParams(-1, -1))
-            addView(compose, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+            addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(compose, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
                 setMargins(dp(context, 16), dp(context, 12), dp(context, 16), dp(context, 16))
             })
         }
@@ -171,7 +170,7 @@ object InboxChrome {
             setBackgroundColor(context.getColor(R.color.flow_background))
             addView(View(context).apply {
                 setBackgroundColor(context.getColor(R.color.flow_line))
-            }, LinearLayout.LayoutParams(-1, dp(context, 1)))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 1)))
             // An unspecified height counts as unbounded, so only the 96dp cap applies. AT_MOST
             // lets shorter status content wrap, e.g. 60dp offered gives at most 60dp.
             addView(object : ScrollView(context) {
@@ -189,7 +188,7 @@ object InboxChrome {
                 tag = "inbox-status-scroll"
                 isFillViewport = false
                 addView(status)
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             if (footer.isNotEmpty()) addView(AdaptiveActionBar(context, 2).apply {
                 tag = "inbox-status-actions"
                 footer.forEach(::addView)

@@ -16,7 +16,7 @@ class InboxSyncJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         // The static owned flag allows only one background run across all service instances, and a
         // failed compareAndSet refuses the job.
-        if (params.jobId != 1398031873 || active != null || !BackgroundSyncPrefs(this).enabled ||
+        if (params.jobId != BackgroundInboxSync.JOB_ID || active != null || !BackgroundSyncPrefs(this).enabled ||
             !owned.compareAndSet(false, true)
         ) return false
         val work = BackgroundInboxRun(applicationContext)
@@ -44,7 +44,7 @@ class InboxSyncJobService : JobService() {
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
-        val run = active?.takeIf { it.params?.jobId == params.jobId }
+        val run = active?.takeIf { it.params.jobId == params.jobId }
         if (run != null) {
             active = null
             run.stopped.set(true)

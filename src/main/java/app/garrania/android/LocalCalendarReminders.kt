@@ -43,7 +43,7 @@ object LocalCalendarReminders {
      */
     fun notificationsAllowed(context: Context, channel: String = CHANNEL) = MailNotifications.allowed(context) &&
         context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(channel)?.importance != NotificationManager.IMPORTANCE_NONE
-    fun precise(context: Context) = Build.VERSION.SDK_INT < 31 ||
+    fun precise(context: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
     /**
      * The request code and action are the same on every call, so each arming replaces the previous
@@ -166,11 +166,11 @@ object LocalCalendarReminders {
         // The finally clears running and calls done exactly once, whatever happens.
         worker.execute {
             try { if (opened != null) drain(appContext, opened)
-                else { val setup = MailDatabaseKey(appContext)
+                else { val databaseKey = MailDatabaseKey(appContext)
                     // Opens the database only if mail.db exists. The key is zeroed right after
                     // opening, and use closes the session.
-                    if (File(setup.directory, "mail.db").exists()) { val key = setup.loadOrCreate()
-                        try { NativeMailCore.open(setup.directory, key) }
+                    if (File(databaseKey.directory, "mail.db").exists()) { val key = databaseKey.loadOrCreate()
+                        try { NativeMailCore.open(databaseKey.directory, key) }
                         finally { key.fill(0) }.use { session -> drain(appContext, session) } } } }
             catch (ignored: Exception) {
                 runCatching {

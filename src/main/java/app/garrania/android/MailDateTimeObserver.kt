@@ -33,7 +33,7 @@ class MailDateTimeObserver(private val context: Context, private val refresh: ()
             }
             // From API 33 a runtime receiver must declare its export state; this one is not
             // exported.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             else context.registerReceiver(receiver, filter)
             receiverRegistered = true

@@ -34,7 +34,7 @@ object MailNotifications {
     fun allowed(context: Context): Boolean {
         // Below API 33 there is no runtime grant to check. Posting also needs notifications
         // enabled for the app as a whole.
-        val runtime = Build.VERSION.SDK_INT < 33 ||
+        val runtime = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         return runtime && context.getSystemService(NotificationManager::class.java)!!
@@ -138,7 +138,7 @@ object MailNotifications {
                             .apply {
                                 // Requires unlocking before the action runs. The API exists only
                                 // from 31 on.
-                                if (Build.VERSION.SDK_INT >= 31) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     setAuthenticationRequired(true)
                                 }
                             }
@@ -159,7 +159,7 @@ object MailNotifications {
                                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                             ),
                         ).apply {
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 setAuthenticationRequired(true)
                             }
                         }.build()
@@ -170,7 +170,7 @@ object MailNotifications {
                             PendingIntent.getActivity(context, 0, openIntent(context, account, target, true),
                                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
                         ).apply {
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 setAuthenticationRequired(true)
                             }
                         }.build()

@@ -197,7 +197,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
         val clip = ClipData.newPlainText("Notification reply input", text)
         // EXTRA_IS_SENSITIVE exists from API 33. It lets the system hide the clip in its clipboard
         // preview.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             clip.description.extras = PersistableBundle().apply {
                 putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
             }
@@ -569,7 +569,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                                 importantForAutofill =
                                     View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
                                 // Content capture exclusion exists from API 30.
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     importantForContentCapture =
                                         View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS
                                 }
@@ -621,8 +621,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                                     // flushes and lets the observer finish after the save is
                                     // confirmed.
                                     if (reviewCurrent()) {
-                                        val saved = capture.state.value
-                                        if (saved?.draftSaved == true) {
+                                        if (capture.state.value?.draftSaved == true) {
                                             finish()
                                         } else {
                                             closeAfterSave = true
@@ -716,12 +715,12 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                 scrollContent = true,
             ).apply {
                 // Pads for system bars and display cutout. The insets are returned unconsumed.
-                setOnApplyWindowInsetsListener { inset, insets ->
-                    if (Build.VERSION.SDK_INT >= 30) {
+                setOnApplyWindowInsetsListener { view, insets ->
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         val safeInsets = insets.getInsets(
                             WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout(),
                         )
-                        inset.setPadding(
+                        view.setPadding(
                             safeInsets.left,
                             safeInsets.top,
                             safeInsets.right,
@@ -729,7 +728,7 @@ open class NotificationReplyCaptureActivity : FragmentActivity() {
                         )
                     } else {
                         @Suppress("DEPRECATION")
-                        inset.setPadding(
+                        view.setPadding(
                             insets.systemWindowInsetLeft,
                             insets.systemWindowInsetTop,
                             insets.systemWindowInsetRight,

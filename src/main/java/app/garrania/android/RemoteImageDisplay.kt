@@ -18,7 +18,7 @@ object RemoteImageDisplay {
                 // This is checked before Base64 decoding, so oversized strings are never decoded.
                 if (image.length > 2_800_000) continue
                 val payload = try {
-                    Base64.decode(image.substring("data:image/png;base64,".length), 0)
+                    Base64.decode(image.substring("data:image/png;base64,".length), Base64.DEFAULT)
                 } catch (e: IllegalArgumentException) { continue }
                 try {
                     if (payload.size > 2_097_152 || payload.size < 24) continue

@@ -401,11 +401,11 @@ object UpdateDownloads {
             }
             try {
                 synchronized(guard) { check(current(context, control)) }
-                require(connection.responseCode == 200)
+                require(connection.responseCode == HttpURLConnection.HTTP_OK)
                 val declared = connection.contentLengthLong
                 // A negative length means the server sent no length, and the byte cap in the loop
                 // still applies. A declared length must equal the release size exactly.
-                require(declared < 0L || connection.contentLengthLong == release.bytes)
+                require(declared < 0L || declared == release.bytes)
                 var transferred = 0L
                 connection.inputStream.use { input ->
                     FileOutputStream(part).use { output ->
@@ -466,7 +466,7 @@ object UpdateDownloads {
                     // the file updateFile resolves for captureReady.
                     require(part.renameTo(target))
                     check(
-                        AppUpdates.prefs(context).edit()
+                        prefs.edit()
                             .putString("ready", release.sha256)
                             .putString("ready_release", release.json().toString())
                             .putString("ready_generation", control.request.id)
