@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class BackgroundOutboxRun(
     private val context: Context,
-    namespace: String = "",
+    private val namespace: String = "",
     private val google: GoogleMailAuthorizationPort = GooglePlayMailAuthorization(context),
     private val budgetMillis: Long = 45_000,
     private val gmailSend: (NativeMailCore.Verification, LocalAccount, BackgroundOutboxStore.Ticket, CharArray, List<String>) -> JSONObject = { op, entry, ticket, access, scopes ->
@@ -22,13 +22,11 @@ class BackgroundOutboxRun(
     // The session the app holds in the foreground; the run then neither opens nor closes one.
     private val held: NativeMailCore.Session? = null,
 ) {
-    private val namespace = namespace
-
     init {
         // The namespace is 0–60 letters, digits or hyphens and becomes a storage prefix "ns.". The
         // budget must be from 1 ms to 8 minutes.
         require(Regex("[a-zA-Z0-9-]{0,60}").matches(namespace))
-        require(budgetMillis in 1..480_000)
+        require(budgetMillis in 1..BackgroundMailBudget.MAX_MILLIS)
     }
 
     @Volatile private var budget: BackgroundMailBudget? = null
@@ -64,10 +62,10 @@ class BackgroundOutboxRun(
         return try {
             execute()
         } catch (e: Exception) {
-            val core = e.message == "ANDROID-CORE-BUSY"
+            val busy = e.message == "ANDROID-CORE-BUSY"
             // On an escaping exception the run reports one deferral only if it is still current
             // and the core was not busy; a busy core or a lapsed run sets the retry flag instead.
-            BackgroundOutboxResult(0, if (current().not() || core) 0 else 1, 0, core || !current(), !current())
+            BackgroundOutboxResult(0, if (current().not() || busy) 0 else 1, 0, busy || !current(), !current())
         } finally {
             owned.close()
             budget = null

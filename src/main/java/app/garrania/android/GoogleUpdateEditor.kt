@@ -165,8 +165,7 @@ class GoogleUpdateEditor(
                     labelFor = field.id.takeIf { it != View.NO_ID }
                         ?: View.generateViewId().also(field::setId)
                 })
-                val row = dates.rowFor(field)
-                addView(row)
+                addView(dates.rowFor(field))
             }
             addView(allDay)
             addView(status)
@@ -519,8 +518,7 @@ class GoogleUpdateEditor(
         // Automatic saves are suppressed after a failed or unknown save. Any pending, in-flight or
         // conflicting state blocks every save.
         if ((requireExplicitSave && !userRequested) || pending || attempt != null || conflict) return
-        val approvalExists = saved?.optJSONObject("approval") != null
-        if (approvalExists) return
+        if (saved?.optJSONObject("approval") != null) return
         // Without a base matching this target and occurrence there is nothing to save against.
         if (!GoogleUpdateRecovery.seeded(base, target, selectedRecurrenceId)) {
             if (closed) return
@@ -753,7 +751,7 @@ class GoogleUpdateEditor(
             fields.optString("location")
 
     private fun reviewIdentity(): String {
-        val repository = identity.text.toString()
+        val identityText = identity.text.toString()
         val occurrence = if (selectedRecurrenceId == null) {
             ""
         } else {
@@ -762,7 +760,7 @@ class GoogleUpdateEditor(
                 ?: "loading exact source"
             "\nInstance resource: $target\nRetained base version: $revision"
         }
-        return "$repository\nLocal draft: $id$occurrence"
+        return "$identityText\nLocal draft: $id$occurrence"
     }
 
     // True from the local intent flag or from a saved payload with deleteIntent; either one

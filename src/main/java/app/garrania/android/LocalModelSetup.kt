@@ -75,7 +75,7 @@ class LocalModelSetup(
         ))
         // While earlier work is still winding down, no refresh starts here. complete() refreshes
         // once that work returns, if the panel is still visible.
-        if (active == null) refresh(view.notice?.ifBlank { null })
+        if (active == null) refresh(view.notice.ifBlank { null })
     }
 
     fun refresh(notice: String? = null) {
@@ -94,13 +94,13 @@ class LocalModelSetup(
         checkMain()
         // Returns when nothing is saved or the model is not the same instance as one in the
         // current view. Only listed entries can be reviewed for removal.
-        if (view.saved?.models?.none { it === model } != false) return
+        if (view.saved.models.none { it === model }) return
         prepareManagement(model.id)
     }
 
     fun reviewCleanup() {
         checkMain()
-        if ((view.saved?.unusedFiles ?: 0) <= 0) return
+        if (view.saved.unusedFiles <= 0) return
         prepareManagement(null)
     }
 
@@ -240,7 +240,7 @@ class LocalModelSetup(
         val port = currentBackend ?: return
         if (!view.visible || active != null || picker != null) return
         // Identity check ensures the choice came from the list currently shown.
-        if (view.choices?.none { it === choice } != false) return
+        if (view.choices.none { it === choice }) return
         if (!choice.compatible) return
         clearReview()
         start("review", base = port) { checkedPort, work ->
@@ -324,7 +324,7 @@ class LocalModelSetup(
         val settled = AtomicBoolean(false)
         fun dispatchTask(port: LocalModelBackend?) {
             if (!settled.compareAndSet(false, true)) return
-            val worker = Runnable {
+            val command = Runnable {
                 var result: Result? = null
                 var failure: Exception? = null
                 try {
@@ -341,7 +341,7 @@ class LocalModelSetup(
                 main.post { complete(work, result, failure) }
             }
             try {
-                this.worker.execute(worker)
+                worker.execute(command)
             } catch (_: RejectedExecutionException) {
                 // Closing happened after entry; preserve one terminal callback.
                 work.job?.let { id -> runCatching { jobs.release(id) } }
@@ -425,11 +425,11 @@ class LocalModelSetup(
                 ))
             }
             is Result.Imported -> {
-                val saved = result.saved ?: view.saved!!
+                val saved = result.saved ?: view.saved
                 update(view.copy(
                     phase = "idle",
                     notice = "Model saved and verified. Local AI remains disabled until this device passes speed, memory, battery and quality checks.",
-                    choices = view.choices!!.map {
+                    choices = view.choices.map {
                         if (it.id == result.outcome.id) it.copy(installed = true) else it
                     },
                     review = null,
@@ -457,16 +457,16 @@ class LocalModelSetup(
             is Result.Managed -> {
                 val saved =
                     result.saved
-                        ?: view.saved!!.copy(
+                        ?: view.saved.copy(
                             models =
-                                view.saved!!.models.filter {
+                                view.saved.models.filter {
                                     it.id != result.outcome.removed
                                 },
                         )
                 update(view.copy(
                     phase = "idle",
                     notice = managementNotice(result.outcome),
-                    choices = view.choices!!.map {
+                    choices = view.choices.map {
                         if (it.id == result.outcome.removed) it.copy(installed = false) else it
                     },
                     saved = saved,

@@ -132,8 +132,7 @@ object NativeMailCore {
     fun initializeNetworking(context: Context) {
         check(Looper.myLooper() != Looper.getMainLooper())
         // Only the application context is passed on, never the caller's own context.
-        val application = context.applicationContext
-        initializeNetworkNative(application)
+        initializeNetworkNative(context.applicationContext)
         // Runs after native networking is initialized. A false result from the verifier aborts
         // with a fixed error code.
         if (!PlatformVerifierStartup.prepare()) throw IllegalStateException("ANDROID-CORE-CERTIFICATE")
@@ -265,8 +264,7 @@ object NativeMailCore {
         check(key.size == 32)
         // The canonical path resolves relative segments and symlinks, so the same directory always
         // reaches native code as the same bytes.
-        val handle = openNative(directory.canonicalPath.toByteArray(), key)
-        return Session(handle)
+        return Session(openNative(directory.canonicalPath.toByteArray(), key))
     }
 
     /** Opens recovery storage. */
@@ -2908,16 +2906,16 @@ object NativeMailCore {
         fun beginInboxRead(account: String): Verification {
             val target = handle
             check(target != 0L) { "ANDROID-CORE-CLOSED" }
-            val native = account.toByteArray(Charsets.UTF_8)
+            val encoded = account.toByteArray(Charsets.UTF_8)
             try {
                 return Verification(
                     owner = target,
-                    token = beginInboxReadNative(target, native),
+                    token = beginInboxReadNative(target, encoded),
                     inboxScoped = true,
                 )
             } finally {
                 // The UTF-8 account bytes are zeroed whether or not the native call throws.
-                native.fill(0)
+                encoded.fill(0)
             }
         }
 
@@ -2970,10 +2968,10 @@ object NativeMailCore {
             check(target != 0L) { "ANDROID-CORE-CLOSED" }
             // The command bytes are zeroed in the outer finally, and the reply bytes in the inner
             // one, on every exit path.
-            val native = command.toString().toByteArray(Charsets.UTF_8)
+            val encoded = command.toString().toByteArray(Charsets.UTF_8)
             try {
-                val result = pairingStartNative(target, native)
-                val value = try {
+                val result = pairingStartNative(target, encoded)
+                return try {
                     val parsed = JSONObject(String(result, Charsets.UTF_8))
                     val token = parsed.getLong("token")
                     // A started pairing with an unusable reply is cancelled natively before failing.
@@ -2996,8 +2994,7 @@ object NativeMailCore {
                         throw IllegalStateException("PAIRING-FORMAT")
                     }
                 } finally { result.fill(0) }
-                return value
-            } finally { native.fill(0) }
+            } finally { encoded.fill(0) }
         }
 
         override fun close() {
@@ -3296,9 +3293,8 @@ object NativeMailCore {
                 checkCurrent()
                 initializeNetworking(context)
                 checkCurrent()
-                val transport = expected.config.connection
                 // Same access rule as googleCalendarReadBound, but scopes are not bounded here.
-                require(transport is Connection.Gmail && access.size in 1..8192 && access.none {
+                require(expected.config.connection is Connection.Gmail && access.size in 1..8192 && access.none {
                     it < '!' || it.code >= 0x7f
                 })
                 // Round-tripping through a string gives a copy, so the added email and scopes
@@ -3370,8 +3366,7 @@ object NativeMailCore {
             return try {
                 check(Looper.myLooper() != Looper.getMainLooper())
                 checkCurrent()
-                val transport = expected.config.connection
-                require(transport is Connection.Gmail)
+                require(expected.config.connection is Connection.Gmail)
                 // Access must be 1 to 8192 printable ASCII characters with no space, so UTF-8
                 // gives one byte per character; for example, 40 characters become 40 bytes.
                 require(access.size in 1..8192 && access.none { it < '!' || it.code >= 0x7f })

@@ -15,9 +15,9 @@ class NativeReplyAiBackend(
     override fun runtime(): String = shared.runtime()
 
     override fun prepare(snapshot: ReplyAiSnapshot): ReplyAiPrepared {
+        // A snapshot without a reply context has already thrown IllegalStateException in key().
         val key = snapshot.key()
-        // A snapshot without a key throws NullPointerException here.
-        val cached = session.cachedMessage(key!!)
+        val cached = session.cachedMessage(key)
         // A cached message with no readable AI source fails with ANDROID-AI-EVAL-CHANGED.
         val source = LocalAiReaderSource.read(cached.optJSONObject("ai_source"), key.toString())
             ?: error("ANDROID-AI-EVAL-CHANGED")

@@ -80,14 +80,12 @@ class NotificationReplyCapture(
     }
 
     fun invalid() {
-        val value = mutable.value!!
-        if (value.phase != ReplyCapturePhase.WAITING) return
+        if (mutable.value!!.phase != ReplyCapturePhase.WAITING) return
         notifyState(ReplyCapturePhase.INVALID)
     }
 
     fun restore(id: String) {
-        val value = mutable.value!!
-        if (value.phase != ReplyCapturePhase.WAITING) return
+        if (mutable.value!!.phase != ReplyCapturePhase.WAITING) return
         notifyState(ReplyCapturePhase.SAVING)
         worker.execute {
             val existing = runCatching {
@@ -109,8 +107,7 @@ class NotificationReplyCapture(
 
     fun restoreEdit(id: String) {
         mainThread()
-        val value = mutable.value!!
-        if (value.phase != ReplyCapturePhase.WAITING) return
+        if (mutable.value!!.phase != ReplyCapturePhase.WAITING) return
         notifyState(ReplyCapturePhase.SAVING)
         worker.execute {
             val saved = runCatching { store.edit(id) }.getOrNull()
@@ -238,8 +235,7 @@ class NotificationReplyCapture(
     }
 
     fun retry() {
-        val value = mutable.value!!
-        if (value.phase != ReplyCapturePhase.FAILED) return
+        if (mutable.value!!.phase != ReplyCapturePhase.FAILED) return
         save()
     }
 
@@ -350,8 +346,7 @@ class NotificationReplyCapture(
     }
 
     fun discard() {
-        val value = mutable.value!!
-        if (value.phase != ReplyCapturePhase.FAILED) return
+        if (mutable.value!!.phase != ReplyCapturePhase.FAILED) return
         val sourceInput = input ?: return
         main.removeCallbacks(draftTask)
         draftScheduled = false

@@ -97,8 +97,7 @@ class WorkspaceRecoveryFlow(
   }
 
   private fun incompatible(base: RecoveryView): RecoveryView {
-    val kept = retained(base)
-    return kept.copy(message =
+    return retained(base).copy(message =
       if (confirmed)
         "The installed recovery component is unavailable or mismatched. This confirmation may already be recorded; keep the same request and saved files. No new restore will be attempted."
       else

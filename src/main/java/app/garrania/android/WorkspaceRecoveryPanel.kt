@@ -48,7 +48,7 @@ object WorkspaceRecoveryPanel {
             // Only the status label is a polite live region, so screen readers announce status
             // changes without repeating the rest of the panel.
             if (tag == "recovery-status") {
-                label.accessibilityLiveRegion = android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE
+                label.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             }
             layout.addView(label)
         }
