@@ -27,7 +27,7 @@ class AppearancePreferenceStore(
      * Every store on the same canonical path shares one fair lock while any instance holds it, so
      * their reads and writes never interleave.
      */
-    private val lifetime = lockFor(path.canonicalPath)
+    private val lock = lockFor(path.canonicalPath)
 
     class Snapshot(
         val theme: String,
@@ -38,7 +38,7 @@ class AppearancePreferenceStore(
 
     enum class Outcome { APPLIED, ALREADY_APPLIED, SUPERSEDED }
 
-    fun displayTheme(): String = lifetime.withLock {
+    fun displayTheme(): String = lock.withLock {
         try {
             // An absent state falls back to the legacy preference, and any read error yields
             // "system". Nothing is written here.
@@ -47,14 +47,14 @@ class AppearancePreferenceStore(
     }
 
     /** Returns the verified current state, creating it from the legacy preference if absent. */
-    fun snapshot(): Snapshot = lifetime.withLock {
+    fun snapshot(): Snapshot = lock.withLock {
         // A new state gets a fresh revision and no receipt. Receipt and digest must be null
         // together, as read() requires.
         read() ?: Snapshot(legacy(), UUID.randomUUID().toString(), null, null).also(::write)
     }
 
     /** Runs [run] under the store lock once the current state still matches [expected]. */
-    fun <T> withCurrent(expected: Snapshot?, run: () -> T): T = if (expected == null) run() else lifetime.withLock {
+    fun <T> withCurrent(expected: Snapshot?, run: () -> T): T = if (expected == null) run() else lock.withLock {
         val current = read()
         // A missing state, or a changed revision or theme, throws before run. A null expected runs
         // without taking the lock.
@@ -65,7 +65,7 @@ class AppearancePreferenceStore(
     }
 
     /** Saves a local choice under a new revision, keeping the last import receipt. */
-    fun saveLocal(theme: String) = lifetime.withLock {
+    fun saveLocal(theme: String) = lock.withLock {
         require(theme in themes)
         // An unreadable state is overwritten instead of blocking the choice, and its receipt and
         // digest are dropped.
@@ -82,7 +82,7 @@ class AppearancePreferenceStore(
      * Applies a validated pending import. A repeated receipt with the same digest is idempotent;
      * an import made against an older revision is superseded.
      */
-    fun apply(pending: PendingAppearanceImport): Outcome = lifetime.withLock {
+    fun apply(pending: PendingAppearanceImport): Outcome = lock.withLock {
         pending.validate()
         val digest = pending.digest()
         // snapshot() takes the same reentrant lock again.

@@ -20,10 +20,10 @@ class GmailReaderMoveChoice(
         get() {
             val chosenSource = source ?: return emptyList()
             if (chosenSource.id == null) {
-                val starred = snapshot.getJSONArray("labels").let { array ->
+                val currentLabels = snapshot.getJSONArray("labels").let { array ->
                     (0 until array.length()).map { array.getString(it) }.toSet()
                 }
-                return labels.filterNot { it.id in starred }
+                return labels.filterNot { it.id in currentLabels }
             }
             return labels.filterNot { it.id == chosenSource.id }
         }
@@ -52,20 +52,20 @@ class GmailReaderMoveChoice(
             // the label list is kept.
             val sources = allLabels.filter { it.id in activeIds }
             // A null id marks the "keep current labels" entry, which destinations relies on.
-            val starred = GmailMoveLabel(null, "Keep current labels")
+            val keepCurrent = GmailMoveLabel(null, "Keep current labels")
             // Order of preference: the context label, then INBOX, then the only source label.
             // Keep-current is chosen only when no source label matched. With several sources and
             // no match the result is null.
             val selected = sources.firstOrNull { it.id == contextLabel }
                 ?: sources.firstOrNull { it.id == "INBOX" }
                 ?: sources.singleOrNull()
-                ?: starred.takeIf { sources.isEmpty() }
+                ?: keepCurrent.takeIf { sources.isEmpty() }
             return GmailReaderMoveChoice(
                 entry,
                 snapshot,
                 value.getString("revision"),
                 allLabels,
-                sources + starred,
+                sources + keepCurrent,
                 selected
             )
         }

@@ -415,8 +415,8 @@ class GoogleCalendarFlow(
                         lease,
                     )
                 } else {
-                    lease.useTokenFor(GoogleAccessPurpose.CALENDAR_READ) { google, scopes ->
-                        val response = backend().read(verification, account.entry, requestedPayload, google, scopes)
+                    lease.useTokenFor(GoogleAccessPurpose.CALENDAR_READ) { access, scopes ->
+                        val response = backend().read(verification, account.entry, requestedPayload, access, scopes)
                         // A response for another account or generation fails the whole run as a
                         // conflict rather than being shown under this account.
                         check(

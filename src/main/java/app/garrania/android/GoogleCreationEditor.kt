@@ -103,13 +103,13 @@ class GoogleCreationEditor(
             dates.close(); if (!closed) { closed = true; remember(); if (dirty && attempt == null && !conflict && !requireExplicitSave && saved?.optJSONObject("approval") == null) saveDraft() }
         }
         val watcher = object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {
+            override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) {
                 // applying is set around programmatic setText calls, so only user typing marks the
                 // buffer dirty.
                 if (!applying) { dirty = true; remember(); update() }
             }
-            override fun afterTextChanged(s: Editable?) = Unit
+            override fun afterTextChanged(value: Editable?) = Unit
         }
         listOf(title, description, location, start, through, zone).forEach { it.addTextChangedListener(watcher) }
         // Field rewrites caused by changeAllDay are suppressed, then the toggle itself counts as

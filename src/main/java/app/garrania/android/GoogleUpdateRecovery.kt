@@ -113,14 +113,14 @@ object GoogleUpdateRecovery{
   */
  fun readback(attempt:GoogleUpdateAttempt,status:JSONObject):Result{
   val f=status.optJSONObject("form")
-  val otherUpdate=status.optJSONObject("approval")
+  val approval=status.optJSONObject("approval")
   val intent=attempt.intent
   if(attempt.kind=="withdraw"){
    val withdrawn=f?.optJSONObject("draft")?.optJSONObject("payload")?.optJSONObject("withdrawnUpdate")
    // A committed withdraw leaves no approval, and the withdrawn record must match this request,
    // revision, fields and zone.
-   if(otherUpdate==null&&withdrawn!=null&&intent!=null&&withdrawn.optString("request")==intent.optJSONObject("request")?.optJSONObject("operation")?.optString("request")&&withdrawn.optString("formRevision")==attempt.expected&&same(withdrawn.optJSONArray("journalRevision"),intent.optJSONArray("revision"))&&same(f?.optJSONObject("draft")?.optJSONObject("payload")?.optJSONObject("fields"),attempt.fields)&&f?.optJSONObject("draft")?.optJSONObject("payload")?.optString("deviceZone")==attempt.deviceZone)return Result.COMMITTED
-   return if(f?.optString("revision")==attempt.expected&&otherUpdate!=null&&intent!=null&&same(otherUpdate.optJSONObject("request"),intent.optJSONObject("request")))Result.NOT_COMMITTED else Result.CONFLICT
+   if(approval==null&&withdrawn!=null&&intent!=null&&withdrawn.optString("request")==intent.optJSONObject("request")?.optJSONObject("operation")?.optString("request")&&withdrawn.optString("formRevision")==attempt.expected&&same(withdrawn.optJSONArray("journalRevision"),intent.optJSONArray("revision"))&&same(f?.optJSONObject("draft")?.optJSONObject("payload")?.optJSONObject("fields"),attempt.fields)&&f?.optJSONObject("draft")?.optJSONObject("payload")?.optString("deviceZone")==attempt.deviceZone)return Result.COMMITTED
+   return if(f?.optString("revision")==attempt.expected&&approval!=null&&intent!=null&&same(approval.optJSONObject("request"),intent.optJSONObject("request")))Result.NOT_COMMITTED else Result.CONFLICT
   }
   if(attempt.kind=="rebase"){
    val payload=f?.optJSONObject("draft")?.optJSONObject("payload")
@@ -137,7 +137,7 @@ object GoogleUpdateRecovery{
   if(attempt.kind=="approve"){
    // This compares against the whole intent, unlike withdraw, which compares the intent's nested
    // request.
-   if(otherUpdate!=null)return if(same(otherUpdate.optJSONObject("request"),attempt.intent))Result.COMMITTED else Result.CONFLICT
+   if(approval!=null)return if(same(approval.optJSONObject("request"),attempt.intent))Result.COMMITTED else Result.CONFLICT
    return if(f?.optString("revision")==attempt.expected)Result.NOT_COMMITTED else Result.CONFLICT
   }
   // Any kind not handled above is reported as a conflict.

@@ -2,14 +2,13 @@ package app.garrania.android
 
 import androidx.lifecycle.Observer
 import kotlin.Function
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionAdapter
 
 private class LiveDataObserverAdapter(
     private val function: Function1<Any?, Unit>
 ) : Observer<Any?>, FunctionAdapter {
-    override fun onChanged(o: Any?) {
-        function.invoke(o)
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
     }
 
     override fun getFunctionDelegate(): Function<*> = function

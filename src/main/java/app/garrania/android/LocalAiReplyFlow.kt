@@ -55,10 +55,10 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
         if (view.visible && (!visible || !contextCurrent(editor) || !valid())) dismiss()
     }
 
-    fun open(value: ReplyAiSnapshot, p: ReaderAiPlatform, editorSource: Boolean = false): Boolean {
+    fun open(value: ReplyAiSnapshot, readerPlatform: ReaderAiPlatform, editorSource: Boolean = false): Boolean {
         main()
         if (closed || active != null || view.visible || !compiled() ||
-            !value.current(value.editor) || !p.canAct()
+            !value.current(value.editor) || !readerPlatform.canAct()
         ) return false
         // Reply mode requires a reply context on the editor.
         if (!editorSource && value.editor.replyContext == null) return false
@@ -66,22 +66,22 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
         // `addExact` throws rather than wrapping, so an epoch value is never reused.
         epoch = Math.addExact(epoch, 1L)
         snapshot = value
-        platform = p
+        platform = readerPlatform
         val work = Work(epoch, "load")
         active = work
         update(ReaderAiView(visible = true, phase = "loading",
             notice = "Checking saved source, draft and models…"))
-        try { backend(p) { opened ->
+        try { backend(readerPlatform) { opened ->
             dispatch(work) {
                 val owned = checkNotNull(opened)
                 val prepared = if (editorSource) owned.prepareEditor(value) else owned.prepare(value)
                 // The prepared input must match the requested mode.
                 require(prepared.editorSource == editorSource)
                 val models = owned.models()
-                val run = owned.runtime()
+                val runtimeDigest = owned.runtime()
                 // The runtime identifier must be a 64-character lowercase hex digest.
-                require(Regex("[0-9a-f]{64}").matches(run))
-                Change.Loaded(owned, prepared, models, run)
+                require(Regex("[0-9a-f]{64}").matches(runtimeDigest))
+                Change.Loaded(owned, prepared, models, runtimeDigest)
             }
         } } catch (_: Exception) { dispatch(work) { error("Backend unavailable") } }
         return true
@@ -108,13 +108,13 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
             (!isEditorSource && task != LocalAiTask.REPLY_DRAFT)) return
         val model = view.selected ?: return
         val saved = input?.forTask(task) ?: return
-        val p = platform ?: return
-        val prepared = port ?: return
-        val modelSystem = runtime ?: return
+        val readerPlatform = platform ?: return
+        val replyBackend = port ?: return
+        val runtimeDigest = runtime ?: return
         result = null
         val generation = try {
-            p.jobs.setSource(saved.stamp(model, modelSystem))
-            p.jobs.prepare(LocalAiDeviceBudget(model.bytes, 2147483648L, false))
+            readerPlatform.jobs.setSource(saved.stamp(model, runtimeDigest))
+            readerPlatform.jobs.prepare(LocalAiDeviceBudget(model.bytes, 2147483648L, false))
         } catch (_: Exception) {
             update(view.copy(phase = "ready",
                 notice = "On-device AI is unavailable under the current conditions. Your draft is kept."))
@@ -123,8 +123,8 @@ class LocalAiReplyFlow(private val backend: (platform: ReaderAiPlatform, callbac
         val work = Work(epoch, "generate", generation)
         active = work
         update(view.copy(phase = "running", task = task, notice = "Generating on this device…"))
-        dispatch(work) { Change.Generated(generation.run { seed, generationBinding ->
-            prepared.generate(saved, model, seed, generationBinding)
+        dispatch(work) { Change.Generated(generation.run { job, binding ->
+            replyBackend.generate(saved, model, job, binding)
         }) }
     }
 

@@ -208,16 +208,16 @@ open class MailBodyView(
         // the animation post and the visual-state callback, and only the first accepted call
         // completes.
         if (disposed || failed || documentRendered || parent == null || documentUrl != expected || url != expected) return
-        val body = (contentHeight * scale).roundToInt()
+        val bodyHeight = (contentHeight * scale).roundToInt()
         // Bodies over 4096dp fail instead of growing. A zero height returns without settling and
         // waits for a later call.
-        if (sizeToBody && body > DesktopAppearance.dp(context, 4096)) return failRender()
-        if (body <= 0) return
+        if (sizeToBody && bodyHeight > DesktopAppearance.dp(context, 4096)) return failRender()
+        if (bodyHeight <= 0) return
         if (sizeToBody) {
             // Height is never below 240dp. A body smaller than 240dp still gets 240dp, and a
             // larger one gets its own height.
-            val maxHeight = DesktopAppearance.dp(context, 240).coerceAtLeast(body)
-            layoutParams?.let { if (it.height != maxHeight) { it.height = maxHeight; layoutParams = it } }
+            val targetHeight = DesktopAppearance.dp(context, 240).coerceAtLeast(bodyHeight)
+            layoutParams?.let { if (it.height != targetHeight) { it.height = targetHeight; layoutParams = it } }
         }
         documentRendered = true
         removeCallbacks(deadline)

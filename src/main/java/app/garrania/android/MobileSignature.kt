@@ -103,7 +103,7 @@ object MobileSignature {
             require(maximumHtmlBytes in 64 * 1024..512 * 1024)
             require(sanitizedHtml.toByteArray(Charsets.UTF_8).size <= maximumHtmlBytes)
             SpannableStringBuilder(
-                Html.fromHtml(sanitizedHtml, Html.FROM_HTML_MODE_COMPACT, { source ->
+                Html.fromHtml(sanitizedHtml, Html.FROM_HTML_MODE_COMPACT, { _ ->
                     ColorDrawable(Color.TRANSPARENT).apply {
                         setBounds(0, 0, 24, 24)
                     }

@@ -280,12 +280,12 @@ class PairingFlow(
         val keyguard = app.getSystemService(KeyguardManager::class.java)!!
         // elapsedRealtime is monotonic, so the window cannot be moved by a wall-clock change. For
         // example, created at 10_000 passes up to 69_999 and fails from 70_000.
-        val freshAt = SystemClock.elapsedRealtime() - challenge.created
+        val age = SystemClock.elapsedRealtime() - challenge.created
         if (!current(challenge.epoch) ||
             challenge.source !== workspace() ||
             !keyguard.isDeviceSecure ||
             keyguard.isDeviceLocked ||
-            freshAt !in 0L until 60_000L ||
+            age !in 0L until 60_000L ||
             active.get()?.credentialsAllowed != true
         ) {
             fail("The unlock or account selection is no longer current. Scan a new code.")

@@ -12,14 +12,14 @@ class TemplatePreviewRevealer(
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         v: View,
-        l: Int,
-        t: Int,
-        r: Int,
-        b: Int,
-        ol: Int,
-        ot: Int,
-        or: Int,
-        ob: Int,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int,
+        oldLeft: Int,
+        oldTop: Int,
+        oldRight: Int,
+        oldBottom: Int,
     ) {
         // Removed on the first layout change, so this runs once.
         v.removeOnLayoutChangeListener(this)

@@ -94,8 +94,8 @@ object EncryptedTransfer {
     fun open(file: ByteArray, password: CharArray): Manifest {
         val plain = openPayload(file, password, maxVersion = 1)
         return try {
-            Manifest.decodeAuthenticated(plain).also { m ->
-                check(m.includesCredentials() == (file[9].toInt() == 1))
+            Manifest.decodeAuthenticated(plain).also { manifest ->
+                check(manifest.includesCredentials() == (file[9].toInt() == 1))
             }
         } finally { plain.fill(0) }
     }
@@ -103,8 +103,7 @@ object EncryptedTransfer {
     fun openBundle(file: ByteArray, password: CharArray): TransferBundle {
         val plain = openPayload(file, password, maxVersion = 2)
         return try {
-            val format = file[8].toInt()
-            val bundle = when (format) {
+            val bundle = when (file[8].toInt()) {
                 // Version 1 files hold only a manifest, so they load with no templates.
                 1 -> TransferBundle(2, Manifest.decodeAuthenticated(plain), emptyList())
                 else -> TransferBundle.decodeAuthenticated(plain)
@@ -119,8 +118,8 @@ object EncryptedTransfer {
             val bundle = when (file[8].toInt()) {
                 1 -> WorkspaceBundle(3, Manifest.decodeAuthenticated(plain), emptyList(), emptyList(), null)
                 2 -> {
-                    val account = TransferBundle.decodeAuthenticated(plain)
-                    WorkspaceBundle(3, account.manifest, account.templates, emptyList(), null)
+                    val transfer = TransferBundle.decodeAuthenticated(plain)
+                    WorkspaceBundle(3, transfer.manifest, transfer.templates, emptyList(), null)
                 }
                 else -> WorkspaceBundle.decodeAuthenticated(plain)
             }

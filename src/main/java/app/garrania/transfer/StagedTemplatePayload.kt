@@ -33,7 +33,7 @@ object StagedTemplatePayload {
         check(identifiers.toSet().size == identifiers.size)
         // Only IMAP connections fill config, and only Gmail connections fill gmail. The other key
         // is written as an explicit null.
-        val local = entry.config.connection as? Connection.Imap
+        val imap = entry.config.connection as? Connection.Imap
         // Buffer whose contents are wiped once the payload has been copied out.
         val output = object : ByteArrayOutputStream() {
             fun clear() {
@@ -45,7 +45,7 @@ object StagedTemplatePayload {
             json.encodeToStream(
                 Input.serializer(),
                 Input(
-                    config = local?.let {
+                    config = imap?.let {
                         Config(
                             id = entry.id,
                             email = entry.config.email,

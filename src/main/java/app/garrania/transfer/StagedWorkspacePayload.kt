@@ -36,11 +36,11 @@ object StagedWorkspacePayload {
         check(stagedIds.toSet().size == stagedIds.size)
         // A Gmail connection fills only gmail, IMAP fills only config, and any other connection
         // leaves both null.
-        val external = entry.config.connection.takeIf { it is Connection.Gmail }?.let {
+        val gmail = entry.config.connection.takeIf { it is Connection.Gmail }?.let {
             Gmail(id = entry.id, email = entry.config.email)
         }
         val connection = entry.config.connection
-        val internal = when (connection) {
+        val config = when (connection) {
             is Connection.Imap -> Config(
                 id = entry.id,
                 email = entry.config.email,
@@ -55,8 +55,8 @@ object StagedWorkspacePayload {
             else -> null
         }
         val payload = Input(
-            config = internal,
-            gmail = external,
+            config = config,
+            gmail = gmail,
             signatures = entry.config.signatures,
             defaults = entry.config.defaults,
             staged = Staged(

@@ -183,15 +183,15 @@ class Workspace(
                 bundle.templates.singleOrNull { it.email.lowercase() == email }
                     ?.takeIf { it.templates.isNotEmpty() }
             } else null
-            val boundary = if (includeFocused) {
+            val focused = if (includeFocused) {
                 bundle.focused.singleOrNull { it.email.lowercase() == email }
             } else null
             // With nothing to import, the account stays as plain as it was added.
-            if (templates == null && boundary == null) account else LocalAccount(
+            if (templates == null && focused == null) account else LocalAccount(
                 id = account.id,
                 config = account.config,
                 pendingWorkspaceImport = PendingWorkspaceImport.create(
-                    account.config, templates, boundary,
+                    account.config, templates, focused,
                 ),
             )
         }

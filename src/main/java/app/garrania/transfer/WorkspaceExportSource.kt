@@ -25,10 +25,10 @@ class WorkspaceExportSource(
                 Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString(),
             ).also { source ->
                 source.bundle.validate()
-                val names = source.bundle.manifest.accounts
-                // Account names must match the manifest count, be unique, and be non-blank, at
+                val manifestAccounts = source.bundle.manifest.accounts
+                // Account ids must match the manifest count, be unique, and be non-blank, at
                 // most 256 characters, and free of control characters.
-                check(source.accounts.size == names.size)
+                check(source.accounts.size == manifestAccounts.size)
                 check(source.accounts.toSet().size == source.accounts.size)
                 source.accounts.forEach { check(it.isNotBlank() && it.length <= 256 && it.none(Char::isISOControl)) }
                 check(!source.bundle.manifest.includesCredentials())
