@@ -13,7 +13,7 @@ class TemplateExportSource(val account: String, val signatures: List<Signature>,
      * Input over 8 MiB fails before any decoding; unknown JSON keys are rejected.
      */
     fun decode(bytes: ByteArray): TemplateExportSource {
-      // 8 MiB 上限
+      // 8 MiB limit
       check(bytes.size <= 8388608)
       // Strict UTF-8 decoder throws on malformed bytes instead of substituting replacement
       // characters.

@@ -23,8 +23,9 @@ class TransferBundle(val version: Int, val manifest: Manifest, val templates: Li
     validate()
     // Credentials or templates present without matching consent abort with TRANSFER-CONSENT.
     check(credentialConsent || !manifest.includesCredentials()) { "TRANSFER-CONSENT" }; check(templateConsent || templates.isEmpty()) { "TRANSFER-CONSENT" }
-    // 用累计 I/O 上限的 ByteArrayOutputStream，而非整段 String 再 encodeToByteArray。
-    // 编码中途超 8 MiB 立刻抛 TRANSFER-LIMIT；finally fill(0)+reset() 清掉缓存的明文。
+    // Streams into a ByteArrayOutputStream with a running I/O cap rather than building the whole
+    // String and then calling encodeToByteArray. Passing 8 MiB mid-encoding throws TRANSFER-LIMIT
+    // at once; fill(0) and reset() in finally clear the buffered plaintext.
     val output =
       object : ByteArrayOutputStream() {
           override fun write(b: Int) { check(count < 8388608) { "TRANSFER-LIMIT" }; super.write(b) }
