@@ -13,13 +13,11 @@ import java.util.Date
 
 class InboxBackgroundStatus(
     context: Context,
-    messages: Int,
-    unread: Int,
+    private val messages: Int,
+    private val unread: Int,
     enabled: Boolean,
     action: () -> Unit
 ) : Button(context), MailDateTimeView {
-    private val messages = messages
-    private val unread = unread
     private val preferences = context.getSharedPreferences("background-inbox-v1", Context.MODE_PRIVATE)
     /**
      * Text is set only on the main thread. Otherwise the refresh is posted and skipped if the view
