@@ -46,17 +46,17 @@ object GoogleUpdateRecovery{
   * throwing getters.
   */
  fun seeded(base:JSONObject?,target:String,recurrenceId:String?=null):Boolean{
-  val f=base?.optJSONObject("fields")?:return false
-  val t=base.optJSONObject("target")?:return false
-  val s=base.optJSONArray("sourceRevision")?:return false
-  if(t.optString("provider_id")!=target||t.optString("expected_revision").isEmpty()||t.optString("scope")!="Single")return false
+  val fields=base?.optJSONObject("fields")?:return false
+  val baseTarget=base.optJSONObject("target")?:return false
+  val revision=base.optJSONArray("sourceRevision")?:return false
+  if(baseTarget.optString("provider_id")!=target||baseTarget.optString("expected_revision").isEmpty()||baseTarget.optString("scope")!="Single")return false
   // Without a recurrence id, the base must carry neither recurrence_id nor occurrence. With one,
   // both must agree with it.
-  if(if(recurrenceId==null)!t.isNull("recurrence_id")||!base.isNull("occurrence")else t.optString("recurrence_id")!=recurrenceId||!occurrenceCurrent(base,recurrenceId))return false
+  if(if(recurrenceId==null)!baseTarget.isNull("recurrence_id")||!base.isNull("occurrence")else baseTarget.optString("recurrence_id")!=recurrenceId||!occurrenceCurrent(base,recurrenceId))return false
   // The source revision must be exactly 32 whole numbers that each fit in a byte.
-  if(s.length()!=32||(0 until 32).any{val n=s.opt(it);n !is Number||n.toDouble()!=n.toInt().toDouble()||n.toInt() !in 0..255})return false
-  if(listOf("title","description","location","start","through","timezone").any{f.opt(it)!is String})return false
-  return f.opt("allDay")is Boolean
+  if(revision.length()!=32||(0 until 32).any{val n=revision.opt(it);n !is Number||n.toDouble()!=n.toInt().toDouble()||n.toInt() !in 0..255})return false
+  if(listOf("title","description","location","start","through","timezone").any{fields.opt(it)!is String})return false
+  return fields.opt("allDay")is Boolean
  }
  /**
   * The all-day flag must agree with the key prefix: "DATE:" keys are all day and other keys are
@@ -71,16 +71,16 @@ object GoogleUpdateRecovery{
  fun scopeText(base:JSONObject)=base.optJSONObject("occurrence")?.let{o->"Scope: This occurrence only.\nOriginal recurrence start: ${originalOccurrenceLabel(o.getString("originalStart"))} (canonical original identity)\nOriginal recurrence all day: ${o.getBoolean("originalAllDay")}\nSeries resource: ${o.getString("parentId")}\nThe remaining series is unchanged."}?:"Scope: this nonrecurring personal event only."
  private fun occurrenceReviewHeader(identity:String,o:JSONObject)="This occurrence only. The remaining series is unchanged.\nOriginal recurrence start: ${originalOccurrenceLabel(o.getString("originalStart"))}\n\n$identity"
 
- private fun occurrenceReviewFields(f:JSONObject)=linkedMapOf(
-  "Title" to f.getString("title"),
-  "Time" to "${f.getString("start")} → ${f.getString("through")}",
-  "Timezone" to f.getString("timezone"),
-  "Type" to if(f.getBoolean("allDay")) "all day, last day included" else "timed",
-  "Location" to f.getString("location"),
-  "Description" to f.getString("description")
+ private fun occurrenceReviewFields(fields:JSONObject)=linkedMapOf(
+  "Title" to fields.getString("title"),
+  "Time" to "${fields.getString("start")} → ${fields.getString("through")}",
+  "Timezone" to fields.getString("timezone"),
+  "Type" to if(fields.getBoolean("allDay")) "all day, last day included" else "timed",
+  "Location" to fields.getString("location"),
+  "Description" to fields.getString("description")
  )
  private fun occurrenceReviewValue(value:String)=if(value.isEmpty())"(empty)" else value
- private fun occurrenceReviewSource(base:JSONObject,o:JSONObject):String{val t=base.getJSONObject("target");return "Resource: ${t.getString("provider_id")}\nSeries resource: ${o.getString("parentId")}\nBase version: ${t.getString("expected_revision")}"}
+ private fun occurrenceReviewSource(base:JSONObject,o:JSONObject):String{val baseTarget=base.getJSONObject("target");return "Resource: ${baseTarget.getString("provider_id")}\nSeries resource: ${o.getString("parentId")}\nBase version: ${baseTarget.getString("expected_revision")}"}
  fun reviewText(identity:String,original:JSONObject,proposed:JSONObject,base:JSONObject?=null):String{
   base?.optJSONObject("occurrence")?.let{o->
    val originalFields=occurrenceReviewFields(original)
@@ -104,50 +104,50 @@ object GoogleUpdateRecovery{
   }
   return "$identity\n\nOriginal/base:\n${describe(original)}\n\nYour proposed changes:\n${describe(proposed)}\n\nUpdate event approves this exact patch and base revision for background delivery when connected. Permission and local Save do not update Google."
  }
- private fun describe(o:JSONObject)="Title: ${o.getString("title")}\nDescription: ${o.getString("description")}\nLocation: ${o.getString("location").ifEmpty{"None"}}\nTime: ${o.getString("start")} → ${o.getString("through")}\nType: ${if(o.getBoolean("allDay")) "all day, last day included" else "timed"}\nTimezone: ${o.getString("timezone")}"
- fun deletionReviewText(identity:String,target:String,base:JSONObject):String{val f=base.getJSONObject("fields");base.optJSONObject("occurrence")?.let{o->return buildString{append(occurrenceReviewHeader(identity,o)).append("\n\nDelete this occurrence approves its removal from Google Calendar and other synced devices. No guest notifications are requested.\n\nEvent to delete:\n");occurrenceReviewFields(f).forEach{(field,value)->append("$field: ").append(occurrenceReviewValue(value)).append('\n')};append("\nYou can withdraw approval before the app starts processing the request. If the outcome is unknown, check the same operation with Google without making another change. There is no automatic retry.\n\n").append(occurrenceReviewSource(base,o))}};val t=base.getJSONObject("target");return "$identity\nResource: $target\nBase version: ${t.getString("expected_revision")}\n${scopeText(base)}\n\nEvent to delete:\nTitle: ${f.getString("title")}\nDescription: ${f.getString("description")}\nLocation: ${f.getString("location")}\nTime: ${f.getString("start")} → ${f.getString("through")}\nAll day: ${f.getBoolean("allDay")}\nTimezone: ${f.getString("timezone")}\n\nDelete event approves one conditional deletion of this exact original. This can remove it from your calendar and other synced devices. No guest notifications are requested. Local withdrawal is possible only before a worker claims it. An unknown outcome is checked read-only using the same operation; there is no automatic retry, Force delete, or undelete."}
+ private fun describe(fields:JSONObject)="Title: ${fields.getString("title")}\nDescription: ${fields.getString("description")}\nLocation: ${fields.getString("location").ifEmpty{"None"}}\nTime: ${fields.getString("start")} → ${fields.getString("through")}\nType: ${if(fields.getBoolean("allDay")) "all day, last day included" else "timed"}\nTimezone: ${fields.getString("timezone")}"
+ fun deletionReviewText(identity:String,target:String,base:JSONObject):String{val fields=base.getJSONObject("fields");base.optJSONObject("occurrence")?.let{o->return buildString{append(occurrenceReviewHeader(identity,o)).append("\n\nDelete this occurrence approves its removal from Google Calendar and other synced devices. No guest notifications are requested.\n\nEvent to delete:\n");occurrenceReviewFields(fields).forEach{(field,value)->append("$field: ").append(occurrenceReviewValue(value)).append('\n')};append("\nYou can withdraw approval before the app starts processing the request. If the outcome is unknown, check the same operation with Google without making another change. There is no automatic retry.\n\n").append(occurrenceReviewSource(base,o))}};val baseTarget=base.getJSONObject("target");return "$identity\nResource: $target\nBase version: ${baseTarget.getString("expected_revision")}\n${scopeText(base)}\n\nEvent to delete:\nTitle: ${fields.getString("title")}\nDescription: ${fields.getString("description")}\nLocation: ${fields.getString("location")}\nTime: ${fields.getString("start")} → ${fields.getString("through")}\nAll day: ${fields.getBoolean("allDay")}\nTimezone: ${fields.getString("timezone")}\n\nDelete event approves one conditional deletion of this exact original. This can remove it from your calendar and other synced devices. No guest notifications are requested. Local withdrawal is possible only before a worker claims it. An unknown outcome is checked read-only using the same operation; there is no automatic retry, Force delete, or undelete."}
 
  /**
   * Decides from the status read back whether the attempt took effect. CONFLICT means the state
   * matches neither the expected before nor the expected after.
   */
  fun readback(attempt:GoogleUpdateAttempt,status:JSONObject):Result{
-  val f=status.optJSONObject("form")
+  val form=status.optJSONObject("form")
   val approval=status.optJSONObject("approval")
   val intent=attempt.intent
   if(attempt.kind=="withdraw"){
-   val withdrawn=f?.optJSONObject("draft")?.optJSONObject("payload")?.optJSONObject("withdrawnUpdate")
+   val withdrawn=form?.optJSONObject("draft")?.optJSONObject("payload")?.optJSONObject("withdrawnUpdate")
    // A committed withdraw leaves no approval, and the withdrawn record must match this request,
    // revision, fields and zone.
-   if(approval==null&&withdrawn!=null&&intent!=null&&withdrawn.optString("request")==intent.optJSONObject("request")?.optJSONObject("operation")?.optString("request")&&withdrawn.optString("formRevision")==attempt.expected&&same(withdrawn.optJSONArray("journalRevision"),intent.optJSONArray("revision"))&&same(f?.optJSONObject("draft")?.optJSONObject("payload")?.optJSONObject("fields"),attempt.fields)&&f?.optJSONObject("draft")?.optJSONObject("payload")?.optString("deviceZone")==attempt.deviceZone)return Result.COMMITTED
-   return if(f?.optString("revision")==attempt.expected&&approval!=null&&intent!=null&&same(approval.optJSONObject("request"),intent.optJSONObject("request")))Result.NOT_COMMITTED else Result.CONFLICT
+   if(approval==null&&withdrawn!=null&&intent!=null&&withdrawn.optString("request")==intent.optJSONObject("request")?.optJSONObject("operation")?.optString("request")&&withdrawn.optString("formRevision")==attempt.expected&&same(withdrawn.optJSONArray("journalRevision"),intent.optJSONArray("revision"))&&same(form?.optJSONObject("draft")?.optJSONObject("payload")?.optJSONObject("fields"),attempt.fields)&&form?.optJSONObject("draft")?.optJSONObject("payload")?.optString("deviceZone")==attempt.deviceZone)return Result.COMMITTED
+   return if(form?.optString("revision")==attempt.expected&&approval!=null&&intent!=null&&same(approval.optJSONObject("request"),intent.optJSONObject("request")))Result.NOT_COMMITTED else Result.CONFLICT
   }
   if(attempt.kind=="rebase"){
-   val payload=f?.optJSONObject("draft")?.optJSONObject("payload")
+   val payload=form?.optJSONObject("draft")?.optJSONObject("payload")
    val base=attempt.expectedBase
    // An unchanged form revision means the rebase did not land, whatever the payload shows.
-   if(f?.optString("revision")==attempt.expected)return Result.NOT_COMMITTED
-   return if(base!=null&&payload!=null&&same(payload.optJSONObject("base"),base)&&f?.optJSONObject("draft")?.optString("target_id")==base.optJSONObject("target")?.optString("provider_id")&&same(payload.optJSONObject("fields"),attempt.fields)&&payload.optString("deviceZone")==attempt.deviceZone)Result.COMMITTED else Result.CONFLICT
+   if(form?.optString("revision")==attempt.expected)return Result.NOT_COMMITTED
+   return if(base!=null&&payload!=null&&same(payload.optJSONObject("base"),base)&&form?.optJSONObject("draft")?.optString("target_id")==base.optJSONObject("target")?.optString("provider_id")&&same(payload.optJSONObject("fields"),attempt.fields)&&payload.optString("deviceZone")==attempt.deviceZone)Result.COMMITTED else Result.CONFLICT
   }
   if(attempt.kind=="discard"){
    // The form is gone, so the discard is taken as applied.
-   if(f==null)return Result.COMMITTED
-   return if(f.optString("revision")==attempt.expected)Result.NOT_COMMITTED else Result.CONFLICT
+   if(form==null)return Result.COMMITTED
+   return if(form.optString("revision")==attempt.expected)Result.NOT_COMMITTED else Result.CONFLICT
   }
   if(attempt.kind=="approve"){
    // This compares against the whole intent, unlike withdraw, which compares the intent's nested
    // request.
    if(approval!=null)return if(same(approval.optJSONObject("request"),attempt.intent))Result.COMMITTED else Result.CONFLICT
-   return if(f?.optString("revision")==attempt.expected)Result.NOT_COMMITTED else Result.CONFLICT
+   return if(form?.optString("revision")==attempt.expected)Result.NOT_COMMITTED else Result.CONFLICT
   }
   // Any kind not handled above is reported as a conflict.
   if(attempt.kind!="save"&&attempt.kind!="delete_save")return Result.CONFLICT
-  val p=f?.optJSONObject("draft")?.optJSONObject("payload")
+  val payload=form?.optJSONObject("draft")?.optJSONObject("payload")
   // delete_save also needs deleteIntent and a matching base even when expectedBase is null. In
   // that case the stored base must be absent.
-  if(p!=null&&same(p.optJSONObject("fields"),attempt.fields)&&p.optString("deviceZone")==attempt.deviceZone&&(attempt.expectedBase==null||same(p.optJSONObject("base"),attempt.expectedBase))&&(attempt.kind!="delete_save"||p.optBoolean("deleteIntent",false)&&same(p.optJSONObject("base"),attempt.expectedBase)))return Result.COMMITTED
+  if(payload!=null&&same(payload.optJSONObject("fields"),attempt.fields)&&payload.optString("deviceZone")==attempt.deviceZone&&(attempt.expectedBase==null||same(payload.optJSONObject("base"),attempt.expectedBase))&&(attempt.kind!="delete_save"||payload.optBoolean("deleteIntent",false)&&same(payload.optJSONObject("base"),attempt.expectedBase)))return Result.COMMITTED
   // NOT_COMMITTED also covers a save into a form that did not exist before and still does not
   // exist.
-  return if(f?.optString("revision")==attempt.expected||(f==null&&attempt.expected==null))Result.NOT_COMMITTED else Result.CONFLICT
+  return if(form?.optString("revision")==attempt.expected||(form==null&&attempt.expected==null))Result.NOT_COMMITTED else Result.CONFLICT
  }
 }
