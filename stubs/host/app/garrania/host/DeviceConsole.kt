@@ -73,10 +73,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowKeyguardManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -97,7 +100,7 @@ import java.util.Properties
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class, ShadowRenderingWebView::class, ShadowPrintSpooler::class])
+@Config(shadows = [ShadowGoogleApiAvailability::class, ShadowIdentity::class, ShadowRenderingWebView::class, ShadowPrintSpooler::class, ShadowPhoneJobScheduler::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceConsole {
     @Test
@@ -124,6 +127,37 @@ class DeviceConsole {
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
+    }
+}
+
+/**
+ * The phone's one JobScheduler: every context of the app (the activities' themed ones too) schedules
+ * into the same list, where Robolectric gives each context a list of its own.
+ */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class ShadowPhoneJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @Implementation
+    override fun schedule(job: JobInfo): Int {
+        jobs[job.id] = job
+        return JobScheduler.RESULT_SUCCESS
+    }
+
+    @Implementation
+    override fun cancel(jobId: Int) {
+        jobs.remove(jobId)
+    }
+
+    @Implementation
+    override fun cancelAll() = jobs.clear()
+
+    @Implementation
+    override fun getAllPendingJobs() = jobs.values.toList()
+
+    @Implementation
+    override fun getPendingJob(jobId: Int) = jobs[jobId]
+
+    private companion object {
+        val jobs: MutableMap<Int, JobInfo> = java.util.Collections.synchronizedMap(LinkedHashMap())
     }
 }
 
@@ -399,7 +433,7 @@ private class Device(private val folder: File, private val out: PrintStream) {
             while (stack.last() !== existing) finish(stack.last(), deliver = false)
         }
         val current = stack.lastOrNull()
-        if (current != null && current.activity.javaClass == type && (singleTop || current === existing)) {
+        if (current != null && current.activity.javaClass == type && singleTop) {
             foreground(current) { current.controller.newIntent(intent) }
             return
         }
