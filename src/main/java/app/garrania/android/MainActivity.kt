@@ -515,8 +515,15 @@ class MainActivity : FragmentActivity() {
                 scroll.viewTreeObserver.addOnPreDrawListener(RestoreScrollOnPreDraw(scroll, previous))
             }
         }
+        refocus?.let { (tag, task) ->
+            window.decorView.findViewWithTag<View>(tag)?.let { it.post(task(it)) }
+            if (!state.busy) refocus = null
+        }
         scheduleTick()
     }
+
+    /** The tag of a choice control and its focus task, posted after the renders its choice causes until the work is done. */
+    private var refocus: Pair<String, (View) -> Runnable>? = null
 
     /** While an open message may turn read or swipes wait, checks four times a second whether one is due. */
     private fun scheduleTick() {
@@ -1021,14 +1028,21 @@ class MainActivity : FragmentActivity() {
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }
         }
+        // Both panes keep their scroll across renders; a message that was not open before shows from its top.
+        val shown = window.decorView.findViewWithTag<View>("mail-split")
+        val inboxY = shown?.findViewWithTag<View>("mail-inbox-pane")?.scrollY ?: 0
+        val readerY = shown?.findViewWithTag<View>("mail-reader-pane")?.scrollY?.takeIf { state.reader?.key == splitReader } ?: 0
+        splitReader = state.reader?.key
         return DesktopAppearance.mailSplit(
             this,
             list,
             reader(state),
             inboxControls = content.takeIf { it.childCount > 0 },
             inboxCompose = compose,
-        )
+        ).apply { addOnLayoutChangeListener(ScrollPanesOnLayoutChange(this, inboxY, readerY)) }
     }
+
+    private var splitReader: String? = null
 
     private fun reader(state: SetupState): View = column("mail-reader").apply {
         val reader = state.reader
@@ -1897,8 +1911,9 @@ class MainActivity : FragmentActivity() {
         val accounts = state.workspace.accounts
         if (accounts.isNotEmpty()) {
             choice("Mailbox", accounts.map { it.config.email }, accounts.indexOfFirst { it.id == history?.account }.coerceAtLeast(0)) {
+                refocus = "mail-saved-sent-setup" to { target -> RestoreSavedSentSetupFocus(target, this@MainActivity) }
                 model.readSavedSent(accounts[it].id)
-            }
+            }.tag = "mail-saved-sent-setup"
         }
         if (history == null) return@apply
         if (history.rows.isEmpty()) addView(DesktopAppearance.text(this@MainActivity, "Nothing was sent from this device yet.", muted = true))
@@ -2099,7 +2114,7 @@ class MainActivity : FragmentActivity() {
             allow = flow::allowCreation,
             work = flow::creationWork,
             restore = { draft, _ -> googleBuffers[draft] },
-            retain = { googleBuffers[it.id] = it; googleDrafts[agenda.calendar.reference] = it.id },
+            retain = { googleBuffers[it.id] = it; if (googleDrafts.put(agenda.calendar.reference, it.id) != it.id) render() },
             forget = { draft, owner -> if (googleBuffers[draft]?.owner == owner) googleBuffers.remove(draft) },
             existingId = id,
             dialogBuilder = ::privateDialogBuilder,
@@ -2260,8 +2275,8 @@ class MainActivity : FragmentActivity() {
     }
 
     /** A settings row: a button naming the choice and its current value, opening a list of the values. */
-    private fun LinearLayout.choice(title: String, labels: List<String>, selected: Int, chosen: (Int) -> Unit) {
-        addView(DesktopAppearance.button(this@MainActivity, "$title: ${labels[selected]}") {
+    private fun LinearLayout.choice(title: String, labels: List<String>, selected: Int, chosen: (Int) -> Unit): View =
+        DesktopAppearance.button(this@MainActivity, "$title: ${labels[selected]}") {
             privateDialogBuilder()
                 .setTitle(title)
                 .setSingleChoiceItems(labels.toTypedArray(), selected) { dialog, which ->
@@ -2269,8 +2284,7 @@ class MainActivity : FragmentActivity() {
                     chosen(which)
                 }
                 .show()
-        })
-    }
+        }.also(::addView)
 
     private fun LinearLayout.switchRow(title: String, on: Boolean, changed: (Boolean) -> Unit) {
         addView(DesktopAppearance.button(this@MainActivity, "$title: ${if (on) "On" else "Off"}") {
@@ -2445,7 +2459,10 @@ class MainActivity : FragmentActivity() {
             },
             muted = true,
         ))
-        choice("Sent folder", labels, names.indexOf(choice.sent).coerceAtLeast(0)) { model.chooseFolder("sent", names[it]) }
+        choice("Sent folder", labels, names.indexOf(choice.sent).coerceAtLeast(0)) {
+            refocus = "sent-route" to { target -> RestoreSentRouteFocus(target, this@MainActivity) }
+            model.chooseFolder("sent", names[it])
+        }.tag = "sent-route"
         val folders = entry.config.folders
         listOf(Triple("archive", "Archive folder", folders.archive), Triple("trash", "Trash folder", folders.trash), Triple("junk", "Junk folder", folders.junk))
             .forEach { (role, title, folder) ->

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 
 // Restores both pane scroll offsets once, after the next layout.
-private class ScrollPanesOnLayoutChange(
+class ScrollPanesOnLayoutChange(
     private val split: LinearLayout,
     private val inboxY: Int,
     private val readerY: Int

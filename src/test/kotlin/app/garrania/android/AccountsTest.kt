@@ -119,6 +119,8 @@ class AccountsTest {
         activity.waitFor { !current!!.busy }
         activity.pick("Sent folder: Sent", names.indexOf("None"))
         activity.waitFor { !current!!.busy }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.tagged("sent-route")!!.isFocused)
         val folders = onWorker { AccountVault(activity).load() }.accounts.single { it.id == ann.id }.config.folders
         assertEquals("Archive", folders.archive)
         assertNull(folders.sent)

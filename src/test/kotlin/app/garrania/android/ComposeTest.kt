@@ -221,6 +221,9 @@ class ComposeTest {
         val activity = controller.get()
         activity.openMailOption(2)
         activity.until("the sent list is read") { current?.savedSentHistory?.rows?.isNotEmpty() == true }
+        activity.tapText("Mailbox: ann@example.test")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        activity.until("the chosen mailbox has focus again") { tagged("mail-saved-sent-setup")!!.isFocused }
         activity.tapText("Minutes · bob@example.test")
         activity.until("the message opens") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()

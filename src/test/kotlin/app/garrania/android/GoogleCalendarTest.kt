@@ -272,6 +272,23 @@ class GoogleCalendarTest {
     private fun server() = java.io.File(servers.root, "google-calendar-gia@gmail.test.json").let { if (it.exists()) it.readText() else "" }
 
     @Test
+    fun theLastClosedDraftIsTheOneToOpen() {
+        val activity = connect()
+        activity.waitFor("Google Calendar connected.")
+        activity.tapText("Calendar")
+        activity.tapText("Open Gia (gia@gmail.test)")
+        activity.waitFor("No saved events for this calendar yet.")
+        listOf("Book club evening", "Sauna night").forEach { title ->
+            activity.tapText("New Google event")
+            (activity.editor("google-create-title") as EditText).setText(title)
+            org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().last { it.isShowing }.dismiss()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        activity.tapText("Open the last Google event draft")
+        assertEquals("Sauna night", (activity.editor("google-create-title") as EditText).text.toString())
+    }
+
+    @Test
     fun approvedEventIsSentToGoogle() {
         val activity = draftWithPermission()
         activity.editor("google-create-send").performClick()

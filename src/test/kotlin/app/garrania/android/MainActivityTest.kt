@@ -227,6 +227,30 @@ class MainActivityTest {
         assertEquals(120, rebuilt.scrollY)
     }
 
+    @Test
+    @Config(qualifiers = "w900dp-h600dp")
+    fun splitPanesKeepTheirScrollAndANewMessageShowsFromItsTop() {
+        val app = RuntimeEnvironment.getApplication()
+        (1..11).forEach { mailFromOutside(app, "Note $it") }
+        seedInbox(app, "Note 12")
+        val activity = startApp().get()
+        activity.awaitMail()
+        fun pane(tag: String) = activity.tagged(tag) as ScrollView
+        pane("mail-inbox-pane").scrollTo(0, 300)
+        row(activity, "Note 5").performClick()
+        activity.await("reader opened") { current?.reader?.subject == "Note 5" }
+        pane("mail-reader-pane").scrollTo(0, 40)
+        activity.refreshCurrentAppUpdates()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(300, pane("mail-inbox-pane").scrollY)
+        assertEquals(40, pane("mail-reader-pane").scrollY)
+        row(activity, "Note 6").performClick()
+        activity.await("next message opened") { current?.reader?.subject == "Note 6" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(300, pane("mail-inbox-pane").scrollY)
+        assertEquals(0, pane("mail-reader-pane").scrollY)
+    }
+
 
 }
 
